@@ -38,8 +38,8 @@ public class AppMidlet extends MIDlet {
     }
 
     public static void exit() {
-        if (GameData.resource != null) {
-            GameData.resource.release();
+        if (GameData.gameResources != null) {
+            GameData.gameResources.release();
         }
         // The resource is released first. After this instance is null, so getProperty must not be
         // called again.

@@ -1,6 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
@@ -9,6 +19,22 @@ import javax.microedition.rms.RecordStore;
 /**
  * Game canvas and shared game state. It runs its own loop on gameThread as a Runnable, receives
  * LCDUI commands and download callbacks, and keeps the sound setting in the "ST" record store.
+ *
+ * Holds game state and resources, runs the frame loop, and reads and writes the save record.
+ * screenState selects what each frame does.
+ *
+ * Main game screen: holds the tile map buffer read from resources, the key state flags, the menus
+ * and the screen state machine run from keyPressed, with curStatus as the current state.
+ *
+ *
+ *
+ *
+ * Script-driven game state: holds scene images, the actor lists and script variables, and
+ * runCommand executes one script line whose first character selects the action.
+ *
+ *
+ * Holds the play state (two players, the actors, timed events, camera and item counts) and drives
+ * the forum screens. It receives form commands and network download callbacks.
  */
 public class GameData extends Painter implements Runnable, CommandListener, DownloadListener, Drawable {
     public int iconCount = 2;
@@ -46,7 +72,6 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public final byte flipMode;
     public final byte spriteCols;
     public final byte spriteRows;
-    String[] helpLines;
     int menuIndex;
     int altMessageIndex;
     int startX;
@@ -309,20 +334,20 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     int[] luck;
     int[] intelligence;
     private int dialogMode;
-    Menu statusMenu;
-    Menu introMenu;
-    Menu detailMenu;
-    Menu helpMenu;
-    Menu confirmMenu;
-    Menu optionsMenu;
-    Menu saveMenu;
-    Menu itemListMenu;
-    Menu slotMenu;
-    Menu menuB;
-    Menu listMenu;
-    Menu dialogMenu;
-    Menu bigPanel;
-    Menu helpMenu2;
+    ItemGrid statusMenu;
+    ItemGrid introMenu;
+    ItemGrid detailMenu;
+    ItemGrid helpMenu;
+    ItemGrid confirmMenu;
+    ItemGrid optionsMenu;
+    ItemGrid saveMenu;
+    ItemGrid itemListMenu;
+    ItemGrid slotMenu;
+    ItemGrid menuB;
+    ItemGrid listMenu;
+    ItemGrid dialogMenu;
+    ItemGrid bigPanel;
+    ItemGrid helpMenu2;
     static String[] statusNames;
     String currentName;
     int labelWidth;
@@ -466,7 +491,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     static final byte netPost = 2;
     static final byte netDone = 3;
     int forumPage;
-    static ForumClient forumClient = new ForumClient();
+    static Downloader forumClient = new Downloader();
     boolean forumBusy;
     Command backCommand;
     Command submitCommand;
@@ -479,7 +504,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     Command menuCommand;
     Command confirmCommand;
     static final byte code17 = 17;
-    Menu forumMenu;
+    ItemGrid forumMenu;
 
     public GameData() {
         canvasScale = 61;
@@ -505,8 +530,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         flipMode = 93;
         spriteCols = 94;
         spriteRows = 95;
-        curtainHeight = 0;
-        curtainY = 0;
+        curtain2Height = 0;
+        curtainY2 = 0;
         eventList = new FixedVector(1);
         hintLevel = 1;
         bannerHeight = 9;
@@ -532,7 +557,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         collisionMap = new int[16][3];
         currentLevel2 = 1;
         speedIndex = 2;
-        statIds = new int[3];
+        speeds = new int[3];
         gold = new int[3];
         exp = new int[3];
         attackValues = new int[3];
@@ -552,8 +577,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         loopEnabled = false;
         selectIndex = 0;
         visibleFlag = true;
-        tilesetData = new byte[3][5];
-        mapData = new byte[3];
+        skillGrid = new byte[3][5];
+        slotIndex = new byte[3];
         flagD2 = false;
         stringVal = "";
         cursorVisible = false;
@@ -685,5 +710,7148 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
         }
+    }
+    public int maxLives = 2;
+
+
+    public boolean hasDigSkill = true;
+    public boolean hasFangSkill = true;
+    public boolean hasMorphSkill = true;
+    public boolean hasFireSkill = true;
+    
+    public int bestScore = 0;
+
+    //当前关卡进度
+    public int currentLevel = 0;
+
+
+    int blinkFlag;
+
+
+
+
+    
+    
+
+
+
+    boolean countFrames;
+
+    /**
+     * Gray fills bits 24-31, then red, green and blue take one byte each. Example: 0x85, 0, 0, 0
+     * packs to 0x85000000. A top byte above 0x7F makes the int negative, but the bit pattern is
+     * still the packed value.
+     */
+    
+
+
+
+    
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    static byte cacheCount;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public static String[] spriteNames;
+    public static String[] spriteDescriptions;
+
+
+
+
+    int[] speeds;
+
+
+    ItemGrid optionMenu;
+
+
+    int animPhase;
+
+
+
+
+
+
+
+	private static int labelIndex;
+	
+	
+	
+    
+    public byte[][] skillGrid;
+    
+    public byte[] slotIndex;
+    
+    
+    
+    
+    
+    
+    
+
+    
+    
+    public int keyStep;
+    
+    
+    static Downloader connection = new Downloader();
+
+    public void loadResources()
+    {
+        gameResources = new ResourceStore("/ma.pak");
+
+        banner = gameResources.getImage("/mo.i");
+        
+        archData = gameResources.getBytes("/g.arm");
+       
+        // The first two bytes are a big-endian count. Example: 0x01, 0x2C gives 300. This count
+        // sizes itemNames, itemCounts and cooldowns, and so the number of item ints in a save
+        // record.
+        cellSize = ((archData[0] << 8) | (archData[1] & 0xff));
+
+        itemNames = new String[cellSize];
+        itemDescriptions = new String[cellSize];
+       
+        splitText("/g.ars", cellSize, itemNames, itemDescriptions);
+        itemCounts = new int[cellSize];
+        cooldowns = new byte[cellSize];
+        
+        sprData = gameResources.getBytes("/g.spr");
+        
+        // Same two-byte big-endian count header as /g.arm.
+        int spriteCount = (sprData[0] << 8) | (sprData[1] & 0xff);
+    
+        spriteNames = new String[spriteCount];
+        spriteDescriptions = new String[spriteCount];
+       
+        splitText("/g.sps", spriteCount, spriteNames, spriteDescriptions);
+        
+        skillData = gameResources.getBytes("/g.ski");
+       
+        int skillCount = (skillData[0] << 8) | (skillData[1] & 0xff);
+       
+        skillNames = new String[skillCount];
+        playerNames = new String[skillCount];
+        
+        splitText("/g.sks", skillCount, skillNames, playerNames);
+        
+        repaint();
+        // State 100 hands run() the staged loading sequence.
+        screenState = 100;
+    }
+
+    public void loadGameImages()
+    {
+        banner = null;
+
+        commonArchive = new ResourceStore("/co.pak");
+        gameResources = new ResourceStore("/ma.pak");
+
+        adImage = commonArchive.getImage("/ad.i");
+        statusBar = commonArchive.getImage("/menuBarImg.i");
+        avatars[0] = commonArchive.getImage("/menuBarR0.i");
+        avatars[1] = commonArchive.getImage("/menuBarR1.i");
+        coinIcon = commonArchive.getImage("/remedy.i");
+        icons = splitImages(commonArchive.getImage("/num.i"), 9, 13, -1);
+        cursorImage2 = commonArchive.getImage("/hp.i");
+        animImages[0][0] = commonArchive.getImage("/skillDustImg.i");
+        animImages[0][1] = commonArchive.getImage("/skillLightImg.i");
+        animImages[1][0] = commonArchive.getImage("/skillChanggeImg.i");
+        animImages[1][1] = commonArchive.getImage("/skillFireImg.i");
+        
+        effectImages = splitImages(commonArchive.getImage("/r0magic_2.i"), 16, 16, -1);
+        
+        portraits[0] = commonArchive.getImage("/tx0.i");
+        portraits[1] = commonArchive.getImage("/tx1.i");
+        
+        backdrop = gameResources.getImage("/ma.i");
+        background = gameResources.getImage("/me.i");
+        adImage = gameResources.getImage("/ad.i");
+        panelImages = splitImages(commonArchive.getImage("/r.i"), 13, 13, -1);
+        hasSaveData = hasSavedData();
+        initSaveSlots();
+
+        menuIndex = 0;
+        introTimer = 12;
+        blinkFlag = 1;
+        barOffset = cursorImage.getHeight() - 3;
+        barDelta = 0;
+        setCellSize(false);
+        screenState = 101;
+        System.gc();
+    }
+
+    public void startScene(boolean fromSave, int level)
+    {
+        // busy is held for the whole scene switch. Images are released and gc requested before the
+        // script loads, so old and new assets are not held together.
+        busy = true;
+        screenState = -1;
+        background = null;
+        arrowImages = null;
+        backdrop = null;
+        adImage = null;
+        menuB = null;
+        System.gc();
+
+        if (fromSave)
+        {
+            loadGame(fromSave, level);
+        }
+        else
+        {
+            labelList = new FixedVector(90);
+            
+            animTick = 0;
+            
+            bgLayer = Image.createImage(Scene, screenHeight);
+            
+            loadScript(commonArchive, "/main.s");
+            setScreenState(3);
+            setCellSize(false);
+            screenState = 10;
+        }
+
+        busy = false;
+    }
+
+    public void run()
+    {
+        while (true)
+        {
+            if (running)
+            {
+                // Shrinks cellWidth and cellHeight by 2 per tick until cellWidth reaches 0 or
+                // below. After that fadeDone stays set and the shrink never runs again.
+                if (!fadeDone && cellWidth > 0)
+                {
+                    cellWidth -= 2;
+                    cellHeight -= 2;
+                    repaint();
+
+                    if (cellWidth <= 0)
+                    {
+                        fadeDone = true;
+                    }
+                }
+                if (!cacheEnabled)
+                {
+                }
+                else
+                {
+                    if (mapLayer != null)
+                    {
+                        menuActive = false;
+                        mapLayer.updateBubbles();
+                    }
+                    if (hintLevel == 2)
+                    {
+                        if (overlayLayer != null)
+                        {
+                            menuActive = true;
+                            overlayLayer.tick();
+                        }
+                    }
+                }
+                // Timing starts here, so the fade and particle updates above are not counted
+                // against frameMillis.
+                long startTime = System.currentTimeMillis();
+                // States -1 to 99 are in-game states driven by the script. 100 and above are the
+                // loading and menu states handled in the else branch.
+                if (screenState >= -1 && screenState < 100)
+                {
+                    frameCounter2++;
+                    runScript();
+
+                    animTick++;
+
+                    if (countFrames)
+                    {
+                        frameCounter++;
+                    }
+
+                    switch (screenState)
+                    {
+                        case 10:
+                        case 26:
+                            // Each line appears on the tick equal to its intArgs entry, so intArgs
+                            // needs at least menuItems.length entries in rising order. An entry
+                            // not greater than the one before it is never reached, and the
+                            // sequence stops at that line.
+                            if (animTick > 0 && typeIndex < menuItems.length)
+                            {
+                                if (animTick == intArgs[typeIndex])
+                                {
+                                    setCursorImage(menuItems[typeIndex], commonArchive);
+                                    typeIndex++;
+                                    textPos = 0;
+                                    scrollLine = 0;
+                                }
+                            }
+                            else if (animTick > intArgs[menuItems.length - 1] + 15
+                                     && typeIndex >= menuItems.length)
+                            {
+                                // The scene ends 15 ticks after the last line's tick. Example: a
+                                // last entry of 200 triggers cleanup on tick 216. Intro images are
+                                // dropped before the next state loads.
+                                busy = true;
+                                typeIndex = 0;
+                                textPos = 0;
+                                scrollLine = 0;
+                                banner = null;
+                                bgLayer = null;
+                                cursorVisible = false;
+                                System.gc();
+                                
+                                if (screenState == 26)
+                                {
+                                    disposeAll(0);
+                                    busy = false;
+                                }
+                                else if (screenState == 10)
+                                {
+                                    loadGame(false, 0);
+                                }
+                            }
+                            break;
+                        case 11:
+                            if (actionBlocked)
+                            {
+                                // Post-increment: the walk step runs while spriteY, before the
+                                // increment, is at most moveLimit. Example: spriteY 0 and
+                                // moveLimit 4 give five steps, then state 3 on the sixth tick.
+                                if (spriteY++ <= moveLimit)
+                                {
+                                    Role role = findUnit(moveSpriteId, 0);
+                                    role.setPose(spriteX);
+                                    stepUnit(role, role.pose);
+                                }
+                                else
+                                {
+                                    setScreenState(3);
+                                    actionBlocked = false;
+                                }
+                            }
+                            for (int i = 0; i < 2; i++)
+                            {
+                                updatePlayer(players[i]);
+                            }
+                            updateSprites();
+                            updateEvents();
+                            break;
+                        case 12:
+                            // animPhase cycles through 0..4. The check sees 4, increments, and
+                            // resets to 0.
+                            if (animPhase++ > 3)
+                            {
+                                animPhase = 0;
+                            }
+                            break;
+                        case 14:
+
+                            for (int i = 0; i < layers.size(); i++)
+                            {
+                                if (((ParticleSystem) layers.getById(i)).finished)
+                                {
+                                    layers.removeById(i);
+                                }
+                                else
+                                {
+                                    ((ParticleSystem) layers.getById(i)).advance();
+                                }
+                            }
+
+                            // Fills the bar within this one frame, 8 per pass and capped at 185,
+                            // redrawing after each pass. Particles advance only on passes where
+                            // barProgress is a multiple of 3. From 0 that is 24, 48, … 168, seven
+                            // passes.
+                            while (barProgress < 185)
+                            {
+                               
+                                barProgress += 8;
+                                if (barProgress > 185)
+                                {
+                                    barProgress = 185;
+                                }
+                                if (barProgress % 3 == 0)
+                                {
+                                    for (int i = 0; i < layers.size(); i++)
+                                    {
+                                        if (((ParticleSystem) layers.getById(i)).finished)
+                                        {
+                                            layers.removeById(i);
+                                        }
+                                        else
+                                        {
+                                            ((ParticleSystem) layers.getById(i)).advance();
+                                        }
+                                    }
+                                }
+                                refresh();
+                            }
+                            break;
+                        case 15:
+                            // Moves the view by up to shakeStep per axis each tick toward the
+                            // remaining offset. The last step is trimmed so the total equals the
+                            // requested amount. Example: shakeX 10 with step 4 scrolls 4, 4, then
+                            // 2.
+                            int dx = shakeStep;
+                            int dy = shakeStep;
+                            if (shakeX > 0)
+                            {
+                                shakeX -= dx;
+                                if (shakeX < 0)
+                                {
+                                    dx += shakeX;
+                                    shakeX = 0;
+                                }
+                                scrollX -= dx;
+                                // Map width in pixels is mapCols << 4, 16 per tile. scrollX stays
+                                // between -(mapCols*16 - Scene) and 0. Example: 20 columns and
+                                // Scene 240 clamp at -80.
+                                int maxScroll = (mapCols << 4) - Scene;
+                                if (Math.abs(scrollX) > maxScroll && scrollX < 0)
+                                {
+                                    scrollX = -((mapCols << 4) - Scene);
+                                }
+                            }
+                            else if (shakeX < 0)
+                            {
+                                shakeX += dx;
+                                if (shakeX > 0)
+                                {
+                                    dx -= shakeX;
+                                    shakeX = 0;
+                                }
+                                scrollX += dx;
+                                if (scrollX > 0)
+                                {
+                                    scrollX = 0;
+                                }
+                            }
+                            if (shakeY > 0)
+                            {
+                                shakeY -= dy;
+                                if (shakeY < 0)
+                                {
+                                    dy += shakeY;
+                                    shakeY = 0;
+                                }
+                                scrollY -= dy;
+                                // Same clamp vertically, against screenHeight.
+                                int maxScroll = (mapRows << 4) - screenHeight;
+                                if (Math.abs(scrollY) > maxScroll && scrollY < 0)
+                                {
+                                    scrollY = -((mapRows << 4) - screenHeight);
+                                }
+                            }
+                            else if (shakeY < 0)
+                            {
+                                shakeY += dy;
+                                if (shakeY > 0)
+                                {
+                                    dy -= shakeY;
+                                    shakeY = 0;
+                                }
+                                scrollY += dy;
+                                if (scrollY > 0)
+                                {
+                                    scrollY = 0;
+                                }
+                            }
+                            // Once both offsets are used up, busy is released and control returns
+                            // to state 11.
+                            if (shakeX == 0 && shakeY == 0)
+                            {
+                                busy = false;
+                                setScreenState(3);
+                                screenState = 11;
+                            }
+
+                            break;
+                    }
+                    
+                    // State 14 already advanced the layers in its own case, so they are not
+                    // advanced a second time here.
+                    if (screenState != 14)
+                    {
+                        int i = 0;
+                        for (; i < layers.size(); i++)
+                        {
+                            if (((ParticleSystem) layers.getById(i)).finished)
+                            {
+                                layers.removeById(i);
+                            }
+                            else
+                            {
+                                ((ParticleSystem) layers.getById(i)).advance();
+                            }
+                        }
+                    }
+                    if (!paused)
+                    {
+                        refresh();
+                    }
+                }
+                else
+                {
+
+                    switch (screenState)
+                    {
+                        case 100:
+                            animTick++;
+                            // Loading is spread across ticks so the screen redraws between steps:
+                            // a second image at tick 20, a third at 56, and the full asset load at
+                            // 76.
+                            if (animTick == 20)
+                            {
+                                banner = gameResources.getImage("/sp.i");
+                            }
+                            else if (animTick == 56)
+                            {
+                                banner = loadImage("/8me8.i");
+                            }
+                            else if (animTick == 76)
+                            {
+                                loadGameImages();
+                            }
+                            repaint();
+                            break;
+                        case 101:
+                            // introTimer starts at 12 and is decremented before the test, so
+                            // blinkFlag clears on the sixth tick, when the timer reaches 6.
+                            introTimer--;
+                            if (blinkFlag > 0 && introTimer % 6 == 0)
+                            {
+                                blinkFlag = 0;
+                            }
+                            // barOffset eases up 3 px per tick to the cursorImage height minus 3,
+                            // and barDelta eases down 3 per tick to 0. Any overshoot is clamped in
+                            // both cases.
+                            if (barOffset < cursorImage.getHeight() - 3)
+                            {
+                                barOffset += 3;
+                                if (barOffset > cursorImage.getHeight() - 3)
+                                {
+                                    barOffset = cursorImage.getHeight() - 3;
+                                }
+                            }
+                            if (barDelta > 0)
+                            {
+                                barDelta -= 3;
+                                if (barDelta < 0)
+                                {
+                                    barDelta = 0;
+                                }
+                            }
+                            animTick++;
+                            refresh();
+                            break;
+                        case 102:
+                            menuB.tickScroll();
+                            repaint();
+                            break;
+                        case 103:
+                            refresh();
+                            break;
+                    }
+
+                }
+                
+                if (keyHeld)
+                {
+                    // While a key is held, the selected introMenu row (0 to 3) moves one component
+                    // by keyStep per frame, clamped to 0..255.
+                    switch (introMenu.selected)
+                    {
+                        case 0:
+                            paletteGray += keyStep;
+                            if (paletteGray > 255)
+                            {
+                                paletteGray = 255;
+                            }
+                            if (paletteGray < 0)
+                            {
+                                paletteGray = 0;
+                            }
+                            break;
+                        case 1:
+                            paletteRed += keyStep;
+                            if (paletteRed > 255)
+                            {
+                                paletteRed = 255;
+                            }
+                            if (paletteRed < 0)
+                            {
+                                paletteRed = 0;
+                            }
+                            break;
+                        case 2:
+                            paletteGreen += keyStep;
+                            if (paletteGreen > 255)
+                            {
+                                paletteGreen = 255;
+                            }
+                            if (paletteGreen < 0)
+                            {
+                                paletteGreen = 0;
+                            }
+                            break;
+                        case 3:
+                            paletteBlue += keyStep;
+                            if (paletteBlue > 255)
+                            {
+                                paletteBlue = 255;
+                            }
+                            if (paletteBlue < 0)
+                            {
+                                paletteBlue = 0;
+                            }
+                            break;
+                    }
+                    // Repacked after every adjustment so packedColor always matches the four
+                    // clamped components.
+                    packedColor = paletteGray * 0x1000000 +
+                                   paletteRed * 0x10000 +
+                                   paletteGreen * 0x100 +
+                                   paletteBlue;
+                }
+
+                // 等待直到本帧的时间用完
+                while (System.currentTimeMillis() - startTime < frameMillis)
+                {
+                    // A frame that already took longer than frameMillis does not wait, and no time
+                    // is carried over to the next frame.
+                    Thread.yield();
+                }
+            }
+        }
+    }
+
+    /**
+     * Sum of the per-character widths. Empty text gives 0.
+     */
+    public static int measureWidth(String text, Font font)
+    {
+        int width = 0;
+        int length = text.length();
+        for (int i = 0; i < length; i++) 
+        {
+            width += font.charWidth(text.charAt(i));
+        }
+        return width;
+    }
+
+    /**
+     * Draws the string at the eight one-pixel neighbours in outlineColor, then once on top in
+     * fillColor. MIDP treats anchor 0 as TOP|LEFT, so all nine draws share the same anchoring.
+     */
+    public static void drawOutlinedString(Graphics g, String str, int x, int y, int outlineColor, int fillColor)
+    {
+        g.setColor(outlineColor);
+        g.drawString(str, x - 1, y - 1, 0);
+        g.drawString(str, x, y - 1, 0);
+        g.drawString(str, x + 1, y - 1, 0);
+        g.drawString(str, x - 1, y, 0);
+        g.drawString(str, x + 1, y, 0);
+        g.drawString(str, x - 1, y + 1, 0);
+        g.drawString(str, x, y + 1, 0);
+        g.drawString(str, x + 1, y + 1, 0);
+        g.setColor(fillColor);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+    
+    public static String[] wrapText(String text, int width)
+    {
+        int lineStart = 0;
+        int lastBreak = 0;
+        int lineWidth = 0;
+        int lineCount = 0;
+
+        FixedVector lines = new FixedVector(90);
+
+        // Widths are summed from the second character on. A break at width pushes the character at
+        // i to the start of the next line. A '\n' ends the line and is kept in neither line.
+        for (int i = 1; i < text.length(); i++)
+        {
+            lineWidth += font.charWidth(text.charAt(i));
+
+            if (lineWidth >= width || text.charAt(i) == '\n')
+            {
+                lastBreak = i;
+                lines.add(new String(text.substring(lineStart, lastBreak)));
+                lineStart = i;
+
+                if (text.charAt(i) == '\n')
+                {
+                    lineStart++;
+                }
+
+                lineCount++;
+                lineWidth = 0;
+            }
+        }
+
+        // Whatever follows the last break becomes the final line. Empty text gives an empty array,
+        // and text with no break gives one line holding all of it.
+        if (lastBreak < text.length())
+        {
+            if (text.charAt(lastBreak) == '\n')
+            {
+                lastBreak++;
+            }
+            lines.add(new String(text.substring(lastBreak, text.length())));
+        }
+
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < lines.size(); i++)
+        {
+            result[i] = (String) lines.getById(i);
+        }
+
+        return result;
+    }
+
+    public void loadGame(boolean fromSave, int level)
+    {
+        if (bgMusic == null)
+        {
+            bgMusic = new MidiPlayer("/bg.mid");
+        }
+        if (!introPlayed)
+        {
+            bgMusic.play();
+        }
+
+        connection.setListener(this);
+        introPlayed = false;
+        currentLevel = level;
+
+        players[0] = new Role(0, 0);
+        players[1] = new Role(1, 1);
+        players[0].hasHit = true;
+        players[1].hasHit = false;
+        players[0].fireDelay = 3;
+        players[1].fireDelay = 3;
+        hasDigSkill = false;
+        hasFangSkill = false;
+        hasMorphSkill = false;
+        hasFireSkill = false;
+
+        for (int i = 0; i < 3; i++)
+        {
+            gold[i] = 0;
+            exp[i] = 0;
+            speeds[i] = 1;
+            attackValues[i] = readTileC(i, 1);
+            hpMax[i] = readTileC(i, 2);
+            hpCurrent[i] = hpMax[i];
+            maxMana[i] = readTileC(i, 3);
+            curMana[i] = maxMana[i];
+            defense[i] = readTileC(i, 4);
+            agility[i] = readTileC(i, 5);
+            luck[i] = readTileC(i, 7);
+            intelligence[i] = readTileC(i, 8);
+        }
+
+        // Applied after the table loop so these starting values override what readTileC supplied.
+        speeds[0] = 2;
+        gold[0] = 700;
+        exp[0] = 1333;
+        maxMana[2] = curMana[2] = 2000;
+
+        for (int i = 0; i < 3; i++)
+        {
+            for (int j = 0; j < 5; j++)
+            {
+                skillGrid[i][j] = -1;
+            }
+            slotIndex[i] = -1;
+        }
+
+        scrollY = 0;
+        scrollX = 0;
+
+        for (int i = 0; i < 3; i++)
+        {
+            for (int j = 0; j < 5; j++)
+            {
+                skillLevels[i][j] = -1;
+            }
+        }
+
+        for (int i = 0; i < itemCounts.length; i++)
+        {
+            itemCounts[i] = 0;
+            cooldowns[i] = -1;
+        }
+
+        // Runs before the save record is read, so values from the save are applied after it.
+        initAssets();
+
+        if (fromSave)
+        {
+            try
+            {
+                RecordStore store = RecordStore.openRecordStore("S1", true);
+                if (store.getNumRecords() > 0)
+                {
+                    // chapter is 5 while the record is read, and 3 once loading finishes or when
+                    // the store is empty. On an exception the method returns and chapter keeps
+                    // whatever was set before it.
+                    chapter = 5;
+                    labelList.clear();
+                    loadTotal = 0;
+                    System.gc();
+                    // A single space as the current path makes the next changeArchive call with
+                    // any other path reload the archive.
+                    currentPath2 = " ";
+                    refresh();
+                    
+                    // Record 1 is the only record. saveGame deletes and recreates "S1" before
+                    // adding, and the first record of a new store gets ID 1.
+                    byte[] data = store.getRecord(1);
+                    ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+                    DataInputStream dataIn = new DataInputStream(byteIn);
+
+                    savedScrollX = scrollX;
+                    savedScrollY = scrollY;
+                    // The fields are read in exactly the order saveGame writes them. Adding,
+                    // removing or reordering a field in one method but not the other misreads
+                    // every value after it. The number of item ints comes from itemCounts.length,
+                    // which the /g.arm header sets, so a record written under a different item
+                    // count shifts all later fields.
+                    bestScore = dataIn.readInt();
+                    maxLives = dataIn.readInt();
+                    hasDigSkill = dataIn.readBoolean();
+                    hasFangSkill = dataIn.readBoolean();
+                    hasMorphSkill = dataIn.readBoolean();
+                    hasFireSkill = dataIn.readBoolean();
+
+                    for (int i = 0; i < itemCounts.length; i++)
+                    {
+                        itemCounts[i] = dataIn.readInt();
+                    }
+                    
+                    for (int i = 0; i < 3; i++)
+                    {
+                        for (int j = 0; j < 5; j++)
+                        {
+                            skillLevels[i][j] = dataIn.readByte();
+                        }
+                        for (int j = 0; j < 5; j++)
+                        {
+                            skillGrid[i][j] = dataIn.readByte();
+                        }
+                        slotIndex[i] = dataIn.readByte();
+                        gold[i] = dataIn.readInt();
+                        exp[i] = dataIn.readInt();
+                        attackValues[i] = dataIn.readInt();
+                        speeds[i] = dataIn.readByte();
+                        hpMax[i] = dataIn.readInt();
+                        hpCurrent[i] = dataIn.readInt();
+                        maxMana[i] = dataIn.readInt();
+                        curMana[i] = dataIn.readInt();
+                        defense[i] = dataIn.readInt();
+                        agility[i] = dataIn.readInt();
+                        luck[i] = dataIn.readInt();
+                        intelligence[i] = dataIn.readInt();
+                        
+                        for (int k = 0; k < 16; k++)
+                        {
+                            // 16 shorts per slot go into column i of collisionMap, in the same
+                            // order saveGame writes them.
+                            collisionMap[k][i] = dataIn.readShort();
+                        }
+                    }
+
+                    labelIndex = 0;
+                    
+                    dataIn.close();
+                    byteIn = null;
+                    dataIn = null;
+                    store.closeRecordStore();
+                    store = null;
+                    System.gc();
+                    
+                    chapter = 3;
+                    loadScript(commonArchive, "/" + level + ".s");
+                    return;
+                }
+                else
+                {
+                    chapter = 3;
+                    store.closeRecordStore();
+                    return;
+                }
+            }
+            catch (Exception e)
+            {
+                return;
+            }
+        }
+        else
+        {
+            loadScript(commonArchive, "/start.s");
+        }
+    }
+
+    public void saveGame()
+    {
+        try
+        {
+            RecordStore store = null;
+            // Opening with create=true makes sure the store exists, so deleteRecordStore below
+            // does not throw for a missing store. Deleting and recreating leaves the new data as
+            // the sole record, with ID 1, which is the record loadGame reads.
+            store = RecordStore.openRecordStore("S1", true);
+            store.closeRecordStore();
+            RecordStore.deleteRecordStore("S1");
+
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            
+            // The first int is the highest level reached. currentLevel replaces bestScore only
+            // when it is larger.
+            if (currentLevel > bestScore)
+            {
+                bestScore = currentLevel;
+                dataOut.writeInt(currentLevel);
+            }
+            else
+            {
+                dataOut.writeInt(bestScore);
+            }
+            
+            dataOut.writeInt(maxLives);
+            dataOut.writeBoolean(hasDigSkill);
+            dataOut.writeBoolean(hasFangSkill);
+            dataOut.writeBoolean(hasMorphSkill);
+            dataOut.writeBoolean(hasFireSkill);
+
+            for (int i = 0; i < itemCounts.length; i++)
+            {
+                dataOut.writeInt(itemCounts[i]);
+            }
+            
+            for (int i = 0; i < 3; i++)
+            {
+                for (int j = 0; j < 5; j++)
+                {
+                    dataOut.writeByte(skillLevels[i][j]);
+                }
+                for (int j = 0; j < 5; j++)
+                {
+                    dataOut.writeByte(skillGrid[i][j]);
+                }
+                dataOut.writeByte(slotIndex[i]);
+                dataOut.writeInt(gold[i]);
+                dataOut.writeInt(exp[i]);
+                dataOut.writeInt(attackValues[i]);
+                dataOut.writeByte(speeds[i]);
+                dataOut.writeInt(hpMax[i]);
+                dataOut.writeInt(hpCurrent[i]);
+                dataOut.writeInt(maxMana[i]);
+                dataOut.writeInt(curMana[i]);
+                dataOut.writeInt(defense[i]);
+                dataOut.writeInt(agility[i]);
+                dataOut.writeInt(luck[i]);
+                dataOut.writeInt(intelligence[i]);
+                
+                for (int j = 0; j < 16; j++)
+                {
+                    dataOut.writeShort(collisionMap[j][i]);
+                }
+            }
+
+            store = RecordStore.openRecordStore("S1", true);
+            byte[] data = byteOut.toByteArray();
+            store.addRecord(data, 0, data.length);
+            
+            store.closeRecordStore();
+            store = null;
+            
+            byteOut.close();
+            byteOut = null;
+            dataOut.close();
+            dataOut = null;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        
+        enterScene("游戏已保存", 2000);
+        hasSaveData = true;
+    }
+
+    public static void clearImageCache()
+    {
+        actors.clear();
+        actorList.clear();
+        // The old arrays are dropped and gc is requested before the new ones are allocated, so
+        // both sets are never held at once.
+        cachedNames = null;
+        cachedImages = null;
+        System.gc();
+        cachedNames = new String[cacheSize];
+        cachedImages = new Image[cacheSize][1];
+        cacheCount = 0;
+    }
+
+    /**
+     * The cache is keyed only by name. A later call with the same name but different frame sizes
+     * returns the first split. It holds at most cacheSize (30) names, so clearImageCache must run
+     * before more distinct names are requested.
+     */
+    public static Image[] loadCachedImages(ResourceStore res, String name, int frameWidth, int frameHeight)
+    {
+        int index = -1;
+
+        for (int i = 0; i < cacheCount; i++)
+        {
+            if (name.compareTo(cachedNames[i]) == 0)
+            {
+                index = i;
+                break;
+            }
+        }
+
+        if (index == -1)
+        {
+            cachedNames[cacheCount] = name;
+            cachedImages[cacheCount] = splitImages(res.getImage(name), frameWidth, frameHeight, -1);
+            cacheCount++;
+
+            return cachedImages[cacheCount - 1];
+        }
+        else
+        {
+            // A known name whose frames are null is split again in place.
+            if (cachedImages[index] == null)
+            {
+                cachedImages[index] = splitImages(res.getImage(name), frameWidth, frameHeight, -1);
+            }
+            
+            return cachedImages[index];
+        }
+    }
+
+    public int lookupIndex(String name)
+    {
+        return parseIntSafe(name);
+    }
+
+    public String intToString(int value)
+    {
+        return String.valueOf(value);
+    }
+
+    /**
+     * A path equal to currentPath2 returns at once without reloading. Otherwise tiles and cached
+     * images are released and the old store is dropped before the new one opens, to limit peak
+     * memory. Returns true in both cases.
+     */
+    public boolean changeArchive(String path)
+    {
+        currentArchive = path;
+
+        if (currentPath2.compareTo(path) == 0)
+        {
+            return true;
+        }
+
+        boolean changed = true;
+        clearLBObj();
+        clearImageCache();
+        gameResources = null;
+        System.gc();
+        currentPath2 = path;
+        gameResources = new ResourceStore(path);
+        setScreenState(3);
+        return changed;
+    }
+
+    public final int getScrollCol()
+    {
+        if (tileWidth <= 0)
+        {
+            return 0;
+        }
+        // scrollX is 0 or negative, so its absolute value is the pixel offset into the map.
+        return Math.abs(scrollX) / tileWidth;
+    }
+
+    public final int getScrollRow()
+    {
+        if (tileHeight <= 0)
+        {
+            return 0;
+        }
+        // The shift divides by 16 whatever tileHeight is; tileHeight serves only as the nonzero
+        // guard. Example: scrollY -50 gives row 3.
+        return Math.abs(scrollY) >> 4;
+    }
+
+    public final int atRightEdge()
+    {
+        // When the map's right edge meets the view edge, no column is partly shown, so no extra
+        // one is counted. Example: 20 columns (320 px), Scene 240, scrollX -80.
+        if ((mapCols << 4) + scrollX == Scene)
+        {
+            return colIndex;
+        }
+        else
+        {
+            return colIndex + 1;
+        }
+    }
+
+    public final int atBottomEdge()
+    {
+        // Same rule for rows, against screenHeight.
+        if ((mapRows << 4) + scrollY == screenHeight)
+        {
+            return rowIndex;
+        }
+        else
+        {
+            return rowIndex + 1;
+        }
+    }
+
+    public final int getTileValue(int col, int row, int offset)
+    {
+        // Each map cell takes two bytes after a 4-byte header, and offset picks one of the two (0
+        // or 1). Example: mapCols 20, col 3, row 2 gives (20*2+3)*2 + 4 = 90, plus offset. The
+        // byte is widened to int before Math.abs, so the result runs from 0 to 128.
+        return Math.abs(mapData2[((mapCols * row + col) << 1) + offset + 4]);
+    }
+    
+    public int energyRefills = 1;
+    int selIndex;
+    int prevSelIndex;
+    int menuAnimFlag;
+    int menuOffsetDown;
+    int menuOffsetUp;
+    int countDown;
+    ParticleSystem sysOnImage;
+    ParticleSystem sysOffImage;
+    public boolean isBMRS;
+    public int keyNumber;
+    static byte curStatus;
+    public static int curFrame;
+    Image sceneImage;
+    Image image;
+    Image m_arrow;
+    static ResourceStore palace_r;
+    static ResourceStore island_r;
+    byte lastStatus;
+    Image[] LeftObj;
+    public static int curRoleID = 0;
+    static FixedVector vecNPC = new FixedVector(35);
+    static FixedVector vecEnemy = new FixedVector(3);
+    byte OBJ_CAN_CHANGE_NUM;
+    public static int curCameraX;
+    public static int curCameraY;
+    String scriptMap;
+    String[] trigEvents;
+    int[] trigIds;
+    byte[] ml;
+    int size_X;
+    int size_Y;
+    int TileSize_X;
+    int TileSize_Y;
+    int tilesHor;
+    int tilesVer;
+    static boolean upKey;
+    static boolean downKey;
+    static boolean leftKey;
+    static boolean rightKey;
+    static boolean playing;
+    static boolean lockKey;
+    static boolean AttackKey;
+    static boolean skillKey;
+    static boolean specialKey;
+    int frontCell;
+    boolean onTrigger;
+    int showNpcId;
+    int frameTick;
+    boolean isDigging;
+    String LastWorld;
+    int unitCount;
+    int npcCount;
+    boolean isLimitTime;
+    int tw_offsetX;
+    int tw_offsetY;
+    boolean isTeam;
+    boolean inputBlocked;
+    ItemGrid menuA;
+    ItemGrid subMenu;
+    ItemGrid menuD;
+    ItemGrid menuC;
+    ItemGrid itemMenu;
+    ItemGrid menuDialog;
+    ItemGrid recordMenu;
+    static String[] tutorialTexts;
+    int storyScroll;
+    int tutorialIndex;
+    int storyLine;
+    int storyReveal;
+    static String[] storyTexts;
+    public static int sceneType;
+    public static String currentScriptName;
+    public FixedVector vecSprite;
+    public boolean eventFlag;
+    public String[] pageLines;
+    public int[] lineOffsets;
+    public int currentPage;
+    public static Image fullScreenImage;
+    public int startIndex;
+    boolean itemPicked;
+    public int levelScore;
+    public int levelTimer;
+    public int levelKills;
+    public boolean menuKeyHeld;
+    public boolean isShowCursor;
+    public int levelBonus;
+    public static Sprite arrowSprite;
+    ItemGrid storyMenu;
+
+    /**
+     * Every interval ticks, steps the animated tile at (col, row) through the cycle 61, 62, 63,
+     * 77, 78, 79, 93, 94, 95, back to 61. Tiles outside the cycle are left as they are. An
+     * interval of 0 throws ArithmeticException.
+     */
+    public final void GetFramePerIndex(int col, int row, byte unused, byte unused1, int interval) {
+        if (animTick % interval == 0) {
+            // 动画瓦片循环：61 62 63 77 78 79 93 94 95
+            if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 61) {
+                mapData2[(mapCols * row + col << 1) + 1 + 4] = 62;
+            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 62) {
+                mapData2[(mapCols * row + col << 1) + 1 + 4] = 63;
+            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 63) {
+                mapData2[(mapCols * row + col << 1) + 1 + 4] = 77;
+            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 77) {
+                mapData2[(mapCols * row + col << 1) + 1 + 4] = 78;
+            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 78) {
+                mapData2[(mapCols * row + col << 1) + 1 + 4] = 79;
+            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 79) {
+                mapData2[(mapCols * row + col << 1) + 1 + 4] = 93;
+            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 93) {
+                mapData2[(mapCols * row + col << 1) + 1 + 4] = 94;
+            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 94) {
+                mapData2[(mapCols * row + col << 1) + 1 + 4] = 95;
+            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 95) {
+                mapData2[(mapCols * row + col << 1) + 1 + 4] = 61;
+            }
+        }
+    }
+
+    /**
+     * showNpcId serves as the read cursor into ml. Each call returns one signed byte and advances
+     * it by one.
+     */
+    public byte readByte() {
+        byte b = mapData2[showNpcId];
+
+        showNpcId++;
+
+        return b;
+    }
+
+    /**
+     * Loads map world from palace_r and tiles objName, and resets per-level state. Screen state is
+     * 4 while loading and 3 once done. Always returns true.
+     */
+    public boolean CreateNPCs(String world, String objName) {
+        setScreenState(4);
+        for (int i = 0; i < barValues.length; i++) {
+            barValues[i] = 0;
+        }
+        backBuffer = null;
+        lineImage = null;
+
+        // 瓦片缓冲和数组
+        if (mapLayer != null) {
+            mapLayer = null;
+        }
+        if (overlayLayer != null) {
+            overlayLayer = null;
+        }
+        if (cacheEnabled) {
+            if (mapLayer == null)
+                mapLayer = new ParticleSystem(20);
+            if (overlayLayer == null)
+                overlayLayer = new ParticleSystem(10);
+        }
+
+        // Old images and the map are released and collected before the new map and buffers are
+        // allocated, so both sets are never held at once.
+        System.gc();
+        clearImageCache();
+        arrowSprite = null;
+        needsRedraw = true;
+
+        layers.clear();
+
+        attacking = false;
+        flagD = false;
+        flagC = false;
+        downHeld = false;
+        flagA = false;
+        lockKey = false;
+        actionBlocked = false;
+        effectOn = false;
+        musicOn = false;
+        eventFlag = false;
+
+        scrollY = 0;
+        scrollX = 0;
+        levelTimer = 0;
+        levelScore = 0;
+        levelKills = 0;
+        levelBonus = 0;
+        backgroundImage = null;
+        cachedBackground = null;
+        effectImages2 = null;
+        mapData2 = null;
+
+        System.gc();
+
+        scriptMap = currentScript;
+        commandNames = null;
+
+        doorCounter = 0;
+        doorCount = 0;
+        currentPlayer = 0;
+
+        // 角色初始化
+        players[0].resetState();
+        players[1].resetState();
+
+        doorCounter++;
+        doorCounter++;
+        // vecEnemy gets only player 0, which puts it at index 0 for getPlayer(0).
+        actors.add(players[0]);
+        actors.add(players[1]);
+        actorList.add(players[0]);
+
+        // 读取地图
+        showNpcId = 0;
+        mapData2 = gameResources.getBytes(world);
+
+        // Header bytes are signed, so a value above 127 reads as negative.
+        mapCols = readByte();
+        mapRows = readByte();
+        tileWidth = readByte();
+        tileHeight = readByte();
+
+        // Skips the per-cell layers. For example, 20 x 15 cells with OBJ_CAN_CHANGE_NUM 2 skips
+        // 600 bytes.
+        showNpcId += mapCols * mapRows * bytesPerCell;
+
+        // 读取事件
+        byte eventCount = readByte();
+        commandNames = new String[eventCount];
+        trigIds = new int[eventCount];
+        int ID = 0;
+        for (int i = 0; i < eventCount; i++) {
+            // A big-endian 16-bit id read high byte first, since Java evaluates left to right.
+            // Bytes 0x01, 0x2C give 300. The high byte is not masked, so ids from 0x8000 up come
+            // out negative.
+            int nId = readByte() << 8 | readByte() & 0xff;
+            byte nameLength = readByte();
+            trigIds[ID] = nId;
+
+            // nameLength counts bytes, decoded with the platform default charset.
+            String script = new String(mapData2, showNpcId, nameLength);
+            showNpcId += nameLength;
+
+            commandNames[ID] = script;
+            ID++;
+        }
+        // 加载地图贴图
+        this.LastWorld = objName;
+
+        // Tiles load only when LeftObj is null. A previous world's tiles stay unless clearLBObj
+        // ran first.
+        if (tileImages == null) {
+            LoadObjOne(objName);
+        }
+
+        // 地图贴图显示大小
+        colIndex = Painter.Scene >> 4;
+        rowIndex = Painter.screenHeight >> 4;
+
+        if (backBuffer == null) {
+            // One extra tile in each direction, for partly shown tiles while scrolling.
+            backBuffer = Image.createImage((colIndex + 1) * tileWidth, (rowIndex + 1) * tileHeight);
+        }
+
+        if (lineImage == null) {
+            lineImage = Image.createImage((colIndex + 1) << 4, 16);
+        }
+
+        tw_offsetY = 0;
+        tw_offsetX = 0;
+
+        setScreenState(3);
+        return true;
+    }
+
+    public void clearLBObj() {
+        tileImages = null;
+        System.gc();
+    }
+
+    /**
+     * Looks in palace_r first, then island_r, and splits the image into 16x16 cells.
+     */
+    public void LoadObjOne(String s) {
+        clearLBObj();
+        Image img = gameResources.getImage(s);
+        if (img == null)
+            img = commonArchive.getImage(s);
+        tileImages = splitImages(img, 16, 16, -1);
+        img = null;
+        System.gc();
+    }
+
+    /**
+     * Returns the first index whose id matches and whose script is non-null, or -1. trigIds must
+     * be set by CreateNPCs first.
+     */
+    public int getMapIndex(int tID) {
+        for (int i = 0; i < trigIds.length; i++) {
+            if (tID == trigIds[i]) {
+                if (commandNames[i] != null) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 53 is the '5' key code. -6 and -5 are the device codes this class treats as confirm.
+     */
+    public static boolean isConfirmKey(int keyCode) {
+        return keyCode == -6 || keyCode == 53 || keyCode == -5;
+    }
+
+    public void keyPressed(int keyCode) {
+        // No key is handled while playing is set.
+        if (busy) {
+            return;
+        }
+
+        // '*' 键计数
+        if (keyCode == 42 && (keyNumber++ > 2 || keyNumber == 0))
+            keyNumber = 1;
+
+        // 按状态分发具体逻辑
+        switch (screenState) {
+            case 10:
+            case 26: // 全屏图片阅读
+                // Skips to the end of the text. Needs a non-empty pageLines, or index -1 throws.
+                animTick = intArgs[menuItems.length - 1] + 16;
+                typeIndex = menuItems.length;
+                break;
+
+            case 11:
+                // Returns before any key flag is set, so blocked presses leave no held state.
+                if (actionBlocked) {
+                    return;
+                }
+
+                switch (keyCode) {
+                    case -6:
+                        // The options menu opens only while the cursor is hidden. lastStatus 11
+                        // marks gameplay as where to come back.
+                        if (needsRedraw) {
+                            break;
+                        }
+                        initOptionsMenu();
+                        previousState = 11;
+                        break;
+
+                    case -5:
+                    case 53:
+                        attacking = true;
+                        // Attack or interact happens only in scene type 5 and only while the
+                        // player is idle (animMode 0).
+                        if (chapter == 5) {
+                            int mode = players[currentPlayer].animMode;
+                            if (mode == 0) {
+                                flagZ = false;
+                                // The result is ignored. The lookups below read frontCell after
+                                // this call, so the call must stay before them.
+                                if (moveUnit(players[currentPlayer]))
+                                    ;
+                                if (!blocked && !players[currentPlayer].imagesLoaded) {
+                                    if (findUnit(activeSlot, 0) != null && findUnit(activeSlot, 0).energy > 0) {
+                                        // Only character 0 reacts to an active unit ahead. It
+                                        // retries the move with isDigging set, and success starts
+                                        // animMode 3.
+                                        if (findUnit(activeSlot, 0).active && currentPlayer == 0) {
+                                            players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
+                                            flagZ = true;
+                                            if (moveUnit(players[currentPlayer])) {
+                                                flagZ = false;
+                                                players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
+                                                players[currentPlayer].setAnimMode(3);
+                                            } else {
+                                                flagZ = false;
+                                                players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
+                                            }
+                                        } else if (findUnit(activeSlot, 0) != null &&
+                                                findUnit(activeSlot, 0).kind != 7 &&
+                                                findUnit(activeSlot, 0).kind != 8 &&
+                                                findUnit(activeSlot, 0).kind != 14 &&
+                                                findUnit(activeSlot, 0).kind != 6 &&
+                                                findUnit(activeSlot, 0).kind != 10 &&
+                                                findUnit(activeSlot, 0).kind != 11 &&
+                                                findUnit(activeSlot, 0).soundPath != null) {
+                                            findUnit(activeSlot, 0).setDirectionKey(players[currentPlayer].pose);
+                                            loadScript(gameResources, findUnit(activeSlot, 0).soundPath);
+                                        }
+                                        // State goes back to 3 whether or not a script ran.
+                                        setScreenState(3);
+                                    }
+                                } else if (cursorIndex >= 0 && cursorIndex < mapCols * mapRows) {
+                                    int mapIndex = getMapIndex(cursorIndex);
+                                    if (mapIndex > -1) {
+                                        previousState = screenState;
+                                        // State -1 matches no case here, so keys do nothing while
+                                        // the script runs. The saved state is restored afterward
+                                        // and replaces any state the script set.
+                                        screenState = -1;
+                                        loadScript(gameResources, "/" + commandNames[mapIndex]);
+                                        screenState = previousState;
+                                        setScreenState(3);
+                                    } else {
+                                        System.out.println("没脚本");
+                                    }
+                                }
+                            }
+                        }
+                        break;
+
+                    case -4:
+                    case 54: {
+                        flagD = true;
+                        // Directions map to poses 4 right, 2 left, 1 down, 3 up. The walk
+                        // animation starts only if moveUnit accepts the step.
+                        int mode = players[currentPlayer].animMode;
+                        if (mode == 0) {
+                            players[currentPlayer].setPose(4);
+                            if (moveUnit(players[currentPlayer])) {
+                                players[currentPlayer].setAnimMode(1);
+                            }
+                        }
+                        break;
+                    }
+
+                    case -3:
+                    case 52: {
+                        flagC = true;
+                        int mode = players[currentPlayer].animMode;
+                        if (mode == 0) {
+                            players[currentPlayer].setPose(2);
+                            if (moveUnit(players[currentPlayer])) {
+                                players[currentPlayer].setAnimMode(1);
+                            }
+                        }
+                        break;
+                    }
+
+                    case -2:
+                    case 56: {
+                        downHeld = true;
+                        int mode = players[currentPlayer].animMode;
+                        if (mode == 0) {
+                            players[currentPlayer].setPose(1);
+                            if (moveUnit(players[currentPlayer])) {
+                                players[currentPlayer].setAnimMode(1);
+                            }
+                        }
+                        break;
+                    }
+
+                    case -1:
+                    case 50: {
+                        flagA = true;
+                        int mode = players[currentPlayer].animMode;
+                        if (mode == 0) {
+                            players[currentPlayer].setPose(3);
+                            if (moveUnit(players[currentPlayer])) {
+                                players[currentPlayer].setAnimMode(1);
+                            }
+                        }
+                        break;
+                    }
+
+                    case 42: {
+                        int mode = players[currentPlayer].animMode;
+                        if (mode == 0) {
+                            // '*' also moves keyNumber above, even in gameplay.
+                            updateCamera();
+                        }
+                        break;
+                    }
+
+                    case 49: {
+                        skillKey = true;
+                        int mode = players[currentPlayer].animMode;
+                        // '1' starts animMode 5 only when that character owns its skill: the dig
+                        // skill for 0, the morph skill for 1.
+                        if (mode == 0 && !players[currentPlayer].imagesLoaded &&
+                                (currentPlayer == 0 && hasDigSkill || currentPlayer == 1 && hasMorphSkill)) {
+                            players[currentPlayer].setAnimMode(5);
+                        }
+                        break;
+                    }
+
+                    case 51: {
+                        specialKey = true;
+                        int mode = players[currentPlayer].animMode;
+                        // '3' starts animMode 6. Character 0 also needs loopIndex at or below 0.
+                        if (mode == 0 && !players[currentPlayer].imagesLoaded &&
+                                (currentPlayer == 0 && hasFangSkill || currentPlayer == 1 && hasFireSkill)) {
+                            if (currentPlayer == 1) {
+                                players[currentPlayer].setAnimMode(6);
+                            } else if (currentPlayer == 0 && players[currentPlayer].loopIndex <= 0) {
+                                players[currentPlayer].setAnimMode(6);
+                            }
+                        }
+                        break;
+                    }
+
+                    case 55:
+                        // '7' refills energy to 5. No refill is spent at full energy.
+                        if (iconIndex > 0 && players[currentPlayer].energy < 5) {
+                            iconIndex--;
+                            players[currentPlayer].energy = 5;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 12:
+                if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != 56) {
+                    break;
+                }
+                // Two tutorial entries per confirm or down press. Past the end, play resumes in
+                // state 11.
+                dialogStart += 2;
+                if (dialogStart >= helpLines.length) {
+                    previousState = 12;
+                    setScreenState(3);
+                    screenState = 11;
+                }
+                break;
+
+            case 14:
+                // Runs before the key filter, so any key refocuses itemMenu when the story came
+                // from state 23.
+                if (previousState == 23 && itemListMenu != null) {
+                    itemListMenu.focus();
+                }
+                if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != 56) {
+                    break;
+                }
+                // The first press reveals the current block in full. The next press moves on 5
+                // lines.
+                if (barProgress < 170) {
+                    barProgress = 170;
+                } else if (creditsIndex < creditLines.length) {
+                    barProgress = 0;
+                    creditsIndex += 5;
+                }
+                if (creditsIndex >= creditLines.length) {
+                    barProgress = 170;
+                    storyScroll = 0;
+                    frameMillis = 60;
+                    screenState = previousState;
+                    // With neither menuC nor itemMenu open, play resumes instead of the saved
+                    // state.
+                    if (confirmMenu == null && itemListMenu == null) {
+                        screenState = 11;
+                    }
+                    setScreenState(3);
+                }
+                break;
+
+            case 17:
+                // The list is vertical: '2', '4' and left become up (-1), while '6', '8' and right
+                // become down (-2).
+                if (keyCode == 50 || keyCode == -3 || keyCode == 52) {
+                    keyCode = -1;
+                }
+                if (keyCode == -4 || keyCode == 56 || keyCode == 54) {
+                    keyCode = -2;
+                }
+                // The key reaches the menu before the -7 close check.
+                menu.handleKey(keyCode);
+                if (keyCode == -7) {
+                    menu = null;
+                    counter = 0;
+                    System.gc();
+                    confirmMenu.focus();
+                    screenState = 18;
+                }
+                break;
+
+            case 18:
+                // Keys are ignored until the menu's showTicks passes 3.
+                if (confirmMenu.showTicks <= 3)
+                    break;
+
+                confirmMenu.handleKey(keyCode);
+
+                if (keyCode == -7) {
+                    confirmMenu = null;
+                    System.gc();
+
+                    if (helpMenu != null) {
+                        helpMenu.focus();
+                    }
+                    screenState = 11;
+                }
+                break;
+
+            case 22:
+                if (detailMenu.showTicks <= 3)
+                    break;
+
+                detailMenu.handleKey(keyCode);
+                if (keyCode == -7) {
+                    itemListMenu.focus();
+                    if (detailMenu != null) {
+                        detailMenu = null;
+                    }
+                    screenState = 23;
+                }
+                repaint();
+                break;
+
+            case 23:
+                if (itemListMenu.showTicks <= 3)
+                    break;
+
+                itemListMenu.handleKey(keyCode);
+                // Returns right away, so itemMenu is not used after being cleared.
+                if (keyCode == -7) {
+                    if (itemListMenu != null) {
+                        itemListMenu = null;
+                    }
+                    System.gc();
+                    screenState = 11;
+                    return;
+                }
+                // '#' reloads the item icons.
+                if (keyCode == 35) {
+                    itemListMenu.icons = getImages();
+                }
+                break;
+
+            case 24:
+                if (keyCode == -7) {
+                    screenState = 23;
+                }
+                repaint();
+                break;
+
+            case 75:
+                if (introMenu.showTicks <= 3)
+                    break;
+
+                introMenu.handleKey(keyCode);
+
+                if (keyCode == -7) {
+                    introMenu = null;
+                    counter = 0;
+                    System.gc();
+
+                    confirmMenu.focus();
+                    screenState = 18;
+                }
+                break;
+
+            case 76:
+                dialogMenu.handleKey(keyCode);
+                if (keyCode == -7) {
+                    disposeAll(0);
+                }
+                break;
+
+            case 101: // 游戏主菜单
+                if (keyCode == 50 || keyCode == -3 || keyCode == 52) {
+                    keyCode = -1;
+                }
+                if (keyCode == -4 || keyCode == 56 || keyCode == 54) {
+                    keyCode = -2;
+                }
+                // 按键驱动选中项移动与确认
+                switch (keyCode) {
+                    case -6: // 确认
+                    case -5:
+                    case 53:
+                        // Entries 0 to 4: start, record or start, two help pages, exit.
+                        switch (menuIndex) {
+                            case 0:
+                                startScene(false, -1);
+                                break;
+
+                            case 1:
+                                if (hasSaveData) {
+                                    previousState = screenState;
+                                    // 读取最高分
+                                    try {
+                                        RecordStore store = RecordStore.openRecordStore("S1", true);
+                                        byte[] record = store.getRecord(1);
+                                        ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                                        DataInputStream ds = new DataInputStream(stream);
+
+                                        bestScore = ds.readInt();
+
+                                        ds.close();
+                                        ds = null;
+                                        stream = null;
+                                        store.closeRecordStore();
+                                        store = null;
+                                        System.gc();
+                                    } catch (Exception e) {
+
+                                    }
+                                    showPassEnd();
+                                    // State 103 returns to the saved state 101 on -7.
+                                    screenState = 103;
+                                    break;
+                                }
+                                startScene(false, -1);
+                                break;
+
+                            case 2:
+                            case 3: {
+                                // 弹出帮助或其他菜单
+                                String[] helpText = wrapText(infoTexts[menuIndex - 2], Painter.Scene - 30);
+
+                                menuB = new ItemGrid(null, helpText, 12, 24, 8, 1, Painter.Scene);
+                                menuB.enabled = false;
+                                menuB.framed = false;
+                                menuB.scrolling = true;
+                                menuB.cellHeight = 25;
+                                setCellSize(false);
+
+                                screenState = 102;
+                                break;
+                            }
+
+                            case 4:
+                                AppMidlet.exit();
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case -2: // 下移
+                        barOffset = 0;
+                        introTimer = 12;
+                        blinkFlag = 1;
+                        altMessageIndex = menuIndex;
+                        // selIndex wraps from 4 to 0. countDown and menuAnimFlag restart the move
+                        // animation.
+                        menuIndex++;
+                        if (menuIndex > 4)
+                            menuIndex = 0;
+                        break;
+
+                    case -1: // 上移
+                        // The upward animation starts at the cursor image height minus 3, and
+                        // selIndex wraps from 0 to 4.
+                        barDelta = cursorImage.getHeight() - 3;
+                        introTimer = 12;
+                        blinkFlag = 1;
+                        altMessageIndex = menuIndex;
+                        menuIndex--;
+                        if (menuIndex < 0)
+                            menuIndex = 4;
+                        break;
+
+                    default:
+                        break;
+                }
+
+                repaint();
+                // Blocks until the pending paint is done, so the new selection is drawn before the
+                // next key.
+                serviceRepaints();
+                break;
+
+            case 102: // 帮助/信息
+                menuB.handleKey(keyCode);
+
+                // On return to the main menu its animation restarts.
+                if (keyCode == -7) {
+                    setCellSize(false);
+                    introTimer = 12;
+                    blinkFlag = 1;
+                    screenState = 101; // 返回主菜单
+                }
+
+                repaint();
+                break;
+
+            case 103: // 最高分
+                helpMenu2.handleKey(keyCode);
+
+                if (keyCode == -7) {
+                    screenState = previousState;
+
+                    // Only a return to the main menu restarts its animation.
+                    if (previousState == 101) { // 返回主菜单
+                        setCellSize(false);
+                        introTimer = 12;
+                        blinkFlag = 1;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Any release clears every held flag, not just the released key's. With two keys held, letting
+     * go of one stops both.
+     */
+    public void keyReleased(int keyCode) {
+        if (busy) {
+            return;
+        }
+        specialKey = false;
+        skillKey = false;
+        attacking = false;
+        flagD = false;
+        flagC = false;
+        downHeld = false;
+        flagA = false;
+        lockKey = false;
+        // menuKeyHeld is cleared only in state 75.
+        if (screenState == 75) {
+            menuKeyHeld = false;
+        }
+    }
+
+    public void refreshRenderer() {
+        layers.clear();
+    }
+
+    /**
+     * Index 0 is players[0], as added in CreateNPCs.
+     */
+    public Role getPlayer(int objID) {
+        return (Role) actorList.getById(objID);
+    }
+
+
+	/**
+	 * 玩家最大生命值
+	 */
+	/**
+	 * 最后场景
+	 */
+	
+	public int lastStage = 7;
+	/**
+	 * 击掌计时器 计时完毕换场景
+	 */
+	public  int completeTicks = 0;
+	/**
+	 * 当前场景
+	 */
+
+	int baseState;
+
+
+
+	int frameTimer;
+
+
+
+
+
+	/**
+	 * 游戏状态
+	 */
+
+
+
+
+	static int backgroundColor = 0;
+
+	/**
+	 * 游戏人物列表
+	 */
+	/**
+	 * 当前玩家角色
+	 */
+	/**
+	 * 当前场景滚动
+	 */
+
+	/**
+	 * 地图列数 行数
+	 */
+	/**
+	 * 瓦片的尺寸
+	 */
+
+	static boolean flagD;
+
+
+
+	/**
+	 * 随机数
+	 */
+
+	/**
+	 * 上次绘制时的地图坐标
+	 */
+	/**
+	 * 细节菜单
+	 */
+	/**
+	 * 物品列表菜单
+	 */
+
+	static final String appId ="24";
+	ItemGrid menu;
+	static final String messageSent = "消息发送成功！";
+	static byte requestType;
+	
+	
+	public void onMenuAction(Object source, int arg1, int menuIndex) {
+		if ((ItemGrid) source == confirmMenu) {
+			switch (menuIndex) {
+			case 0:
+				confirmMenu = null;
+				System.gc();
+				if (helpMenu != null)
+					helpMenu.focus();
+				enterScene("2、4、6、8或方向键： 控制人物四方向移动 5号键或中间键：与面前NPC对话或拉箱子 *键： 两个主角互相切换  数字键1和3： 释放主角的技能",
+						2000);
+				break;
+			case 1:
+				confirmMenu = null;
+				System.gc();
+				if (helpMenu != null)
+					helpMenu.focus();
+				screenState = 11;
+				break;
+			case 2:
+				saveGame();
+				confirmMenu = null;
+				if (helpMenu != null) {
+					helpMenu = null;
+				}
+				System.gc();
+				break;
+			case 3:
+				loadScript(commonArchive,"/" + currentLevel + ".s");
+				break;
+			case 4:
+				initMainMenu();
+				break;
+			case 5:
+				screenState = -1;
+				helpMenu = null;
+				System.gc();
+				setCellSize(false);
+				disposeAll(0);
+				break;
+			}
+		} else if (((ItemGrid) source) == menu) {
+			// This branch uses the grid's own selection rather than menuIndex. The order of the
+			// cases does not matter.
+			switch (menu.getSelectedIndex()) {
+			case 0: {
+				requestType = 1;
+				connection.start2((serverUrl + "c=getNotify&j="+appId).trim());
+				screenState = 11;
+				break;
+			}
+			case 1: {
+				requestType = 3;
+				connection.start2((serverUrl + "c=getMSG&j="+appId+"&type=0&rc=5&page=1").trim());
+				screenState = 11;
+				break;
+			}
+			case 3: {
+				requestType = 3;
+				connection.start2((serverUrl + "c=getMSG&j="+appId+"&type=1&rc=5&page=1").trim());
+				screenState = 11;
+				break;
+			}
+			case 2: {
+				showPostForm();
+				break;
+			}
+			}
+		} else if (((ItemGrid) source) == introMenu) {
+			switch (menuIndex) {
+			case 0:
+				if (flags[0] == 1) {
+					setSoundEnabled(false);
+				} else {
+					setSoundEnabled(true);
+				}
+				updateSoundLabel();
+				break;
+			case 1:
+				serverUrl = "http://10.0.0.172:80/jhxq/RC?";
+				connection.setMode(0);
+				enterScene("已经使用CNWAP连接", 2000);
+				break;
+			case 2:
+				serverUrl = "http://game-server.example:8080/jhxq/RC?";
+				connection.setMode(1);
+				enterScene("已经使用CNNET连接", 2000);
+				break;
+			}
+		}
+		 else if (((ItemGrid) source) == dialogMenu) {
+			switch (menuIndex) {
+			case 0:
+				loadScript(commonArchive,"/" + currentLevel + ".s");
+				break;
+			case 1:
+				bigPanel = null;
+				dialogMenu = null;
+				disposeAll(0);
+				break;
+			case 2:
+				chapter = 5;
+				labelIndex = labelList.size();
+				bigPanel = null;
+				dialogMenu = null;
+				screenState = 11;
+				break;
+			case 3:
+				chapter = 5;
+				labelIndex = labelList.size();
+				bigPanel = null;
+				dialogMenu = null;
+				screenState = 11;
+				break;
+			}
+		}
+		 else if(((ItemGrid) source)==itemListMenu){
+			 String[] o = null;
+			 // Items whose value is 4, 9, 12 or 28 get the "组合" label set, and all others get
+			 // "使用". Both arrays have three entries, so sizing by itemLabels.length fits either
+			 // one.
+			 if (readTileA(cooldowns[itemListMenu.getSelectedIndex()], 1) == 4
+						|| readTileA(cooldowns[itemListMenu.getSelectedIndex()], 1) == 9
+						|| readTileA(cooldowns[itemListMenu.getSelectedIndex()], 1) == 12
+					|| readTileA(cooldowns[itemListMenu.getSelectedIndex()], 1) == 28)
+					o = equipLabels;
+				else
+					o = itemLabels;
+				detailMenu = new ItemGrid(null, o, 0,0,
+						itemLabels.length, 1, 58);
+				detailMenu.cellHeight = 28;
+				detailMenu.cellWidth = 58;
+				detailMenu.left = offsetX + 60;
+				detailMenu.top = offsetY + 22;
+				detailMenu.reset();
+				screenState = 22;	
+		 }
+		 else if (((ItemGrid) source) == detailMenu) {
+				// itemListMenu must still be set here, because its selection picks the item and
+				// case 2 refocuses it.
+				byte armType = cooldowns[itemListMenu.getSelectedIndex()];
+				detailMenu.getSelectedIndex();
+
+				switch (menuIndex) {
+				case 0:
+					if (detailMenu != null) {
+						detailMenu = null;
+						System.gc();
+					}
+
+					screenState = 24;
+					break;
+				case 1:
+					if (readTileA(armType, 1) == 1) {
+
+						if (detailMenu != null) {
+							detailMenu = null;
+							System.gc();
+						}
+						if (itemListMenu != null) {
+							itemListMenu = null;
+							System.gc();
+						}
+						removeItem(1);
+						loadScript(commonArchive,"/arm2.s");
+						enterScene("皮包里有本日记和一张奇怪的图纸", 2000);
+
+					}
+
+					else if (readTileA(armType, 1) == 2) {
+
+						if (detailMenu != null) {
+							detailMenu = null;
+							System.gc();
+						}
+						if (itemListMenu != null) {
+							itemListMenu = null;
+							System.gc();
+						}
+						loadScript(commonArchive,"/arm2s.s");
+						enterScene("你打开了日记", 1000);
+
+					} else if (readTileA(armType, 1) == 3) {
+
+						if (detailMenu != null) {
+							detailMenu = null;
+							System.gc();
+						}
+						if (itemListMenu != null) {
+							itemListMenu = null;
+							System.gc();
+						}
+						loadScript(commonArchive,"/arm3s.s");
+						enterScene("你打开图纸", 1000);
+
+					}
+
+					else {
+						if (detailMenu != null) {
+							detailMenu = null;
+							System.gc();
+						}
+						if (itemListMenu != null) {
+							itemListMenu = null;
+							System.gc();
+						}
+						startGame("劳伦斯","似乎没什么作用", 2000);
+					}
+					break;
+				case 2:
+					if (detailMenu != null) {
+						detailMenu = null;
+						System.gc();
+					}
+					itemListMenu.focus();
+					screenState = 23;
+					break;
+				}
+				repaint();
+			}
+		else if(((ItemGrid)source)==helpMenu2){
+			// Only levels up to bestScore can be started from this grid.
+			if(menuIndex<=bestScore){
+				currentLevel =menuIndex;
+					startScene(true,menuIndex);
+				
+			}
+		}
+	}
+
+	public void refresh() {
+		repaint();
+		serviceRepaints();
+	}
+	
+	
+	/**
+	 * bgMusic is played without a null check, so it must be set before this is called.
+	 * updateBackground has the same requirement for nextScene.
+	 */
+	public void updateForeground() {
+		if(nextScene !=null){
+		nextScene.rewind();
+		}
+		bgMusic.play();
+
+	}
+
+	public void updateBackground() {
+		if(bgMusic!=null){
+		bgMusic.rewind();
+		}
+		nextScene.play();
+	}
+	
+
+	
+	
+	public void restartCurrentPlayer() {
+		 removeSpriteAt(activeSlot, 0);
+	}
+	
+	
+	
+public void updatePlayer(Role role) {
+
+		if (role.energy <= 0) {
+			showDialog ("游戏失败", 0);
+		}
+		
+		// The role blinks by toggling visibility every tick until hurtTimer reaches 0. What
+		// follows then depends on dead.
+		if (role.beingHit) {
+			role.visible = !role.visible;
+			role.hurtTimer -= 1;
+			if (role.hurtTimer == 0 && role.dead) {
+				role.setHit(true,maxLives);
+			} else if (role.hurtTimer == 0 && !role.dead) {
+				role.setHit(false, 0);
+			}
+		}
+		// level counts down once per tick while in the flying form. Case 7 sets it to 100, and
+		// case 0 reverts the form once it reaches 0.
+		if (role.imagesLoaded)
+			role.level -= 1;
+		// 按动画模式更新角色
+		switch (role.animMode) {
+
+		case 0:
+			if (players[1].invincible
+					&& players[0].invincible) {
+				busy = true;
+				hitFlagA =false;
+				hitFlagB=false;
+				attacking=false;
+				flagD=false;
+				flagC=false;
+				downHeld=false;
+				flagA=false;
+				blockFlag=false;
+				// The check comes before the increment, so the next stage or the ending script
+				// loads exactly once, when completeTicks equals 100. The counter then keeps rising
+				// while both players stay invincible.
+				if (completeTicks ==100&&currentLevel<lastStage) {
+					currentLevel+=1;
+					screenState =9;
+					loadScript(commonArchive,"/" + currentLevel + ".s");
+				} else if(completeTicks ==100&&currentLevel ==lastStage){
+					loadScript(commonArchive,"/gameComplete.s");
+				}
+				completeTicks++;
+			}
+			
+			if (role.imagesLoaded) {
+				if(animTick%3==0){
+					role.frameTick++;
+				}
+				if (role.level <= 0) {
+					
+				role.imagesLoaded = false;
+				role.frameCount = 3;
+				// This shifted interval gives a countdown far longer than a normal step. An
+				// interval of 4, for example, becomes 262144.
+				role.fadeAlpha = role.interval << 16;
+				role.spriteWidth = 16;
+				role.spriteHeight = 32;
+				role.offsetX = 0;
+				role.offsetY = 16;
+				role.posY -= 16;
+				role.frames = role.idleFrames;
+				    role.setAnimMode(0);
+				}
+			}
+
+			if (role.invincible) {
+
+				// Since 3 is -1 mod 4, the remainder steps down by one each tick. Starting from 0
+				// it goes 3, 2, 1, 0, giving poses 1, 4, 2, 3 in turn. The every-third-tick
+				// increment above can shift this phase while in the flying form.
+				role.frameTick += 3;
+				if (role.frameTick % 4 == 0)
+					role.setPose(3);
+				else if (role.frameTick % 4 == 3)
+					role.setPose(1);
+				else if (role.frameTick % 4 == 2)
+					role.setPose(4);
+				else if (role.frameTick % 4 == 1)
+					role.setPose(2);
+
+			}
+
+			break;
+		case 1:
+			if (role.fadeAlpha > 0) {
+				
+				setDirection(role.pose);
+				role.fadeAlpha--;
+				if (role.fadeAlpha == 0 && role.imagesLoaded && !role.paused&&role.level <=0){
+
+				    role.setAnimMode(7);
+				}
+					// Held directions are checked in a fixed priority order: flagA (pose 3),
+					// downHeld (1), flagC (2), flagD (4). A successful move restarts the
+					// countdown. A failed move leaves it at 0, so the next tick drops back to mode
+					// 0.
+					if (((role.fadeAlpha == 0) && (flagA || downHeld
+							|| flagC || flagD)) && !role.paused) {
+						
+						if (flagA)
+							role.setPose(3);
+
+						else if (downHeld)
+							role.setPose(1);
+
+						else if (flagC)
+							role.setPose(2);
+						else if (flagD)
+							role.setPose(4);
+				
+						if (moveUnit(role)){
+							role.fadeAlpha = role.interval;
+						}
+
+					}
+				// A paused role keeps moving in its stored state direction instead of following
+				// input.
+				if(role.fadeAlpha ==0&&role.paused){
+					role.pose =role.state;
+					if(moveUnit(role))
+					{
+						role.fadeAlpha = role.interval;
+					}
+				}
+			} else
+				role.setAnimMode(0);
+			break;
+
+		case 2:
+
+			if (role.fadeAlpha > 0) {
+
+				stepUnit(findUnit(lastActorIndex, 0),
+						findUnit(lastActorIndex, 0).pose);
+				stepHero(role.type, role.pose);
+				
+				role.fadeAlpha--;
+				// The push only continues if the held direction still matches the pose. Letting go
+				// or turning ends it when the countdown expires.
+				if (((role.fadeAlpha == 0) && ((flagA && role.pose == 3)
+						|| (downHeld && role.pose == 1) || (flagC && role.pose == 2) || (flagD &&role.pose==4)))
+						) {
+					if(tryPushUnit(findUnit(lastActorIndex, 0)))
+					role.fadeAlpha = role.interval;
+
+				}
+
+			} else
+
+				role.setAnimMode(0);
+			break;
+
+		case 3:
+
+			if (role.fadeAlpha > 0) {
+
+				stepUnit(findUnit(lastActorIndex, 0), moveDir);
+					stepHero(role.type, moveDir);
+
+				role.fadeAlpha--;
+				if (attacking && role.fadeAlpha == 0) {
+					
+				role.setDirectionKey(role.pose);
+
+					// flagZ is true only for the duration of this moveUnit call and is cleared on
+					// both outcomes.
+					flagZ = true;
+
+					if (moveUnit(role)) {
+
+						flagZ = false;
+						role.setDirectionKey(role.pose);
+
+						role.fadeAlpha = role.interval;
+
+					} else {
+						flagZ = false;
+						role.setDirectionKey(role.pose);
+					}
+				}
+			} else {
+
+				flagZ = false;
+				role.setAnimMode(0);
+
+			}
+
+			break;
+
+		case 5:
+			if (role.fadeAlpha > 0) {
+				// The frame advances on every fourth tick of the countdown. Case 6 steps it
+				// backward in the same way.
+				if(role.fadeAlpha%4==0)
+				role.frameTick++;
+				role.fadeAlpha--;
+
+			} else {
+				if (moveUnit(players[currentPlayer])) {
+
+				}
+				if (currentPlayer == 0) {
+					if (findUnit(activeSlot,
+							0) != null
+							&& findUnit(activeSlot,
+									0).kind == 10) {
+						findUnit(activeSlot,
+								0).setPose(1);
+					}
+
+				} else if (currentPlayer == 1) {
+					if (activeSlot == 0) {
+						players[0].setAnimMode(7);
+						updateCamera();
+					}
+				}
+				role.setAnimMode(0);
+			}
+			break;
+		case 6:
+			if (role.fadeAlpha > 0) {
+				
+				if(role.fadeAlpha%4==0)
+				role.frameTick--;
+				
+				role.fadeAlpha--;
+
+			} else {
+				if (currentPlayer == 1) {
+					if (moveUnit(players[currentPlayer])) {
+
+					}
+
+					if (findUnit(activeSlot,
+							0) != null
+							&& findUnit(activeSlot,
+									0).kind == 11) {
+						findUnit(activeSlot,
+								0).setPose(1);
+					}
+					role.setAnimMode(0);
+					
+				} else if (currentPlayer == 0) {
+
+					// loopIndex gates the event, and the mode only resets to 0 inside this block.
+					// While loopIndex is above 0, the role stays in mode 6.
+					if (players[currentPlayer].loopIndex <= 0) {
+						players[currentPlayer].loopIndex = 8;
+					int	x =0;
+					int	y =0;
+						
+						 x = players[0].posX
+								+ players[0].offsetX;
+						 y = players[0].posY
+								+ players[0].offsetY;
+						switch (role.pose) {
+
+						case 1:
+							addEvent(currentPlayer,
+									x
+											+ scrollX,
+									players[currentPlayer].scrollY,
+									players[currentPlayer].posX,
+									players[currentPlayer].posY,
+									8,
+									players[currentPlayer].pose);
+							break;
+						case 2:
+
+							// The event spawns beside the player according to pose. Pose 2 uses
+							// (-16, -8), pose 3 uses (0, -16) and pose 4 uses (+16, -8), applied
+							// to both the screen position and the map position.
+							addEvent(currentPlayer,
+									x
+											+ scrollX
+											- 16,
+									y
+											+ scrollY
+											- 8,
+									players[currentPlayer].posX - 16,
+									players[currentPlayer].posY - 8,
+									8,
+									players[currentPlayer].pose);
+
+							break;
+						case 3:
+							addEvent(currentPlayer,
+									x
+											+ scrollX,
+									y
+											+ scrollY
+											- 16,
+									players[currentPlayer].posX,
+									players[currentPlayer].posY - 16,
+									8,
+									players[currentPlayer].pose);
+
+							break;
+						case 4:
+							addEvent(currentPlayer,
+									x
+											+ scrollX
+											+ 16,
+									y
+											+ scrollY
+											- 8,
+									players[currentPlayer].posX + 16,
+									players[currentPlayer].posY - 8,
+									8,
+									players[currentPlayer].pose);
+
+							break;
+						}
+						
+						role.setAnimMode(0);
+					}
+					
+				}
+			}
+			break;
+
+		case 7:
+			// fadeAlpha counts up from below 8 to 8, advancing the frame every third tick, and
+			// then switches to the 16x16 flying form. If the form is already loaded, the mode
+			// simply returns to 0.
+			if (!role.imagesLoaded) {
+				if(role.fadeAlpha<8){
+				if(role.fadeAlpha%3==0)
+				role.frameTick++;
+				role.fadeAlpha++;
+				if (role.fadeAlpha ==8) {
+					role.imagesLoaded = true;
+					role.animState = 4;
+					role.frameCount = 2;
+					role.fadeAlpha = role.interval << 16;
+					role.spriteWidth = 16;
+					role.spriteHeight = 16;
+					role.offsetX = 0;
+					role.offsetY = 0;
+					// Dropping posY by 16 when the sprite shrinks from 32 to 16 pixels tall keeps
+					// its feet in place. Case 0 undoes this with posY -= 16, so the two offsets
+					// must stay equal.
+					role.posY += 16;
+					role.frames = role.flyFrames;
+					role.level =100;
+					role.setAnimMode(0);
+				}
+			}
+				break;
+			}
+
+			role.setAnimMode(0);
+			break;
+		}
+	}
+	
+	public void updateMapScroll() {
+
+		if (needsRedraw) {
+			renderOffscreen();
+			needsRedraw = false;
+			return;
+		}
+		int k;
+		int m;
+		int upDown;
+		int leftRight;
+		int gecScrollX, gecScrollY;
+		int gecScrollRightX, gecScrollRightY;
+
+		upDown = getScrollCol();
+
+		leftRight = getScrollRow();
+
+		gecScrollX = atRightEdge();
+
+		gecScrollY = atBottomEdge();
+
+		// Only newly exposed tiles are drawn. The rest of backBuffer is shifted by one tile, and
+		// the last rendered position is updated so the same shift is not repeated.
+		if ((lastRenderRow != upDown)
+				|| (lastRenderCol != leftRight)) {
+			gecScrollRightX = upDown + gecScrollX - 1;
+
+			gecScrollRightY = leftRight + gecScrollY - 1;
+
+			Graphics gScroll = backBuffer.getGraphics();
+			Graphics gLine = lineImage.getGraphics();
+
+			gLine.setColor(backgroundColor);
+
+			if (lastRenderRow != upDown
+					&& lastRenderCol != leftRight) {
+				if ((lastRenderRow > upDown)
+						&& (lastRenderCol > leftRight)) {
+					// Moving the buffer down goes through lineImage one 16-pixel strip at a time,
+					// starting with the bottom strip. Each strip is copied before the one above is
+					// drawn over it. Shifts toward negative offsets copy backBuffer onto itself in
+					// one step.
+					for (k = rowIndex - 1; k >= 0; k--) {
+
+						gLine.fillRect(0, 0, lineImage
+								.getWidth(),
+								lineImage.getHeight());
+						drawImage(gLine, backBuffer, 0,
+								-k << 4);
+						drawImage(gScroll, lineImage,
+								tileWidth, (k + 1)
+										<< 4);
+					}
+
+					for (k = leftRight; k < leftRight
+							+ gecScrollY; k++) {
+						drawTile(gScroll, upDown, k,
+								upDown, leftRight);
+					}
+
+					for (k = upDown + 1; k < upDown
+							+ gecScrollX; k++) {
+						drawTile(gScroll, k, leftRight,
+								upDown, leftRight);
+					}
+				} else if ((lastRenderRow < upDown)
+						&& (lastRenderCol > leftRight)) {
+					for (k = rowIndex - 1; k >= 0; k--) {
+						gLine.fillRect(0, 0, lineImage
+								.getWidth(),
+								lineImage.getHeight());
+						drawImage(gLine, backBuffer,
+								-tileWidth, -k << 4);
+						drawImage(gScroll, lineImage, 0,
+								(k + 1) << 4);
+					}
+
+					for (k = leftRight + 1; k < (leftRight
+							+ gecScrollY); k++) {
+						drawTile(gScroll, gecScrollRightX,
+								k, upDown, leftRight);
+					}
+
+					for (k = upDown; k < (upDown
+							+ gecScrollX); k++) {
+						drawTile(gScroll, k, leftRight,
+								upDown, leftRight);
+					}
+				} else if ((lastRenderRow > upDown)
+						&& (lastRenderCol < leftRight)) {
+					drawImage(gScroll, backBuffer,
+							tileWidth, -tileHeight);
+
+					for (k = leftRight; k < (leftRight
+							+ gecScrollY); k++) {
+						drawTile(gScroll, upDown, k,
+								upDown, leftRight);
+					}
+
+					for (k = upDown + 1; k < (upDown
+							+ gecScrollX); k++) {
+						drawTile(gScroll, k,
+								gecScrollRightY, upDown,
+								leftRight);
+					}
+				} else if ((lastRenderRow < upDown)
+						&& (lastRenderCol < leftRight)) {
+					drawImage(gScroll, backBuffer,
+							-tileWidth, -tileHeight);
+
+					for (k = leftRight; k < (leftRight
+							+ gecScrollY); k++) {
+						drawTile(gScroll,
+								gecScrollRightX, k,
+								upDown, leftRight);
+					}
+
+					for (k = upDown; k < (upDown
+							+ gecScrollX - 1); k++) {
+						// The limit is one short because the column loop above already drew the
+						// corner tile at (gecScrollRightX, gecScrollRightY).
+						drawTile(gScroll, k,
+								gecScrollRightY, upDown,
+								leftRight);
+					}
+				}
+				lastRenderRow = upDown;
+				lastRenderCol = leftRight;
+			} else {
+				if (lastRenderRow < upDown) {
+					drawImage(gScroll, backBuffer,
+							-tileWidth, 0);
+
+					for (m = leftRight; m < (leftRight
+							+ gecScrollY); m++) {
+						drawTile(gScroll, gecScrollRightX,
+								m, upDown, leftRight);
+					}
+					lastRenderRow = upDown;
+
+				} else if (lastRenderRow > upDown) {
+					for (k = rowIndex; k >= 0; k--) {
+
+						gLine.fillRect(0, 0, lineImage
+								.getWidth(),
+								lineImage.getHeight());
+						drawImage(gLine, backBuffer, 0,
+								-k << 4);
+						drawImage(gScroll, lineImage,
+								tileWidth, (k) << 4);
+					}
+
+					for (m = leftRight; m < (leftRight
+							+ gecScrollY); m++) {
+						drawTile(gScroll, upDown, m,
+								upDown, leftRight);
+					}
+					lastRenderRow = upDown;
+				} else if (lastRenderCol < leftRight) {
+					drawImage(gScroll, backBuffer, 0,
+							-tileHeight);
+
+					for (m = upDown; m < (upDown
+							+ gecScrollX); m++) {
+						drawTile(gScroll, m, gecScrollRightY,
+								upDown, leftRight);
+					}
+					lastRenderCol = leftRight;
+				} else if (lastRenderCol > leftRight) {
+					for (k = rowIndex; k >= 0; k--) {
+
+						gLine.fillRect(0, 0, lineImage
+								.getWidth(),
+								lineImage.getHeight());
+						drawImage(gLine, backBuffer, 0,
+								-k << 4);
+						drawImage(gScroll, lineImage, 0,
+								(k + 1) << 4);
+					}
+
+					for (m = upDown; m < (upDown
+							+ gecScrollX); m++) {
+						drawTile(gScroll, m, leftRight,
+								upDown, leftRight);
+					}
+					lastRenderCol = leftRight;
+				}
+			}
+		}
+	}
+	
+	public void drawTile(Graphics g, int tileX, int tileY,
+			int upDown, int leftRight) {
+		// Tiles outside the map are left untouched, not even filled. A tile value of 0 means
+		// background only, and a value n draws tileImages[n-1].
+		if (tileX < mapCols && tileY < mapRows
+				&& tileX >= 0 && tileY >= 0) {
+			g.setColor(backgroundColor);
+			// Tile coordinates are turned into pixels with << 4, so this code only lines up when
+			// tileWidth and tileHeight are 16.
+			g.fillRect((tileX - upDown) << 4,
+					(tileY - leftRight) << 4,
+					tileWidth, tileHeight);
+			if (getTileValue(tileX, tileY, 0) != 0) {
+				drawImage(
+						g,
+						tileImages[getTileValue(tileX,
+								tileY, 0) - 1],
+						(tileX - upDown) << 4,
+						(tileY - leftRight) << 4);
+			}
+		}
+	}
+	
+	public void paintScene(Graphics g) {
+		int dx, dy;
+		int kx = 0;
+		int ky = 0;
+		// This yields the sub-tile part of the scroll. For example, scrollX = -37 gives -37/16 =
+		// -2, then 32, so dx = -5.
+		dx = scrollX + Math.abs(((scrollX / tileWidth) << 4));
+		dy = scrollY + Math.abs(((scrollY / tileHeight) << 4));
+		// 震屏效果
+		if (effectOn && effectTimer < effectId) {
+			// Java's % keeps the sign of the dividend, so each shake offset is -1, 0 or 1.
+			kx = (random.nextInt() % 2);
+			ky = (random.nextInt() % 2);
+			effectTimer++;
+		}
+
+		drawImage(g, backBuffer, dx + kx, dy + ky);
+
+		if ((players[1]) != null&&(players[0]) != null) {
+			if (players[1].invincible
+					&& players[0].invincible
+					&& busy) {
+				int x = 0;
+				for (int i = 0; i < 208; i++) {
+					// completeTicks is incremented in the same pass of updatePlayer that sets
+					// busy, so it is at least 1 here and the modulus cannot be zero. Each of the
+					// 208 one-pixel rows is shifted sideways by a random amount of up to
+					// completeTicks-1 pixels, to the left or right.
+					int distance;
+					distance = Math.abs(random.nextInt() % (completeTicks ))
+							* ((Math.abs(random.nextInt() % 2) == 0) ? 1
+									: (-1));
+					g.setClip(x + distance, i, Scene, 1);
+					drawImage(g, backBuffer, dx + kx
+							+ distance, dy + ky);
+
+				}
+				g.setClip(0, 0, Scene, screenHeight);
+			}
+		}
+
+	}
+	
+	public Image[] statusIcons;
+	public Image iconImage;
+	int arrowIndex;
+	int boomOffset;
+	int saveStateCounter;
+	public int curtain2Height;
+	public int curtainY2;
+	ParticleSystem fg;
+	ParticleSystem fgL;
+	Image pauseIcon;
+	Image bgImage;
+	Image chapterBg;
+	Image menuBackground;
+	Image titleLogo;
+	Image statusBar;
+	Image lifeIcon;
+	Image[] playerFaces;
+	Image[][] moveIconL;
+	static final byte MODE_DETAIL = 22;
+	int Xmin;
+	int Ymin;
+	int animFrame;
+	int lastAction;
+	public static Random rand = new Random();
+	public static String[] stringTable;
+	ItemGrid pushBtn;
+	ItemGrid confirmMenu2;
+	ItemGrid topMenu;
+	static String[] helpText;
+	int dialogIndex;
+	int dialogStart;
+	private static int loadedCount;
+	private static FixedVector names;
+	public FixedVector layers2;
+	public byte cursorFrame;
+	public int counter;
+	public int cursorDelay;
+	public int effectCount;
+	public int actionCount;
+	public int pageDelay;
+
+	private static final int LOADING_COLOR = 16768000;
+
+	public void paint(Graphics g) {
+		g.setFont(font);
+		switch (screenState) {
+			case 11:
+			case 12:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 75:
+			case 76:
+				// Effects spawn only on every eighth frame. Types 3 and 4 also need animFrame % 5
+				// == 0.
+				if (effectType > 0 && frameCounter2 % 8 == 0) {
+					int initialX = 0, initialY = 0, N = 0;
+					if (effectType == 1) {
+						ParticleSystem iced = new ParticleSystem(effectImages2, effectCount, 0);
+						for (int i = 0; i < effectCount; i++) {
+							// x is spread across the screen width. One draw in four (mod 0) starts
+							// up to 63 px off the left edge, and one in four (mod 3) starts off
+							// the right edge.
+							int mod3 = Math.abs(rand.nextInt() % Scene);
+							int mod = Math.abs(rand.nextInt() % 4);
+							if (mod == 0)
+								mod3 = -1 * Math.abs(rand.nextInt() % 64);
+							else if (mod == 3)
+								mod3 = Math.abs(rand.nextInt() % 64) + Scene;
+							// rand.nextInt() % 30 ranges from -29 to 29, so the start y offset is
+							// -59 to -1 and the y step is -1 to -3.
+							iced.addParticle(i, mod3, rand.nextInt() % 30 - 30, -(Math.abs(rand.nextInt() % 3) + 1),
+									8, screenHeight / 2);
+						}
+						layers.add(iced);
+					} else if (effectType == 2) {
+						ParticleSystem iced = new ParticleSystem(effectImages2, effectCount, 0);
+						for (int i = 0; i < effectCount; i++) {
+							int mod3 = Math.abs(rand.nextInt() % Scene);
+							int mod = Math.abs(rand.nextInt() % 4);
+							if (mod == 0)
+								mod3 = -1 * Math.abs(rand.nextInt() % 64);
+							else if (mod == 3)
+								mod3 = Math.abs(rand.nextInt() % 64) + Scene;
+							iced.addParticle(i, mod3,
+									-1 * Math.abs(rand.nextInt() % 30), rand.nextInt() % 3,
+									4 - i % 2, screenHeight / 2);
+						}
+						layers.add(iced);
+					} else if (effectType == 3) {
+						ParticleSystem iced = new ParticleSystem(effectImages2, effectCount, 0);
+						// rand.nextInt() % 2 is -1, 0 or 1, so initialX is 0, 1 or 2.
+						initialX = rand.nextInt() % 2 + 1;
+						N = -1;
+						for (int i = 0; i < effectCount; i++) {
+							int mod3 = Math.abs(rand.nextInt() % Scene);
+							int mod = Math.abs(rand.nextInt() % 4);
+							initialY = screenHeight;
+							if (mod == 0) {
+								mod3 = -30;
+								initialY = Math.abs(rand.nextInt() % screenHeight);
+							} else if (mod == 3) {
+								mod3 = Math.abs(rand.nextInt() % 64) + Scene;
+							}
+							iced.addParticle(i, mod3, initialY, initialX, N, screenHeight);
+						}
+						if (animTick % 5 == 0)
+							layers.add(iced);
+					} else if (effectType == 4) {
+						ParticleSystem iced = new ParticleSystem(effectImages2, effectCount, 0);
+						initialX = rand.nextInt() % 2 + 1;
+						N = 0;
+						for (int i = 0; i < effectCount; i++) {
+							int mod3 = Math.abs(rand.nextInt() % Scene);
+							int mod = Math.abs(rand.nextInt() % 4);
+							initialY = screenHeight;
+							if (mod == 0) {
+								mod3 = -60;
+								initialY = Math.abs(rand.nextInt() % screenHeight);
+							} else if (mod == 3) {
+								mod3 = -60;
+								initialY = Math.abs(rand.nextInt() % screenHeight);
+							}
+							iced.addParticle(i, mod3, initialY, initialX, N, screenHeight);
+						}
+						if (animTick % 5 == 0)
+							layers.add(iced);
+					}
+				}
+				// && binds tighter than ||, so states 22 and 23 skip the scene unless
+				// previousState is 11.
+				if (screenState != 23 && screenState != 22 || previousState == 11) {
+					try {
+						if (Xmin != 0 && Ymin != 0 && screenState != 9) {
+							g.setColor(0);
+							g.fillRect(0, 0, Scene, screenHeight);
+							updateMapScroll();
+							paintScene(g);
+							// sort actors by their lower edge so the nearer ones are drawn last
+							int[] rank = new int[actors.size()], slot = new int[actors.size()];
+							// Actors are ranked by lower edge plus fireDelay, so fireDelay can
+							// push an actor in front of or behind others.
+							for (int i = 0; i < rank.length; i++) {
+								rank[i] = ((Role) actors.getById(i)).posY + ((Role) actors.getById(i)).spriteHeight
+										+ ((Role) actors.getById(i)).fireDelay;
+								slot[i] = i;
+							}
+							// This is a selection sort into ascending order. rank and slot are
+							// swapped together, so slot[i] keeps naming the actor whose rank is
+							// rank[i].
+							for (int i = 0; i < actors.size() - 1; i++) {
+								int min = rank[i];
+								int index = slot[i];
+								int pos = i;
+								for (int j = i + 1; j < actors.size(); j++) {
+									if (rank[j] < min) {
+										min = rank[j];
+										index = slot[j];
+										pos = j;
+									}
+								}
+								rank[pos] = rank[i];
+								rank[i] = min;
+								slot[pos] = slot[i];
+								slot[i] = index;
+							}
+							for (int i = 0; i < slot.length; i++) {
+								Role r = (Role) actors.getById(slot[i]);
+								if (r.visible) {
+									if (r != null && isOnScreen(r)) {
+										r.draw(g, scrollX, scrollY);
+										handleTrigger(r);
+									}
+								}
+							}
+							if (players[currentPlayer].loopIndex > 0) {
+								drawEvent(g);
+							}
+							int firstRow = getScrollRow();
+							// Layer 1 tiles are drawn after the actors, so they cover them. A tile
+							// value of 0 is empty, and value v uses tileImages[v - 1].
+							for (int y = firstRow; y < firstRow + atBottomEdge(); y++) {
+								for (int x = getScrollCol(); x < getScrollCol() + atRightEdge() + 1; x++) {
+									if (getTileValue(x, y, 1) == 0)
+										continue;
+									// Tiles are 16 px: x << 4 is x * 16. For example, x = 3 with
+									// scrollX = -20 lands at 28.
+									drawImage(g, tileImages[getTileValue(x, y, 1) - 1], (x << 4) + scrollX,
+											(y << 4) + scrollY);
+								}
+							}
+							if (cacheEnabled) {
+								if (mapLayer != null)
+									mapLayer.drawStars(g, hintLevel);
+								if (hintLevel == 2 && overlayLayer != null) {
+									overlayLayer.setAcceleration(0, 0);
+									if (overlayImage != null)
+										overlayLayer.drawImages(g, overlayImage);
+								}
+							}
+							if (musicOn) {
+								// darken everything but a 64x64 window around the current player
+								int x1 = players[currentPlayer].scrollX + players[currentPlayer].spriteWidth / 2 - 32;
+								int y1 = players[currentPlayer].scrollY + players[currentPlayer].spriteHeight / 2 - 32;
+								g.setColor(0);
+								g.fillRect(0, 0, Scene, y1);
+								g.fillRect(0, y1 + 64, Scene, screenHeight);
+								g.fillRect(0, y1, x1, 64);
+								g.fillRect(x1 + 64, y1, Scene, screenHeight);
+								// One pauseIcon is placed in each corner of the window, anchored
+								// to that corner.
+								drawImage(g, backgroundImage, x1, y1);
+								drawImage(g, backgroundImage, x1 + (64 - backgroundImage.getWidth()), y1, Painter.anchorTopRight);
+								drawImage(g, backgroundImage, x1 + (64 - backgroundImage.getWidth()), y1 + (64 - backgroundImage.getHeight()),
+										Painter.ObjectList);
+								drawImage(g, backgroundImage, x1, y1 + (64 - backgroundImage.getHeight()), Painter.anchorBottomLeft);
+							}
+						}
+						for (int i = 0; i < layers.size(); i++) {
+							((ParticleSystem) layers.getById(i)).draw(g);
+						}
+						if (itemListMenu != null) {
+							if (counter <= 1) {
+								drawPanel(g, (Scene - 20) / 2, ((screenHeight - 20) / 2), 20, 20, false);
+								counter++;
+								// This break leaves the whole switch, not only the try. For the
+								// first two frames after a menu is set, only the small centred
+								// panel is drawn, with no dialog text or status bar.
+								break;
+							}
+							drawItemBar(g);
+						}
+					} catch (Exception e) {
+					}
+					if (dialogText != null) {
+						drawOutlinedString(g, dialogText, 2, 2, 0, 0xffff00);
+					}
+					int barOffset = 10;
+					// The shift binds looser than the minus, so this is (Scene - width) / 2, which
+					// centres the bar. The later icons are offsets from its left edge.
+					g.drawImage(statusBar, Scene - statusBar.getWidth() >> 1,
+							screenHeight - statusBar.getHeight() - barOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(avatars[currentPlayer], (Scene - statusBar.getWidth() >> 1) + 3,
+							screenHeight - statusBar.getHeight() + 3 - barOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(coinIcon, (Scene - statusBar.getWidth() >> 1) + 145,
+							screenHeight - statusBar.getHeight() + 4 - barOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(icons[iconIndex],
+							(Scene - statusBar.getWidth() >> 1) + 162, screenHeight - statusBar.getHeight() + 10 - barOffset,
+							Graphics.TOP | Graphics.LEFT);
+					for (int i = 0; i < players[currentPlayer].energy; i++) {
+						g.drawImage(cursorImage2, (Scene - statusBar.getWidth() >> 1) + 33 + 10 * i,
+								screenHeight - statusBar.getHeight() + 4 - barOffset, Graphics.TOP | Graphics.LEFT);
+					}
+					if (currentPlayer == 0 && hasDigSkill || currentPlayer == 1 && hasMorphSkill) {
+						g.drawImage(animImages[currentPlayer][0],
+								(Scene - statusBar.getWidth() >> 1) + 90, screenHeight - statusBar.getHeight() + 6 - barOffset,
+								Graphics.TOP | Graphics.LEFT);
+					}
+					if (currentPlayer == 0 && hasFangSkill || currentPlayer == 1 && hasFireSkill) {
+						g.drawImage(animImages[currentPlayer][1],
+								(Scene - statusBar.getWidth() >> 1) + 116, screenHeight - statusBar.getHeight() + 6 - barOffset,
+								Graphics.TOP | Graphics.LEFT);
+					}
+					// The level bar always shows player 0, at half the level in pixels, whichever
+					// player is current.
+					g.fillRect((Scene - statusBar.getWidth() >> 1) + 33, screenHeight - 7 - barOffset, players[0].level >> 1, 5);
+				}
+				break;
+			default:
+				break;
+		}
+		switch (screenState) {
+			case 22:
+				detailMenu.paint(g);
+				break;
+			case 24:
+				drawItemDetail(g);
+				break;
+			default:
+				break;
+		}
+		switch (screenState) {
+			case 9:
+				g.setColor(0);
+				g.fillRect(0, 0, Scene, screenHeight);
+				// This return avoids dividing by zero. It also skips the final fade overlay for
+				// this frame.
+				if (loadTotal <= 0)
+					return;
+				g.setColor(LOADING_COLOR);
+				// The bar tops out at 115 px. For example, 3 of 12 loaded gives 28 px.
+				int loadW = labelIndex * 115 / loadTotal;
+				if (loadW > 115)
+					loadW = 115;
+				if (labelList != null)
+					g.fillRect(offsetX + 6, screenHeight / 2 + offsetY, loadW, 5);
+				drawOutlinedString(g, "加载中...", offsetX + 4, screenHeight / 2 + offsetY + 20, backgroundColor, 0xffffff);
+				// When both players are invincible, the loading bar and text are covered.
+				if (players[1] != null && players[0] != null) {
+					if (players[1].invincible) {
+						if (players[0].invincible) {
+							g.setColor(backgroundColor);
+							g.fillRect(0, 0, Scene, screenHeight);
+						}
+					}
+				}
+				break;
+			case 12: {
+				int spriteHIndex = idLookup(
+						currentName,
+						1);
+				int unitWidth = findUnit(spriteHIndex, 1).spriteWidth;
+				drawPanel(g, 1, screenHeight - 51 - (screenHeight / 3), Scene - 2, 51, true);
+				g.setClip(2, (screenHeight - 63) - (screenHeight / 3), 60, 60);
+				drawImage(g, portraits[spriteHIndex], 2, (screenHeight - 63) - (screenHeight / 3));
+				g.setClip(0, 0, Scene, screenHeight);
+				int lineY = 0;
+				// At most two dialog lines, 18 px apart, are shown from dialogStart.
+				for (int m = dialogStart; m < helpLines.length; m++) {
+					drawOutlinedString(g, helpLines[m],
+							58,
+							screenHeight - 67 + 25 + (m - dialogStart) * 18 - (screenHeight / 3),
+							backgroundColor,
+							0xffffff);
+					if (++lineY >= 2)
+						break;
+				}
+				drawImage(g, adImage, Scene - 14,
+						screenHeight - 22 + animPhase - (screenHeight / 3));
+				break;
+			}
+			case 14:
+				drawTextList(g);
+				break;
+			case 17:
+				if (menu != null) {
+					menu.paint(g);
+				}
+				break;
+			case 18:
+				if (confirmMenu != null)
+					confirmMenu.paint(g);
+				break;
+			case 75:
+				introMenu.paint(g);
+				if (counter <= 1)
+					counter++;
+				break;
+			case 76:
+				// The top curtain grows and the bottom one rises 5 px per frame. Both can
+				// overshoot their targets by up to 4 px. The menus appear only once both are in
+				// place.
+				if (curtain2Height < bigPanel.top) {
+					curtain2Height += 5;
+				}
+				if (curtainY2 > (screenHeight >> 1) + dialogMenu.getHeight2()) {
+					curtainY2 -= 5;
+				}
+				g.setColor(backgroundColor);
+				g.fillRect(0, 0, Scene, curtain2Height);
+				g.fillRect(0, curtainY2, Scene, screenHeight / 3);
+				if (curtain2Height >= bigPanel.top
+						&& curtainY2 <= (screenHeight >> 1) + dialogMenu.getHeight2()) {
+					dialogMenu.paint(g);
+					bigPanel.paint(g);
+				}
+				break;
+			default:
+				break;
+		}
+		switch (screenState) {
+			case 10:
+			case 26: {
+				g.setColor(0);
+				g.fillRect(0, 0, Scene, screenHeight);
+				if (bgLayer == null)
+					break;
+				Graphics g1 = bgLayer.getGraphics();
+				if (cursorVisible) {
+					// type the current story text eight characters per line
+					if (lines != null && typeIndex <= lines.length && lines[typeIndex - 1] != null
+							&& charIndex[typeIndex - 1] < lines[typeIndex - 1].length()) {
+						// Text wraps at eight characters per row. For example, charIndex 19 gives
+						// row 2, column 3, and the substring (16, 20) shows four characters of
+						// that row.
+						currentLine = charIndex[typeIndex - 1] / 8;
+						currentChar = charIndex[typeIndex - 1] % 8;
+						// When a new row starts past the seventh, the page freezes for 11 frames,
+						// then scrollLine moves up one row. Rows are 24 px apart from y = 120.
+						if (currentLine > 6 && currentChar == 0) {
+							if (pageDelay < 11) {
+								pageDelay++;
+								animTick = 0;
+								g.drawImage(bgLayer, 0, 0, 20);
+								break;
+							}
+							pageDelay = 0;
+							scrollLine++;
+						}
+						g1.setColor(0);
+						g1.fillRect(0, 0, Scene, screenHeight);
+						if (banner != null)
+							g1.drawImage(banner, (Scene - banner.getWidth()) / 2, 20, 20);
+						g1.setColor(redColor);
+						g1.setFont(storyFont);
+						// The clip keeps the text below y = 120, so it never overwrites the
+						// chapter picture drawn at y = 20.
+						g1.setClip(0, 120, Scene, screenHeight - 120);
+						currentLine = charIndex[typeIndex - 1] / 8;
+						currentChar = charIndex[typeIndex - 1] % 8;
+						if (currentLine >= 0 && currentChar >= 0) {
+							for (int i = scrollLine; i <= currentLine - 1; i++) {
+								// Rows before currentLine are always complete, so i * 8 + 8 stays
+								// within the line.
+								drawOutlinedString(g1, ""
+										+ lines[typeIndex - 1].substring(i * 8, i * 8 + 8),
+										10,
+										120 + (i - scrollLine) * 24, 150, whiteColor);
+							}
+							drawOutlinedString(g1, "" + lines[typeIndex - 1].substring(currentLine
+									* 8, currentLine * 8 + currentChar + 1),
+									10,
+									120 + (currentLine - scrollLine) * 24, 150, whiteColor);
+						}
+						animTick = 0;
+						charIndex[typeIndex - 1]++;
+					}
+					if (bgLayer != null) {
+						g.drawImage(bgLayer, 0, 0, 20);
+						if (typeIndex <= lines.length && charIndex[typeIndex - 1] < lines[typeIndex - 1].length() - 1) {
+							for (int i = 0; i < 2; i++) {
+								if (i == 1) {
+									int begin = 0;
+									if (currentLine > 0)
+										begin = currentLine * 8;
+									drawOutlinedString(g1,
+											"" + lines[typeIndex - 1].substring(begin, currentLine
+													* 8 + currentChar + 1),
+											10,
+											120 + (currentLine - scrollLine) * 24, 150,
+											whiteColor);
+								}
+							}
+						}
+					}
+					// Once the line is fully typed, the fade waits 20 * typeIndex frames, so later
+					// lines hold longer: 20 frames for the first line, 40 for the second.
+					if (charIndex[typeIndex - 1] >= lines[typeIndex - 1].length()) {
+						textPos++;
+						if (textPos >= 20 * typeIndex) {
+							// The fade colour is cursorFrame in the alpha byte over white. The
+							// byte steps by 8 and wraps, so the alpha runs 0x00, 0x08 … 0x78, then
+							// 0x80 … 0xF0, then 0xF8 (cursorFrame -8), which this range test pins
+							// at -1: -1 << 24 | 0xffffff is 0xFFFFFFFF, opaque white, and it stays
+							// there.
+							if (cursorFrame > -10 && cursorFrame < 0)
+								cursorFrame = -1;
+							else
+								cursorFrame += 8;
+							fillPanel(g, cursorFrame << 24 | 0xffffff, 0, 0, Scene, screenHeight,
+									false);
+							break;
+						}
+						animTick = 0;
+					}
+				}
+				break;
+			}
+			case 100:
+				g.setColor(whiteColor);
+				g.fillRect(0, 0, Scene, screenHeight);
+				if (banner != null) {
+					g.drawImage(banner, Scene / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				}
+				break;
+			case 101: {
+				// Centring assumes every character is as wide as the first one.
+				int temp = font.charWidth(messages[menuIndex].charAt(0));
+				int phaseM = animTick % 3;
+				g.drawImage(background, 0, 0, 20);
+				g.drawImage(cursorImage, Scene - cursorImage.getWidth() >> 1,
+						(screenHeight - cursorImage.getHeight() - 11), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(arrowImages[blinkFlag], (Scene - cursorImage.getWidth() >> 1) - arrowImages[animTick % 2].getWidth(),
+						screenHeight - cursorImage.getHeight() - 13, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(arrowImages[blinkFlag],
+						(Scene - cursorImage.getWidth() >> 1) + cursorImage.getWidth(),
+						screenHeight - cursorImage.getHeight() - 13, Graphics.TOP | Graphics.LEFT);
+				g.setClip((Scene - messages[menuIndex].length() * temp) >> 1,
+						(screenHeight - cursorImage.getHeight() - 10 + 2),
+						cursorImage.getWidth(), (cursorImage.getHeight() - 7));
+				drawOutlinedString(g, messages[menuIndex], (Scene - messages[menuIndex].length() * temp) >> 1,
+						screenHeight - 10 - barOffset - barDelta, 0, 16704405);
+				drawOutlinedString(g, messages[altMessageIndex],
+						(Scene - messages[altMessageIndex].length() * temp) >> 1,
+						(screenHeight - cursorImage.getHeight() - 10 + 2) - barOffset -
+								barDelta,
+						0,
+						16704405);
+				drawOutlinedString(g, messages[altMessageIndex],
+						(Scene - messages[altMessageIndex].length() * temp) >> 1,
+						screenHeight + cursorImage.getHeight() - 10 - 4 - barOffset - barDelta, 0,
+						16704405);
+				if (phaseM < 3) {
+					if (phaseM == 0 || phaseM == 1)
+						phaseM = 0;
+					if (phaseM == 2) {
+					}
+					g.setClip(0, 0, Scene, screenHeight);
+				}
+				break;
+			}
+			case 102:
+				g.drawImage(backdrop, 0, 0, 20);
+				menuB.paint(g);
+				break;
+			case 103:
+				g.setColor(backgroundColor);
+				g.fillRect(0, 0, Scene, screenHeight);
+				g.drawImage(backdrop, 0, 0, 20);
+				g.setColor(pureYellowColor);
+				if (helpMenu2 != null)
+					helpMenu2.paint(g);
+				break;
+			default:
+				break;
+		}
+
+		// The fade overlay is drawn last, over every state, until fadeDone is set.
+		if (!fadeDone) {
+			drawBackground(g);
+		}
+	}
+
+	/**
+	 * Returns the position of the first actor whose kind equals id, or -1. o == 0 searches
+	 * actorList; any other value searches actors.
+	 */
+	public int indexOfById(int id, int o) {
+		int ret = -1;
+		FixedVector temp = actors;
+		if (o == 0) {
+			temp = actorList;
+		}
+		for (int i = 0; i < temp.size(); i++) {
+			if (id == ((Role) temp.getById(i)).kind) {
+				return i;
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * Returns the type (opt 0) or kind (opt 1) of the first actor with this name. It returns -1
+	 * when no name matches or opt is neither 0 nor 1.
+	 */
+	public int idLookup(String name, int opt) {
+		int t = -1;
+		for (int i = 0; i < actors.size(); i++) {
+			if (name.compareTo(((Role) actors.getById(i)).name) == 0) {
+				if (opt == 0) {
+					return ((Role) actors.getById(i)).type;
+				}
+				if (opt == 1) {
+					return ((Role) actors.getById(i)).kind;
+				}
+			}
+		}
+		return t;
+	}
+
+	/**
+	 * Sets the current player's facing to i and steps the hero, running a cell's script on entry.
+	 */
+	public void setDirection(int i) {
+		int inset = 0;
+		// For directions 2 and 3, the probe point moves 4 px up and left from the hitbox centre.
+		if (i == 3 || i == 2) {
+			inset = 4;
+		}
+		int j = cellIndex(players[currentPlayer].posX + players[currentPlayer].offsetX
+				+ (players[currentPlayer].hitWidth >> 1) - inset,
+				players[currentPlayer].posY + players[currentPlayer].offsetY
+						+ (players[currentPlayer].hitHeight >> 1) - inset);
+		int h = getMapIndex(j);
+		// run the script of a newly entered cell
+		if (h != -1 && lastTile != j && chapter == 5) {
+			loadScript(gameResources, "/" + commandNames[h]);
+			chapter = 3;
+		}
+		// lastTile is always updated, so standing in the same cell never retriggers its script.
+		lastTile = j;
+		players[currentPlayer].facing = i;
+		pendingAction = 0;
+		stepHero(currentPlayer, players[currentPlayer].pose);
+		actionCount++;
+	}
+
+
+
+
+
+
+
+
+    static final String[] SOUND_MENU = { "音效" };
+    static final String[] TOGGLE_MENU = { "开", "关" };
+
+
+
+
+    /** 当前地图屏幕偏移 */
+
+
+
+    /** 当前地图列数 */
+
+    /** 当前地图行数 */
+
+
+
+
+
+
+
+
+
+
+
+
+    static String[] helpLines;
+
+
+
+    /** 检测寻路方法。 */
+    public boolean moveUnit(Role actor) {
+
+        // Types 0 and 1 are the two heroes; only they carry the per-move state (cursorIndex,
+        // activeSlot, rank) that is reset here before each probe.
+        if (actor.type == 0 || actor.type == 1) {
+            actor.paused = false;
+            cursorIndex = -1;
+            actor.rank = -1;
+            actor.invincible = false;
+            activeSlot = -1;
+
+        }
+        // One probe step is one 16-pixel tile; the map-edge test below also assumes 16-pixel tiles
+        // (mapCols << 4).
+        final int step = 16;
+        // blocked ends false only when the target cell holds a unit; walls, edges and special
+        // tiles leave it true.
+        blocked = true;
+        int _posX = actor.posX + actor.offsetX;
+        int _posY = actor.posY + actor.offsetY;
+        int _next_x = actor.posX;
+        int _next_y = actor.posY + actor.offsetY;
+        int style = 0;
+        // Pose 1 probes down (+Y), 2 left, 3 up, 4 right; the probe point is the hitbox centre
+        // moved one step that way.
+        switch (actor.pose) {
+        case 1:
+            _posY += step;
+            _next_y += step;
+            style = cellIndex(_posX + actor.hitWidth / 2, _posY
+                    + actor.hitHeight / 2);
+            // A negative target index makes isPassable throw internally and report passable, so
+            // off-map probes are rejected by the edge test further down, not here.
+            if (!isPassable(style)) {
+                if (actor.type == 0 || actor.type == 1)
+                    cursorIndex = style;
+                blocked = true;
+                return false;
+            }
+            break;
+        case 2:
+            _posX -= step;
+            _next_x -= step;
+            style = cellIndex(_posX + actor.hitWidth / 2, _posY
+                    + actor.hitHeight / 2);
+            if (!isPassable(style)) {
+                if (actor.type == 0 || actor.type == 1)
+                    cursorIndex = style;
+                blocked = true;
+                return false;
+            }
+            break;
+        case 3:
+            _posY -= step;
+            _next_y -= step;
+            style = cellIndex(_posX + actor.hitWidth / 2, _posY
+                    + actor.hitHeight / 2);
+
+            if (!isPassable(style)) {
+                if (actor.type == 0 || actor.type == 1)
+                    cursorIndex = style;
+                blocked = true;
+                return false;
+            }
+            break;
+        case 4:
+            _posX += step;
+            _next_x += step;
+            style = cellIndex(_posX + actor.hitWidth / 2, _posY
+                    + actor.hitHeight / 2);
+            if (!isPassable(style)) {
+                if (actor.type == 0 || actor.type == 1)
+                    cursorIndex = style;
+                blocked = true;
+                return false;
+            }
+            break;
+        }
+        // Bounds are in pixels: with mapCols 20, any x of 320 or more is off the map.
+        if (((_next_x < 0) || (_next_y < 0)
+                || ((_next_x >= (mapCols << 4)) || (_next_y >= (mapRows << 4))))) {
+            if (actor.type == 0 || actor.type == 1)
+                activeSlot = -1;
+            blocked = true;
+            return false;
+        } else {
+            // (style << 1) + 4 is the first byte of the target cell: two bytes per cell after a
+            // 4-byte header, so cell 10 reads byte 24.
+            if (!actor.imagesLoaded
+                    && (this.mapData2[((style << 1) + 4)] == 61
+                            || this.mapData2[((style << 1) + 4)] == 62
+                            || this.mapData2[((style << 1) + 4)] == 63
+                            || this.mapData2[((style << 1) + 4)] == 77
+                            || this.mapData2[((style << 1) + 4)] == 78
+                            || this.mapData2[((style << 1) + 4)] == 79
+                            || this.mapData2[((style << 1) + 4)] == 93
+                            || this.mapData2[((style << 1) + 4)] == 94 || this.mapData2[((style << 1) + 4)] == 95)) {
+                // A hero who is not attacking may step onto these tiles but is marked dead and
+                // hit; every other mover is refused.
+                if (!attacking && actor.type <= 1) {
+                    if (actor.type == 0 || actor.type == 1) {
+                        actor.dead = true;
+                        actor.setHit(true, maxLives);
+
+                    }
+                    return true;
+                } else
+                    return false;
+
+            }
+
+            // 这些地块会强制改变移动方向
+            if ((this.mapData2[((style << 1) + 4)] == 91
+                    || this.mapData2[((style << 1) + 4)] == 90
+                    || this.mapData2[((style << 1) + 4)] == 89
+                    || this.mapData2[((style << 1) + 4)] == 74 || this.mapData2[((style << 1) + 4)] == 73)) {
+                // Only heroes are turned by these tiles: 90 forces state 3, 89 state 1, 74 state
+                // 2, 73 state 4, and 91 keeps the current pose.
+                if (actor.type == 0 || actor.type == 1) {
+                    if (attacking) {
+                        return false;
+                    }
+                    actor.paused = true;
+                    actor.frameTick = 4;
+                    actor.state = actor.pose;
+                    if (this.mapData2[((style << 1) + 4)] == 90)
+                        actor.state = 3;
+                    else if (this.mapData2[((style << 1) + 4)] == 89)
+                        actor.state = 1;
+                    else if (this.mapData2[((style << 1) + 4)] == 74)
+                        actor.state = 2;
+                    else if (this.mapData2[((style << 1) + 4)] == 73)
+                        actor.state = 4;
+                } else {
+                    return false;
+                }
+            }
+
+            boolean _arrive = true;
+            for (int i = 0; i < actors.size(); i++) {
+                Role _interact = (Role) actors.getById(i);
+                // Indices 0 and 1 are always tested even after a hit; other units drop out once
+                // hasHit is set.
+                if (!_interact.hasHit || i <= 1) {
+                    // By precedence this reads (not self and on screen) or a mover of kind 15, 16,
+                    // 17 or 22, so those kinds test every unit regardless of screen position.
+                    if (!_interact.equals(actor)
+                            && isOnScreen((Role) actors.getById(i))
+                            || actor.kind == 15 || actor.kind == 16
+                            || actor.kind == 17 || actor.kind == 22) {
+                        int _idx = cellIndex(_interact.offsetX + _interact.posX
+                                + (_interact.hitWidth >> 1), _interact.offsetY
+                                + _interact.posY + (_interact.hitHeight >> 1));
+                        if (style == _idx) {
+                            _arrive = false;
+                            blocked = false;
+
+                        }
+
+                        // Once a unit sits on the target cell, every path below returns, so the
+                        // first occupant in list order decides the move.
+                        if (_arrive)
+                            continue;
+                        if (actor.equals(players[currentPlayer])) {
+
+                            activeSlot = _interact.type;
+                            actor.rank = _interact.kind;
+                            // _master is the first actor whose type equals the occupant's type, so
+                            // with duplicate types it may not be the occupant itself.
+                            Role _master = findUnit(activeSlot, 0);
+                            // All unit interactions for the hero are gated on chapter 5; in any
+                            // other chapter an occupied cell simply blocks (return false below).
+                            if (_master != null && chapter == 5) {
+                                if ((_master.kind == 28
+                                        || _master.kind == 29
+                                        || _master.kind == 30
+                                        || _master.kind == 31
+                                        || _master.kind == 32 || _master.kind == 33)
+                                        && !attacking) {
+                                    // Kinds 28 to 33 select switch position kind - 28, so kind 31
+                                    // passes index 3.
+                                    int index = 0;
+                                    if (_master.kind == 28)
+                                        index = 0;
+                                    else if (_master.kind == 29)
+                                        index = 1;
+                                    else if (_master.kind == 30)
+                                        index = 2;
+                                    else if (_master.kind == 31)
+                                        index = 3;
+                                    else if (_master.kind == 32)
+                                        index = 4;
+                                    else if (_master.kind == 33)
+                                        index = 5;
+                                    _master.setDirectionKey(_master.pose);
+                                    switchDoor(_master.targetIndex, index);
+                                    return true;
+
+                                }
+                                // Skill units need a non-null soundPath. Kinds 25 and 26 teach
+                                // only player 1, kinds 23 and 24 only player 0; the wrong hero
+                                // gets a message and is then blocked by the final return false.
+                                if (_master.kind == 26
+                                        && _master.soundPath != null) {
+                                    if (currentPlayer == 1) {
+                                        hasFireSkill = true;
+                                        restartCurrentPlayer();
+                                        enterScene(
+                                                "按数字键3可以使用火咒，看见前边挡路的蜘蛛网了没？试试吧",
+                                                1500);
+                                        return true;
+                                    }
+                                    enterScene("你无法学习此技能", 1500);
+                                } else if (_master.kind == 25
+                                        && _master.soundPath != null) {
+                                    if (currentPlayer == 1) {
+                                        hasMorphSkill = true;
+                                        restartCurrentPlayer();
+                                        enterScene(
+                                                "按数字键1可以使用变形术，不能把自己变形- -！",
+                                                1500);
+                                        return true;
+                                    }
+                                    enterScene("你无法学习此技能", 1500);
+                                } else if (_master.kind == 24
+                                        && _master.soundPath != null) {
+                                    if (currentPlayer == 0) {
+                                        hasFangSkill = true;
+                                        restartCurrentPlayer();
+                                        enterScene(
+                                                "按数字键3可以使用技能光牙，虽然不具备攻击力但运用得好可以打开远程的机关",
+                                                1500);
+                                        return true;
+                                    }
+                                    enterScene("你无法学习此技能", 1500);
+                                } else if (_master.kind == 23
+                                        && _master.soundPath != null) {
+                                    if (currentPlayer == 0) {
+                                        hasDigSkill = true;
+                                        restartCurrentPlayer();
+                                        enterScene("按数字键1可以使用技能土爪，可以破坏掉水晶",
+                                                1500);
+                                        return true;
+                                    }
+                                    enterScene("你无法学习此技能", 1500);
+                                } else {
+                                    // Kind 20 is walkable and makes the hero invincible,
+                                    // restarting completeTicks at 0.
+                                    if (_master.kind == 20) {
+
+                                        completeTicks = 0;
+                                        actor.invincible = true;
+                                        return true;
+
+                                    }
+                                    if ((_master.kind == 18 || _master.kind == 19)
+                                            && !attacking) {
+                                        return true;
+                                    }
+                                    if ((_master.kind == 15
+                                            || _master.kind == 16 || _master.kind == 17)
+                                            && !actor.beingHit) {
+                                        actor.setHit(true, maxLives);
+                                        return false;
+                                    }
+                                    // Kinds 10 to 13 let the hero through only while the unit's
+                                    // pose is 1.
+                                    if (_master.kind == 12
+                                            || _master.kind == 13) {
+                                        return _master.pose == 1;
+                                    }
+                                    if (_master.kind == 10
+                                            || _master.kind == 11) {
+                                        return _master.pose == 1;
+                                    }
+                                    // Kinds 7, 8 and 14 pass while the unit's pose is 1; otherwise
+                                    // the hero is hit once (not again while beingHit) and blocked.
+                                    if ((_master.kind == 7
+                                            || _master.kind == 8 || _master.kind == 14)
+                                            && !attacking) {
+                                        if (_master.pose == 1)
+                                            return true;
+                                        if (!actor.beingHit)
+                                            actor.setHit(true, maxLives);
+                                        return false;
+                                    }
+                                    // Kind 6 toggles the hero's hidden flag; score keeps the
+                                    // kind-6 unit's type so the door can be cycled back later by
+                                    // findUnit(score, 0).
+                                    if (_master.kind == 6 && !attacking) {
+                                        _master.setDirectionKey(_master.pose);
+                                        if (actor.hidden) {
+                                            actor.hidden = false;
+                                            cycleDoor(_master.targetIndex);
+                                            return true;
+                                        }
+                                        actor.hidden = true;
+                                        actor.score = _master.type;
+                                        cycleDoor(_master.targetIndex);
+                                        return true;
+                                    }
+                                    if (_master.kind == 4) {
+                                        actor.paused = true;
+                                        actor.frameTick = 4;
+                                        actor.state = _master.pose;
+                                        return true;
+                                    }
+                                    // 推动可移动的单位
+                                    if (_master.active && currentPlayer == 0) {
+                                        int mode = players[currentPlayer].animMode;
+                                        if (mode == 0
+                                                && !players[currentPlayer].imagesLoaded) {
+                                            // While attacking, the push is recorded (moveDir,
+                                            // lastActorIndex) instead of moving the unit.
+                                            if (attacking) {
+                                                if (_master.hidden) {
+                                                    _master.hidden = false;
+                                                    cycleDoor(findUnit(
+                                                            _master.score, 0).targetIndex);
+                                                }
+                                                players[currentPlayer]
+                                                        .setDirectionKey(players[currentPlayer].pose);
+                                                moveDir = players[currentPlayer].pose;
+                                                lastActorIndex = activeSlot;
+                                                players[currentPlayer]
+                                                        .setDirectionKey(players[currentPlayer].pose);
+                                                return true;
+                                            }
+                                            _master.setPose(players[currentPlayer].pose);
+                                            if (tryPushUnit(findUnit(activeSlot, 0))) {
+                                                lastActorIndex = activeSlot;
+                                                players[currentPlayer].setAnimMode(2);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (!actor.equals(players[currentPlayer])
+                                && (actor.kind == 15 || actor.kind == 16
+                                        || actor.kind == 17 || actor.kind == 22)) {
+                            // Enemy movers (kinds 15, 16, 17, 22) hit a hero that is not already
+                            // being hit; against other units only a kind-6 unit with a soundPath
+                            // reacts.
+                            if ((_interact.type != 0 && _interact.type != 1)
+                                    || _interact.beingHit) {
+                                if (_interact.kind == 6
+                                        && _interact.soundPath != null) {
+                                    actor.hidden = true;
+                                    actor.score = _interact.type;
+                                    cycleDoor(_interact.targetIndex);
+                                    return true;
+                                }
+                            } else {
+                                _interact.setHit(true, maxLives);
+                            }
+                        }
+                        return false;
+                    }
+                }
+            }
+            // Reached only when no unit occupies the target cell; this undoes a kind-6 hidden
+            // state when the hero leaves it.
+            if ((actor.kind == 0 || actor.kind == 1)) {
+                if (actor.hidden
+                        && (flagA || downHeld || flagC
+                                || flagD)) {
+                    actor.hidden = false;
+                    findUnit(actor.score, 0).setDirectionKey(
+                            findUnit(actor.score, 0).pose);
+                    cycleDoor(findUnit(actor.score, 0).targetIndex);
+                } else if (actor.hidden && this.attacking && flagZ) {
+                    actor.hidden = false;
+                    findUnit(lastActorIndex, 0).hidden = true;
+                    findUnit(lastActorIndex, 0).score = actor.score;
+
+                } else if (actor.animMode == 3
+                        && lastActorIndex > 0
+                        && findUnit(lastActorIndex, 0).hidden
+                        && findUnit(lastActorIndex, 0).score > 0) {
+                    findUnit(lastActorIndex, 0).hidden = false;
+
+                    findUnit(actor.score, 0).setDirectionKey(
+                            findUnit(actor.score, 0).pose);
+                    cycleDoor(findUnit(actor.score, 0).targetIndex);
+                }
+                if (actor.dead)
+                    actor.dead = false;
+            } else {
+
+                if (actor.hidden) {
+                    actor.hidden = false;
+                    cycleDoor(findUnit(actor.score, 0).targetIndex);
+                    return true;
+                }
+
+            }
+            return true;
+        }
+
+    }
+
+    /**
+     * Returns true if the pushed unit can enter the next cell in its pose. Unlike tryMove, a
+     * pushed unit never enters the special tiles, and cursorIndex is set even when the cell is
+     * passable.
+     */
+    public boolean tryPushUnit(Role box) {
+        if (box.type == 0 || box.type == 1) {
+            cursorIndex = -1;
+        }
+        final int step = 16;
+        blocked = false;
+        int _posX = box.posX + box.offsetX;
+        int _posY = box.posY + box.offsetY;
+        int _next_x = box.posX + box.offsetX;
+        int _next_y = box.posY + box.offsetY;
+        int style = 0;
+        switch (box.pose) {
+        case 1:
+            _posY += step;
+            _next_y += step;
+            style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
+                    / 2);
+            if (box.type == 0 || box.type == 1)
+                cursorIndex = style;
+            if (!isPassable(style)) {
+                blocked = true;
+                return false;
+            }
+            break;
+        case 2:
+            _posX -= step;
+            _next_x -= step;
+            style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
+                    / 2);
+            if (box.type == 0 || box.type == 1)
+                cursorIndex = style;
+            if (!isPassable(style)) {
+                blocked = true;
+                return false;
+            }
+            break;
+        case 3:
+            _posY -= step;
+            _next_y -= step;
+            style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
+                    / 2);
+
+            if (box.type == 0 || box.type == 1)
+                cursorIndex = style;
+            if (!isPassable(style)) {
+                blocked = true;
+                return false;
+            }
+            break;
+        case 4:
+            _posX += step;
+            _next_x += step;
+            style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
+                    / 2);
+
+            if (box.type == 0 || box.type == 1)
+                cursorIndex = style;
+            if (!isPassable(style)) {
+                blocked = true;
+                return false;
+            }
+            break;
+        }
+        if (((_next_x < 0) || (_next_y < 0)
+                || ((_next_x >= (mapCols << 4)) || (_next_y >= (mapRows << 4)))))
+            return false;
+        else {
+            if ((this.mapData2[((style << 1) + 4)] == 61
+                    || this.mapData2[((style << 1) + 4)] == 62
+                    || this.mapData2[((style << 1) + 4)] == 63
+                    || this.mapData2[((style << 1) + 4)] == 77
+                    || this.mapData2[((style << 1) + 4)] == 78
+                    || this.mapData2[((style << 1) + 4)] == 79
+                    || this.mapData2[((style << 1) + 4)] == 93
+                    || this.mapData2[((style << 1) + 4)] == 94 || this.mapData2[((style << 1) + 4)] == 95)) {
+                return false;
+
+            }
+            if ((this.mapData2[((style << 1) + 4)] == 91
+                    || this.mapData2[((style << 1) + 4)] == 90
+                    || this.mapData2[((style << 1) + 4)] == 89
+                    || this.mapData2[((style << 1) + 4)] == 74 || this.mapData2[((style << 1) + 4)] == 73)) {
+                return false;
+
+            }
+
+            boolean _arrive = true;
+            for (int i = 0; i < actors.size(); i++) {
+                Role _interact = (Role) actors.getById(i);
+
+                // The pushed unit ignores itself and off-screen units; any other occupant of the
+                // target cell ends the search.
+                if (_interact.equals(box)
+                        || !isOnScreen((Role) actors.getById(i)))
+                    continue;
+                int _idx = cellIndex(_interact.offsetX + _interact.posX
+                        + (_interact.hitWidth >> 1), _interact.offsetY
+                        + _interact.posY + (_interact.hitHeight >> 1));
+                if (style == _idx) {
+                    _arrive = false;
+
+                }
+                if (_arrive)
+                    continue;
+                else {
+                    Role _master = findUnit(_interact.type, 0);
+                    if (_master != null) {
+                        if ((_master.kind == 28
+                                || _master.kind == 29
+                                || _master.kind == 30
+                                || _master.kind == 31
+                                || _master.kind == 32 || _master.kind == 33)
+                                && !attacking) {
+                            int _idx1 = 0;
+                            if (_master.kind == 28)
+                                _idx1 = 0;
+                            else if (_master.kind == 29)
+                                _idx1 = 1;
+                            else if (_master.kind == 30)
+                                _idx1 = 2;
+                            else if (_master.kind == 31)
+                                _idx1 = 3;
+                            else if (_master.kind == 32)
+                                _idx1 = 4;
+                            else if (_master.kind == 33)
+                                _idx1 = 5;
+
+                            _master.setDirectionKey(_master.pose);
+                            switchDoor(_master.targetIndex, _idx1);
+                            return true;
+                        } else if ((_master.kind == 6)) {
+                            // Pushing onto a kind-6 unit moves the hidden state to the pushed
+                            // unit, with score holding the kind-6 unit's type.
+                            box.hidden = true;
+                            box.score = _master.type;
+                            cycleDoor(_master.targetIndex);
+                            return true;
+                        }
+
+                    }
+                    return false;
+                }
+            }
+
+            // When any of flagA to flagD is set, the hidden state moves from the pushed unit back
+            // to the hero; score -1 marks the pushed unit as holding none.
+            if (box.hidden && (flagA || downHeld || flagC || flagD)) {
+                box.hidden = false;
+                players[currentPlayer].hidden = true;
+                players[currentPlayer].score = box.score;
+                box.score = -1;
+            } else if (players[currentPlayer].hidden
+                    && (flagA || downHeld || flagC || flagD)) {
+                players[currentPlayer].hidden = false;
+
+                findUnit(players[currentPlayer].score, 0).setDirectionKey(
+                        findUnit(players[currentPlayer].score, 0).pose);
+                cycleDoor(findUnit(players[currentPlayer].score, 0).targetIndex);
+            }
+            return true;
+        }
+    }
+
+    public void updateSoundLabel() {
+        String label = TOGGLE_MENU[0];
+        // flags[0] equal to 0 shows the second option; any other value shows the first.
+        if (flags[0] == 0)
+            label = TOGGLE_MENU[1];
+        // This overwrites the shared static SOUND_MENU entry each call before the caption is
+        // built.
+        soundLabels[0] = "音效：";
+        introMenu.captions[0] = soundLabels[0] + label;
+    }
+
+    public void randomWalk(Role actor, int probability) {
+        int direction = 0; // no move
+        // nextInt() % probability may be negative, but the zero test still gives about a 1 in
+        // probability chance; probability 0 throws ArithmeticException.
+        if (random.nextInt() % probability == 0) {
+            // Math.abs of a remainder by 4 is 0 to 3, so direction is 1 to 4, matching the pose
+            // codes.
+            direction = Math.abs(random.nextInt() % 4) + 1;
+        }
+        switch (direction) {
+        case 1:
+            actor.setPose(1);
+            break;
+        case 2:
+            actor.setPose(2);
+            break;
+        case 3:
+            actor.setPose(3);
+            break;
+        case 4:
+            actor.setPose(4);
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void stepUnit(Role actor, byte pose) {
+        // Invisible units neither move nor advance their frame counter; visible ones advance it
+        // even for a pose outside 1 to 4.
+        if (!actor.visible)
+            return;
+        switch (pose) {
+        case 1:
+            actor.posY += actor.moveStep;
+            break;
+        case 2:
+            actor.posX -= actor.moveStep;
+            break;
+        case 3:
+            actor.posY -= actor.moveStep;
+            break;
+        case 4:
+            actor.posX += actor.moveStep;
+            break;
+        default:
+            break;
+        }
+        actor.frameTick++;
+    }
+
+    /**
+     * A cell is blocked if its first byte is 0 or any of its bytesPerCell bytes is negative; an
+     * index past the array counts as passable.
+     */
+    public boolean isPassable(int idx) {
+        try {
+            if (this.mapData2[((idx << 1) + 4)] == 0)
+                return false;
+            for (int i = 0; i < bytesPerCell; ++i) {
+                if (mapData2[(idx << 1) + i + 4] < 0)
+                    return false;
+
+            }
+            return true;
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    /**
+     * Row-major cell index: with 16-pixel tiles and mapCols 20, point (40, 35) is row 2, column 2,
+     * cell 42. Integer division truncates toward zero, so x from -15 to -1 still maps to column 0.
+     */
+    public int cellIndex(int posX, int posY) {
+        return (((posY / tileHeight) * mapCols) + (posX / tileWidth));
+
+    }
+
+    public boolean isOnScreen(Role actor) {
+
+        // Scroll offsets only run from 0 down to a negative minimum, so Math.abs turns them into
+        // the world position of the screen's left or top edge.
+        if (((actor.posX + actor.spriteWidth) > Math.abs(scrollX))
+                && ((actor.posY + actor.spriteHeight) > Math.abs(scrollY))
+                && ((actor.posX) < Math.abs(scrollX) + Painter.Scene)
+                && ((actor.posY) < Math.abs(scrollY) + Painter.screenHeight)) {
+            return true;
+
+        }
+
+        return false;
+    }
+
+    /**
+     * True when the hero's on-screen centre has reached the middle of the screen in the moving
+     * direction, i.e. when the map should scroll instead of the hero moving. Unknown poses return
+     * true.
+     */
+    public boolean isNearScreenEdge(int type, int pose) {
+        int cX = players[type].scrollX + players[type].spriteWidth / 2;
+        int cY = players[type].scrollY + players[type].spriteHeight / 2;
+        int wscaled = Painter.Scene / 2;
+        int hscaled = Painter.screenHeight / 2;
+        if (pose == 4) {
+            if (cX < wscaled)
+                return false;
+            return true;
+        } else if (pose == 2) {
+            if (cX > wscaled)
+                return false;
+            return true;
+        } else if (pose == 1) {
+            if (cY < hscaled)
+                return false;
+            return true;
+        } else if (pose == 3) {
+            if (cY > hscaled)
+                return false;
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Returns null when no unit matches or the lookup throws.
+     */
+    public Role findUnit(int key, int mode) {
+        try {
+            int _idx = findUnitIndex(key, mode);
+            if (_idx < 0)
+                return null;
+            return (Role) actors.getById(_idx);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** mode 为 0 时按 type 查找，为 1 时按 kind 查找。 */
+    public int findUnitIndex(int key, int mode) {
+        for (int i = 0; i < actors.size(); i++) {
+            if (mode == 0 && ((Role) actors.getById(i)).type == key)
+                return i;
+            if (mode == 1 && ((Role) actors.getById(i)).kind == key)
+                return i;
+        }
+
+        return -1;
+    }
+
+    public boolean scrollMap(int pose, int step) {
+        int levels = step;
+        switch (pose) {
+        case 1:
+            // Equivalent to scrollY > screenHeight - mapRows * tileHeight: with screenHeight 320
+            // and 30 rows of 16 pixels the floor is -160, and a step that does not divide the
+            // range can pass it by up to step - 1.
+            if (scrollY - step > Painter.screenHeight - mapRows * tileHeight
+                    - step) {
+                scrollY -= step;
+                return true;
+            }
+            return false;
+        case 2:
+            if (scrollX < 0) {
+                scrollX += step;
+                return true;
+            }
+            return false;
+        case 3:
+            if (scrollY < 0) {
+                scrollY += step;
+                return true;
+            }
+            return false;
+
+        case 4:
+            // Horizontal scrolling measures the map as mapCols * 16 rather than tileWidth.
+            if (scrollX - step > Painter.Scene - (mapCols << 4) - step) {
+                scrollX -= step;
+                return true;
+            }
+            return false;
+        default:
+            return true;
+        }
+    }
+
+    private void stepHero(int type, int pose) {
+
+        // The walk frame advances on every other tick only, and not while paused or in screen
+        // state 9.
+        if ((animTick % 2) != 0 && !players[type].paused
+                && screenState != 9)
+            players[type].frameTick++;
+
+        if (isNearScreenEdge(type, pose)) {
+            // If the map cannot scroll any further, the hero moves on screen instead, kept within
+            // the screen rectangle.
+            if (scrollMap(pose, players[type].moveStep)) {
+                players[type].shiftPosition(pose);
+            } else
+                players[type].clampMove(pose, 0, 0, Painter.Scene,
+                        Painter.screenHeight);
+        } else
+            players[type].clampMove(pose, 0, 0, Painter.Scene,
+                    Painter.screenHeight);
+
+    }
+
+    /**
+     * Replays the walk from the reset position to the event cell, first right then down, recording
+     * every step so scrolling and the position history match a real walk. moveStep must be
+     * positive or the loops never end.
+     */
+    public void loadLevel(int type, int eventX, int eventY) {
+        mapWidth = eventX;
+        mapHeight = eventY;
+        playerDirection = players[type].pose;
+        resetPlayer(type);
+        scrollY = scrollX = 0;
+        players[type].resetState();
+        players[type].active = false;
+        // The step count comes from the loop counter, not the hero's real position: from x 0 to
+        // eventX 5 with moveStep 4 that is 80 / 4 = 20 steps.
+        for (int i = players[type].posX; i < eventX << 4; i += players[type].moveStep) {
+            stepHero(type, 4);
+            recordPosition(type);
+        }
+        for (int i = players[type].posY; i < eventY << 4; i += players[type].moveStep) {
+            stepHero(type, 1);
+            recordPosition(type);
+        }
+
+    }
+
+    public void startGame(String head, String body, int newFigure) {
+        dialogStart = 0;
+        currentName = head;
+        idLookup(currentName, 0);
+        // Help text is wrapped 75 pixels narrower than Painter.Scene.
+        helpLines = wrapText(body, Painter.Scene - 75);
+        // screenState is already 12 when setScreenState(4) runs.
+        screenState = 12;
+        setScreenState(4);
+    }
+
+
+	/**
+	 * Holds only actors created with hasHit set. Script commands with a relative index count from
+	 * its last entry, so its size decides which actor they reach.
+	 */
+
+
+
+    
+
+    /**
+     * Id of the most recently created sprite. It increments before each Role is built, so the
+     * first sprite gets id 1 and 0 can mean "no sprite" in doorIds.
+     */
+
+    static Image[] iconCache = new Image[3];
+
+
+
+
+
+
+	public int shakeTime;
+
+	public static int loadCount = 0;
+
+    public void enterScene(String string, int i) {
+        busy = true;
+        frameMillis = 50;
+        barProgress = 0;
+        creditsIndex = 0;
+
+        // Saved before screenState is overwritten, so the caller's state can be restored after the
+        // text scene.
+        previousState = screenState;
+        startX = i; //将参数赋值给对应字段
+        introTimer2 = 0;
+        flagB = false;
+
+        // Text is wrapped to 170 pixels per line before the scene starts.
+        creditLines = wrapText(string, 170);//将字符串按照宽度分行
+        busy = false;
+
+        screenState = 14;
+        setScreenState(4);
+    }
+
+    /**
+      * 移动精灵
+      */
+     public void moveSprite(int dir, int step) {
+         spriteX = dir;
+         spriteY = 0;
+         int speed = findUnit(moveSpriteId,0).moveStep;
+         // Sprite 0 keeps its pose; only other sprites turn to face the move direction.
+         if (moveSpriteId != 0) {
+			findUnit(moveSpriteId,0).pose = (byte) dir;
+         }
+         //角色移动起来按照step给定的步骤行走
+         moveLimit = step * (tileWidth / speed) - 1;
+         actionBlocked = true;
+
+         setScreenState(4);
+     }
+
+    public void disposeAll(int i) {
+        // Only modes 0 and 1 release resources. Mode 0 also rewinds music and exits, and mode 1
+        // marks the intro as played. Any other value does nothing.
+        if (i == 0 || i == 1) {
+            currentPath2 = " ";
+
+            tileImages = null;
+            commandNames = null;
+            confirmMenu = null;
+            dialogText = null;
+
+            clearImageCache();
+            mapData2 = null;
+            cursorSprite = null;
+            backBuffer = null;
+            lineImage = null;
+            statusBar = null;
+            coinIcon = null;
+            icons = null;
+            avatars[1] = avatars[0] = null;
+            animImages[0][1] = animImages[0][0] = animImages[1][1] = animImages[1][0] = null;
+            for (int j = 0; j < effectImages.length; j++) {
+                effectImages[j] = null;
+            }
+            cursorImage2 = null;
+            cursorImage = null;
+            portraits[0] = portraits[1] = portraits[2] = portraits[21] = portraits[27] = portraits[34] = null;
+            System.gc();
+
+            labelList.clear();
+            labelIndex = -1;
+            loadCount = 0;
+
+            if (i == 0) {
+                if (bgMusic != null) {
+                    bgMusic.rewind();
+                }
+
+                introPlayed = false;
+                loadGameImages();
+            } else {
+                introPlayed = true;
+            }
+        }
+    }
+
+    public Role addSprite(int actorType, int facing, int tileX, int tileY,
+                            boolean flagB, boolean active, String tag1,
+                            String tag2) {
+        // Incremented before the Role is built, so this sprite's id equals doorCounter. addDoor
+        // and saveDoorPos record that value right after the spawn.
+        doorCounter++;
+        // State 4 is held while the actor lists change and is released to 3 at the end. removeDoor
+        // uses the same bracket.
+        setScreenState(4);
+        Role actor = new Role(actorType, doorCounter);
+        actor.setPose(facing);
+        actor.visible = true;
+        actor.hasHit = flagB;
+        actor.active = active;
+        actor.soundPath = tag1;
+        actor.deathPath = tag2;
+
+        actor.posX = tileX * tileWidth;
+        actor.posY = tileY * tileHeight;
+        // These types get portraits at the same indices that disposeAll clears.
+        if ( (actorType == 2) || (actorType == 21) || (actorType == 27) ||
+             (actorType == 34)) {
+            portraits[actorType] = commonArchive.getImage("/tx" + actorType + ".i");
+        }
+        if (actorType == 7 || actorType == 10) {
+            actor.fireDelay = -2;
+        } else if (actorType == 20) {
+            actor.fireDelay = -40;
+        } else if ( (actorType == 6) || (actorType == 3) || (actorType == 9) ||
+                   (actorType == 28) || (actorType == 29) || (actorType == 30) ||
+                   (actorType == 31) || (actorType == 32) || (actorType == 33)) {
+            actor.fireDelay = -2;
+            // These types get consecutive targetIndex values in creation order, counted by
+            // doorCount.
+            actor.targetIndex = doorCount;
+            doorCount++;
+        } else if ( (actorType == 11) || (actorType == 14)) {
+            actor.posX -= actor.offsetX;
+            actor.posY -= actor.offsetY;
+        }
+        if (flagB) {
+            // R1 and R2 are raised from 0 to 1 only on their first appearance. finishLoading later
+            // promotes 1 to 2.
+            if (actorType == 1) {
+                if (valueOfName("R1") == 0) {
+                    setVariable("R1", 1);
+                }
+            } else if (actorType == 2) {
+                if (valueOfName("R2") == 0) {
+                    setVariable("R2", 1);
+                }
+            }
+        }
+        actor.setPose(facing);
+        actors.add(actor);
+		if(actor.hasHit) {
+			actorList.add(actor);
+		}
+        setScreenState(3);
+        return actor;
+    }
+
+    public void cycleDoor(int doorId) {
+        // Kind 4 rotates its pose through 3, 2, 1, 4 and back to 3. Other kinds just reapply their
+        // current pose as a direction key.
+        if (findUnit(doorIds[doorId], 0).kind != 4) {
+			findUnit(doorIds[doorId],0).setDirectionKey(
+					findUnit(doorIds[doorId],0).pose);
+        } else {
+			byte facing = findUnit(doorIds[doorId],0).pose;
+            if (facing == 3) {
+				findUnit(doorIds[doorId],0).setPose(2);
+            } else if (facing == 2) {
+				findUnit(doorIds[doorId],0).setPose(1);
+            } else if (facing == 1) {
+				findUnit(doorIds[doorId],0).setPose(4);
+            } else if (facing == 4) {
+				findUnit(doorIds[doorId],0).setPose(3);
+            }
+        }
+    }
+
+    /**
+     * 门动画
+     */
+    public void switchDoor(int i, int j) {
+        // Cases 0 to 2 pair door i with the door 1 to 3 slots after it, and cases 3 to 5 pair it
+        // with the door 1 to 3 slots before it. Any other j does nothing.
+        switch (j) {
+            case 0:
+                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i + 1],0).setDirectionKey(
+                        findUnit(doorIds[i + 1],0).pose);
+
+                break;
+            case 1:
+                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i + 2],0).setDirectionKey(
+                        findUnit(doorIds[i + 2],0).pose);
+
+                break;
+            case 2:
+                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i + 3],0).setDirectionKey(
+                        findUnit(doorIds[i + 3],0).pose);
+
+                break;
+            case 3:
+                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i - 1],0).setDirectionKey(
+                        findUnit(doorIds[i - 1],0).pose);
+
+                break;
+            case 4:
+                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i - 2],0).setDirectionKey(
+                        findUnit(doorIds[i - 2],0).pose);
+
+                break;
+            case 5:
+                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i - 3],0).setDirectionKey(
+                        findUnit(doorIds[i - 3],0).pose);
+
+                break;
+        }
+    }
+
+    void saveDoorPos(int i) {
+        doorPos[i] = doorCounter;
+    }
+
+    void addDoor(int i) {
+        doorIds[i] = doorCounter;
+        System.out.println("adddoor[i]= " + doorIds[i]);
+    }
+
+    void removeDoor(int i) {
+        setScreenState(4);
+        // A zero id means the slot never received a door, so nothing is removed.
+        if (doorIds[i] != 0) {
+			if(findUnit(doorIds[i],0)!=null) {
+				System.out.println("deldoor[i] == " + doorIds[i]);
+				removeSpriteAt(doorIds[i], 0);
+			}
+        }
+        setScreenState(3);
+    }
+
+    /**
+     * 精灵移动位置
+     */
+    public void setStartPos(int offsetX, int offsetY, int speed) {
+        shakeX = offsetX;
+        shakeY = offsetY;
+        shakeStep = speed;
+
+        screenState = 15;
+        setScreenState(4);
+    }
+
+    public void setMapCell(int i, int j, int k, int val) {
+        int l = k * mapCols + j;
+        // Two bytes per cell follow a 4-byte header, and i picks which of the pair is written.
+        // With mapCols 10, j 3, k 2 and i 1, the cell index is 23 and the byte index is 23 * 2 + 1
+        // + 4 = 51.
+        mapData2[l * 2 + i + 4] = (byte)val;
+    }
+
+    public void clearTile(int x, int y) {
+
+        // Map commands are looked up by cell index y * mapCols + x. A cell with no command is left
+        // alone.
+        int i = getMapIndex(y * mapCols + x);
+        if (i >= 0) {
+            commandNames[i] = null;
+        }
+    }
+    public void removeSpriteAt(int i, int j) {
+        //Here we remove the actor
+        int k = players[currentPlayer].animMode;
+        // A selected slot survives removal only while the current player's animMode is 2.
+        if (k != 2) {
+            activeSlot = -1;
+        }
+        int l = 0;
+        if (j == 0) {
+            l = findUnitIndex(i, 0);
+        }
+        if (j == 1) {
+            l = findUnitIndex(i, 1);
+        }
+        if (l >= 0) {
+            actors.removeById(l);
+        } else {
+            return;
+        }
+    }
+
+    public void addItem(int i, boolean flag) {
+        // Out-of-range item indices are ignored without showing any text.
+        if (i < 0 || i >= itemCounts.length) {
+            return;
+        }
+        itemCounts[i]++;
+        if (flag) {
+            enterScene(new StringBuffer("\u5f97\u5230\uff1a").append(
+                    (itemNames[i])).toString(), 1000);
+        }
+    }
+
+    public void removeItem(int i) {
+        // Counts never go below zero.
+        if (itemCounts[i] > 0) {
+            itemCounts[i]--;
+        }
+    }
+    public void showText(String str) {
+        busy = true;
+        screenState = 9;
+
+        // Forces the current player to face 1 while the text is shown.
+        if (players != null) {
+            players[currentPlayer].facing = 1;
+        }
+
+        dialogText = str; //保存文字
+
+        animTick = 0; //重置计数器
+        needsRedraw = true;
+    }
+ public void finishLoading() {
+        // Flags that were set to 1 by addSprite during this load become 2 once loading finishes.
+        if (valueOfName("R1") == 1) {
+            setVariable("R1", 2);
+        }
+        if (valueOfName("R2") == 1) {
+            setVariable("R2", 2);
+        }
+
+        screenState = 11;
+
+        setCellSize(false);
+
+        busy = false;
+        System.out.println("loadFinish");
+    }
+
+    public void initAssets() {
+        labelList = new FixedVector(90);
+
+        // Every variable is zeroed before var.s assigns its starting values.
+        for (int i = 0; i < statFlags.length; i++) {
+            statFlags[i] = 0; //初始化将所有变量值定义为0
+        }
+
+        loadScript(commonArchive, "/var.s"); //读入脚本文件
+        chapter = 3;
+
+        // loadScript leaves chapter at 3. Script lines run until one of them (';' or '6') sets
+        // chapter to 5.
+        while (chapter != 5) {
+            runScript();
+        }
+    }
+
+    private void addLabel(String str) {
+        labelList.add(str);
+    }
+
+    private void resetLoad() {
+        setScreenState(5);
+        labelList.clear(); //清除所有标签
+        loadTotal = 0;
+        System.gc();
+    }
+
+    private boolean loadScript(ResourceStore store, String file) {
+        loadTotal = 0;
+        // An entry missing from the given store is read from commonArchive instead.
+        if (store.findIndex(file) < 0) {
+            store = commonArchive;
+        }
+        chapter = 4;
+
+        if (file == null) {
+            return false;
+        }
+        if (file.trim().length() <= 0) {
+            return false;
+        }
+        currentScript = file;
+        // The appended '\r' makes the last line flush even when the file does not end with one.
+        String strArray = store.getString(file)+'\r';
+        int i = 0;
+        int startNdx = 0;
+        labelIndex = 0;
+        labelList.clear();
+        for (; i < strArray.length(); i++) {
+            if (strArray.charAt(i) == '\r') {
+                String s = new String(strArray.substring(startNdx, i).trim());
+                // The next substring starts on this '\r'. The trim removes it, together with any
+                // '\n' of a CRLF pair.
+                startNdx = i;
+                if (s.trim().length() <= 0) {
+                    continue;
+                }
+                // loadTotal records how many lines come before the first line starting with '4' or
+                // 'I'. If no such line exists, it becomes the whole line count.
+                if ( ( (s.charAt(0) == '4') || (s.charAt(0) == 'I')) &&
+                    loadTotal == 0) {
+                    loadTotal = labelList.size();
+                }
+                labelList.add(s);
+            }
+        }
+        if (loadTotal == 0) {
+            loadTotal = labelList.size();
+        }
+        chapter = 3;
+        return true;
+    }
+
+    private void setVariable(String key, int val) {
+        int i = indexOfName(key);
+        statFlags[i] = val;
+    }
+
+    /**
+     * A line ending in ':' is a label and does nothing here. Otherwise the first character is the
+     * opcode and the numbered fields are its arguments; an unknown opcode only prints "CER".
+     */
+    public final void runCommand(String cmd) {
+        if (cmd.charAt(cmd.length() - 1) == ':') {
+            return; //忽略标签
+        }
+
+        System.out.println("CID:" + (int) cmd.charAt(0) + "[" + cmd + "]");
+        switch (cmd.charAt(0)) {
+        case '0':
+            loadLevel(getIntField(cmd, 1),
+                    getIntField(cmd, 2),
+                    getIntField(cmd, 3));
+            break;
+        case '1':
+            startGame(getField(cmd, 1), getField(cmd, 2),
+                      getIntField(cmd, 3));
+            break;
+        case '2':
+            disposeAll(getIntField(cmd, 1));
+            break;
+        case '3':
+            cacheEnabled = getBoolField(cmd, 3);
+            hintLevel = getIntField(cmd, 4);
+            // Any hint level outside 1 to 2 becomes 1.
+            if (hintLevel <= 0 || hintLevel > 2) {
+                hintLevel = 1;
+            }
+            CreateNPCs(getField(cmd, 1), getField(cmd, 2));
+            break;
+        case '4':
+            int textArg = getIntField(cmd, 2); //文本跑马灯
+            enterScene(getField(cmd, 1), textArg);
+            flagB = getBoolField(cmd, 3);
+            break;
+        case '5':
+            break;
+        case '6':
+            savedScene = currentArchive;
+            // The load below sets chapter to 4 and then 3 and resets labelIndex to 0. The -1 after
+            // it is meant to be advanced to the first line of the new script.
+            chapter = 5;
+            loadScript(gameResources, getField(cmd, 1));
+            labelIndex = -1;
+            break;
+        case '7':
+            break;
+        case '8':
+            final String[] operations = {"+", "-", "*", "/", "%"};
+            // Syntax is "8name=a op b" or "8name=value". indexOf scans the whole expression, so
+            // the operator used is the first one in list order that appears anywhere, not the
+            // leftmost one. Only one operator per line is understood.
+            String expr = cmd.substring(1, cmd.length());
+            int varNdx2 = indexOfName( (String) getNthField(expr, 1, "=").
+                                      trim()); // 左值
+            int eqPos2 = expr.indexOf('=');
+            int opNdx2 = 0;
+            int opIndex = -1;
+            for (int i = 0; i < operations.length; i++) {
+                opNdx2 = expr.indexOf(operations[i]);
+                if (opNdx2 >= 0) {
+                    opIndex = i;
+                    break;
+                }
+            }
+            if (opIndex >= 0) {
+                String leftText = (String) expr.substring(eqPos2 + 1, opNdx2).trim(); //第一个操作数
+                String rightText = (String) expr.substring(opNdx2 + 1,
+                                                    expr.length()).trim(); //第二个操作数
+
+                int leftValue = 0;
+                int rightValue = 0;
+
+                leftValue = valueOfName(leftText);
+                // A name whose value is 0 is indistinguishable from an unknown name, so the text
+                // is then parsed as a number instead.
+                if (leftValue == 0) {
+                    leftValue = parseIntSafe(leftText);
+                }
+
+                rightValue = valueOfName(rightText);
+                if (rightValue == 0) {
+                    rightValue = parseIntSafe(rightText);
+                }
+
+                int result2 = 0;
+                switch (opIndex) {
+                case 0: //add
+                    result2 = leftValue + rightValue;
+                    break;
+                case 1: //subtract
+                    result2 = leftValue - rightValue;
+                    break;
+                case 2: //multiply
+                    result2 = leftValue * rightValue;
+                    break;
+                case 3: //divide
+                    // A zero divisor prints an error and stores 0 in the target variable.
+                    if (rightValue != 0) {
+                        result2 = leftValue / rightValue;
+                    } else {
+                        System.out.println("cmd error!");
+                    }
+                    break;
+                case 4: //modulus
+                    result2 = leftValue % rightValue;
+                    break;
+                default:
+                    break;
+
+                }
+                setVariable(resourceNames[varNdx2], result2);
+                break;
+            } else { //没有操作符
+                String rightText = (String) expr.substring(eqPos2 + 1, expr.length()).
+                    trim();
+                if (indexOfName(rightText) >= 0) {
+                    setVariable(resourceNames[varNdx2], valueOfName(rightText));
+                } else {
+                    setVariable(resourceNames[varNdx2], parseIntSafe(rightText));
+                }
+                break;
+            }
+
+        case '9':
+            // On a true condition this jumps to the label in field 2. On a false one with no
+            // label, it skips forward until a line reading exactly "a", which ends the conditional
+            // block.
+            if(evaluateCondition(getField(cmd,1))) {
+                selectLabel(getField(cmd,2));
+            } else {
+                if(getField(cmd,2).length()>0) {
+                    break;
+                }
+                for (int i = labelIndex; i < labelList.size(); i++) {
+                    String s = (String) (String) labelList.getById(i);
+                    if (s.compareTo("a") != 0) {
+                        labelIndex++;
+                    } else {
+                        break;
+                    }
+                }
+            }
+            break;
+        case ':':
+            selectLabel(getField(cmd, 1));
+            break;
+        case ';':
+            chapter = 5;
+            labelIndex = labelList.size();
+            break;
+        case '<':
+            {
+                int start = getIntField(cmd, 1);
+                String facing = getField(cmd, 2);
+                int tileX = getIntField(cmd, 3);
+                int tileY = getIntField(cmd, 4);
+                int dir = parseDirection(facing.toLowerCase());
+                boolean hit = getBoolField(cmd, 5);
+                boolean active = getBoolField(cmd, 6);
+                String s = getField(cmd, 7);
+                String s2 = getField(cmd, 8);
+                addSprite(start, dir,
+                          tileX,
+                          tileY,
+                          hit, active, s,
+                          s2);
+                break;
+            }
+        case '=':
+            busy = true;
+            setStartPos(getIntField(cmd, 1), getIntField(cmd, 2),
+                        getIntField(cmd, 3));
+            break;
+        case '>':
+            {
+                int startNdx = getIntField(cmd, 1);
+                String startPt2 = getField(cmd, 2).toLowerCase();
+				players[startNdx].setPose(parseDirection(startPt2));
+            }
+            break;
+        case '?':
+            {
+                int aa = getIntField(cmd, 1);
+                int bb = getIntField(cmd, 2);
+                int cc = getIntField(cmd, 3);
+                int dd = getIntField(cmd, 4);
+                setMapCell(aa, bb, cc, dd);
+                renderOffscreen();
+                break;
+            }
+        case '@':
+            {
+                int aaa2 = getIntField(cmd, 1);
+                if (!getBoolField(cmd, 2)) {
+                    // A false flag makes the index relative to the end of actorList: with 3
+                    // entries, 0 reaches index 2 and -1 reaches index 1. A true flag uses the
+                    // value as given. Commands B, C, K, L and c follow the same rule.
+                    aaa2 = actorList.size() - 1 + aaa2;
+                }
+                removeSpriteAt(aaa2, 0);
+            }
+            break;
+        case 'A':
+            {
+                int doorId = getIntField(cmd, 1);
+                // With field 3 true, the id is a door slot resolved through doorIds. Otherwise it
+                // is a sprite id used directly.
+                if (getBoolField(cmd, 3)) {
+                    findUnit(doorIds[doorId],0).pose = (byte) parseDirection(getField(cmd, 2).toLowerCase());
+                } else {
+                    findUnit(doorId,0).pose = (byte) parseDirection(getField(cmd, 2).toLowerCase());
+                }
+            }
+            break;
+
+        case 'B':
+            moveSpriteId = getIntField(cmd, 1);
+            // A false flag in field 4 makes the sprite index relative to the end of actorList.
+            if (!getBoolField(cmd, 4)) {
+                moveSpriteId = actorList.size() - 1 + moveSpriteId;
+            }
+            moveSprite(parseDirection(getField(cmd, 2).toLowerCase()),
+                       getIntField(cmd, 3));
+            break;
+
+        case 'C':
+            {
+                int oo = getIntField(cmd, 1);
+                if (!getBoolField(cmd, 3)) {
+                    oo = actorList.size() - 1 + oo;
+                }
+                findUnit(oo,0).active = getBoolField(cmd, 2);
+            }
+            break;
+
+        case 'D':
+            break;
+        case 'E':
+            restartCurrentPlayer();
+            break;
+        case 'F':
+            // A pending flag set by command 'f' is consumed by one 'F' move.
+            flagG = flagD2;
+            if (flagG) {
+                flagD2 = false;
+            }
+            moveSpriteId = 0;
+            moveSprite(parseDirection(getField(cmd, 1).toLowerCase()),
+                       getIntField(cmd, 2));
+            break;
+        case 'H':
+            showText(getField(cmd, 1));
+            break;
+        case 'I':
+            finishLoading();
+            break;
+        case 'K':
+            {
+                int tt = getIntField(cmd, 1);
+                if (!getBoolField(cmd, 3)) {
+                    tt = actorList.size() - 1 + tt;
+                }
+                findUnit(tt,0).iconPath = getField(cmd, 2);
+            }
+            break;
+        case 'L':
+            {
+                int vv = getIntField(cmd, 1);
+                if (!getBoolField(cmd, 3)) {
+                    vv = actorList.size() - 1 + vv;
+                }
+                findUnit(vv,0).soundPath = (getField(cmd, 2).trim());
+            }
+            break;
+        case 'M':
+            String s3 = getField(cmd, 1);
+            changeArchive(s3);
+            break;
+        case 'N':
+            break;
+        case 'O':
+            addItem((byte) getIntField(cmd, 1), getBoolField(cmd, 2));
+            break;
+        case 'P':
+            musicOn = getBoolField(cmd, 1);
+            backgroundImage = commonArchive.getImage("/mk.i");
+            cameraX = 180;
+            cameraY = 180;
+            break;
+        case 'S':
+            clearTile(getIntField(cmd, 1), getIntField(cmd, 2));
+            break;
+        case 'T':
+            break;
+        case 'U':
+            saveGame();
+            return;
+        case 'V':
+            break;
+        case 'W':
+            int aaa = getIntField(cmd, 1); //跑马灯
+            // Zero or negative durations default to 1000.
+            if (aaa <= 0) {
+                aaa = 1000;
+            }
+            enterScene("", aaa);
+            break;
+        case 'X':
+            removeSpriteAt(idLookup(getField(cmd, 1), getIntField(cmd, 2)),
+                           getIntField(cmd, 2));
+            break;
+        case 'Y':
+            moveSpriteId = idLookup(getField(cmd, 1), 0);
+            System.out.println("sprMoveID = " + moveSpriteId);
+            moveSprite(parseDirection(getField(cmd, 2).toLowerCase()),
+                       getIntField(cmd, 3));
+            break;
+        case '[':
+            String varName = getField(cmd, 1);
+            if (indexOfName(varName) == -1) {
+                break;
+            }
+            statFlags[indexOfName(varName)] =
+                Math.abs(random.nextInt() % getIntField(cmd, 2)); //随机
+            break;
+        case '\\':
+            break;
+        case '^':
+            setSlotImage(getIntField(cmd, 1), getField(cmd, 2),
+                         getIntField(cmd, 3), getIntField(cmd, 4),
+                         getIntField(cmd, 5), getIntField(cmd, 6),
+                         getIntField(cmd, 7));
+            break;
+        case '_':
+            bgMusic.rewind();
+            break;
+        case '`':
+            {
+                int size = getIntField(cmd, 1);
+                lines = new String[size];
+                charIndex = new int[size];
+                for (int j2 = 0; j2 < size; j2++) {
+                    lines[j2] = getField(cmd, j2 + 2);
+                }
+            }
+            break;
+        case 'a':
+            {
+                int size = getIntField(cmd, 1);
+                lines = new String[size];
+                charIndex = new int[size];
+                for (int j2 = 0; j2 < size; j2++) {
+                    lines[j2] = getField(cmd, j2 + 2);
+                }
+                // Same loading as '`', but this command also switches to screen state 26.
+                screenState = 26;
+            }
+            break;
+        case 'b':
+            animTick = 0;
+            bgLayer = Image.createImage(Painter.Scene, Painter.screenHeight);
+            {
+                int size = getIntField(cmd, 1);
+                if (size > 0) {
+                    menuItems = new String[size];
+                    intArgs = new int[size];
+                    int index = 0;
+                    for (int l2 = 0; l2 < menuItems.length; l2++) {
+                        // Entries come in name/number pairs, so item 0 reads fields 2 and 3, and
+                        // item 1 reads fields 4 and 5.
+                        menuItems[l2] = ( (String) getField(cmd, index + 2));
+                        intArgs[l2] = getIntField(cmd, index + 3);
+                        index += 2;
+                    }
+                }
+            }
+            break;
+        case 'c':
+            {
+                int aa2 = getIntField(cmd, 1);
+                if (!getBoolField(cmd, 3)) {
+                    aa2 = actorList.size() - 1 + aa2;
+                }
+				findUnit(aa2,0).moveStep = (getIntField(cmd, 2));
+            }
+            break;
+        case 'd':
+            setEquipped(getIntField(cmd, 1), getBoolField(cmd, 2));
+            break;
+        case 'e':
+            break;
+        case 'f':
+            boolean vv = getBoolField(cmd, 1);
+            shakeAmount = getIntField(cmd, 2);
+            shakeTime = getIntField(cmd, 3);
+            if (vv) {
+                flagD2 = true;
+            } else {
+                flagD2 = false;
+            }
+            break;
+        case 'g':
+            break;
+        case 'h':
+            setSlotSelected(getIntField(cmd, 1), getBoolField(cmd, 2));
+            break;
+        case 'i':
+            break;
+        case 'j':
+            spawnParticles(getIntField(cmd, 1), getIntField(cmd, 1),
+                           getIntField(cmd, 1), getIntField(cmd, 1), 0, 0,
+                           false);
+            break;
+        case 'k':
+            break;
+        case 'l':
+            break;
+        case 'm':
+            break;
+        case 'n':
+            effectId = getIntField(cmd, 1);
+            effectTimer = 0;
+            effectOn = true;
+            break;
+        case 'o':
+            removeItem(getIntField(cmd, 1));
+            break;
+        case 'p':
+            cameraX = getIntField(cmd, 1);
+            cameraY = getIntField(cmd, 2);
+            break;
+        case 'q':
+            effectType = getIntField(cmd, 1);
+            // Only types 1 to 4 load images. Any other positive type keeps the previous images and
+            // count.
+            if (effectType > 0) {
+                if (effectType == 1) {
+                    effectImages2 = new Image[2];
+                    effectImages2[0] = commonArchive.getImage("/mg81.i");
+                    effectImages2[1] = commonArchive.getImage("/mg82.i");
+                    effectCount = 2;
+                } else if (effectType == 2) {
+                    effectImages2 = new Image[2];
+                    effectImages2[0] = commonArchive.getImage("/snow1.i");
+                    effectImages2[1] = commonArchive.getImage("/snow2.i");
+                    effectCount = 30;
+                } else if (effectType == 3) {
+                    effectImages2 = new Image[2];
+                    effectImages2[0] = commonArchive.getImage("/cloud1.i");
+                    effectImages2[1] = commonArchive.getImage("/cloud2.i");
+                    effectCount = 2;
+                } else if (effectType == 4) {
+                    effectImages2 = new Image[2];
+                    effectImages2[0] = commonArchive.getImage("/mist1.i");
+                    effectImages2[1] = commonArchive.getImage("/mist2.i");
+                    effectCount = 3;
+                }
+            }
+            break;
+
+        case 'r':
+            stringVal = getField(cmd, 1);
+            break;
+        case 's':
+            {
+                int yy = getIntField(cmd, 1);
+                findUnit(doorIds[yy],0).setDirectionKey(findUnit(doorIds[yy],0).pose);
+            }
+            break;
+        case 't':
+            {
+                int aa2 = getIntField(cmd, 1);
+                // Unlike the other actor commands, this one has no absolute flag; the index is
+                // always relative to the end of actorList.
+                aa2 = actorList.size() - 1 + aa2;
+
+                ((Role) actors.getById(aa2)).pose = (byte) parseDirection(getField(cmd, 2).toLowerCase());
+                ((Role) actors.getById(aa2)).spawnX = getIntField(cmd, 3);
+            }
+            break;
+        case 'u':
+            break;
+        case 'v':
+            break;
+        case 'w':
+            break;
+        case 'x':
+            break;
+        case 'y':
+            // Only the first level's image sets are released.
+            levelImages[0] = levelImagesB[0] = levelImagesC[0] = null; //清空
+            System.gc();
+            levelReady = false;
+            System.out.println("loadProcessFinish");
+            break;
+        case 'z':
+            currentLevel = getIntField(cmd, 1);
+            break;
+        case '{':
+            addDoor(getIntField(cmd, 1));
+            break;
+        case '|':
+            showDialog(getField(cmd, 1), getIntField(cmd, 2));
+            break;
+        case '}':
+            removeDoor(getIntField(cmd, 1));
+            break;
+        default:
+            //unknown command
+            System.out.println("CER");
+            break;
+        }
+    }
+    String[] messages;
+    static byte bytesPerTile = 2;
+    public static int nameTableSize = 60;
+
+    // Parses "u"/"d"/"l"/"r" into movement direction constants; anything else gives 1.
+    public int parseDirection(String dir)
+    {
+        int direction = 1;
+        if (dir.compareTo("u") == 0)
+        {
+            direction = 3;
+        }
+        else if (dir.compareTo("d") == 0)
+        {
+            direction = 1;
+        }
+        else if (dir.compareTo("l") == 0)
+        {
+            direction = 2;
+        }
+        else if (dir.compareTo("r") == 0)
+        {
+            direction = 4;
+        }
+        return direction;
+    }
+
+    // Evaluates a single comparison expression (e.g. "wm=5") against current name table values.
+    // Operators: "<", "=", ">", "!" (not equal), "]" (at least), "[" (at most).
+    // Returns false if no operator is found.
+    public final boolean evaluateComparison(String text)
+    {
+        String operator = "";
+        int operatorPos = 0;
+        int cond1 = 0;
+        int cond2 = 0;
+        String[] operators = {"<", "=", ">", "!", "]", "["};
+        int operatorType = 0;
+        // Operators are tried in list order and the first one found anywhere in the text wins.
+        // Example: "wm]5" means wm >= 5.
+        for (int i = 0; i < operators.length; i++)
+        {
+            operatorPos = text.indexOf(operators[i]);
+            if (operatorPos >= 0)
+            {
+                operatorType = i;
+                break;
+            }
+        }
+        if (operatorPos < 0)
+        {
+            return false;
+        }
+        cond1 = valueOfName(text.substring(0, operatorPos));
+        String cond2Name = text.substring(operatorPos + 1, text.length());
+        cond2 = valueOfName(cond2Name);
+        // If the right side names a variable whose value is 0, it is parsed as a literal instead.
+        // Non-numeric text also parses to 0, so the result is the same.
+        if (valueOfName(cond2Name) == 0)
+        {
+            cond2 = parseIntSafe(text.substring(operatorPos + 1, text.length()));
+        }
+        switch (operatorType)
+        {
+            case 0:
+                return cond1 < cond2;
+            case 1:
+                return cond1 == cond2;
+            case 2:
+                return cond1 > cond2;
+            case 3:
+                return cond1 != cond2;
+            case 4:
+                return cond1 >= cond2;
+            case 5:
+                return cond1 <= cond2;
+        }
+        return true;
+    }
+
+    // Evaluates a composite condition that may join two comparisons with "&&" or "||".
+    public final boolean evaluateCondition(String text)
+    {
+        int andPos = text.indexOf("&&");
+        int orPos = text.indexOf("||");
+        String left = "";
+        String right = "";
+        if (andPos > 0 || orPos > 0)
+        {
+            int splitPos = andPos > 0 ? andPos : orPos;
+            // One character before the operator is dropped, so a space is expected there, as in
+            // "a=1 && b=2". An operator at position 0 is not treated as a join. "&&" is looked for
+            // before "||".
+            left = text.substring(0, splitPos - 1).trim();
+            right = text.substring(splitPos + 2, text.length()).trim();
+        }
+        if (andPos > 0)
+        {
+            return evaluateComparison(left) && evaluateComparison(right);
+        }
+        if (orPos > 0)
+        {
+            return evaluateComparison(left) || evaluateComparison(right);
+        }
+        return evaluateComparison(text);
+    }
+
+    // Sets labelIndex to the position of the label matching the given name (case-insensitive).
+    public final void selectLabel(String name)
+    {
+        for (int i = 0; i < labelList.size(); i++)
+        {
+            String labelName = ((String) labelList.getById(i)).toLowerCase();
+            name = name.toLowerCase();
+            // Labels are stored with a trailing ':', so the name is compared with one appended. If
+            // nothing matches, labelIndex is left unchanged.
+            if (labelName.compareTo(new StringBuffer().append(name).append(":").toString()) == 0)
+            {
+                labelIndex = i;
+                return;
+            }
+        }
+    }
+
+    // Returns the index of a named variable in the name table, or -1 if not found.
+    public final int indexOfName(String name)
+    {
+        for (int i = 0; i < nameTableSize; i++)
+        {
+            // Matching is case-insensitive and only the first nameTableSize entries are searched.
+            if (resourceNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Returns the value of a named variable, or 0 if not found.
+    public final int valueOfName(String name)
+    {
+        for (int i = 0; i < nameTableSize; i++)
+        {
+            if (resourceNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
+            {
+                return statFlags[i];
+            }
+        }
+        return 0;
+    }
+
+    public final String getField(String command, int index)
+    {
+        try
+        {
+            // The first character is dropped and the rest split on commas. A trailing comma is
+            // appended so the last field also ends at a divider. index is 1-based. Example: "m
+            // a,3,b" with index 2 gives "3". Empty input, or an index past the last field, returns
+            // null.
+            String items = new String(command.substring(1, command.length()).trim());
+            if (items.length() <= 0)
+            {
+                return null;
+            }
+            items = new StringBuffer().append(items).append(",").toString();
+            return getNthField(items, index, ",");
+        }
+        catch (Exception exception)
+        {
+            return null;
+        }
+    }
+
+    public final boolean getBoolField(String command, int index)
+    {
+        try
+        {
+            // Only "true", in any case, counts. A missing field throws and yields false.
+            if (getField(command, index).toLowerCase().compareTo("true") != 0)
+            {
+                return false;
+            }
+            return true;
+        }
+        catch (Exception exception)
+        {
+            return false;
+        }
+    }
+
+    public final int getIntField(String command, int index)
+    {
+        try
+        {
+            String name = getField(command, index).trim();
+            // A field that names a variable gives that variable's value ahead of any literal
+            // reading. A null field throws and yields 0.
+            if (indexOfName(name) >= 0)
+            {
+                return valueOfName(name);
+            }
+            return parseIntSafe(getField(command, index));
+        }
+        catch (Exception exception)
+        {
+            return 0;
+        }
+    }
+
+    // Executes the next label script command if chapter == 3; sets chapter to 5 when done.
+    public final void runScript()
+    {
+        // Runs one command per call while chapter is 3. After the last label it switches chapter
+        // to 5 and empties the label list, so later calls do nothing.
+        if (chapter == 3)
+        {
+            if (labelIndex < labelList.size())
+            {
+                runCommand((String) labelList.getById(labelIndex));
+                labelIndex = labelIndex + 1;
+            }
+            else
+            {
+                chapter = 5;
+                labelList.clear();
+                loadTotal = 0;
+                System.gc();
+            }
+        }
+    }
+
+    public void setScreenState(int chapter)
+    {
+        this.chapter = chapter;
+    }
+
+    public static String getNthField(String str, int n, String divide)
+    {
+        int nthIndex = indexOfNth(str, n, divide);
+        int nthIndexEnd = indexOfNthEnd(str, n, divide);
+        return new String(str.substring(nthIndex, nthIndexEnd));
+    }
+
+    /**
+     * Returns the start of the n-th field (1-based), or -1 if fewer dividers exist. Example:
+     * "a,b,c," with n=3 returns 4.
+     */
+    public static int indexOfNth(String str, int n, String divide)
+    {
+        int lastIndex = 0;
+        int idx = 0;
+        int cnt = 1;
+        if (n == 1)
+        {
+            return idx;
+        }
+        do
+        {
+            idx = str.indexOf(divide, lastIndex);
+            cnt++;
+            if (idx == -1)
+            {
+                return -1;
+            }
+            lastIndex = idx + divide.length();
+        }
+        while (cnt != n);
+        return lastIndex;
+    }
+
+    /**
+     * Returns the index of the n-th divider, or the string length if there are fewer. Example:
+     * "a,b,c," with n=3 returns 5.
+     */
+    public static int indexOfNthEnd(String str, int n, String divide)
+    {
+        int lastIndex = 0;
+        int idx = 0;
+        int cnt = 0;
+        while (true)
+        {
+            idx = str.indexOf(divide, lastIndex);
+            cnt++;
+            if (idx == -1)
+            {
+                return str.length();
+            }
+            if (cnt == n)
+            {
+                break;
+            }
+            lastIndex = idx + divide.length();
+        }
+        return idx;
+    }
+
+    /**
+     * Returns 0 for null, non-numeric or out-of-range text.
+     */
+    public static int parseIntSafe(String str)
+    {
+        try
+        {
+            return Integer.valueOf(str);
+        }
+        catch (Exception exception)
+        {
+            return 0;
+        }
+    }
+
+    public static String readUtf8(byte[] array, int offset, int length)
+    {
+        char[] ch = new char[length * 2];
+        int in = 0;
+        int out = 0;
+        while (in < length)
+        {
+            try
+            {
+                char c;
+                // The 0x80 bit marks a multi-byte form; 0x20 set as well means the three-byte form
+                // (low 4 bits of the lead byte), otherwise the two-byte form (low 5 bits).
+                // Example: E4 B8 AD gives 0x4<<12 | 0x38<<6 | 0x2D = 0x4E2D.
+                if ((array[in + offset] & 0x80) != 0)
+                {
+                    if ((array[in + offset] & 0x20) != 0)
+                    {
+                        char high = (char)(array[in + offset] & 0xf);
+                        high = (char)(high << 12);
+                        char part = (char)(array[in + 1 + offset] & 0x3f);
+                        part = (char)(part << 6);
+                        high = (char)(high + part);
+                        part = (char)(array[in + 2 + offset] & 0x3f);
+                        high = (char)(high + part);
+                        c = high;
+                        in += 3;
+                    }
+                    else
+                    {
+                        c = (char)(array[in + offset] & 0x1f);
+                        c = (char)(c << 6);
+                        char low = (char)(array[in + 1 + offset] & 0x3f);
+                        c = (char)(c + low);
+                        in += 2;
+                    }
+                }
+                else
+                {
+                    c = (char) array[in + offset];
+                    in++;
+                }
+                ch[out++] = c;
+            }
+            catch (Exception exception)
+            {
+                ;
+            }
+        }
+        return new String(ch, 1, out);
+    }
+
+    public static byte[] copyBytes(byte[] src, int offset, int length)
+    {
+        byte[] copy = new byte[length];
+        System.arraycopy(src, offset, copy, 0, length);
+        return copy;
+    }
+
+    /**
+     * Big-endian read of the first four bytes. Example: {0,0,1,2} gives 258.
+     */
+    public static int readInt32(byte[] data)
+    {
+        return (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff;
+    }
+
+    public void updateChase(Role actor)
+    {
+        // moveStep must be non-zero. A pose is chosen only when the actor is 1 to moveStep steps
+        // off on some axis and off on both axes diagonally. Example: moveStep 4, posX 100,
+        // maxCount 88 gives deltaX 3.
+        int deltaX = Math.abs(actor.posX - actor.maxCount) / actor.moveStep;
+        int deltaY = Math.abs(actor.posY - actor.ticks) / actor.moveStep;
+        if ((deltaX <= actor.moveStep && deltaX > 0) || (deltaY <= actor.moveStep && deltaY > 0))
+        {
+            if (actor.posX > actor.maxCount && actor.posY > actor.ticks)
+            {
+                actor.setPose(5);
+            }
+            else if (actor.posX < actor.maxCount && actor.posY < actor.ticks)
+            {
+                actor.setPose(8);
+            }
+            else if (actor.posY > actor.ticks && actor.posX < actor.maxCount)
+            {
+                actor.setPose(6);
+            }
+            else if (actor.posY < actor.ticks && actor.posX > actor.maxCount)
+            {
+                actor.setPose(7);
+            }
+        }
+    }
+
+    public int findActiveIndex(int target)
+    {
+        for (int i = 0; i < actorList.size(); i++)
+        {
+            if (((Role) actorList.getById(i)).type == target)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Draws a nine-slice scalable panel frame with optional filled interior.
+    public static void drawPanel(Graphics g, int x, int y, int width, int height, boolean fill)
+    {
+        if (fill)
+        {
+            // Filled panels are widened to at least 8 by 16.
+            if (width < 8)
+            {
+                width = 8;
+            }
+            if (height < 16)
+            {
+                height = 16;
+            }
+            // This also overwrites the static packedColor, keeping paletteGray as the top byte.
+            packedColor = paletteGray * 0x1000000 + 4915200 + 32512 + 186;
+            fillPanel(g, packedColor, x, y, width - 3, height, false);
+        }
+        g.setClip(x - 3, y, width - 4, height);
+        // Edge tiles repeat one extra time to cover any remainder. The clip trims the overflow so
+        // it stays clear of the corners.
+        for (int j = 0; j < width / panelImages[1].getWidth() + 1; j++)
+        {
+            drawImage(g, panelImages[1], x + panelImages[1].getWidth() * j + 4, y);
+            drawImage(g, panelImages[7], x + panelImages[1].getWidth() * j + 4, y + height - panelImages[7].getHeight());
+        }
+        // The side edges and corners are drawn only when both sides exceed 8. Otherwise the clip
+        // is left at the top/bottom edge rectangle.
+        if (width > 8 && height > 8)
+        {
+            g.setClip(x, y + 3, width, height - 6);
+            for (int k = 0; k < height / panelImages[3].getHeight() + 1; k++)
+            {
+                drawImage(g, panelImages[3], x, y + panelImages[3].getHeight() * k);
+                drawImage(g, panelImages[5], x + width - panelImages[5].getWidth(), y + panelImages[5].getHeight() * k);
+            }
+        }
+        if (width > 8 && height > 8)
+        {
+            // The corners are drawn last, with the clip widened to the full Scene by screenHeight
+            // area.
+            g.setClip(0, 0, Scene, screenHeight);
+            drawImage(g, panelImages[0], x, y);
+            drawImage(g, panelImages[2], x + width - panelImages[2].getWidth(), y);
+            drawImage(g, panelImages[6], x, y + height - panelImages[6].getHeight());
+            drawImage(g, panelImages[8], x + width - panelImages[8].getWidth(), y + height - panelImages[8].getHeight());
+        }
+    }
+
+    // Splits a '|'-separated resource string, alternating segments into left and right.
+    private void splitText(String key, int expectedCount, String[] left, String[] right)
+    {
+        String data = null;
+        if (gameResources != null)
+        {
+            data = gameResources.getString(key);
+        }
+        // Falls back to commonArchive when gameResources is absent or lacks the key.
+        if (data == null)
+        {
+            data = commonArchive.getString(key);
+        }
+        int segmentIndex = 0;
+        int position = 0;
+        // Even segments go to left and odd ones to right, paired by segment/2. Text after the last
+        // '|' is ignored. Example: "a|b|c|d|" gives left {a,c} and right {b,d}.
+        for (int j = 0; j < data.length(); j++)
+        {
+            if (data.charAt(j) == '|')
+            {
+                if (segmentIndex % 2 == 0)
+                {
+                    left[segmentIndex / 2] = new String(data.substring(position, j));
+                }
+                else
+                {
+                    right[segmentIndex / 2] = new String(data.substring(position, j));
+                }
+                segmentIndex++;
+                position = j + 1;
+            }
+        }
+    }
+
+    public static int readTileA(int index, int level)
+    {
+        // Tables are row-major rows of 16-bit big-endian entries, and each row skips one leading
+        // entry. Example: readTileA(2, 3) reads bytes 2*10*2 + 3*2 + 2 = 48 and 49.
+        int offset = index * tileTableAWidth * bytesPerTile + level * bytesPerTile + 1 * bytesPerTile;
+        // The high byte keeps its sign, so entries of 0x8000 and above come back negative.
+        // getFilteredItemNames relies on this to drop items.
+        return archData[offset] << 8 | archData[offset + 1] & 0xFF;
+    }
+
+    public static int readTileB(int index, int level)
+    {
+        int offset = index * tileTableBWidth * bytesPerTile + level * bytesPerTile + bytesPerTile;
+        return skillData[offset] << 8 | skillData[offset + 1] & 0xFF;
+    }
+
+    public static int readTileC(int index, int level)
+    {
+        int offset = index * tileTableCWidth * bytesPerTile + level * bytesPerTile + bytesPerTile;
+        return sprData[offset] << 8 | sprData[offset + 1] & 0xFF;
+    }
+
+    // Places the given player at the map position and fills all 16 collisionMap entries with it.
+    public void resetPlayer(int currentIndex)
+    {
+        int marginX = 0;
+        int marginY = 0;
+        // Tile counts are turned into pixels. Every collisionMap row needs at least three columns,
+        // and all 16 rows start at the same spawn point.
+        marginX = mapWidth * tileWidth;
+        marginY = mapHeight * tileHeight;
+        for (int i = 0; i < 16; i++)
+        {
+            collisionMap[i][0] = marginX;
+            collisionMap[i][1] = marginY;
+            collisionMap[i][2] = playerDirection;
+        }
+        players[currentIndex].posX = marginX;
+        players[currentIndex].posY = marginY;
+        repaint();
+    }
+
+    // Builds the sound option menu, centers it and sets screenState 0x4b.
+    public void initMainMenu()
+    {
+        introMenu = new ItemGrid(null, soundLabels, 0, 0, 3, 1, 0x4c);
+        updateSoundLabel();
+        introMenu.centerVertically();
+        introMenu.centerHorizontally();
+        introMenu.cellWidth = 0x82;
+        introMenu.focus();
+        screenState = 0x4b;
+    }
+
+    // Creates a dialog with a word-wrapped message and two buttons whose labels depend on mode:
+    // "重新本关"/"退出游戏" for mode 0
+    // "是"/"否" for mode 1
+    // "开"/"关" for mode 2
+    // "踩下"/"不踩" for mode 3
+    public void showDialog(String text, int mode)
+    {
+        dialogMode = mode;
+        setScreenState(4);
+        creditLines = wrapText(text, Scene - 20);
+        bigPanel = new ItemGrid(null, creditLines, 0, 0, 1, 1, 0x14);
+        // The message panel ends around mid-screen, and the buttons start at mid-screen below it.
+        bigPanel.top = screenHeight / 2 - bigPanel.getHeight2();
+        bigPanel.cellWidth = 0x73;
+        bigPanel.focus();
+        bigPanel.enabled = false;
+        int columns = 2;
+        int rows = 1;
+        int buttonWidth = 0x73;
+        // Any other mode keeps the button labels from the previous call.
+        switch (dialogMode)
+        {
+            case 0:
+                dialogButtonLabels = new String[]
+                {
+                    "重新本关", "退出游戏"
+                };
+                break;
+            case 1:
+                dialogButtonLabels = new String[]
+                {
+                    "是", "否"
+                };
+                break;
+            case 2:
+                dialogButtonLabels = new String[]
+                {
+                    "开", "关"
+                };
+                break;
+            case 3:
+                dialogButtonLabels = new String[]
+                {
+                    "踩下", "不踩"
+                };
+                break;
+        }
+        dialogMenu = new ItemGrid(null, dialogButtonLabels, (Scene - bigPanel.getWidth2()) / 2, screenHeight / 2, columns, rows, 0x14);
+        dialogMenu.cellWidth = buttonWidth;
+        dialogMenu.focus();
+        // The curtain starts closed at the bottom of the screen.
+        curtain2Height = 0;
+        curtainY2 = screenHeight;
+        screenState = 0x4c;
+    }
+
+    // Draws four gradient bars (grayscale, red, green, blue) each with 32 steps.
+    // Draws the adImage marker on each bar at the position of the matching palette value.
+    public void drawColorPalette(Graphics g, int left, int top)
+    {
+        int origX = left;
+        int origY = top;
+        int alpha = 0;
+        for (int v = 0; v < 4; v++)
+        {
+            int posX = left;
+            int posY = top + v * 20;
+            // Each bar is 32 swatches of 2 px, 64 px wide in total. The gray bar runs from white
+            // to black.
+            for (int u = 0; u < 255; u += 8)
+            {
+                switch (v)
+                {
+                    case 0:
+                        g.setColor(255 - u, 255 - u, 255 - u);
+                        alpha = paletteGray;
+                        break;
+                    case 1:
+                        g.setColor(u, 0, 0);
+                        alpha = paletteRed;
+                        break;
+                    case 2:
+                        g.setColor(0, u, 0);
+                        alpha = paletteGreen;
+                        break;
+                    case 3:
+                        g.setColor(0, 0, u);
+                        alpha = paletteBlue;
+                        break;
+                }
+                g.fillRect(posX, posY, 2, 8);
+                posX += 2;
+            }
+            // Marker x is left + value/8*2 - 2. Example: paletteGray 0x85 gives 16*2 - 2 = 30. The
+            // anchor is LEFT | TOP.
+            g.drawImage(adImage, left + alpha / 8 * 2 - 2, posY - 2, 4 | 16);
+        }
+    }
+
+    public void spawnParticles(int x, int y, int spawnLimit, int lifetime, int blendMode, int amount, boolean fill)
+    {
+        String[] imagePaths;
+        if (fill)
+        {
+            imagePaths = new String[]
+            {
+                "/h1.i", "/h2.i"
+            };
+        }
+        else
+        {
+            imagePaths = new String[]
+            {
+                "/b1.i", "/b2.i", "/b3.i"
+            };
+        }
+        ParticleSystem particleSystem;
+        // Mode 0 uses one randomly picked image; other modes pass the whole set.
+        if (blendMode == 0)
+        {
+            int selected = Math.abs(random.nextInt() % imagePaths.length);
+            particleSystem = new ParticleSystem(commonArchive.getImage(imagePaths[selected]), spawnLimit, amount);
+            particleSystem.setAcceleration(0, 4);
+        }
+        else
+        {
+            Image[] images = new Image[imagePaths.length];
+            for (int j = 0; j < images.length; j++)
+            {
+                images[j] = commonArchive.getImage(imagePaths[j]);
+            }
+            particleSystem = new ParticleSystem(images, spawnLimit, amount);
+            particleSystem.setAcceleration(2, 2);
+        }
+        int spread = 20;
+        for (int k = 0; k < spawnLimit; k++)
+        {
+            int posX = 0;
+            int posY = 0;
+            int speed = 0;
+            if (!fill)
+            {
+                // Offsets fall in -19..19. Without fill, y offsets point upward only. lifetime
+                // must be non-zero for the modulo.
+                posX = random.nextInt() % spread;
+                posY = -1 * Math.abs(random.nextInt() % spread);
+                speed = Math.abs(random.nextInt() % lifetime);
+            }
+            else
+            {
+                posX = random.nextInt() % spread;
+                posY = random.nextInt() % spread;
+                speed = Math.abs(random.nextInt() % lifetime);
+            }
+            particleSystem.addParticle(k, x, y, posX, posY, speed);
+        }
+        layers.add(particleSystem);
+    }
+
+    // Builds the item-list menu (3-column grid) from currently owned items and sets screenState 0x17.
+    public void initItemMenu()
+    {
+        itemListMenu = new ItemGrid(null, getFilteredItemNames(), 0, 0, 3, 1, 0x6e);
+        itemListMenu.framed = true;
+        itemListMenu.top = offsetY;
+        itemListMenu.headerLines = wrapText(" ", Scene - 40);
+        itemListMenu.focus();
+        itemListMenu.wrap = true;
+        // The state is saved so that closing the list can return to it.
+        previousState = screenState;
+        screenState = 0x17;
+    }
+
+    public void drawItemBar(Graphics g)
+    {
+        String header = "物品栏";
+        itemListMenu.paint(g);
+        int gridHeight = itemListMenu.getHeight2();
+        // The header appears only after showTicks reaches 3 and the selected entry holds an item.
+        // Centering assumes 16 px per character.
+        if (itemListMenu.showTicks >= 3 && cooldowns[itemListMenu.getSelectedIndex()] >= 0)
+        {
+            drawOutlinedString(g, header, (Scene - header.length() * 16) / 2, (screenHeight - gridHeight + 5) / 2, 0, 0xffffff);
+        }
+    }
+
+    // Renders the item detail panel: wrapped description text and the item icon.
+    public void drawItemDetail(Graphics g)
+    {
+        int panelWidth = 0x80;
+        int panelHeight = 0x96;
+        drawPanel(g, offsetX, offsetY - 10, panelWidth, panelHeight, true);
+        g.setColor(0);
+        // Black is painted over the panel fill so the text contrasts.
+        g.fillRect(offsetX + 2, offsetY - 10 + 2, panelWidth - 4, panelHeight - 4);
+        byte slot = cooldowns[itemListMenu.getSelectedIndex()];
+        String[] wrappedText = wrapText(itemDescriptions[slot], 100);
+        for (int i = 0; i < wrappedText.length; i++)
+        {
+            drawOutlinedString(g, wrappedText[i], offsetX + 15, offsetY + 80 + i * 20, 0xffffff, 0);
+        }
+        // Slots 26 to 30 reuse the icons of other items. The description above is read before this
+        // remap, so it still uses the item's own slot.
+        if (slot == 26)
+        {
+            slot = 4;
+        }
+        else if (slot == 27)
+        {
+            slot = 21;
+        }
+        else if (slot == 28)
+        {
+            slot = 12;
+        }
+        else if (slot == 29)
+        {
+            slot = 10;
+        }
+        else if (slot == 30)
+        {
+            slot = 9;
+        }
+        g.drawImage(itemIcons[slot], offsetX + (panelWidth - itemIcons[slot].getWidth() >> 1), offsetY + 10, 0);
+    }
+
+    public void setEquipped(int id, boolean enabled)
+    {
+        if (enabled)
+        {
+            int activeIndex = indexOfById(id, 1);
+            if (activeIndex < 0)
+            {
+                return;
+            }
+            Role player = (Role) actors.getById(activeIndex);
+            player.hasHit = true;
+            int listSize = actorList.size();
+            // If the last list member has the higher kind, it is kept last and the new role is
+            // inserted before it.
+            if (listSize > 1)
+            {
+                if (((Role) actorList.getById(listSize - 1)).kind > player.kind)
+                {
+                    Role last = (Role) actorList.getById(listSize - 1);
+                    actorList.removeById(listSize - 1);
+                    actorList.add(player);
+                    actorList.add(last);
+                    last = null;
+                }
+                else
+                {
+                    actorList.add((Role) actors.getById(activeIndex));
+                }
+            }
+            else
+            {
+                actorList.add((Role) actors.getById(activeIndex));
+            }
+            if (id == 1)
+            {
+                // R1/R2 are 2 while the role is in the list and 0 after it leaves.
+                setVariable("R1", 2);
+            }
+            else if (id == 2)
+            {
+                setVariable("R2", 2);
+            }
+            player = null;
+        }
+        else
+        {
+            int activeIndex = indexOfById(id, 0);
+            if (activeIndex < 0)
+            {
+                return;
+            }
+            actorList.removeById(activeIndex);
+            // This looks up actors rather than actorList, both to clear the flags and to find the
+            // index.
+            int actorIndex = indexOfById(id, 1);
+            ((Role) actors.getById(actorIndex)).hasHit = false;
+            ((Role) actors.getById(actorIndex)).active = false;
+            if (id == 1)
+            {
+                setVariable("R1", 0);
+            }
+            else if (id == 2)
+            {
+                setVariable("R2", 0);
+            }
+        }
+    }
+
+    public void setCursorImage(String path, ResourceStore fromDisk)
+    {
+        banner = fromDisk.getImage(path);
+        cursorVisible = true;
+        cursorFrame = 0;
+    }
+
+    public void setSlotImage(int roleId, String imagePath, int width, int height, int framesAcross, int timer, int kind)
+    {
+        Image image = commonArchive.getImage(imagePath);
+        if (image == null)
+        {
+            image = gameResources.getImage(imagePath);
+        }
+        // Only the first slice is kept, in the static cachedBackground.
+        Image[] slices = splitImages(image, width, height, framesAcross - 1);
+        cachedBackground = slices[0];
+        ((Role) actors.getById(indexOfById(roleId, kind))).bubbleTimer = (byte) timer;
+    }
+
+    public void setSlotSelected(int roleId, boolean selected)
+    {
+        int listIndex = indexOfById(roleId, 0);
+        if (listIndex < 0)
+        {
+            return;
+        }
+        if (selected)
+        {
+            // Example: roleId 0 loads "/1.i".
+            cachedBackground = commonArchive.getImage(new StringBuffer().append("/").append(roleId + 1).append(".i").toString());
+            ((Role) actorList.getById(listIndex)).bubbleTimer = -1;
+            ((Role) actorList.getById(listIndex)).flipped = true;
+        }
+        else
+        {
+            ((Role) actorList.getById(listIndex)).bubbleTimer = 0;
+            ((Role) actorList.getById(listIndex)).flipped = false;
+        }
+    }
+
+    public void sleepMs(int delay)
+    {
+        try
+        {
+            // An interrupt is ignored, so the sleep may end early.
+            Thread.sleep(delay);
+        }
+        catch (InterruptedException error)
+        {
+            ;
+        }
+    }
+
+    public void drawBackground(Graphics g)
+    {
+        int cellCols = Scene / 20;
+        int cellRows = screenHeight / 20;
+        g.setColor(backgroundColor);
+        // The extra row and column cover partial cells at the screen edge.
+        for (int c = 0; c < cellCols + 1; c++)
+        {
+            for (int r = 0; r < cellRows + 1; r++)
+            {
+                g.fillRect(c * 20, r * 20, cellWidth, cellHeight);
+            }
+        }
+    }
+
+    public void setCellSize(boolean expand)
+    {
+        fadeDone = expand;
+        cellWidth = 20;
+        cellHeight = 20;
+    }
+
+    // Prepares the title menu labels and images and sets screenState 0x65.
+    public void initSaveSlots()
+    {
+        // The labels are copied so that replacing entry 1 leaves mainMenuItems unchanged.
+        messages = new String[mainMenuItems.length];
+        for (int i = 0; i < mainMenuItems.length; i++)
+        {
+            messages[i] = mainMenuItems[i];
+        }
+        String prev = mainMenuItems[1];
+        arrowImages = splitImages(gameResources.getImage("/arrow.i"), 27, 27, -1);
+        cursorImage = gameResources.getImage("/rect.i");
+        if (!hasSaveData)
+        {
+            messages[1] = "没有记录";
+        }
+        else
+        {
+            messages[1] = prev;
+        }
+        introTimer = 12;
+        setCellSize(false);
+        screenState = 0x65;
+    }
+
+    // Initialises the in-game pause/options menu (6-item vertical list) and sets screenState 0x12.
+    public void initOptionsMenu()
+    {
+        String[] items = new String[pauseMenuItems.length];
+        for (int i = 0; i < pauseMenuItems.length; i++)
+        {
+            items[i] = pauseMenuItems[i];
+        }
+        String resumeLabel = items[1];
+        confirmMenu = new ItemGrid(null, items, 0, 0, 6, 1, 0x58);
+        confirmMenu.centerVertically();
+        confirmMenu.centerHorizontally();
+        confirmMenu.captions[1] = resumeLabel;
+        screenState = 0x12;
+    }
+
+    public void renderOffscreen()
+    {
+        Graphics g = backBuffer.getGraphics();
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+        int startCol = getScrollCol();
+        int startRow = getScrollRow();
+        int visibleCols = atRightEdge();
+        int visibleRows = atBottomEdge();
+        // atRightEdge/atBottomEdge serve as visible tile counts. The whole window is redrawn into
+        // backBuffer.
+        for (int r = startRow; r < startRow + visibleRows; r++)
+        {
+            for (int c = startCol; c < startCol + visibleCols; c++)
+            {
+                drawTile(g, c, r, startCol, startRow);
+            }
+        }
+        // lastRenderRow holds the start column and lastRenderCol the start row.
+        lastRenderRow = startCol;
+        lastRenderCol = startRow;
+    }
+
+    public String[] getFilteredItemNames()
+    {
+        int filteredCount = 0;
+        for (int index = 0; index < itemCounts.length; index++)
+        {
+            // Each pass clears the slot at index before any match is stored at filteredCount,
+            // which is never above index. So the first filteredCount entries hold matching item
+            // indices in order, and every later entry ends as -1. cooldowns must be at least as
+            // long as itemCounts.
+            cooldowns[index] = -1;
+            // Only items whose readTileA entry for currentLevel2 is non-negative and whose count
+            // is positive are listed.
+            if (readTileA(index, currentLevel2) >= 0 && itemCounts[index] > 0)
+            {
+                cooldowns[filteredCount] = (byte) index;
+                filteredCount++;
+            }
+        }
+        String[] resultNames = null;
+        if (filteredCount > 0)
+        {
+            resultNames = new String[filteredCount];
+            int resultIndex = 0;
+            int startIndex = cooldowns[0];
+            for (int index = startIndex; index < itemCounts.length; index++)
+            {
+                if (itemCounts[index] > 0)
+                {
+                    resultNames[resultIndex] = itemNames[index];
+                    resultIndex++;
+                }
+            }
+            return resultNames;
+        }
+        // With no matching item this returns null rather than an empty array.
+        return null;
+    }
+    static int outlineColor = 0;
+    public int offsetX;
+    public int offsetY;
+    static final String[] authorLabels = {"作者名字：", "发言内容："};
+    static final String[] menuTitles = {"游戏告示", "游戏论坛", "发表言论", "论坛精华"};
+    int pageIndex;
+    boolean connectFailed;
+
+
+    TextField nameField;
+
+    /**
+     * cooldowns is scratch space and must be at least as long as itemCounts. It receives the
+     * indices of items that are present in currentLevel2 with a positive count, and every other
+     * slot is set to -1. The method returns null, not an empty array, when nothing qualifies.
+     */
+    public Image[] getImages(){
+        int count = 0;
+        for(int i = 0; i < itemCounts.length; i++){
+            cooldowns[i] = -1;
+            if(readTileA(i, currentLevel2) >= 0 && itemCounts[i] > 0){
+                cooldowns[count++] = (byte)i;
+            }
+        }
+        if(count > 0){
+            Image[] result = new Image[count];
+            int idx = 0;
+            // cooldowns[0] holds the first qualifying index, so copying starts there.
+            for(int i = cooldowns[0]; i < itemCounts.length; i++){
+                if(itemCounts[i] > 0) result[idx++] = levelImages[1][i];
+            }
+            return result;
+        }
+        return null;
+    }
+
+    // Shifts the position history by one and stores the player's current position at the front.
+    public void recordPosition(int playerIndex){
+        // Runs from the last row toward row 0 so each row is copied before it is overwritten. A
+        // forward loop would copy row 0 into every row. The oldest row is dropped.
+        for(int i = collisionMap.length - 1; i > 0; i--){
+            collisionMap[i][0] = collisionMap[i-1][0];
+            collisionMap[i][1] = collisionMap[i-1][1];
+            collisionMap[i][2] = collisionMap[i-1][2];
+        }
+        collisionMap[0][0] = players[playerIndex].posX;
+        collisionMap[0][1] = players[playerIndex].posY;
+        collisionMap[0][2] = players[playerIndex].pose;
+    }
+
+    /**
+     * Uses the same test as getImages, so this is true exactly when getImages returns non-null.
+     */
+    public boolean hasVisibleItems(){
+        boolean result = false;
+        for(int i = 0; i < itemCounts.length; i++){
+            if(readTileA(i, currentLevel2) >= 0 && itemCounts[i] > 0) result = true;
+        }
+        return result;
+    }
+
+    /**
+     * Combo 0 needs items 12 and 28, and combo 1 needs items 4 and 9. Any other index reports
+     * false.
+     */
+    public boolean isComboMet(int idx){
+        boolean result = false;
+        switch(idx){
+            case 0:
+                result = itemCounts[12] > 0 && itemCounts[28] > 0;
+                break;
+            case 1:
+                result = itemCounts[4] > 0 && itemCounts[9] > 0;
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Only on-screen sprites move. A sprite that moves and has not hit anything keeps its pose. A
+     * blocked sprite walks in pose 1.
+     */
+    public void handleSprite(Role role){
+        if(isOnScreen(role)){
+            if(moveUnit(role)){
+                if(!role.hasHit){
+                    stepUnit(role, role.pose);
+                }
+            }else{
+                randomWalk(role, 1);
+            }
+        }
+    }
+
+    /**
+     * A null message skips loading, but garbage collection still runs.
+     */
+    public void displayMessage(String message){
+        if(message != null){
+            loadScript(gameResources, message);
+        }
+        Object o = null;
+        System.gc();
+    }
+
+    /**
+     * The store named "S1" is created if it is absent, so this check can itself create it. Only a
+     * store holding at least one record counts, and any RMS exception reports false.
+     */
+    public boolean hasSavedData(){
+        boolean result = false;
+        try{
+            RecordStore store = RecordStore.openRecordStore("S1", true);
+            if(store.getNumRecords() > 0){
+                result = true;
+            }else{
+                result = false;
+            }
+            store.closeRecordStore();
+        }catch(Exception e){
+        }
+        return result;
+    }
+
+    /**
+     * The box is centred on the screen: with 6 lines, topY is half the height minus 30. Its size
+     * follows creditLines[0], so the array must not be empty. The panel's extra height is capped
+     * at 70.
+     */
+    public void drawTextList(Graphics g){
+        int topY = (Painter.screenHeight >> 1) - creditLines.length * 5;
+        int boxHeight = creditLines.length << 4;
+        int left = (Painter.Scene >> 1) - (creditLines[0].length() * 20 >> 2) - 10;
+        int right = (Painter.Scene >> 1) + (creditLines[0].length() * 22 >> 2);
+        int heightLimited = boxHeight;
+        if(heightLimited > 70) heightLimited = 70;
+        drawPanel(g, left - 10, topY, right + 10, heightLimited + 80, true);
+        int count = 0;
+        g.setClip(left, topY + 15, barProgress + 10, 133);
+        // at most five lines are shown, starting at the current scroll index
+        for(int i = creditsIndex; i < creditLines.length; i++){
+            drawOutlinedString(g, creditLines[i], left, topY + 22 + (i - creditsIndex) * 22, outlineColor, 16777215);
+            count++;
+            if(count >= 5) break;
+        }
+        g.setClip(0, 0, Painter.Scene, Painter.screenHeight);
+    }
+
+    /**
+     * Each player's centre is clamped so the view never passes the map edge. For example, mapCols
+     * 40 gives a 640 px map, and a 240 px view keeps the centre within 120..520. At most one
+     * switch happens per call because of the return.
+     */
+    public void updateCamera(){
+        int targetX = players[0].posX + (players[0].spriteWidth >> 1);
+        int targetY = players[0].posY + (players[0].spriteHeight >> 1);
+        int playerCenterX = players[1].posX + (players[1].spriteWidth >> 1);
+        int playerCenterY = players[1].posY + (players[1].spriteHeight >> 1);
+        if(players[0].posX > (mapCols << 4) - (Painter.Scene >> 1)){
+            targetX = (mapCols << 4) - (Painter.Scene >> 1);
+        }else if(players[0].posX < 0 + (Painter.Scene >> 1)){
+            targetX = 0 + (Painter.Scene >> 1);
+        }
+        if(players[0].posY > (mapRows << 4) - (Painter.screenHeight >> 1)){
+            targetY = (mapRows << 4) - (Painter.screenHeight >> 1);
+        }else if(players[0].posY < 0 + (Painter.screenHeight >> 1)){
+            targetY = 0 + (Painter.screenHeight >> 1);
+        }
+        if(players[1].posX > (mapCols << 4) - (Painter.Scene >> 1)){
+            playerCenterX = (mapCols << 4) - (Painter.Scene >> 1);
+        }else if(players[1].posX < 0 + (Painter.Scene >> 1)){
+            playerCenterX = 0 + (Painter.Scene >> 1);
+        }
+        if(players[1].posY > (mapRows << 4) - (Painter.screenHeight >> 1)){
+            playerCenterY = (mapRows << 4) - (Painter.screenHeight >> 1);
+        }else if(players[1].posY < 0 + (Painter.screenHeight >> 1)){
+            playerCenterY = 0 + (Painter.screenHeight >> 1);
+        }
+        // Switching to player 1 stores the current scroll in offsetX/Y and pans by the centre
+        // difference. Switching back stores it in savedX/Y.
+        if(currentPlayer == 0 && players[0].animMode == 0){
+            viewOffsetX = scrollX;
+            viewOffsetY = scrollY;
+            if(savedX == 0 && savedY == 0){
+                setStartPos(playerCenterX - targetX, playerCenterY - targetY, 15);
+            }else{
+                setStartPos(playerCenterX - targetX, playerCenterY - targetY, 15);
+            }
+            currentPlayer = 1;
+            return;
+        }
+        if(currentPlayer == 1 && (players[1].animMode == 0 || players[1].animMode == 5)){
+            savedX = scrollX;
+            savedY = scrollY;
+            setStartPos(targetX - playerCenterX, targetY - playerCenterY, 15);
+            currentPlayer = 0;
+        }
+    }
+
+    /**
+     * Boxes overlap only under strict inequalities, so touching edges do not count. For example,
+     * x=0 with width 16 does not hit a hitbox starting at x=16.
+     */
+    public static boolean hitTest(int x, int y, int width, int height, int pad, int index){
+        if(x < players[index].posX + players[index].offsetX + players[index].hitWidth
+            && y < players[index].posY + players[index].offsetY + players[index].hitHeight
+            && x + width > players[index].posX + players[index].offsetX
+            && y + height > players[index].posY + players[index].offsetY){
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Kinds 15-17 hurt on any contact. Kinds 7, 8, 14 and 18 hurt only in pose 3, using a 16x16
+     * box, and kind 19 uses a wider 32x16 box. The beingHit check stops a player already in the
+     * hit state from being hit again.
+     */
+    public void handleTrigger(Role trigger){
+        if(trigger.kind != 15 && trigger.kind != 16 && trigger.kind != 17){
+            if((trigger.kind == 7 || trigger.kind == 8 || trigger.kind == 14 || trigger.kind == 18) && trigger.pose == 3){
+                for(int i = 0; i < 2; i++){
+                    if((hitTest(trigger.posX + trigger.offsetX, trigger.posY + trigger.offsetY, 16, 16, 1, i)) && (!players[i].beingHit)){
+                        players[i].setHit(true, maxLives);
+                    }
+                }
+            }else if(trigger.kind == 19 && trigger.pose == 3){
+                for(int i = 0; i < 2; i++){
+                    if((hitTest(trigger.posX + trigger.offsetX, trigger.posY + trigger.offsetY, 32, 16, 1, i)) && (!players[i].beingHit)){
+                        players[i].setHit(true, maxLives);
+                    }
+                }
+            }else if(trigger.kind == 20){
+                if(hitTest(trigger.posX + trigger.offsetX, trigger.posY + trigger.offsetY, 16, 16, 1, 0)){
+                    trigger.frameTick++;
+                }else if(hitTest(trigger.posX + trigger.offsetX, trigger.posY + trigger.offsetY, 16, 16, 1, 1)){
+                    trigger.frameTick++;
+                }else{
+                    trigger.frameTick = 0;
+                }
+            }
+        }else{
+            for(int i = 0; i < 2; i++){
+                if((hitTest(trigger.posX + trigger.offsetX, trigger.posY + trigger.offsetY, 16, 16, 1, i))&& (!players[i].beingHit)){
+                    players[i].setHit(true, maxLives);
+                }
+            }
+        }
+    }
+
+    /**
+     * Event layout: [0] type, [1..2] source x,y, [3..4] destination x,y, [5] step in px, [6]
+     * direction (1 is +y, 2 is -x, 3 is -y, 4 is +x).
+     */
+    public void addEvent(int type, int srcX, int srcY, int destX, int destY, int step, int direction){
+        int[] event = new int[7];
+        event[0] = type;
+        event[1] = srcX;
+        event[2] = srcY;
+        event[3] = destX;
+        event[4] = destY;
+        event[5] = step;
+        event[6] = direction;
+        eventList.add(event);
+    }
+
+    /**
+     * Events advance only while the current player's loopIndex is positive, and that one counter
+     * is decremented once per event processed, not once per frame. A blocked destination removes
+     * the event, zeroes the counter and returns, so later events wait until the next call.
+     */
+    public void updateEvents(){
+        for(int i = 0; i < eventList.size(); i++){
+            int[] event = (int[])((int[])eventList.getById(i));
+            if(players[currentPlayer].loopIndex > 0){
+                switch(event[6]){
+                    case 1:
+                        event[2] += event[5];
+                        event[4] += event[5];
+                        break;
+                    case 2:
+                        event[1] -= event[5];
+                        event[3] -= event[5];
+                        break;
+                    case 3:
+                        event[2] -= event[5];
+                        event[4] -= event[5];
+                        break;
+                    case 4:
+                        event[1] += event[5];
+                        event[3] += event[5];
+                        break;
+                }
+                if(!isPassable(event[3], event[4], event[6])){
+                    eventList.removeById(i);
+                    players[currentPlayer].loopIndex = 0;
+                    return;
+                }
+                players[currentPlayer].loopIndex--;
+                if(players[currentPlayer].loopIndex <= 0){
+                    eventList.removeById(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * Assumes eventList is not empty. The two effect images alternate on animTick, and anchor 20
+     * is Graphics.TOP | LEFT.
+     */
+    public void drawEvent(Graphics g){
+        int[] event = (int[])((int[])eventList.getById(0));
+        g.drawImage(effectImages[animTick % 2], event[1], event[2], 20);
+    }
+
+    /**
+     * Not a pure query: touching a kind-3 actor, or a kind-9 actor in pose 1, blocks the move and
+     * also cycles that actor's door, so every call can change game state. The probe point is 16 px
+     * below y. Anything outside the map's pixel extent (cells times 16) is blocked.
+     */
+    public boolean isPassable(int x, int y, int direction){
+        int px = x;
+        int py = y + 16;
+        if(py < 0 || py > mapRows << 4 || x < 0 || px > mapCols << 4){
+            return false;
+        }
+        for(int i = 0; i < actors.size(); i++){
+            Role lf = (Role)actors.getById(i);
+            if (isOnScreen((Role)actors.getById(i))) {
+                if(lf.kind == 3){
+                    if(px < lf.posX + 16 && py < lf.posY + 16 && px + 16 > lf.posX && py + 16 > lf.posY){
+                        lf.setDirectionKey(lf.pose);
+                        cycleDoor(findUnit(lf.type, 0).targetIndex);
+                        return false;
+                    }
+                }else if(lf.kind == 9 && lf.pose == 1){
+                    if(px < lf.posX + 16 && py < lf.posY + 16 && px + 16 > lf.posX && py + 16 > lf.posY){
+                        lf.setDirectionKey(lf.pose);
+                        cycleDoor(findUnit(lf.type, 0).targetIndex);
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public void updateSprites(){
+        for(int i = 0; i < actors.size(); i++){
+            Role lf = (Role)actors.getById(i);
+            switch(lf.kind){
+                case 8:
+                case 14:
+                    // The check is also true at tick 0, so the toggle fires as soon as animTick
+                    // starts.
+                    if(animTick % 25 == 0){
+                        lf.setDirectionKey(lf.pose);
+                    }
+                    break;
+                // In pose 3 this counts to 101 ticks, then resets and cycles the door of the unit
+                // it is linked to.
+                case 9:
+                    if(lf.pose == 3){
+                        lf.fadeAlpha++;
+                        if(lf.fadeAlpha > 100){
+                            lf.fadeAlpha = 0;
+                            lf.setDirectionKey(lf.pose);
+                            cycleDoor(findUnit(lf.type, 0).targetIndex);
+                        }
+                    }
+                    break;
+                // fadeAlpha counts the steps left in the current move, four per successful
+                // moveUnit. The pose checks are sequential ifs, so one tick can try 3, 2, 1 and 4
+                // in turn. If all are blocked, the pose ends at 3.
+                case 15:
+                    if(lf.fadeAlpha > 0){
+                        stepUnit(lf, lf.pose);
+                        lf.fadeAlpha--;
+                        if(lf.fadeAlpha == 0){
+                            if(lf.pose == 3){
+                                if(moveUnit(lf)){
+                                    lf.fadeAlpha = 4;
+                                }else{
+                                    lf.pose = 2;
+                                }
+                            }
+                            if(lf.pose == 2){
+                                if(moveUnit(lf)){
+                                    lf.fadeAlpha = 4;
+                                }else{
+                                    lf.pose = 1;
+                                }
+                            }
+                            if(lf.pose == 1){
+                                if(moveUnit(lf)){
+                                    lf.fadeAlpha = 4;
+                                }else{
+                                    lf.pose = 4;
+                                }
+                            }
+                            if(lf.pose == 4){
+                                if(moveUnit(lf)){
+                                    lf.fadeAlpha = 4;
+                                }else{
+                                    lf.pose = 3;
+                                }
+                            }
+                        }
+                    }else{
+                        if(lf.pose == 3){
+                            if(moveUnit(lf)){
+                                lf.fadeAlpha = 4;
+                            }else{
+                                lf.pose = 2;
+                            }
+                        }
+                        if(lf.pose == 2){
+                            if(moveUnit(lf)){
+                                lf.fadeAlpha = 4;
+                            }else{
+                                lf.pose = 1;
+                            }
+                        }
+                        if(lf.pose == 1){
+                            if(moveUnit(lf)){
+                                lf.fadeAlpha = 4;
+                            }else{
+                                lf.pose = 4;
+                            }
+                        }
+                        if(lf.pose == 4){
+                            if(moveUnit(lf)){
+                                lf.fadeAlpha = 4;
+                            }else{
+                                lf.pose = 3;
+                            }
+                        }
+                    }
+                    break;
+                // Bounces between poses 3 and 1 when blocked.
+                case 16:
+                    if(lf.fadeAlpha > 0){
+                        stepUnit(lf, lf.pose);
+                        lf.fadeAlpha--;
+                        if(lf.fadeAlpha == 0){
+                            if(lf.pose == 3){
+                                if(moveUnit(lf)){
+                                    lf.fadeAlpha = 4;
+                                }else{
+                                    lf.pose = 1;
+                                }
+                            }
+                            if(lf.pose == 1){
+                                if(moveUnit(lf)){
+                                    lf.fadeAlpha = 4;
+                                }else{
+                                    lf.pose = 3;
+                                }
+                            }
+                        }
+                    }else{
+                        if(moveUnit(lf)){
+                            lf.fadeAlpha = 4;
+                        }else{
+                            lf.setDirectionKey(lf.pose);
+                        }
+                    }
+                    break;
+                // Bounces between poses 2 and 4 when blocked.
+                case 17:
+                    if(lf.fadeAlpha > 0){
+                        stepUnit(lf, lf.pose);
+                        lf.fadeAlpha--;
+                        if(lf.fadeAlpha == 0){
+                            if(lf.pose == 2){
+                                if(moveUnit(lf)){
+                                    lf.fadeAlpha = 4;
+                                }else{
+                                    lf.pose = 4;
+                                }
+                            }
+                            if(lf.pose == 4){
+                                if(moveUnit(lf)){
+                                    lf.fadeAlpha = 4;
+                                }else{
+                                    lf.setDirectionKey(lf.pose);
+                                }
+                            }
+                        }
+                    }else{
+                        if(moveUnit(lf)){
+                            lf.fadeAlpha = 4;
+                        }else{
+                            lf.setDirectionKey(lf.pose);
+                        }
+                    }
+                    break;
+                // Uses the actor's own frameTick, so each actor toggles on its own 30-frame cycle.
+                case 18:
+                case 19:
+                    lf.frameTick++;
+                    if(lf.frameTick % 30 == 0){
+                        lf.setDirectionKey(lf.pose);
+                    }
+                    break;
+                case 22:
+                    if(lf.fadeAlpha > 0){
+                        stepUnit(lf, lf.pose);
+                        lf.fadeAlpha--;
+                        if(lf.fadeAlpha == 0){
+                            moveTowardPlayer(lf);
+                            if(moveUnit(lf)){
+                                lf.fadeAlpha = 4;
+                            }
+                        }
+                    }else{
+                        moveTowardPlayer(lf);
+                        if(moveUnit(lf)){
+                            lf.fadeAlpha = 4;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The horizontal direction is tried first. If moveUnit fails, the pose switches toward the
+     * player vertically. When x is equal, vertical is tried first, then poses 2 and 4.
+     */
+    public void moveTowardPlayer(Role lf) {
+        if (lf.posX > players[currentPlayer].posX) {
+            lf.setPose(2);
+            if (!moveUnit(lf)) {
+                if (lf.posY < players[currentPlayer].posY) {
+                    lf.setPose(1);
+                } else if (lf.posY > players[currentPlayer].posY) {
+                    lf.setPose(3);
+                }
+            }
+        } else if (lf.posX < players[currentPlayer].posX) {
+            lf.setPose(4);
+            if (!moveUnit(lf)) {
+                if (lf.posY < players[currentPlayer].posY) {
+                    lf.setPose(1);
+                } else if (lf.posY > players[currentPlayer].posY) {
+                    lf.setPose(3);
+                }
+            }
+        } else if (lf.posX == players[currentPlayer].posX) {
+            if (lf.posY < players[currentPlayer].posY) {
+                lf.setPose(1);
+                if (!moveUnit(lf)) {
+                    lf.setPose(2);
+                    if (!moveUnit(lf)) {
+                        lf.setPose(4);
+                    }
+                }
+            } else if (lf.posY > players[currentPlayer].posY) {
+                lf.setPose(3);
+                if (!moveUnit(lf)) {
+                    lf.setPose(2);
+                    if (!moveUnit(lf)) {
+                        lf.setPose(4);
+                    }
+                }
+            }
+        } else if (lf.posY == players[currentPlayer].posY) {
+            if (lf.posX < players[currentPlayer].posX) {
+                lf.setPose(4);
+                if (!moveUnit(lf)) {
+                    lf.setPose(1);
+                    if (!moveUnit(lf)) {
+                        lf.setPose(3);
+                    }
+                }
+            } else if (lf.posX > players[currentPlayer].posX) {
+                lf.setPose(2);
+                if (!moveUnit(lf)) {
+                    lf.setPose(3);
+                    if (!moveUnit(lf)) {
+                        lf.setPose(1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Stages up to and including bestScore show their names, and later ones show a placeholder.
+     * With bestScore 2, stages 0-2 are named.
+     */
+    public void showPassEnd(){
+        int i;
+        System.out.println("passEnd" + bestScore);
+        String[] data = new String[levelNames.length];
+        for(i = 0; i < levelNames.length; i++){
+            if(i <= bestScore){
+                data[i] = levelNames[i];
+            }else{
+                data[i] = "空";
+            }
+        }
+        helpMenu2 = new ItemGrid(null, data, 0, 0, 5, 2, 66);
+        helpMenu2.centerVertically();
+        helpMenu2.isFocused();
+        helpMenu2.centerHorizontally();
+    }
+
+    /**
+     * Builds the forum menu from menuTitles and moves to screen state 17.
+     */
+    public void initMenu(){
+        String[] menuItems = new String[menuTitles.length];
+        for(int i = 0; i < menuTitles.length; i++){
+            menuItems[i] = menuTitles[i];
+        }
+        String text = menuItems[1];
+        menu = new ItemGrid(null, menuItems, 36, 54, 4, 1, 88);
+        screenState = 17;
+    }
+
+    public void showPostForm(){
+        Form form = new Form(menuTitles[2]);
+        // The name field holds at most 10 characters with constraint 4, which is TextField.URL.
+        // The content field holds 128 characters of any input. backCommand and submitCommand must
+        // already exist, or addCommand fails.
+        nameField = new TextField(authorLabels[0], "", 10, 4);
+        contentField = new TextField(authorLabels[1], "", 128, 0);
+        form.append(nameField);
+        form.append(contentField);
+        form.addCommand(backCommand);
+        form.addCommand(submitCommand);
+        form.setCommandListener(this);
+        AppMidlet.display.setCurrent(form);
+    }
+
+    public void commandAction(Command cmd, Displayable screen){
+        if(cmd == backCommand){
+            AppMidlet.display.setCurrent(AppMidlet.canvas);
+            screenState = 11;
+        } else if(cmd == submitCommand){
+            // Null and whitespace-only input both get the same alert, and nothing is sent.
+            if(nameField.getString() == null || contentField.getString() == null){
+                AppMidlet.showAlert("注意", "请将内容填写完整！", null, AlertType.WARNING);
+            } else if(nameField.getString().trim().length() <= 0 || contentField.getString().trim().length() <= 0){
+                AppMidlet.showAlert("注意", "请将内容填写完整！", null, AlertType.WARNING);
+            } else {
+                sendMessage(nameField.getString(), contentField.getString());
+                AppMidlet.display.setCurrent(AppMidlet.canvas);
+            }
+        } else if(cmd == nextCommand){
+            pageIndex++;
+            requestType = 3;
+            // pageIndex is 0-based but the server page is 1-based. From pageIndex 0, "next"
+            // requests page=2. requestType is set before start2 so onDownloadEvent picks the
+            // matching messages.
+            connection.start2((serverUrl + "c=getMSG&j=" + "24" + "&type=0&rc=5&page=" + (pageIndex + 1)).trim());
+            screenState = 11;
+        } else if(cmd == prevCommand){
+            pageIndex--;
+            requestType = 3;
+            connection.start2((serverUrl + "c=getMSG&j=" + "24" + "&type=0&rc=5&page=" + (pageIndex + 1)).trim());
+            screenState = 11;
+        }
+    }
+
+    public void sendMessage(String name, String content){
+        requestType = 2;
+        String name2 = name.trim();
+        // Typed '|' becomes a line break, the same treatment showMessageList gives to received
+        // text.
+        String content2 = content.trim().replace('|', '\n');
+        connection.start2((serverUrl + "c=sendMSG&j=" + "24" + "&uname=" + name2 + "&msg=" + content2).trim());
+    }
+
+    /**
+     * Code 0 is the start of a request, 1 is completion, 2 is progress (shown only for requestType
+     * 0), and 3 or 101 is failure. screenState is reset to 11 before any of them is handled.
+     */
+    public void onStatus(int code, int extra){
+        screenState = 11;
+        switch(code){
+            case 0:
+                String text = null;
+                switch(requestType){
+                    case 0:
+                        text = "游戏需要下载10K左右场景数据，这需要30秒左右。正在连接网络，请稍候...";
+                        break;
+                    case 1:
+                        text = "读取" + menuTitles[0] + "...";
+                        break;
+                    case 2:
+                        text = "正在发送消息...";
+                        break;
+                    case 3:
+                        text = "正在接收数据...";
+                        break;
+                }
+                enterScene(text, 60000);
+                refresh();
+                break;
+            case 1:
+                switch(requestType){
+                    case 0:
+                        refresh();
+                        enterScene("下载完成，保存数据！", 1000);
+                        break;
+                    case 1:
+                        System.out.println("script_showMessage");
+                        enterScene(connection.getText(), 10000);
+                        break;
+                    case 2:
+                        enterScene("消息发送成功！", 500);
+                        menu.focus();
+                        break;
+                    case 3:
+                        enterScene("正在断开网络.", 500);
+                        showMessageList(connection.getText());
+                        menu.focus();
+                        break;
+                }
+                refresh();
+                break;
+            case 2:
+                if(requestType == 0){
+                    enterScene("下载进度：" + connection.getProgress() + "%", 5000);
+                }
+                break;
+            case 3:
+            case 101:
+                enterScene("连接失败，请重试或改变游戏设置的连接方式！", 0);
+                connectFailed = true;
+                break;
+        }
+    }
+
+    public void showMessageList(String text){
+        Form form = new Form(menuTitles[1]);
+        String messages = text.replace('|', '\n');
+        String[] lines = wrapText(messages, 999999);
+        int i = 0;
+        // a separator follows every second line
+        while(i < lines.length){
+            form.append(new StringBuffer().append(lines[i]).append('\n').toString());
+            if(i % 2 == 1){
+                form.append("------------------------\n");
+            }
+            i++;
+        }
+        form.addCommand(backCommand);
+        form.addCommand(nextCommand);
+        form.addCommand(prevCommand);
+        form.setCommandListener(this);
+        AppMidlet.display.setCurrent(form);
     }
 }

@@ -103,7 +103,7 @@ public class ItemGrid {
     }
 
     public void centerHorizontally() {
-        this.left = (Painter.screenWidth - this.getWidth2()) / 2;
+        this.left = (Painter.Scene - this.getWidth2()) / 2;
     }
 
     public void centerVertically() {
@@ -154,7 +154,7 @@ public class ItemGrid {
     }
 
     protected final void fireEvent(int event, int index) {
-        AppMidlet.canvas.onGridEvent(this, event, index);
+        AppMidlet.canvas.onMenuAction(this, event, index);
     }
 
     public void focus() {
@@ -246,10 +246,10 @@ public class ItemGrid {
                             }
                         }
                         if (this.selected == index && focused == this) {
-                            graphics.setColor(GameData.highlightColor);
+                            graphics.setColor(GameData.pureYellowColor);
                             if (this.iconCursor) {
                                 // iconCursor requires itemX/itemY to be set, or this throws.
-                                Painter.drawImage(graphics, GameData.cursorImage, this.itemX[i] - 8, this.itemY[i]);
+                                Painter.drawImage(graphics, AppMidlet.canvas.cursorImage, this.itemX[i] - 8, this.itemY[i]);
                             } else if (this.itemX != null) {
                                 graphics.drawRoundRect(this.itemX[i], this.itemY[i], 20, 20, 3, 3);
                             }
@@ -262,14 +262,14 @@ public class ItemGrid {
                                 }
                                 Painter.drawImage(graphics, this.icons[index], cellX + inset + 5 + iconOffset, cellY + headerHeight - this.pixelOffset + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
                                 graphics.setColor(markColor);
-                                if (markColor > 0 && markColor != GameData.normalColor) {
+                                if (markColor > 0 && markColor != GameData.whiteColor) {
                                     graphics.fillRect(cellX + inset + 5 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + headerHeight - this.pixelOffset + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, 3, 3);
                                 }
                             }
                         } else if (this.icons[index] != null) {
                             Painter.drawImage(graphics, this.icons[index], this.itemX[i] + (20 - this.icons[index].getWidth() - 1) / 2 + 1, this.itemY[i] + (20 - this.icons[index].getHeight()) / 2 + 1);
                             graphics.setColor(markColor);
-                            if (markColor > 0 && markColor != GameData.normalColor) {
+                            if (markColor > 0 && markColor != GameData.whiteColor) {
                                 graphics.fillRect(this.itemX[i] + (20 - this.icons[index].getWidth() - 1) / 2 + 1, this.itemY[i] + (20 - this.icons[index].getHeight()) / 2 + 1, 3, 3);
                             }
                         }
@@ -283,23 +283,23 @@ public class ItemGrid {
                     if (this.alignment == 1 && index < this.captions.length) {
                         // Centres the caption across the whole grid width, e.g. 90 px grid and 40
                         // px text give 25-5 = 20.
-                        textOffset = (this.cellWidth * this.columns - GameData.textWidth(this.captions[index], Painter.font)) / 2 - 5;
+                        textOffset = (this.cellWidth * this.columns - GameData.measureWidth(this.captions[index], Painter.font)) / 2 - 5;
                     }
                     int captionColor;
                     // The skipIndex item is never drawn highlighted, even when selected.
                     if (this.selected == index && this.skipIndex != index) {
-                        captionColor = GameData.highlightColor;
-                        graphics.setColor(GameData.highlightColor);
+                        captionColor = GameData.pureYellowColor;
+                        graphics.setColor(GameData.pureYellowColor);
                     } else {
-                        captionColor = GameData.normalColor;
+                        captionColor = GameData.whiteColor;
                     }
-                    graphics.setColor(GameData.normalColor);
+                    graphics.setColor(GameData.whiteColor);
                     if (!this.enabled) {
-                        graphics.setColor(GameData.normalColor);
-                        captionColor = GameData.normalColor;
+                        graphics.setColor(GameData.whiteColor);
+                        captionColor = GameData.whiteColor;
                     }
                     if (this.alignment == 1 && index < this.captions.length) {
-                        textOffset = (this.cellWidth * this.columns - GameData.textWidth(this.captions[index], Painter.font)) / 2 - 5;
+                        textOffset = (this.cellWidth * this.columns - GameData.measureWidth(this.captions[index], Painter.font)) / 2 - 5;
                     }
                     if (this.icons != null) {
                         // When captions and icons are both set, icons[0] must be non-null, because
@@ -311,24 +311,24 @@ public class ItemGrid {
                             // Only the last caption can take the negative (-1) or positive (1)
                             // colour.
                             if (this.lastItemTone == -1) {
-                                graphics.setColor(GameData.negativeColor);
-                                captionColor = GameData.negativeColor;
+                                graphics.setColor(GameData.redColor);
+                                captionColor = GameData.redColor;
                             } else if (this.lastItemTone == 1) {
-                                graphics.setColor(GameData.positiveColor);
-                                captionColor = GameData.positiveColor;
+                                graphics.setColor(GameData.greenColor);
+                                captionColor = GameData.greenColor;
                             }
                         }
-                        GameData.drawText(graphics, this.captions[index], cellX + inset + 19 + textOffset, cellY + headerHeight - this.pixelOffset + 12, GameData.textStyle, captionColor);
+                        GameData.drawOutlinedString(graphics, this.captions[index], cellX + inset + 19 + textOffset, cellY + headerHeight - this.pixelOffset + 12, GameData.blackColor, captionColor);
                     }
                 }
                 // tips must hold an entry for every index that can be selected.
                 if (this.selected != i * this.columns + j || this.tips == null) continue;
-                GameData.drawPanel(graphics, cellX, cellY + headerHeight - 23, GameData.textWidth(this.tips[i * this.columns + j], Painter.font) + 4, 23, true);
-                GameData.drawText(graphics, this.tips[i * this.columns + j], cellX + 3, cellY + headerHeight - 20, GameData.textStyle, GameData.normalColor);
+                GameData.drawPanel(graphics, cellX, cellY + headerHeight - 23, GameData.measureWidth(this.tips[i * this.columns + j], Painter.font) + 4, 23, true);
+                GameData.drawOutlinedString(graphics, this.tips[i * this.columns + j], cellX + 3, cellY + headerHeight - 20, GameData.blackColor, GameData.whiteColor);
             }
         }
         // Restores the full-screen clip so later painting is not cut to this grid.
-        graphics.setClip(0, 0, Painter.screenWidth, Painter.screenHeight);
+        graphics.setClip(0, 0, Painter.Scene, Painter.screenHeight);
     }
 
     public int getSelectedIndex() {
@@ -345,7 +345,7 @@ public class ItemGrid {
         if (this.enabled && this.showTicks > 3) {
             // Select fires event 0 before any navigation key is handled. The skipIndex item can
             // never be chosen.
-            if (GameData.isSelectKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.skipIndex) {
+            if (GameData.isConfirmKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.skipIndex) {
                 this.fireEvent(0, this.getSelectedIndex());
             }
             switch (keyCode) {

@@ -44,7 +44,7 @@ public class MidiPlayer
     public void play()
     {
     	// Does nothing when sound is disabled.
-    	if (GameData.soundEnabled[0] == 0) return;
+    	if (GameData.flags[0] == 0) return;
     	
     	try
     	{ 

@@ -93,11 +93,11 @@ public class ParticleSystem
 			{
 				if(imageMode==0)
 				{
-					gr.drawImage(images[0] , particles[i].x+GameData.baseX, particles[i].y+GameData.baseY, Graphics.TOP|Graphics.LEFT);
+					gr.drawImage(images[0] , particles[i].x+GameData.scrollX, particles[i].y+GameData.scrollY, Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
-					gr.drawImage(images[particles[i].imageIndex] , particles[i].x+GameData.baseX, particles[i].y+GameData.baseY, Graphics.TOP|Graphics.LEFT);
+					gr.drawImage(images[particles[i].imageIndex] , particles[i].x+GameData.scrollX, particles[i].y+GameData.scrollY, Graphics.TOP|Graphics.LEFT);
 				}
 			}
 		}
@@ -118,8 +118,8 @@ public class ParticleSystem
             }
 
             if (starMode == 2)
-                if (GameData.sparkImages[photoId] != null)
-                    gr.drawImage(GameData.sparkImages[photoId], particles[i].x, particles[i].y, Graphics.TOP | Graphics.LEFT);
+                if (GameData.images[photoId] != null)
+                    gr.drawImage(GameData.images[photoId], particles[i].x, particles[i].y, Graphics.TOP | Graphics.LEFT);
 
         }
     }
@@ -217,8 +217,8 @@ public class ParticleSystem
 		 particles[index] = new Particle();
 		 // Stores |baseX| and |baseY| added in, and draw adds baseX and baseY again. With baseX
 		 // -10 and origin 50, the stored x is 60 and the drawn x is 50.
-		 particles[index].x = originX+Math.abs(GameData.baseX);
-		 particles[index].y = originY+Math.abs(GameData.baseY);
+		 particles[index].x = originX+Math.abs(GameData.scrollX);
+		 particles[index].y = originY+Math.abs(GameData.scrollY);
 		 particles[index].vx = speedX;
 		 particles[index].vy = speedY;
 		 particles[index].lifespan = particleLife;
@@ -266,7 +266,7 @@ public class ParticleSystem
 					// Repeats count down only here; a particle with none left spawns no follow-up
 					// effect.
 					if(particles[i].repeats<1) continue;
-					AppMidlet.canvas.spawnEffect(
+					AppMidlet.canvas.spawnParticles(
 							particles[i].x, particles[i].y, 40, 20, 0, 1, false);
 				}
 			}

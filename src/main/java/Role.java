@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds one character's stats, read from GameData.dataBytes as big-endian shorts, along with its
+ * Holds one character's stats, read from GameData.sprData as big-endian shorts, along with its
  * animation sheets, position and pose.
  */
 public class Role
@@ -51,6 +51,9 @@ public class Role
     byte kind;
     int maxHealth;
     int energy;
+    // Turns left in the crow form; drawn as a bar on the status bar.
+    public int level;
+    public int facing;
     int attack;
     int defense;
     int range;
@@ -131,9 +134,9 @@ public class Role
         this.moveDirs = new byte[2];
         this.type = type;
         this.kind = (byte)roleIndex;
-        this.name = GameData.roleNames[this.kind];
+        this.name = GameData.spriteNames[this.kind];
         // Records start after a 2-byte header, so kind 3 begins at byte 2 + 3 * roleStride.
-        this.readPos = 2 + this.kind * GameData.roleStride;
+        this.readPos = 2 + this.kind * GameData.defaultSprite;
         // The first short of the record is read only to move readPos past it.
         this.readShort();
         this.maxHealth = this.readShort();
@@ -154,15 +157,15 @@ public class Role
         this.hitWidth = this.readShort();
         this.hitHeight = this.readShort();
         this.stepSize = this.moveStep;
-        this.iconPath = "/" + GameData.roleFolders[this.kind];
+        this.iconPath = "/" + GameData.spriteDescriptions[this.kind];
         ResourceStore resourceStore;
         // The primary store is used when it holds the role's folder; otherwise the fallback store
         // supplies every sheet.
-        if (GameData.primaryStore.findIndex(this.iconPath) >= 0) {
-            resourceStore = GameData.primaryStore;
+        if (GameData.gameResources.findIndex(this.iconPath) >= 0) {
+            resourceStore = GameData.gameResources;
         }
         else {
-            resourceStore = GameData.fallbackStore;
+            resourceStore = GameData.commonArchive;
         }
         // Images must load before setAnimMode(0), because mode 0 copies idleFrames into frames.
         this.loadImages(resourceStore);
@@ -203,19 +206,19 @@ public class Role
     public void loadImages(final ResourceStore resourceStore) {
         if (this.type == 0 || this.type == 1) {
             if (this.type == 0) {
-                this.idleFrames = GameData.loadFrames(resourceStore, "/r0.i", this.spriteWidth, this.spriteHeight);
-                this.attackFrames = GameData.loadFrames(resourceStore, "/r0_push.i", this.spriteWidth, this.spriteHeight);
-                this.hurtFrames = GameData.loadFrames(resourceStore, "/r0magic_1.i", 20, this.spriteHeight);
-                this.flyFrames = GameData.loadFrames(resourceStore, "/role_fly.i", this.spriteWidth, this.spriteHeight >> 1);
-                this.transformFrames = GameData.loadFrames(resourceStore, "/bianshen.i", 20, 30);
+                this.idleFrames = GameData.loadCachedImages(resourceStore, "/r0.i", this.spriteWidth, this.spriteHeight);
+                this.attackFrames = GameData.loadCachedImages(resourceStore, "/r0_push.i", this.spriteWidth, this.spriteHeight);
+                this.hurtFrames = GameData.loadCachedImages(resourceStore, "/r0magic_1.i", 20, this.spriteHeight);
+                this.flyFrames = GameData.loadCachedImages(resourceStore, "/role_fly.i", this.spriteWidth, this.spriteHeight >> 1);
+                this.transformFrames = GameData.loadCachedImages(resourceStore, "/bianshen.i", 20, 30);
             }
             else if (this.type == 1) {
-                this.idleFrames = GameData.loadFrames(resourceStore, "/r1.i", this.spriteWidth, this.spriteHeight);
-                this.hurtFrames = GameData.loadFrames(resourceStore, "/r1magic_1.i", this.spriteWidth, this.spriteHeight);
+                this.idleFrames = GameData.loadCachedImages(resourceStore, "/r1.i", this.spriteWidth, this.spriteHeight);
+                this.hurtFrames = GameData.loadCachedImages(resourceStore, "/r1magic_1.i", this.spriteWidth, this.spriteHeight);
             }
         }
         else {
-            this.frames = GameData.loadFrames(resourceStore, this.iconPath, this.spriteWidth, this.spriteHeight);
+            this.frames = GameData.loadCachedImages(resourceStore, this.iconPath, this.spriteWidth, this.spriteHeight);
         }
     }
     
@@ -237,7 +240,7 @@ public class Role
         final int hitLeft = this.posX + viewX + this.offsetX;
         final int hitTop = this.posY + viewY + this.offsetY;
         int bobOffset = 0;
-        if (this.active && this.animState == 4 && this.frameCount == 1 && GameData.stage == 11) {
+        if (this.active && this.animState == 4 && this.frameCount == 1 && GameData.screenState == 11) {
             bobOffset = this.frameTick % this.frameCount;
         }
         int stepFrame = 0;
@@ -282,13 +285,13 @@ public class Role
             frameIndex = this.frames.length - 1;
         }
         if (!this.flipped) {
-            Painter.drawSprite(graphics, this.frames[frameIndex], this.posX + viewX, this.posY + viewY - bobOffset, transform);
+            Painter.drawImage(graphics, this.frames[frameIndex], this.posX + viewX, this.posY + viewY - bobOffset, transform);
         }
         // A bubbleTimer of -1 shows the bubble until changed. A positive value shows it for that
         // many draws, e.g. 3 gives three draws.
         if (this.bubbleTimer > 0 || this.bubbleTimer == -1) {
-            final int width = GameData.bubbleImage.getWidth();
-            final int height = GameData.bubbleImage.getHeight();
+            final int width = GameData.cachedBackground.getWidth();
+            final int height = GameData.cachedBackground.getHeight();
             // Centres the bubble over the sprite and 2 pixels above it: spriteWidth 40 and bubble
             // width 16 put it 12 pixels right of posX.
             int bubbleX = this.posX + viewX + this.spriteWidth / 2 - width / 2;
@@ -297,7 +300,7 @@ public class Role
                 bubbleX = this.posX + viewX - width / 2;
                 bubbleY = this.posY + viewY - bobOffset + height / 2;
             }
-            Painter.drawSprite(graphics, GameData.bubbleImage, bubbleX, bubbleY, 0);
+            Painter.drawImage(graphics, GameData.cachedBackground, bubbleX, bubbleY, 0);
             if (this.bubbleTimer > 0) {
                 --this.bubbleTimer;
                 if (this.bubbleTimer < 0) {
@@ -567,9 +570,9 @@ public class Role
      * stops sign extension: bytes 0x01, 0x2C give 300.
      */
     public int readShort() {
-        final byte b = GameData.dataBytes[this.readPos];
+        final byte b = GameData.sprData[this.readPos];
         ++this.readPos;
-        final byte b2 = GameData.dataBytes[this.readPos];
+        final byte b2 = GameData.sprData[this.readPos];
         ++this.readPos;
         return (b & 0xFF) << 8 | (b2 & 0xFF);
     }

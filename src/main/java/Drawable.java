@@ -1,0 +1,3 @@
+/** Marks a screen that the game loop draws. */
+public interface Drawable {
+}

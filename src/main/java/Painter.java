@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Base canvas: the screen size (Scene is its width), the origin of the centred 128x128 design
+ * area, the fonts, and the drawing and image-splitting helpers the game draws with.
+ */
+public abstract class Painter extends Canvas {
+    public static int Scene;
+    public static int screenHeight;
+    public static int offsetX;
+    public static int offsetY;
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font storyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    // Transforms that mirror one corner piece into the other three corners.
+    public static final int anchorTopRight = Sprite.TRANS_MIRROR;
+    public static final int ObjectList = Sprite.TRANS_ROT180;
+    public static final int anchorBottomLeft = Sprite.TRANS_MIRROR_ROT180;
+
+    protected Painter() {
+        Scene = getWidth();
+        screenHeight = getHeight();
+    }
+
+    public static void drawImage(Graphics g, Image img, int x, int y) {
+        if (img != null) {
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public static void drawImage(Graphics g, Image img, int x, int y, int transform) {
+        if (img != null) {
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Cuts src into w x h cells, row by row. last is the index of the last cell wanted; -1 takes
+     * them all.
+     */
+    public static Image[] splitImages(Image src, int w, int h, int last) {
+        int cols = src.getWidth() / w;
+        int count = last < 0 ? cols * (src.getHeight() / h) : last + 1;
+        Image[] cells = new Image[count];
+        for (int i = 0; i < count; i++) {
+            cells[i] = Image.createImage(src, i % cols * w, i / cols * h, w, h, Sprite.TRANS_NONE);
+        }
+        return cells;
+    }
+
+    /** Fills a rectangle with a translucent ARGB colour, a strip of pixels rows at a time. */
+    public static void fillPanel(Graphics g, int argb, int x, int y, int w, int h, boolean flag) {
+        int rows = GameData.pixels.length / w;
+        for (int i = 0; i < w * rows; i++) {
+            GameData.pixels[i] = argb;
+        }
+        for (int top = y; top < y + h; top += rows) {
+            g.drawRGB(GameData.pixels, 0, w, x, top, w, Math.min(rows, y + h - top), true);
+        }
+    }
+
+    /** An image stored in the JAR itself rather than in a pack; null when it cannot be read. */
+    public static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
