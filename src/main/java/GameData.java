@@ -24,14 +24,10 @@ import javax.microedition.rms.RecordStore;
  * screenState selects what each frame does.
  *
  * Main game screen: holds the tile map buffer read from resources, the key state flags, the menus
- * and the screen state machine run from keyPressed, with curStatus as the current state.
- *
- *
- *
+ * and the screen state machine run from keyPressed, with screenState as the current state.
  *
  * Script-driven game state: holds scene images, the actor lists and script variables, and
  * runCommand executes one script line whose first character selects the action.
- *
  *
  * Holds the play state (two players, the actors, timed events, camera and item counts) and drives
  * the forum screens. It receives form commands and network download callbacks.
@@ -462,7 +458,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public static int frameTicks = 0;
     public static int[] pixels;
     static final String serviceCode = "24";
-    static String serverUrl = "http://10.0.0.172:80/jhxq/RC?";
+    static String serverUrl = forumUrl("http://10.0.0.172:80/jhxq/RC?");
     static final String forumMaintenanceText = "\u8bba\u575b\u6b63\u5728\u7ef4\u62a4\u4e2d\uff0c\u6682\u65f6\u4e0d\u80fd\u53d1\u8a00\uff01";
     static final String downloadPromptText = "\u6e38\u620f\u9700\u8981\u4e0b\u8f7d10K\u5de6\u53f3\u573a\u666f\u6570\u636e\uff0c\u8fd9\u9700\u898130\u79d2\u5de6\u53f3\u3002\u6b63\u5728\u8fde\u63a5\u7f51\u7edc\uff0c\u8bf7\u7a0d\u5019...";
     static final String disconnectingText = "\u6b63\u5728\u65ad\u5f00\u7f51\u7edc.";
@@ -2845,12 +2841,12 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				updateSoundLabel();
 				break;
 			case 1:
-				serverUrl = "http://10.0.0.172:80/jhxq/RC?";
+				serverUrl = forumUrl("http://10.0.0.172:80/jhxq/RC?");
 				connection.setMode(0);
 				enterScene("已经使用CNWAP连接", 2000);
 				break;
 			case 2:
-				serverUrl = "http://game-server.example:8080/jhxq/RC?";
+				serverUrl = forumUrl("http://game-server.example:8080/jhxq/RC?");
 				connection.setMode(1);
 				enterScene("已经使用CNNET连接", 2000);
 				break;
@@ -6432,6 +6428,13 @@ public void updatePlayer(Role role) {
             }
         }
         return new String(ch, 1, out);
+    }
+
+    // The MIDlet attribute Forum-URL, where it is set, replaces the forum address written here.
+    static String forumUrl(String url)
+    {
+        String property = AppMidlet.getProperty("Forum-URL");
+        return property != null ? property : url;
     }
 
     public static byte[] copyBytes(byte[] src, int offset, int length)

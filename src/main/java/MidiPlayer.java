@@ -22,9 +22,9 @@ public class MidiPlayer
     
     	try
     	{ 
-    	// Resolved against the String class, so fileName needs a leading "/". Any failure is
-    	// swallowed and leaves player null.
-    	InputStream is = "0".getClass().getResourceAsStream(fileName);
+    	// Resolved against this class, so fileName needs a leading "/". Any failure is swallowed
+    	// and leaves player null.
+    	InputStream is = MidiPlayer.class.getResourceAsStream(fileName);
 
         player = Manager.createPlayer(is,"audio/midi"); 
         player.realize();

@@ -25,6 +25,14 @@ public abstract class Painter extends Canvas {
         screenHeight = getHeight();
     }
 
+    /** The host may report the final screen size only after the canvas is built. */
+    protected void sizeChanged(int w, int h) {
+        Scene = w;
+        screenHeight = h;
+        offsetX = (w - 128) / 2;
+        offsetY = (h - 128) / 2;
+    }
+
     public static void drawImage(Graphics g, Image img, int x, int y) {
         if (img != null) {
             g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);

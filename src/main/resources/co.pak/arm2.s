@@ -1,0 +1,3 @@
+a2:
+O2,true
+O3,true

@@ -1,0 +1,1 @@
+劳伦斯|r0.i|莉莉|r1.i|老人|npc.i|机关|sw.i|未用4|obj.i|箱子|box.i|踏板|plate.i|未用7|obj.i|地刺|spike.i|未用9|obj.i|岩石|rock.i|蛛网|web.i|铁门|door.i|未用13|obj.i|未用14|obj.i|未用15|obj.i|未用16|obj.i|未用17|obj.i|未用18|obj.i|未用19|obj.i|出口|exit.i|未用21|obj.i|未用22|obj.i|土爪导师|t23.i|光牙导师|t24.i|变形导师|t25.i|火咒导师|t26.i|未用27|obj.i|未用28|obj.i|未用29|obj.i|未用30|obj.i|未用31|obj.i|未用32|obj.i|未用33|obj.i|未用34|obj.i|
