@@ -77,9 +77,11 @@ final class Phone {
         }
         stopGameThreads();
         emulator.setAttributes(attributes);
-        AppMidlet.canvas = null;
-        // A phone starts the MIDlet in a new VM; the state that the loop reads first starts afresh.
-        GameData.screenState = 0;
+        if (AppMidlet.canvas != null) {
+            // A phone starts the MIDlet in a new VM; the state that the loop reads first starts afresh.
+            GameData.screenState = 0;
+            AppMidlet.canvas = null;
+        }
         emulator.initMIDlet(true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return AppMidlet.canvas != null; }
