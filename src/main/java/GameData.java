@@ -3785,7 +3785,7 @@ public void updatePlayer(Role role) {
 				// previousState is 11.
 				if (screenState != 23 && screenState != 22 || previousState == 11) {
 					try {
-						if (Xmin != 0 && Ymin != 0 && screenState != 9) {
+						if (mapCols != 0 && mapRows != 0 && screenState != 9) {
 							g.setColor(0);
 							g.fillRect(0, 0, Scene, screenHeight);
 							updateMapScroll();

@@ -20,9 +20,31 @@ public abstract class GameTest {
         return game;
     }
 
+    /** A new game from the title: the intro is skipped and the floor's opening text closed. */
+    GameData play() throws Exception {
+        start();
+        Phone.press(Phone.FIRE);
+        Phone.waitState(10);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(14);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        Phone.waitState(11);
+        return game;
+    }
+
+    /** The map cell under a hero's feet, as x + y * mapCols. */
+    int cell(Role hero) {
+        return game.cellIndex(hero.posX + hero.offsetX + hero.hitWidth / 2, hero.posY + hero.offsetY + hero.hitHeight / 2);
+    }
+
+    int cell(int x, int y) {
+        return x + y * game.mapCols;
+    }
+
     @After
     public void noFault() {
-        String errors = Phone.errors();
+        // A machine with no sound device makes the MIDI player print its own trace.
+        String errors = Phone.errors().replaceAll("javax.sound.midi.MidiUnavailableException.*(\\n(\\tat |Caused by).*)*", "");
         assertFalse(errors, GAME_FAULT.matcher(errors).find());
     }
 }
