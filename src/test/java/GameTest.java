@@ -1,5 +1,6 @@
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 import org.junit.After;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +31,16 @@ public abstract class GameTest {
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitState(11);
         return game;
+    }
+
+    /** Taps a key once per step and waits each time until the current hero stands still. */
+    void walk(int key, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            Phone.press(key);
+            Phone.waitFor(new Callable<Boolean>() {
+                public Boolean call() { return GameData.players[GameData.currentPlayer].animMode == 0 || GameData.screenState != 11; }
+            });
+        }
     }
 
     /** The map cell under a hero's feet, as x + y * mapCols. */

@@ -1,0 +1,157 @@
+import java.util.concurrent.Callable;
+import org.junit.Test;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class FloorPlayTest extends GameTest {
+    Role hero(int type) {
+        return GameData.players[type];
+    }
+
+    Role actor(int kind) {
+        for (int i = 0; i < GameData.actors.size(); i++) {
+            Role role = (Role) GameData.actors.getById(i);
+            if (role.kind == kind) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    Role actorAt(int x, int y) {
+        for (int i = 0; i < GameData.actors.size(); i++) {
+            Role role = (Role) GameData.actors.getById(i);
+            if (role.type > 1 && cell(role) == cell(x, y)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    /** Closes text scenes and dialog pages until the script is done and the hero stands still. */
+    void closeText() throws Exception {
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (GameData.screenState == 12 || GameData.screenState == 14) {
+                    Phone.press(Phone.FIRE);
+                }
+                return GameData.screenState == 11 && GameData.chapter == 5 && hero(GameData.currentPlayer).animMode == 0;
+            }
+        });
+    }
+
+    void switchHero(final int to) throws Exception {
+        Phone.press('*');
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return GameData.currentPlayer == to && GameData.screenState == 11; }
+        });
+    }
+
+    /** From the start cell (2,3) down to (17,6), below the first wall row. */
+    void goBelowFirstWall() throws Exception {
+        walk(Phone.DOWN, 1);
+        walk(Phone.RIGHT, 15);
+        walk(Phone.DOWN, 2);
+    }
+
+    /** From (17,6) through the gap in the second wall row to (13,16). */
+    void goBelowSecondWall() throws Exception {
+        walk(Phone.LEFT, 3);
+        walk(Phone.DOWN, 4);
+        walk(Phone.LEFT, 1);
+        walk(Phone.DOWN, 6);
+    }
+
+    @Test
+    public void talkingShowsThePortraitDialogAndASecondVisitDiffers() throws Exception {
+        play();
+        walk(Phone.UP, 1);
+        walk(Phone.RIGHT, 6);
+        walk(Phone.UP, 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(12);
+        assertEquals("你好，年轻人。先去找左上角的", GameData.helpLines[0]);
+        closeText();
+        Phone.press(Phone.FIRE);
+        Phone.waitState(12);
+        assertEquals("又见面了。两人都站到最下面的", GameData.helpLines[0]);
+        closeText();
+    }
+
+    @Test
+    public void aCellScriptRunsOnceAndTheWallSignOffersAChoice() throws Exception {
+        play();
+        walk(Phone.UP, 1);
+        walk(Phone.RIGHT, 3);
+        walk(Phone.DOWN, 1);
+        Phone.waitState(14);
+        assertEquals("这是测试大厅。上面的墙上有两块", game.creditLines[0]);
+        closeText();
+        walk(Phone.UP, 1);
+        walk(Phone.DOWN, 1);
+        assertEquals(11, GameData.screenState);
+        walk(Phone.RIGHT, 11);
+        walk(Phone.UP, 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(76);
+        assertEquals("重新本关", game.dialogMenu.captions[0]);
+        assertEquals("退出游戏", game.dialogMenu.captions[1]);
+    }
+
+    @Test
+    public void aPushedBoxHoldsThePlateDoorOpenAndFivePullsItBack() throws Exception {
+        play();
+        goBelowFirstWall();
+        walk(Phone.LEFT, 14);
+        Role box = actorAt(3, 7);
+        Role door = actorAt(3, 11);
+        walk(Phone.DOWN, 2);
+        assertEquals(cell(3, 9), cell(box));
+        assertEquals(1, door.pose);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return hero(0).animMode == 0; }
+        });
+        assertEquals(cell(3, 8), cell(box));
+        assertEquals(cell(3, 7), cell(hero(0)));
+        assertEquals(3, door.pose);
+    }
+
+    @Test
+    public void teachersGiveTheSkillsThatDigShootAndBurn() throws Exception {
+        play();
+        Role rock = actorAt(3, 5), wallSwitch = actorAt(10, 5), door = actorAt(8, 5), web = actorAt(14, 5);
+        walk(Phone.UP, 2);
+        closeText();
+        walk(Phone.LEFT, 1);
+        closeText();
+        assertTrue(game.hasFangSkill && game.hasDigSkill);
+        assertEquals(null, actor(23));
+        walk(Phone.DOWN, 3);
+        walk(Phone.RIGHT, 2);
+        walk(Phone.DOWN, 1);
+        Phone.press('1');
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return hero(0).animMode == 0; }
+        });
+        assertEquals(1, rock.pose);
+        walk(Phone.RIGHT, 7);
+        walk(Phone.DOWN, 1);
+        Phone.press('3');
+        Thread.sleep(1500);
+        assertEquals(1, door.pose);
+        switchHero(1);
+        walk(Phone.UP, 2);
+        closeText();
+        walk(Phone.RIGHT, 1);
+        closeText();
+        assertTrue(game.hasMorphSkill && game.hasFireSkill);
+        walk(Phone.DOWN, 1);
+        walk(Phone.RIGHT, 10);
+        walk(Phone.DOWN, 3);
+        Phone.press('3');
+        Thread.sleep(1500);
+        assertEquals(1, web.pose);
+    }
+}
