@@ -44,7 +44,7 @@ public class FloorPlayTest extends GameTest {
     void switchHero(final int to) throws Exception {
         Phone.press('*');
         Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return GameData.currentPlayer == to && GameData.screenState == 11; }
+            public Boolean call() { return GameData.currentPlayer == to && GameData.screenState == 11 && GameData.chapter == 5; }
         });
     }
 
@@ -153,5 +153,132 @@ public class FloorPlayTest extends GameTest {
         Phone.press('3');
         Thread.sleep(1500);
         assertEquals(1, web.pose);
+    }
+
+    @Test
+    public void theCrowFliesOverPoisonAndTurnsBack() throws Exception {
+        play();
+        switchHero(1);
+        walk(Phone.UP, 2);
+        closeText();
+        switchHero(0);
+        goBelowFirstWall();
+        goBelowSecondWall();
+        walk(Phone.RIGHT, 4);
+        switchHero(1);
+        walk(Phone.DOWN, 3);
+        walk(Phone.RIGHT, 14);
+        walk(Phone.DOWN, 2);
+        goBelowSecondWall();
+        walk(Phone.DOWN, 1);
+        walk(Phone.RIGHT, 4);
+        walk(Phone.UP, 1);
+        Phone.press('1');
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return GameData.currentPlayer == 0 && hero(0).imagesLoaded && hero(0).animMode == 0; }
+        });
+        walk(Phone.UP, 3);
+        assertEquals(cell(17, 13), cell(hero(0)));
+        assertEquals(5, hero(0).energy);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return !hero(0).imagesLoaded; }
+        });
+    }
+
+    /** Walks to and fro over the spikes at (10,8) until they hurt the hero. */
+    void hurtOnSpikes() throws Exception {
+        final int energy = hero(0).energy;
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int row = cell(hero(0)) / game.mapCols;
+                if (hero(0).energy == energy && row != 8) {
+                    walk(row < 8 ? Phone.DOWN : Phone.UP, 1);
+                }
+                return hero(0).energy < energy;
+            }
+        });
+    }
+
+    @Test
+    public void thePotionRefillsEnergyOnce() throws Exception {
+        play();
+        goBelowFirstWall();
+        walk(Phone.LEFT, 7);
+        hurtOnSpikes();
+        Phone.press('7');
+        assertEquals(5, hero(0).energy);
+        assertEquals(0, game.iconIndex);
+        hurtOnSpikes();
+        int energy = hero(0).energy;
+        Phone.press('7');
+        assertEquals(energy, hero(0).energy);
+    }
+
+    void dieInPoison() throws Exception {
+        play();
+        goBelowFirstWall();
+        goBelowSecondWall();
+        walk(Phone.RIGHT, 4);
+        walk(Phone.UP, 1);
+        Phone.waitState(76);
+        assertEquals("游戏失败", game.bigPanel.captions[0]);
+    }
+
+    @Test
+    public void gameOverRestartsTheFloor() throws Exception {
+        dieInPoison();
+        choose(game.dialogMenu, Phone.FIRE);
+        Phone.waitState(9);
+        closeText();
+        assertEquals(cell(2, 3), cell(hero(0)));
+        assertEquals(5, hero(0).energy);
+    }
+
+    @Test
+    public void gameOverLeavesForTheTitle() throws Exception {
+        dieInPoison();
+        choose(game.dialogMenu, Phone.DOWN, Phone.FIRE);
+        Phone.waitState(101);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(10);
+    }
+
+    @Test
+    public void bothHeroesOnTheExitPadsStartTheNextFloor() throws Exception {
+        play();
+        goBelowFirstWall();
+        goBelowSecondWall();
+        walk(Phone.DOWN, 3);
+        walk(Phone.LEFT, 4);
+        switchHero(1);
+        walk(Phone.DOWN, 1);
+        walk(Phone.RIGHT, 14);
+        walk(Phone.DOWN, 2);
+        walk(Phone.LEFT, 3);
+        walk(Phone.DOWN, 4);
+        walk(Phone.LEFT, 1);
+        walk(Phone.DOWN, 8);
+        walk(Phone.LEFT, 8);
+        walk(Phone.DOWN, 1);
+        Phone.waitState(9);
+        closeText();
+        assertEquals(1, game.currentLevel);
+        assertEquals(cell(2, 3), cell(hero(0)));
+    }
+
+    @Test
+    public void theLastFloorEndsWithTheStoryAndTheTitle() throws Exception {
+        play();
+        game.currentLevel = game.lastStage;
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(18);
+        choose(game.confirmMenu, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitState(9);
+        closeText();
+        walk(Phone.UP, 1);
+        switchHero(1);
+        walk(Phone.UP, 1);
+        Phone.waitState(26);
+        Phone.waitState(101);
     }
 }

@@ -33,6 +33,14 @@ public abstract class GameTest {
         return game;
     }
 
+    /** Presses keys on a menu once its opening animation has run and it takes keys. */
+    void choose(final ItemGrid menu, int... keys) throws Exception {
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return menu.showTicks > 3; }
+        });
+        Phone.press(keys);
+    }
+
     /** Taps a key once per step and waits each time until the current hero stands still. */
     void walk(int key, int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
