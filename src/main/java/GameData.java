@@ -2790,6 +2790,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				System.gc();
 				break;
 			case 3:
+				confirmMenu = null;
 				loadScript(commonArchive,"/" + currentLevel + ".s");
 				break;
 			case 4:

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class FloorPlayTest extends GameTest {
-    Role hero(int type) {
-        return GameData.players[type];
-    }
-
     Role actor(int kind) {
         for (int i = 0; i < GameData.actors.size(); i++) {
             Role role = (Role) GameData.actors.getById(i);
@@ -27,25 +23,6 @@ public class FloorPlayTest extends GameTest {
             }
         }
         return null;
-    }
-
-    /** Closes text scenes and dialog pages until the script is done and the hero stands still. */
-    void closeText() throws Exception {
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                if (GameData.screenState == 12 || GameData.screenState == 14) {
-                    Phone.press(Phone.FIRE);
-                }
-                return GameData.screenState == 11 && GameData.chapter == 5 && hero(GameData.currentPlayer).animMode == 0;
-            }
-        });
-    }
-
-    void switchHero(final int to) throws Exception {
-        Phone.press('*');
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return GameData.currentPlayer == to && GameData.screenState == 11 && GameData.chapter == 5; }
-        });
     }
 
     /** From the start cell (2,3) down to (17,6), below the first wall row. */

@@ -12,11 +12,16 @@ public abstract class GameTest {
     GameData game;
 
     GameData start() throws Exception {
-        return start(Collections.<String, String>emptyMap());
+        return start(Collections.<String, String>emptyMap(), true);
     }
 
-    GameData start(Map<String, String> attributes) throws Exception {
-        game = Phone.start(attributes);
+    /** Starts the MIDlet again on the same phone, with the record stores it left. */
+    GameData restart() throws Exception {
+        return start(Collections.<String, String>emptyMap(), false);
+    }
+
+    GameData start(Map<String, String> attributes, boolean fresh) throws Exception {
+        game = Phone.start(attributes, fresh);
         Phone.waitState(101);
         return game;
     }
@@ -31,6 +36,29 @@ public abstract class GameTest {
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitState(11);
         return game;
+    }
+
+    Role hero(int type) {
+        return GameData.players[type];
+    }
+
+    /** Closes text scenes and dialog pages until the script is done and the hero stands still. */
+    void closeText() throws Exception {
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (GameData.screenState == 12 || GameData.screenState == 14) {
+                    Phone.press(Phone.FIRE);
+                }
+                return GameData.screenState == 11 && GameData.chapter == 5 && hero(GameData.currentPlayer).animMode == 0;
+            }
+        });
+    }
+
+    void switchHero(final int to) throws Exception {
+        Phone.press('*');
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return GameData.currentPlayer == to && GameData.screenState == 11 && GameData.chapter == 5; }
+        });
     }
 
     /** Presses keys on a menu once its opening animation has run and it takes keys. */

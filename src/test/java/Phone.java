@@ -66,16 +66,21 @@ final class Phone {
     static Emulator emulator;
     static ByteArrayOutputStream err = new ByteArrayOutputStream();
 
-    /** Starts a new AppMidlet with these MIDlet attributes; the one running before is ended. */
-    static GameData start(Map<String, String> attributes) throws Exception {
+    /**
+     * Starts a new AppMidlet with these MIDlet attributes; the one running before is ended. A
+     * fresh phone has no record stores; otherwise those of the MIDlet before are kept.
+     */
+    static GameData start(Map<String, String> attributes, boolean fresh) throws Exception {
         if (emulator == null) {
             System.setErr(new PrintStream(new TeeStream(System.err), true));
             emulator = new Emulator(new Context());
-            emulator.setRecordStoreManager(new MemoryRecordStoreManager());
             emulator.initParams(new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320", "--appclassloader", "system", "AppMidlet")),
                     new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         }
         stopGameThreads();
+        if (fresh) {
+            emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+        }
         emulator.setAttributes(attributes);
         if (AppMidlet.canvas != null) {
             // A phone starts the MIDlet in a new VM; the state that the loop reads first starts afresh.
@@ -87,11 +92,6 @@ final class Phone {
             public Boolean call() { return AppMidlet.canvas != null; }
         });
         return AppMidlet.canvas;
-    }
-
-    /** A fresh phone: no record stores. */
-    static void wipe() {
-        emulator.setRecordStoreManager(new MemoryRecordStoreManager());
     }
 
     /** A MIDlet's own threads outlive it here, unlike on a phone, so the old game loop is ended. */
