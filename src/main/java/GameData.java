@@ -892,6 +892,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         background = gameResources.getImage("/me.i");
         adImage = gameResources.getImage("/ad.i");
         panelImages = splitImages(commonArchive.getImage("/r.i"), 13, 13, -1);
+        itemIcons = levelImages[1] = splitImages(commonArchive.getImage("/arm.i"), 16, 16, -1);
         hasSaveData = hasSavedData();
         initSaveSlots();
 
@@ -2357,6 +2358,15 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         if (iconIndex > 0 && players[currentPlayer].energy < 5) {
                             iconIndex--;
                             players[currentPlayer].energy = 5;
+                        }
+                        break;
+
+                    case 48:
+                        // '0' opens the item bag, or tells that it is empty.
+                        if (hasVisibleItems()) {
+                            initItemMenu();
+                        } else {
+                            enterScene(noItemText, 2000);
                         }
                         break;
 

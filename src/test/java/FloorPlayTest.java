@@ -25,21 +25,6 @@ public class FloorPlayTest extends GameTest {
         return null;
     }
 
-    /** From the start cell (2,3) down to (17,6), below the first wall row. */
-    void goBelowFirstWall() throws Exception {
-        walk(Phone.DOWN, 1);
-        walk(Phone.RIGHT, 15);
-        walk(Phone.DOWN, 2);
-    }
-
-    /** From (17,6) through the gap in the second wall row to (13,16). */
-    void goBelowSecondWall() throws Exception {
-        walk(Phone.LEFT, 3);
-        walk(Phone.DOWN, 4);
-        walk(Phone.LEFT, 1);
-        walk(Phone.DOWN, 6);
-    }
-
     @Test
     public void talkingShowsThePortraitDialogAndASecondVisitDiffers() throws Exception {
         play();
