@@ -234,7 +234,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     byte previousState;
     byte pendingState;
     byte nextState;
-    boolean running;
+    // Set by the display thread (hideNotify, showNotify) and read by the game loop.
+    volatile boolean running;
     static int keyCounter;
     Image[] tileImages;
     static Role[] players = new Role[2];
@@ -2812,6 +2813,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				System.gc();
 				setCellSize(false);
 				disposeAll(0);
+				break;
+			case 6:
+				initMenu();
 				break;
 			}
 		} else if (((ItemGrid) source) == menu) {
@@ -6632,7 +6636,7 @@ public void updatePlayer(Role role) {
     // Builds the sound option menu, centers it and sets screenState 0x4b.
     public void initMainMenu()
     {
-        introMenu = new ItemGrid(null, soundLabels, 0, 0, 3, 1, 0x4c);
+        introMenu = new ItemGrid(null, new String[] {soundLabels[0], "CNWAP", "CNNET"}, 0, 0, 3, 1, 0x4c);
         updateSoundLabel();
         introMenu.centerVertically();
         introMenu.centerHorizontally();
@@ -7039,13 +7043,14 @@ public void updatePlayer(Role role) {
     // Initialises the in-game pause/options menu (6-item vertical list) and sets screenState 0x12.
     public void initOptionsMenu()
     {
-        String[] items = new String[pauseMenuItems.length];
+        String[] items = new String[pauseMenuItems.length + 1];
         for (int i = 0; i < pauseMenuItems.length; i++)
         {
             items[i] = pauseMenuItems[i];
         }
+        items[pauseMenuItems.length] = forumTitle;
         String resumeLabel = items[1];
-        confirmMenu = new ItemGrid(null, items, 0, 0, 6, 1, 0x58);
+        confirmMenu = new ItemGrid(null, items, 0, 0, items.length, 1, 0x58);
         confirmMenu.centerVertically();
         confirmMenu.centerHorizontally();
         confirmMenu.captions[1] = resumeLabel;

@@ -29,6 +29,10 @@ public abstract class GameTest {
     /** A new game from the title: the intro is skipped and the floor's opening text closed. */
     GameData play() throws Exception {
         start();
+        return newGame();
+    }
+
+    GameData newGame() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitState(10);
         Phone.press(Phone.FIRE);

@@ -1,0 +1,180 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import org.junit.After;
+import org.junit.Test;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The forum against the stand-in server of stubs/, on a free port of this machine. */
+public class ForumTest extends GameTest {
+    static String port = "0";
+    Process server;
+    final StringBuffer requests = new StringBuffer();
+
+    /** A new stand-in for each test, on the port that the first one found free. */
+    void startForum() throws Exception {
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/ForumServer.java", port).start();
+        port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[1];
+        final BufferedReader log = new BufferedReader(new InputStreamReader(server.getErrorStream(), "UTF-8"));
+        new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = log.readLine()) != null; ) {
+                        requests.append(line).append('\n');
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        start(Collections.singletonMap("Forum-URL", "http://127.0.0.1:" + port + "/jhxq/RC?"), true);
+        newGame();
+    }
+
+    @After
+    public void stopForum() {
+        server.destroy();
+    }
+
+    /** Opens the forum from the pause menu and picks one of its entries. */
+    void forum(int entry) throws Exception {
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(18);
+        forumFromPause(entry, Phone.UP);
+    }
+
+    /** Picks the forum in the pause menu with these keys, then one of the forum's entries. */
+    void forumFromPause(int entry, int... keys) throws Exception {
+        choose(game.confirmMenu, keys);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(17);
+        for (int i = 0; i < entry; i++) {
+            choose(game.menu, Phone.DOWN);
+        }
+        choose(game.menu, Phone.FIRE);
+    }
+
+    Displayable waitForScreen(final Class<?> type) throws Exception {
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return type.isInstance(AppMidlet.display.getCurrent()); }
+        });
+        return AppMidlet.display.getCurrent();
+    }
+
+    String text(Form form) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < form.size(); i++) {
+            text.append(((StringItem) form.get(i)).getText());
+        }
+        return text.toString();
+    }
+
+    void command(Command command, Displayable screen) throws Exception {
+        Phone.display().commandAction(command, screen);
+        Phone.sync();
+    }
+
+    String textScene() throws Exception {
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return GameData.screenState == 14 && !game.creditLines[0].startsWith("正在") && !game.creditLines[0].startsWith("读取"); }
+        });
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < game.creditLines.length; i++) {
+            text.append(game.creditLines[i]);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void theNoticeShowsAsATextScene() throws Exception {
+        startForum();
+        forum(0);
+        assertTrue(textScene().startsWith("【游戏告示】"));
+    }
+
+    @Test
+    public void theForumListShowsTheRequestedPages() throws Exception {
+        startForum();
+        forum(1);
+        Form list = (Form) waitForScreen(Form.class);
+        assertTrue(text(list).startsWith("新手上路\n请问存档在哪里？"));
+        command(game.nextCommand, list);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return requests.indexOf("page=2") > 0 && AppMidlet.display.getCurrent() instanceof Form; }
+        });
+        assertTrue(text((Form) AppMidlet.display.getCurrent()).startsWith("老玩家\n走到NPC面前"));
+    }
+
+    @Test
+    public void theEssenceListShowsTheEssencePosts() throws Exception {
+        startForum();
+        forum(3);
+        assertTrue(text((Form) waitForScreen(Form.class)).startsWith("逍遥子\n"));
+    }
+
+    @Test
+    public void aPostAppearsInTheForumList() throws Exception {
+        startForum();
+        forum(2);
+        Form post = (Form) waitForScreen(Form.class);
+        game.nameField.setString("测试员");
+        game.contentField.setString("大家好，再见");
+        command(game.submitCommand, post);
+        assertEquals("消息发送成功！", textScene());
+        closeText();
+        forum(1);
+        assertTrue(text((Form) waitForScreen(Form.class)).startsWith("测试员\n大家好"));
+    }
+
+    @Test
+    public void anEmptyFieldSendsNothing() throws Exception {
+        startForum();
+        forum(2);
+        Form post = (Form) waitForScreen(Form.class);
+        game.nameField.setString("测试员");
+        command(game.submitCommand, post);
+        assertEquals("请将内容填写完整！", ((Alert) waitForScreen(Alert.class)).getString());
+        Thread.sleep(500);
+        assertFalse(requests.toString().contains("sendMSG"));
+    }
+
+    @Test
+    public void withTheServerDownARequestFails() throws Exception {
+        startForum();
+        server.destroy();
+        server.waitFor();
+        forum(0);
+        assertEquals("连接失败，请重试或改变游戏设置的连接方式！", textScene());
+        // The client prints the refused connection's trace.
+        Phone.errors();
+    }
+
+    @Test
+    public void theSettingsChooseTheConnectionMode() throws Exception {
+        startForum();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(18);
+        choose(game.confirmMenu, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitState(75);
+        choose(game.introMenu, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals("已经使用CNNET连接", textScene());
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Phone.press(Phone.FIRE);
+                return GameData.screenState == 75;
+            }
+        });
+        choose(game.introMenu, Phone.SOFT_RIGHT);
+        Phone.waitState(18);
+        forumFromPause(0, Phone.DOWN, Phone.DOWN);
+        assertTrue(textScene().startsWith("【游戏告示】"));
+    }
+}
