@@ -104,13 +104,19 @@ public class ForumTest extends GameTest {
     public void theForumListShowsTheRequestedPages() throws Exception {
         startForum();
         forum(1);
-        Form list = (Form) waitForScreen(Form.class);
+        final Form list = (Form) waitForScreen(Form.class);
         assertTrue(text(list).startsWith("新手上路\n请问存档在哪里？"));
         command(game.nextCommand, list);
         Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return requests.indexOf("page=2") > 0 && AppMidlet.display.getCurrent() instanceof Form; }
+            public Boolean call() { return AppMidlet.display.getCurrent() instanceof Form && AppMidlet.display.getCurrent() != list; }
         });
-        assertTrue(text((Form) AppMidlet.display.getCurrent()).startsWith("老玩家\n走到NPC面前"));
+        final Form second = (Form) AppMidlet.display.getCurrent();
+        assertTrue(text(second).startsWith("老玩家\n走到NPC面前"));
+        command(game.prevCommand, second);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return AppMidlet.display.getCurrent() instanceof Form && AppMidlet.display.getCurrent() != second; }
+        });
+        assertTrue(text((Form) AppMidlet.display.getCurrent()).startsWith("新手上路\n"));
     }
 
     @Test
