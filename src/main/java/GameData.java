@@ -5163,7 +5163,7 @@ public void updatePlayer(Role role) {
         // Saved before screenState is overwritten, so the caller's state can be restored after the
         // text scene.
         previousState = screenState;
-        startX = i; //将参数赋值给对应字段
+        startX2 = i; //将参数赋值给对应字段
         introTimer2 = 0;
         flagB = false;
 
