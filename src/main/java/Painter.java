@@ -61,6 +61,14 @@ public abstract class Painter extends Canvas {
 
     /** Fills a rectangle with a translucent ARGB colour, a strip of pixels rows at a time. */
     public static void fillPanel(Graphics g, int argb, int x, int y, int w, int h, boolean flag) {
+        // Only the part on the screen is filled, as a handset clips drawRGB to it.
+        w = Math.min(x + w, Scene) - Math.max(x, 0);
+        h = Math.min(y + h, screenHeight) - Math.max(y, 0);
+        x = Math.max(x, 0);
+        y = Math.max(y, 0);
+        if (w <= 0 || h <= 0) {
+            return;
+        }
         int rows = GameData.pixels.length / w;
         for (int i = 0; i < w * rows; i++) {
             GameData.pixels[i] = argb;

@@ -1,6 +1,7 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Alert;
@@ -22,7 +23,12 @@ public class ForumTest extends GameTest {
 
     /** A new stand-in for each test, on the port that the first one found free. */
     void startForum() throws Exception {
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/ForumServer.java", port).start();
+        startForum("stubs");
+    }
+
+    /** The stand-in with its texts from this folder. */
+    void startForum(String dir) throws Exception {
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/ForumServer.java", port, dir).start();
         port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[1];
         final BufferedReader log = new BufferedReader(new InputStreamReader(server.getErrorStream(), "UTF-8"));
         new Thread() {
@@ -98,6 +104,18 @@ public class ForumTest extends GameTest {
         startForum();
         forum(0);
         assertTrue(textScene().startsWith("【游戏告示】"));
+    }
+
+    /** Its first line, long in narrow characters, puts the panel partly off the screen. */
+    @Test
+    public void aNoticeInNarrowCharactersPaints() throws Exception {
+        File dir = Files.createTempDirectory("forum").toFile();
+        Files.write(new File(dir, "notice.txt").toPath(), "Notice: the forum server moves to a new address next week, please update the game when asked.".getBytes("UTF-8"));
+        startForum(dir.getPath());
+        forum(0);
+        assertTrue(textScene().startsWith("Notice: the forum server"));
+        Thread.sleep(300);
+        Phone.sync();
     }
 
     @Test
