@@ -18,8 +18,11 @@ public class AppMidlet extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        // This also runs on every resume, putting the canvas back on screen.
-        display.setCurrent(canvas);
+        // This also runs on every resume, putting the canvas back on screen. Setting it while it
+        // is current would hide it again in the emulator.
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
     }
 
     public void pauseApp() {

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -84,5 +85,16 @@ public class SaveTest extends GameTest {
         display.setCurrent(game);
         Phone.sync();
         assertEquals(18, GameData.screenState);
+    }
+
+    @Test
+    public void aRestoreInPlayGoesOnPlaying() throws Exception {
+        play();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.sync();
+        Phone.sync();
+        walk(Phone.DOWN, 1);
+        assertEquals(cell(2, 4), cell(hero(0)));
     }
 }
