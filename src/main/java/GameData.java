@@ -2983,7 +2983,13 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 							itemListMenu = null;
 							System.gc();
 						}
-						startGame("劳伦斯","似乎没什么作用", 2000);
+						int type = readTileA(armType, 1);
+						if (type == 4 || type == 9 || type == 12 || type == 28) {
+							// 组合 checks the item's pair: 12 and 28 are combo 0, 4 and 9 combo 1.
+							startGame("劳伦斯", isComboMet(type == 12 || type == 28 ? 0 : 1) ? successText : failText, 2000);
+						} else {
+							startGame("劳伦斯","似乎没什么作用", 2000);
+						}
 					}
 					break;
 				case 2:

@@ -60,4 +60,24 @@ public class ItemBagTest extends GameTest {
         assertEquals("铁片", game.itemListMenu.captions[3]);
         assertEquals("组合", game.detailMenu.captions[1]);
     }
+
+    /** 组合 on the iron, the third item in the bag; returns what the hero says. */
+    String combineIron() throws Exception {
+        Phone.press('0');
+        choose(game.itemListMenu, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        choose(game.detailMenu, Phone.DOWN, Phone.FIRE);
+        Phone.waitState(12);
+        return GameData.helpLines[0];
+    }
+
+    @Test
+    public void combineFailsWithOnePartOfThePairAndSucceedsWithBoth() throws Exception {
+        play();
+        pickUpItems();
+        assertEquals("失败", combineIron());
+        closeText();
+        walk(Phone.RIGHT, 2);
+        closeText();
+        assertEquals("成功", combineIron());
+    }
 }
