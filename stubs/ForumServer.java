@@ -1,6 +1,6 @@
 // Stand-in for the game's forum server (getNotify/getMSG/sendMSG), not the real server; for local testing only.
 // Usage: java stubs/ForumServer.java PORT [STUBS_DIR]  (PORT 0 = any free port; prints "port N" first on stdout).
-// A plain socket, not com.sun.net.httpserver: the client leaves ASCII unescaped (spaces, '|', lone '%'...).
+// A plain socket, not com.sun.net.httpserver: it takes the request line as the client sends it.
 
 import java.io.*;
 import java.net.*;
@@ -110,7 +110,7 @@ public class ForumServer {
         }
     }
 
-    /** Splits on '&' and '='. The client sends msg last and leaves '&' unescaped, so msg takes the rest. */
+    /** Splits on '&' and '='; msg, which the client sends last, takes the rest. */
     static Map<String, String> parse(String query) {
         Map<String, String> p = new HashMap<>();
         for (int i = 0, end; i < query.length(); i = end + 1) {
@@ -124,7 +124,7 @@ public class ForumServer {
         return p;
     }
 
-    /** Undoes Downloader.urlEncode: %XX are UTF-8 bytes, anything else ('+', a lone '%') is literal. */
+    /** Undoes Downloader.urlEncode and encodeValue: %XX are UTF-8 bytes, anything else ('+', a lone '%') is literal. */
     static String decode(String s) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {

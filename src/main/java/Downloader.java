@@ -140,6 +140,21 @@ public class Downloader extends Thread{
 	  return result.toString(); 
 	 }
 	 
+	 // Percent-encodes the ASCII characters of a query value other than letters and digits, such as
+	 // ' ', '&', '=' and '|', which would end or split it; urlEncode then encodes the others.
+	 public static String encodeValue(String str)
+	 {
+	  StringBuffer result = new StringBuffer();
+	  for (int i = 0; i < str.length(); i++) {
+	   char c = str.charAt(i);
+	   if (c < 128 && !Character.isDigit(c) && !Character.isLowerCase(c) && !Character.isUpperCase(c))
+	    result.append(c < 16 ? "%0" : "%").append(Integer.toHexString(c));
+	   else
+	    result.append(c);
+	  }
+	  return result.toString();
+	 }
+
 	 public void setProgress(int read)
 	 {
 		 progress=read;
@@ -192,18 +207,18 @@ public class Downloader extends Thread{
 		   data= new byte[contentLength];
 		   int read=0, pos=0;
 		   bytesRead=0; 
+		   // The response code is checked before the body is read, so an empty body is checked too.
+		   if (h.getResponseCode()!=200)
+		   {
+		    in.close();
+		    h.close();
+		    data=null; 
+		    System.gc();
+		    notifyListener(STATUS_ERROR,ERROR_CODE); 
+		    return;
+		   } 
 		   while ((read = in.read()) != -1)
 		   { 
-		    // The response code is checked only after a byte has arrived.
-		    if (h.getResponseCode()!=200)
-		    {
-		     in.close();
-		     h.close();
-		     data=null; 
-		     System.gc();
-		     notifyListener(STATUS_ERROR,ERROR_CODE); 
-		     return;
-		    } 
 		    bytesRead++;
 		    data[pos++] = (byte)read;
 		    // A cancel still ends in the 100% and completion notifications below.
@@ -230,17 +245,10 @@ public class Downloader extends Thread{
 	   } finally {
 		   
 		   // The finally block also runs after the normal return above.
+		   // A failed open was already reported by the catch above.
 		   if(!(in == null)) in.close();   //in可能为null，不判断会抛空指针
-		    else 
-		    {
-		     notifyListener(STATUS_ERROR,ERROR_CODE); 
-		    } 
 		    
 		    if(!(h == null)) h.close();
-		    else  
-		    {
-		     notifyListener(STATUS_ERROR,ERROR_CODE); 
-		    } 
 		    
 		    System.gc(); 
 	    } 

@@ -1517,14 +1517,14 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
         if (fromSave)
         {
+            RecordStore store = null;
             try
             {
-                RecordStore store = RecordStore.openRecordStore("S1", true);
+                store = RecordStore.openRecordStore("S1", true);
                 if (store.getNumRecords() > 0)
                 {
                     // chapter is 5 while the record is read, and 3 once loading finishes or when
-                    // the store is empty. On an exception the method returns and chapter keeps
-                    // whatever was set before it.
+                    // the store is empty. On an exception a new game starts instead.
                     chapter = 5;
                     labelList.clear();
                     loadTotal = 0;
@@ -1534,8 +1534,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     currentPath2 = " ";
                     refresh();
                     
-                    // Record 1 is the only record. saveGame deletes and recreates "S1" before
-                    // adding, and the first record of a new store gets ID 1.
+                    // Record 1 is the only record. saveGame overwrites it, or adds it as the first
+                    // record of an empty store, which gets ID 1.
                     byte[] data = store.getRecord(1);
                     ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
                     DataInputStream dataIn = new DataInputStream(byteIn);
@@ -1613,6 +1613,15 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             }
             catch (Exception e)
             {
+                // A record that can't be read, such as a short one, starts a new game.
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception ignored)
+                {
+                }
+                loadGame(false, 0);
                 return;
             }
         }
@@ -1627,13 +1636,6 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         try
         {
             RecordStore store = null;
-            // Opening with create=true makes sure the store exists, so deleteRecordStore below
-            // does not throw for a missing store. Deleting and recreating leaves the new data as
-            // the sole record, with ID 1, which is the record loadGame reads.
-            store = RecordStore.openRecordStore("S1", true);
-            store.closeRecordStore();
-            RecordStore.deleteRecordStore("S1");
-
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             
@@ -1690,9 +1692,18 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 }
             }
 
+            // The save is the sole record, ID 1, which is the record loadGame reads. It is
+            // written in place, so a failed save leaves the old one.
             store = RecordStore.openRecordStore("S1", true);
             byte[] data = byteOut.toByteArray();
-            store.addRecord(data, 0, data.length);
+            if (store.getNumRecords() > 0)
+            {
+                store.setRecord(1, data, 0, data.length);
+            }
+            else
+            {
+                store.addRecord(data, 0, data.length);
+            }
             
             store.closeRecordStore();
             store = null;
@@ -1701,14 +1712,14 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             byteOut = null;
             dataOut.close();
             dataOut = null;
+
+            enterScene("游戏已保存", 2000);
+            hasSaveData = true;
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        
-        enterScene("游戏已保存", 2000);
-        hasSaveData = true;
     }
 
     public static void clearImageCache()
@@ -3313,7 +3324,8 @@ public void updatePlayer(Role role) {
 							addEvent(currentPlayer,
 									x
 											+ scrollX,
-									players[currentPlayer].scrollY,
+									y
+											+ scrollY,
 									players[currentPlayer].posX,
 									players[currentPlayer].posY,
 									8,
@@ -3906,6 +3918,7 @@ public void updatePlayer(Role role) {
 							drawItemBar(g);
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					if (dialogText != null) {
 						drawOutlinedString(g, dialogText, 2, 2, 0, 0xffff00);
@@ -4327,7 +4340,7 @@ public void updatePlayer(Role role) {
         blocked = true;
         int _posX = actor.posX + actor.offsetX;
         int _posY = actor.posY + actor.offsetY;
-        int _next_x = actor.posX;
+        int _next_x = actor.posX + actor.offsetX;
         int _next_y = actor.posY + actor.offsetY;
         int style = 0;
         // Pose 1 probes down (+Y), 2 left, 3 up, 4 right; the probe point is the hitbox centre
@@ -5680,7 +5693,12 @@ public void updatePlayer(Role role) {
                     }
                     break;
                 case 4: //modulus
-                    result2 = leftValue % rightValue;
+                    // A zero divisor is handled as in divide.
+                    if (rightValue != 0) {
+                        result2 = leftValue % rightValue;
+                    } else {
+                        System.out.println("cmd error!");
+                    }
                     break;
                 default:
                     break;
@@ -5985,8 +6003,8 @@ public void updatePlayer(Role role) {
         case 'i':
             break;
         case 'j':
-            spawnParticles(getIntField(cmd, 1), getIntField(cmd, 1),
-                           getIntField(cmd, 1), getIntField(cmd, 1), 0, 0,
+            spawnParticles(getIntField(cmd, 1), getIntField(cmd, 2),
+                           getIntField(cmd, 3), getIntField(cmd, 4), 0, 0,
                            false);
             break;
         case 'k':
@@ -6052,8 +6070,8 @@ public void updatePlayer(Role role) {
                 // always relative to the end of actorList.
                 aa2 = actorList.size() - 1 + aa2;
 
-                ((Role) actors.getById(aa2)).pose = (byte) parseDirection(getField(cmd, 2).toLowerCase());
-                ((Role) actors.getById(aa2)).spawnX = getIntField(cmd, 3);
+                findUnit(aa2,0).pose = (byte) parseDirection(getField(cmd, 2).toLowerCase());
+                findUnit(aa2,0).spawnX = getIntField(cmd, 3);
             }
             break;
         case 'u':
@@ -6448,7 +6466,7 @@ public void updatePlayer(Role role) {
                 ;
             }
         }
-        return new String(ch, 1, out);
+        return new String(ch, 0, out);
     }
 
     // The MIDlet attribute Forum-URL, where it is set, replaces the forum address written here.
@@ -7112,7 +7130,7 @@ public void updatePlayer(Role role) {
             int startIndex = cooldowns[0];
             for (int index = startIndex; index < itemCounts.length; index++)
             {
-                if (itemCounts[index] > 0)
+                if (readTileA(index, currentLevel2) >= 0 && itemCounts[index] > 0)
                 {
                     resultNames[resultIndex] = itemNames[index];
                     resultIndex++;
@@ -7152,7 +7170,7 @@ public void updatePlayer(Role role) {
             int idx = 0;
             // cooldowns[0] holds the first qualifying index, so copying starts there.
             for(int i = cooldowns[0]; i < itemCounts.length; i++){
-                if(itemCounts[i] > 0) result[idx++] = levelImages[1][i];
+                if(readTileA(i, currentLevel2) >= 0 && itemCounts[i] > 0) result[idx++] = levelImages[1][i];
             }
             return result;
         }
@@ -7783,7 +7801,7 @@ public void updatePlayer(Role role) {
             connection.start2((serverUrl + "c=getMSG&j=" + "24" + "&type=0&rc=5&page=" + (pageIndex + 1)).trim());
             screenState = 11;
         } else if(cmd == prevCommand){
-            pageIndex--;
+            if(pageIndex > 0) pageIndex--;
             requestType = 3;
             connection.start2((serverUrl + "c=getMSG&j=" + "24" + "&type=0&rc=5&page=" + (pageIndex + 1)).trim());
             screenState = 11;
@@ -7796,7 +7814,7 @@ public void updatePlayer(Role role) {
         // Typed '|' becomes a line break, the same treatment showMessageList gives to received
         // text.
         String content2 = content.trim().replace('|', '\n');
-        connection.start2((serverUrl + "c=sendMSG&j=" + "24" + "&uname=" + name2 + "&msg=" + content2).trim());
+        connection.start2((serverUrl + "c=sendMSG&j=" + "24" + "&uname=" + Downloader.encodeValue(name2) + "&msg=" + Downloader.encodeValue(content2)).trim());
     }
 
     /**

@@ -229,7 +229,7 @@ public class ItemGrid {
                 int markColor = -1;
                 if (this.icons != null) {
                     if (index < this.icons.length) {
-                        if (this.cursorImages != null) {
+                        if (this.cursorImages != null && this.icons[index] != null) {
                             // cursorImages[0] is drawn behind every icon cell, and cursorImages[1]
                             // over the selected one.
                             Painter.drawImage(graphics, this.cursorImages[0], cellX + inset + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + headerHeight - this.pixelOffset + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
@@ -249,9 +249,9 @@ public class ItemGrid {
                             graphics.setColor(GameData.pureYellowColor);
                             if (this.iconCursor) {
                                 // iconCursor requires itemX/itemY to be set, or this throws.
-                                Painter.drawImage(graphics, AppMidlet.canvas.cursorImage, this.itemX[i] - 8, this.itemY[i]);
+                                Painter.drawImage(graphics, AppMidlet.canvas.cursorImage, this.itemX[index] - 8, this.itemY[index]);
                             } else if (this.itemX != null) {
-                                graphics.drawRoundRect(this.itemX[i], this.itemY[i], 20, 20, 3, 3);
+                                graphics.drawRoundRect(this.itemX[index], this.itemY[index], 20, 20, 3, 3);
                             }
                         }
                         if (this.itemX == null) {
@@ -267,10 +267,10 @@ public class ItemGrid {
                                 }
                             }
                         } else if (this.icons[index] != null) {
-                            Painter.drawImage(graphics, this.icons[index], this.itemX[i] + (20 - this.icons[index].getWidth() - 1) / 2 + 1, this.itemY[i] + (20 - this.icons[index].getHeight()) / 2 + 1);
+                            Painter.drawImage(graphics, this.icons[index], this.itemX[index] + (20 - this.icons[index].getWidth() - 1) / 2 + 1, this.itemY[index] + (20 - this.icons[index].getHeight()) / 2 + 1);
                             graphics.setColor(markColor);
                             if (markColor > 0 && markColor != GameData.whiteColor) {
-                                graphics.fillRect(this.itemX[i] + (20 - this.icons[index].getWidth() - 1) / 2 + 1, this.itemY[i] + (20 - this.icons[index].getHeight()) / 2 + 1, 3, 3);
+                                graphics.fillRect(this.itemX[index] + (20 - this.icons[index].getWidth() - 1) / 2 + 1, this.itemY[index] + (20 - this.icons[index].getHeight()) / 2 + 1, 3, 3);
                             }
                         }
                     } else if (this.selected == index && focused == this) {
@@ -322,7 +322,7 @@ public class ItemGrid {
                     }
                 }
                 // tips must hold an entry for every index that can be selected.
-                if (this.selected != i * this.columns + j || this.tips == null) continue;
+                if (this.selected != i * this.columns + j || this.tips == null || focused != this) continue;
                 GameData.drawPanel(graphics, cellX, cellY + headerHeight - 23, GameData.measureWidth(this.tips[i * this.columns + j], Painter.font) + 4, 23, true);
                 GameData.drawOutlinedString(graphics, this.tips[i * this.columns + j], cellX + 3, cellY + headerHeight - 20, GameData.blackColor, GameData.whiteColor);
             }

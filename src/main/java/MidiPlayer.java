@@ -71,7 +71,7 @@ public class MidiPlayer
         player.setMediaTime(0L);
 
         } 
-		catch(MediaException ex) {
+		catch(Exception ex) {
 
         } 
     }

@@ -42,6 +42,15 @@ public class FloorPlayTest extends GameTest {
     }
 
     @Test
+    public void scriptLinesTurnTheActorOfTheirIdAndTakeAModulusByZero() throws Exception {
+        play();
+        game.runCommand("t3,r,0");
+        assertEquals(4, actor(23).pose);
+        game.runCommand("8gs=7%0");
+        assertEquals(0, game.valueOfName("gs"));
+    }
+
+    @Test
     public void aCellScriptRunsOnceAndTheWallSignOffersAChoice() throws Exception {
         play();
         walk(Phone.UP, 1);

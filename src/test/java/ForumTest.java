@@ -149,13 +149,13 @@ public class ForumTest extends GameTest {
         startForum();
         forum(2);
         Form post = (Form) waitForScreen(Form.class);
-        game.nameField.setString("测试员");
-        game.contentField.setString("大家好，再见");
+        game.nameField.setString("测试员 1&2");
+        game.contentField.setString("大家好 & 再见=bye");
         command(game.submitCommand, post);
         assertEquals("消息发送成功！", textScene());
         closeText();
         forum(1);
-        assertTrue(text((Form) waitForScreen(Form.class)).startsWith("测试员\n大家好"));
+        assertTrue(text((Form) waitForScreen(Form.class)).startsWith("测试员 1&2\n大家好 & 再见=bye"));
     }
 
     @Test

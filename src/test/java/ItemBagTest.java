@@ -24,6 +24,8 @@ public class ItemBagTest extends GameTest {
         assertEquals("没有任何物品", game.creditLines[0]);
         closeText();
         pickUpItems();
+        // An item that this floor leaves out of the bag.
+        game.itemCounts[12] = 1;
         Phone.press('0');
         Phone.waitState(23);
         assertEquals("皮包", game.itemListMenu.captions[1]);

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import static org.junit.Assert.assertEquals;
@@ -47,6 +48,21 @@ public class SaveTest extends GameTest {
         assertTrue(game.hasFangSkill);
         assertFalse(game.hasDigSkill);
         assertEquals(0, game.currentLevel);
+    }
+
+    @Test
+    public void aSaveTooShortToReadStartsANewGame() throws Exception {
+        start();
+        RecordStore store = RecordStore.openRecordStore("S1", true);
+        store.addRecord(new byte[4], 0, 4);
+        store.closeRecordStore();
+        restart();
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitState(103);
+        choose(game.helpMenu2, Phone.FIRE);
+        closeText();
+        assertEquals(cell(2, 3), cell(hero(0)));
+        assertFalse(game.hasFangSkill);
     }
 
     @Test
