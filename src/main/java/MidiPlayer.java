@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public class MidiPlayer
