@@ -595,19 +595,19 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         setFullScreenMode(true);
         // If the canvas reports no size, fall back to 240x320 so the offsets and pixel buffer
         // below get non-zero sizes.
-        if (Scene == 0 && screenHeight == 0) {
+        if (screenWidth == 0 && screenHeight == 0) {
             setFullScreenMode(true);
-            Scene = 240;
+            screenWidth = 240;
             screenHeight = 320;
         }
         // This centers a 128x128 area, e.g. (240 - 128) / 2 = 56 and (320 - 128) / 2 = 96. A
         // screen smaller than 128 gives a negative offset.
-        offsetX = (Scene - 128) / 2;
+        offsetX = (screenWidth - 128) / 2;
         offsetY = (screenHeight - 128) / 2;
 
         // The buffer covers a quarter of the screen rows. At 240x320 that is 240 * 80 = 19200
         // ints.
-        pixels = new int[Scene * (screenHeight >> 2)];
+        pixels = new int[screenWidth * (screenHeight >> 2)];
 
         try {
             // Settings load. On first run the store is empty, so both flags start at 1 and are
@@ -930,7 +930,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             
             animTick = 0;
             
-            bgLayer = Image.createImage(Scene, screenHeight);
+            bgLayer = Image.createImage(screenWidth, screenHeight);
             
             loadScript(commonArchive, "/main.s");
             setScreenState(3);
@@ -1133,12 +1133,12 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                 }
                                 scrollX -= dx;
                                 // Map width in pixels is mapCols << 4, 16 per tile. scrollX stays
-                                // between -(mapCols*16 - Scene) and 0. Example: 20 columns and
-                                // Scene 240 clamp at -80.
-                                int maxScroll = (mapCols << 4) - Scene;
+                                // between -(mapCols*16 - screenWidth) and 0. Example: 20 columns and
+                                // screenWidth 240 clamp at -80.
+                                int maxScroll = (mapCols << 4) - screenWidth;
                                 if (Math.abs(scrollX) > maxScroll && scrollX < 0)
                                 {
-                                    scrollX = -((mapCols << 4) - Scene);
+                                    scrollX = -((mapCols << 4) - screenWidth);
                                 }
                             }
                             else if (shakeX < 0)
@@ -1833,8 +1833,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public final int atRightEdge()
     {
         // When the map's right edge meets the view edge, no column is partly shown, so no extra
-        // one is counted. Example: 20 columns (320 px), Scene 240, scrollX -80.
-        if ((mapCols << 4) + scrollX == Scene)
+        // one is counted. Example: 20 columns (320 px), screenWidth 240, scrollX -80.
+        if ((mapCols << 4) + scrollX == screenWidth)
         {
             return colIndex;
         }
@@ -2118,7 +2118,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         }
 
         // 地图贴图显示大小
-        colIndex = Painter.Scene >> 4;
+        colIndex = Painter.screenWidth >> 4;
         rowIndex = Painter.screenHeight >> 4;
 
         if (backBuffer == null) {
@@ -2585,9 +2585,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                             case 2:
                             case 3: {
                                 // 弹出帮助或其他菜单
-                                String[] helpText = wrapText(infoTexts[menuIndex - 2], Painter.Scene - 30);
+                                String[] helpText = wrapText(infoTexts[menuIndex - 2], Painter.screenWidth - 30);
 
-                                menuB = new ItemGrid(null, helpText, 12, 24, 8, 1, Painter.Scene);
+                                menuB = new ItemGrid(null, helpText, 12, 24, 8, 1, Painter.screenWidth);
                                 menuB.enabled = false;
                                 menuB.framed = false;
                                 menuB.scrolling = true;
@@ -3667,12 +3667,12 @@ public void updatePlayer(Role role) {
 					distance = Math.abs(random.nextInt() % (completeTicks ))
 							* ((Math.abs(random.nextInt() % 2) == 0) ? 1
 									: (-1));
-					g.setClip(x + distance, i, Scene, 1);
+					g.setClip(x + distance, i, screenWidth, 1);
 					drawImage(g, backBuffer, dx + kx
 							+ distance, dy + ky);
 
 				}
-				g.setClip(0, 0, Scene, screenHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
 
@@ -3748,12 +3748,12 @@ public void updatePlayer(Role role) {
 							// x is spread across the screen width. One draw in four (mod 0) starts
 							// up to 63 px off the left edge, and one in four (mod 3) starts off
 							// the right edge.
-							int mod3 = Math.abs(rand.nextInt() % Scene);
+							int mod3 = Math.abs(rand.nextInt() % screenWidth);
 							int mod = Math.abs(rand.nextInt() % 4);
 							if (mod == 0)
 								mod3 = -1 * Math.abs(rand.nextInt() % 64);
 							else if (mod == 3)
-								mod3 = Math.abs(rand.nextInt() % 64) + Scene;
+								mod3 = Math.abs(rand.nextInt() % 64) + screenWidth;
 							// rand.nextInt() % 30 ranges from -29 to 29, so the start y offset is
 							// -59 to -1 and the y step is -1 to -3.
 							iced.addParticle(i, mod3, rand.nextInt() % 30 - 30, -(Math.abs(rand.nextInt() % 3) + 1),
@@ -3763,12 +3763,12 @@ public void updatePlayer(Role role) {
 					} else if (effectType == 2) {
 						ParticleSystem iced = new ParticleSystem(effectImages2, effectCount, 0);
 						for (int i = 0; i < effectCount; i++) {
-							int mod3 = Math.abs(rand.nextInt() % Scene);
+							int mod3 = Math.abs(rand.nextInt() % screenWidth);
 							int mod = Math.abs(rand.nextInt() % 4);
 							if (mod == 0)
 								mod3 = -1 * Math.abs(rand.nextInt() % 64);
 							else if (mod == 3)
-								mod3 = Math.abs(rand.nextInt() % 64) + Scene;
+								mod3 = Math.abs(rand.nextInt() % 64) + screenWidth;
 							iced.addParticle(i, mod3,
 									-1 * Math.abs(rand.nextInt() % 30), rand.nextInt() % 3,
 									4 - i % 2, screenHeight / 2);
@@ -3780,14 +3780,14 @@ public void updatePlayer(Role role) {
 						initialX = rand.nextInt() % 2 + 1;
 						N = -1;
 						for (int i = 0; i < effectCount; i++) {
-							int mod3 = Math.abs(rand.nextInt() % Scene);
+							int mod3 = Math.abs(rand.nextInt() % screenWidth);
 							int mod = Math.abs(rand.nextInt() % 4);
 							initialY = screenHeight;
 							if (mod == 0) {
 								mod3 = -30;
 								initialY = Math.abs(rand.nextInt() % screenHeight);
 							} else if (mod == 3) {
-								mod3 = Math.abs(rand.nextInt() % 64) + Scene;
+								mod3 = Math.abs(rand.nextInt() % 64) + screenWidth;
 							}
 							iced.addParticle(i, mod3, initialY, initialX, N, screenHeight);
 						}
@@ -3798,7 +3798,7 @@ public void updatePlayer(Role role) {
 						initialX = rand.nextInt() % 2 + 1;
 						N = 0;
 						for (int i = 0; i < effectCount; i++) {
-							int mod3 = Math.abs(rand.nextInt() % Scene);
+							int mod3 = Math.abs(rand.nextInt() % screenWidth);
 							int mod = Math.abs(rand.nextInt() % 4);
 							initialY = screenHeight;
 							if (mod == 0) {
@@ -3820,7 +3820,7 @@ public void updatePlayer(Role role) {
 					try {
 						if (mapCols != 0 && mapRows != 0 && screenState != 9) {
 							g.setColor(0);
-							g.fillRect(0, 0, Scene, screenHeight);
+							g.fillRect(0, 0, screenWidth, screenHeight);
 							updateMapScroll();
 							paintScene(g);
 							// sort actors by their lower edge so the nearer ones are drawn last
@@ -3890,17 +3890,17 @@ public void updatePlayer(Role role) {
 								int x1 = players[currentPlayer].scrollX + players[currentPlayer].spriteWidth / 2 - 32;
 								int y1 = players[currentPlayer].scrollY + players[currentPlayer].spriteHeight / 2 - 32;
 								g.setColor(0);
-								g.fillRect(0, 0, Scene, y1);
-								g.fillRect(0, y1 + 64, Scene, screenHeight);
+								g.fillRect(0, 0, screenWidth, y1);
+								g.fillRect(0, y1 + 64, screenWidth, screenHeight);
 								g.fillRect(0, y1, x1, 64);
-								g.fillRect(x1 + 64, y1, Scene, screenHeight);
-								// One pauseIcon is placed in each corner of the window, anchored
-								// to that corner.
+								g.fillRect(x1 + 64, y1, screenWidth, screenHeight);
+								// One backgroundImage is placed in each corner of the window,
+								// mirrored to fit that corner.
 								drawImage(g, backgroundImage, x1, y1);
-								drawImage(g, backgroundImage, x1 + (64 - backgroundImage.getWidth()), y1, Painter.anchorTopRight);
+								drawImage(g, backgroundImage, x1 + (64 - backgroundImage.getWidth()), y1, Sprite.TRANS_MIRROR);
 								drawImage(g, backgroundImage, x1 + (64 - backgroundImage.getWidth()), y1 + (64 - backgroundImage.getHeight()),
-										Painter.ObjectList);
-								drawImage(g, backgroundImage, x1, y1 + (64 - backgroundImage.getHeight()), Painter.anchorBottomLeft);
+										Sprite.TRANS_ROT180);
+								drawImage(g, backgroundImage, x1, y1 + (64 - backgroundImage.getHeight()), Sprite.TRANS_MIRROR_ROT180);
 							}
 						}
 						for (int i = 0; i < layers.size(); i++) {
@@ -3908,7 +3908,7 @@ public void updatePlayer(Role role) {
 						}
 						if (itemListMenu != null) {
 							if (counter <= 1) {
-								drawPanel(g, (Scene - 20) / 2, ((screenHeight - 20) / 2), 20, 20, false);
+								drawPanel(g, (screenWidth - 20) / 2, ((screenHeight - 20) / 2), 20, 20, false);
 								counter++;
 								// This break leaves the whole switch, not only the try. For the
 								// first two frames after a menu is set, only the small centred
@@ -3924,34 +3924,34 @@ public void updatePlayer(Role role) {
 						drawOutlinedString(g, dialogText, 2, 2, 0, 0xffff00);
 					}
 					int barOffset = 10;
-					// The shift binds looser than the minus, so this is (Scene - width) / 2, which
+					// The shift binds looser than the minus, so this is (screenWidth - width) / 2, which
 					// centres the bar. The later icons are offsets from its left edge.
-					g.drawImage(statusBar, Scene - statusBar.getWidth() >> 1,
+					g.drawImage(statusBar, screenWidth - statusBar.getWidth() >> 1,
 							screenHeight - statusBar.getHeight() - barOffset, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(avatars[currentPlayer], (Scene - statusBar.getWidth() >> 1) + 3,
+					g.drawImage(avatars[currentPlayer], (screenWidth - statusBar.getWidth() >> 1) + 3,
 							screenHeight - statusBar.getHeight() + 3 - barOffset, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(coinIcon, (Scene - statusBar.getWidth() >> 1) + 145,
+					g.drawImage(coinIcon, (screenWidth - statusBar.getWidth() >> 1) + 145,
 							screenHeight - statusBar.getHeight() + 4 - barOffset, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(icons[iconIndex],
-							(Scene - statusBar.getWidth() >> 1) + 162, screenHeight - statusBar.getHeight() + 10 - barOffset,
+							(screenWidth - statusBar.getWidth() >> 1) + 162, screenHeight - statusBar.getHeight() + 10 - barOffset,
 							Graphics.TOP | Graphics.LEFT);
 					for (int i = 0; i < players[currentPlayer].energy; i++) {
-						g.drawImage(cursorImage2, (Scene - statusBar.getWidth() >> 1) + 33 + 10 * i,
+						g.drawImage(cursorImage2, (screenWidth - statusBar.getWidth() >> 1) + 33 + 10 * i,
 								screenHeight - statusBar.getHeight() + 4 - barOffset, Graphics.TOP | Graphics.LEFT);
 					}
 					if (currentPlayer == 0 && hasDigSkill || currentPlayer == 1 && hasMorphSkill) {
 						g.drawImage(animImages[currentPlayer][0],
-								(Scene - statusBar.getWidth() >> 1) + 90, screenHeight - statusBar.getHeight() + 6 - barOffset,
+								(screenWidth - statusBar.getWidth() >> 1) + 90, screenHeight - statusBar.getHeight() + 6 - barOffset,
 								Graphics.TOP | Graphics.LEFT);
 					}
 					if (currentPlayer == 0 && hasFangSkill || currentPlayer == 1 && hasFireSkill) {
 						g.drawImage(animImages[currentPlayer][1],
-								(Scene - statusBar.getWidth() >> 1) + 116, screenHeight - statusBar.getHeight() + 6 - barOffset,
+								(screenWidth - statusBar.getWidth() >> 1) + 116, screenHeight - statusBar.getHeight() + 6 - barOffset,
 								Graphics.TOP | Graphics.LEFT);
 					}
 					// The level bar always shows player 0, at half the level in pixels, whichever
 					// player is current.
-					g.fillRect((Scene - statusBar.getWidth() >> 1) + 33, screenHeight - 7 - barOffset, players[0].level >> 1, 5);
+					g.fillRect((screenWidth - statusBar.getWidth() >> 1) + 33, screenHeight - 7 - barOffset, players[0].level >> 1, 5);
 				}
 				break;
 			default:
@@ -3970,7 +3970,7 @@ public void updatePlayer(Role role) {
 		switch (screenState) {
 			case 9:
 				g.setColor(0);
-				g.fillRect(0, 0, Scene, screenHeight);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				// This return avoids dividing by zero. It also skips the final fade overlay for
 				// this frame.
 				if (loadTotal <= 0)
@@ -3988,7 +3988,7 @@ public void updatePlayer(Role role) {
 					if (players[1].invincible) {
 						if (players[0].invincible) {
 							g.setColor(backgroundColor);
-							g.fillRect(0, 0, Scene, screenHeight);
+							g.fillRect(0, 0, screenWidth, screenHeight);
 						}
 					}
 				}
@@ -3998,10 +3998,10 @@ public void updatePlayer(Role role) {
 						currentName,
 						1);
 				int unitWidth = findUnit(spriteHIndex, 1).spriteWidth;
-				drawPanel(g, 1, screenHeight - 51 - (screenHeight / 3), Scene - 2, 51, true);
+				drawPanel(g, 1, screenHeight - 51 - (screenHeight / 3), screenWidth - 2, 51, true);
 				g.setClip(2, (screenHeight - 63) - (screenHeight / 3), 60, 60);
 				drawImage(g, portraits[spriteHIndex], 2, (screenHeight - 63) - (screenHeight / 3));
-				g.setClip(0, 0, Scene, screenHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				int lineY = 0;
 				// At most two dialog lines, 18 px apart, are shown from dialogStart.
 				for (int m = dialogStart; m < helpLines.length; m++) {
@@ -4013,7 +4013,7 @@ public void updatePlayer(Role role) {
 					if (++lineY >= 2)
 						break;
 				}
-				drawImage(g, adImage, Scene - 14,
+				drawImage(g, adImage, screenWidth - 14,
 						screenHeight - 22 + animPhase - (screenHeight / 3));
 				break;
 			}
@@ -4045,8 +4045,8 @@ public void updatePlayer(Role role) {
 					curtainY2 -= 5;
 				}
 				g.setColor(backgroundColor);
-				g.fillRect(0, 0, Scene, curtain2Height);
-				g.fillRect(0, curtainY2, Scene, screenHeight / 3);
+				g.fillRect(0, 0, screenWidth, curtain2Height);
+				g.fillRect(0, curtainY2, screenWidth, screenHeight / 3);
 				if (curtain2Height >= bigPanel.top
 						&& curtainY2 <= (screenHeight >> 1) + dialogMenu.getHeight2()) {
 					dialogMenu.paint(g);
@@ -4060,7 +4060,7 @@ public void updatePlayer(Role role) {
 			case 10:
 			case 26: {
 				g.setColor(0);
-				g.fillRect(0, 0, Scene, screenHeight);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (bgLayer == null)
 					break;
 				Graphics g1 = bgLayer.getGraphics();
@@ -4086,14 +4086,14 @@ public void updatePlayer(Role role) {
 							scrollLine++;
 						}
 						g1.setColor(0);
-						g1.fillRect(0, 0, Scene, screenHeight);
+						g1.fillRect(0, 0, screenWidth, screenHeight);
 						if (banner != null)
-							g1.drawImage(banner, (Scene - banner.getWidth()) / 2, 20, 20);
+							g1.drawImage(banner, (screenWidth - banner.getWidth()) / 2, 20, 20);
 						g1.setColor(redColor);
 						g1.setFont(storyFont);
 						// The clip keeps the text below y = 120, so it never overwrites the
 						// chapter picture drawn at y = 20.
-						g1.setClip(0, 120, Scene, screenHeight - 120);
+						g1.setClip(0, 120, screenWidth, screenHeight - 120);
 						currentLine = charIndex[typeIndex - 1] / 8;
 						currentChar = charIndex[typeIndex - 1] % 8;
 						if (currentLine >= 0 && currentChar >= 0) {
@@ -4145,7 +4145,7 @@ public void updatePlayer(Role role) {
 								cursorFrame = -1;
 							else
 								cursorFrame += 8;
-							fillPanel(g, cursorFrame << 24 | 0xffffff, 0, 0, Scene, screenHeight,
+							fillPanel(g, cursorFrame << 24 | 0xffffff, 0, 0, screenWidth, screenHeight,
 									false);
 							break;
 						}
@@ -4156,9 +4156,9 @@ public void updatePlayer(Role role) {
 			}
 			case 100:
 				g.setColor(whiteColor);
-				g.fillRect(0, 0, Scene, screenHeight);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (banner != null) {
-					g.drawImage(banner, Scene / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(banner, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 101: {
@@ -4166,26 +4166,26 @@ public void updatePlayer(Role role) {
 				int temp = font.charWidth(messages[menuIndex].charAt(0));
 				int phaseM = animTick % 3;
 				g.drawImage(background, 0, 0, 20);
-				g.drawImage(cursorImage, Scene - cursorImage.getWidth() >> 1,
+				g.drawImage(cursorImage, screenWidth - cursorImage.getWidth() >> 1,
 						(screenHeight - cursorImage.getHeight() - 11), Graphics.TOP | Graphics.LEFT);
-				g.drawImage(arrowImages[blinkFlag], (Scene - cursorImage.getWidth() >> 1) - arrowImages[animTick % 2].getWidth(),
+				g.drawImage(arrowImages[blinkFlag], (screenWidth - cursorImage.getWidth() >> 1) - arrowImages[animTick % 2].getWidth(),
 						screenHeight - cursorImage.getHeight() - 13, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(arrowImages[blinkFlag],
-						(Scene - cursorImage.getWidth() >> 1) + cursorImage.getWidth(),
+						(screenWidth - cursorImage.getWidth() >> 1) + cursorImage.getWidth(),
 						screenHeight - cursorImage.getHeight() - 13, Graphics.TOP | Graphics.LEFT);
-				g.setClip((Scene - messages[menuIndex].length() * temp) >> 1,
+				g.setClip((screenWidth - messages[menuIndex].length() * temp) >> 1,
 						(screenHeight - cursorImage.getHeight() - 10 + 2),
 						cursorImage.getWidth(), (cursorImage.getHeight() - 7));
-				drawOutlinedString(g, messages[menuIndex], (Scene - messages[menuIndex].length() * temp) >> 1,
+				drawOutlinedString(g, messages[menuIndex], (screenWidth - messages[menuIndex].length() * temp) >> 1,
 						screenHeight - 10 - barOffset - barDelta, 0, 16704405);
 				drawOutlinedString(g, messages[altMessageIndex],
-						(Scene - messages[altMessageIndex].length() * temp) >> 1,
+						(screenWidth - messages[altMessageIndex].length() * temp) >> 1,
 						(screenHeight - cursorImage.getHeight() - 10 + 2) - barOffset -
 								barDelta,
 						0,
 						16704405);
 				drawOutlinedString(g, messages[altMessageIndex],
-						(Scene - messages[altMessageIndex].length() * temp) >> 1,
+						(screenWidth - messages[altMessageIndex].length() * temp) >> 1,
 						screenHeight + cursorImage.getHeight() - 10 - 4 - barOffset - barDelta, 0,
 						16704405);
 				if (phaseM < 3) {
@@ -4193,7 +4193,7 @@ public void updatePlayer(Role role) {
 						phaseM = 0;
 					if (phaseM == 2) {
 					}
-					g.setClip(0, 0, Scene, screenHeight);
+					g.setClip(0, 0, screenWidth, screenHeight);
 				}
 				break;
 			}
@@ -4203,7 +4203,7 @@ public void updatePlayer(Role role) {
 				break;
 			case 103:
 				g.setColor(backgroundColor);
-				g.fillRect(0, 0, Scene, screenHeight);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.drawImage(backdrop, 0, 0, 20);
 				g.setColor(pureYellowColor);
 				if (helpMenu2 != null)
@@ -4985,7 +4985,7 @@ public void updatePlayer(Role role) {
         // the world position of the screen's left or top edge.
         if (((actor.posX + actor.spriteWidth) > Math.abs(scrollX))
                 && ((actor.posY + actor.spriteHeight) > Math.abs(scrollY))
-                && ((actor.posX) < Math.abs(scrollX) + Painter.Scene)
+                && ((actor.posX) < Math.abs(scrollX) + Painter.screenWidth)
                 && ((actor.posY) < Math.abs(scrollY) + Painter.screenHeight)) {
             return true;
 
@@ -5002,7 +5002,7 @@ public void updatePlayer(Role role) {
     public boolean isNearScreenEdge(int type, int pose) {
         int cX = players[type].scrollX + players[type].spriteWidth / 2;
         int cY = players[type].scrollY + players[type].spriteHeight / 2;
-        int wscaled = Painter.Scene / 2;
+        int wscaled = Painter.screenWidth / 2;
         int hscaled = Painter.screenHeight / 2;
         if (pose == 4) {
             if (cX < wscaled)
@@ -5078,7 +5078,7 @@ public void updatePlayer(Role role) {
 
         case 4:
             // Horizontal scrolling measures the map as mapCols * 16 rather than tileWidth.
-            if (scrollX - step > Painter.Scene - (mapCols << 4) - step) {
+            if (scrollX - step > Painter.screenWidth - (mapCols << 4) - step) {
                 scrollX -= step;
                 return true;
             }
@@ -5102,10 +5102,10 @@ public void updatePlayer(Role role) {
             if (scrollMap(pose, players[type].moveStep)) {
                 players[type].shiftPosition(pose);
             } else
-                players[type].clampMove(pose, 0, 0, Painter.Scene,
+                players[type].clampMove(pose, 0, 0, Painter.screenWidth,
                         Painter.screenHeight);
         } else
-            players[type].clampMove(pose, 0, 0, Painter.Scene,
+            players[type].clampMove(pose, 0, 0, Painter.screenWidth,
                     Painter.screenHeight);
 
     }
@@ -5140,8 +5140,8 @@ public void updatePlayer(Role role) {
         dialogStart = 0;
         currentName = head;
         idLookup(currentName, 0);
-        // Help text is wrapped 75 pixels narrower than Painter.Scene.
-        helpLines = wrapText(body, Painter.Scene - 75);
+        // Help text is wrapped 75 pixels narrower than Painter.screenWidth.
+        helpLines = wrapText(body, Painter.screenWidth - 75);
         // screenState is already 12 when setScreenState(4) runs.
         screenState = 12;
         setScreenState(4);
@@ -5954,7 +5954,7 @@ public void updatePlayer(Role role) {
             break;
         case 'b':
             animTick = 0;
-            bgLayer = Image.createImage(Painter.Scene, Painter.screenHeight);
+            bgLayer = Image.createImage(Painter.screenWidth, Painter.screenHeight);
             {
                 int size = getIntField(cmd, 1);
                 if (size > 0) {
@@ -6570,9 +6570,9 @@ public void updatePlayer(Role role) {
         }
         if (width > 8 && height > 8)
         {
-            // The corners are drawn last, with the clip widened to the full Scene by screenHeight
+            // The corners are drawn last, with the clip widened to the full screenWidth by screenHeight
             // area.
-            g.setClip(0, 0, Scene, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             drawImage(g, panelImages[0], x, y);
             drawImage(g, panelImages[2], x + width - panelImages[2].getWidth(), y);
             drawImage(g, panelImages[6], x, y + height - panelImages[6].getHeight());
@@ -6678,7 +6678,7 @@ public void updatePlayer(Role role) {
     {
         dialogMode = mode;
         setScreenState(4);
-        creditLines = wrapText(text, Scene - 20);
+        creditLines = wrapText(text, screenWidth - 20);
         bigPanel = new ItemGrid(null, creditLines, 0, 0, 1, 1, 0x14);
         // The message panel ends around mid-screen, and the buttons start at mid-screen below it.
         bigPanel.top = screenHeight / 2 - bigPanel.getHeight2();
@@ -6716,7 +6716,7 @@ public void updatePlayer(Role role) {
                 };
                 break;
         }
-        dialogMenu = new ItemGrid(null, dialogButtonLabels, (Scene - bigPanel.getWidth2()) / 2, screenHeight / 2, columns, rows, 0x14);
+        dialogMenu = new ItemGrid(null, dialogButtonLabels, (screenWidth - bigPanel.getWidth2()) / 2, screenHeight / 2, columns, rows, 0x14);
         dialogMenu.cellWidth = buttonWidth;
         dialogMenu.focus();
         // The curtain starts closed at the bottom of the screen.
@@ -6834,7 +6834,7 @@ public void updatePlayer(Role role) {
         itemListMenu = new ItemGrid(null, getFilteredItemNames(), 0, 0, 3, 1, 0x6e);
         itemListMenu.framed = true;
         itemListMenu.top = offsetY;
-        itemListMenu.headerLines = wrapText(" ", Scene - 40);
+        itemListMenu.headerLines = wrapText(" ", screenWidth - 40);
         itemListMenu.focus();
         itemListMenu.wrap = true;
         // The state is saved so that closing the list can return to it.
@@ -6851,7 +6851,7 @@ public void updatePlayer(Role role) {
         // Centering assumes 16 px per character.
         if (itemListMenu.showTicks >= 3 && cooldowns[itemListMenu.getSelectedIndex()] >= 0)
         {
-            drawOutlinedString(g, header, (Scene - header.length() * 16) / 2, (screenHeight - gridHeight + 5) / 2, 0, 0xffffff);
+            drawOutlinedString(g, header, (screenWidth - header.length() * 16) / 2, (screenHeight - gridHeight + 5) / 2, 0, 0xffffff);
         }
     }
 
@@ -7019,7 +7019,7 @@ public void updatePlayer(Role role) {
 
     public void drawBackground(Graphics g)
     {
-        int cellCols = Scene / 20;
+        int cellCols = screenWidth / 20;
         int cellRows = screenHeight / 20;
         g.setColor(backgroundColor);
         // The extra row and column cover partial cells at the screen edge.
@@ -7273,8 +7273,8 @@ public void updatePlayer(Role role) {
     public void drawTextList(Graphics g){
         int topY = (Painter.screenHeight >> 1) - creditLines.length * 5;
         int boxHeight = creditLines.length << 4;
-        int left = (Painter.Scene >> 1) - (creditLines[0].length() * 20 >> 2) - 10;
-        int right = (Painter.Scene >> 1) + (creditLines[0].length() * 22 >> 2);
+        int left = (Painter.screenWidth >> 1) - (creditLines[0].length() * 20 >> 2) - 10;
+        int right = (Painter.screenWidth >> 1) + (creditLines[0].length() * 22 >> 2);
         int heightLimited = boxHeight;
         if(heightLimited > 70) heightLimited = 70;
         drawPanel(g, left - 10, topY, right + 10, heightLimited + 80, true);
@@ -7286,7 +7286,7 @@ public void updatePlayer(Role role) {
             count++;
             if(count >= 5) break;
         }
-        g.setClip(0, 0, Painter.Scene, Painter.screenHeight);
+        g.setClip(0, 0, Painter.screenWidth, Painter.screenHeight);
     }
 
     /**
@@ -7299,20 +7299,20 @@ public void updatePlayer(Role role) {
         int targetY = players[0].posY + (players[0].spriteHeight >> 1);
         int playerCenterX = players[1].posX + (players[1].spriteWidth >> 1);
         int playerCenterY = players[1].posY + (players[1].spriteHeight >> 1);
-        if(players[0].posX > (mapCols << 4) - (Painter.Scene >> 1)){
-            targetX = (mapCols << 4) - (Painter.Scene >> 1);
-        }else if(players[0].posX < 0 + (Painter.Scene >> 1)){
-            targetX = 0 + (Painter.Scene >> 1);
+        if(players[0].posX > (mapCols << 4) - (Painter.screenWidth >> 1)){
+            targetX = (mapCols << 4) - (Painter.screenWidth >> 1);
+        }else if(players[0].posX < 0 + (Painter.screenWidth >> 1)){
+            targetX = 0 + (Painter.screenWidth >> 1);
         }
         if(players[0].posY > (mapRows << 4) - (Painter.screenHeight >> 1)){
             targetY = (mapRows << 4) - (Painter.screenHeight >> 1);
         }else if(players[0].posY < 0 + (Painter.screenHeight >> 1)){
             targetY = 0 + (Painter.screenHeight >> 1);
         }
-        if(players[1].posX > (mapCols << 4) - (Painter.Scene >> 1)){
-            playerCenterX = (mapCols << 4) - (Painter.Scene >> 1);
-        }else if(players[1].posX < 0 + (Painter.Scene >> 1)){
-            playerCenterX = 0 + (Painter.Scene >> 1);
+        if(players[1].posX > (mapCols << 4) - (Painter.screenWidth >> 1)){
+            playerCenterX = (mapCols << 4) - (Painter.screenWidth >> 1);
+        }else if(players[1].posX < 0 + (Painter.screenWidth >> 1)){
+            playerCenterX = 0 + (Painter.screenWidth >> 1);
         }
         if(players[1].posY > (mapRows << 4) - (Painter.screenHeight >> 1)){
             playerCenterY = (mapRows << 4) - (Painter.screenHeight >> 1);

@@ -103,7 +103,7 @@ public class ItemGrid {
     }
 
     public void centerHorizontally() {
-        this.left = (Painter.Scene - this.getWidth2()) / 2;
+        this.left = (Painter.screenWidth - this.getWidth2()) / 2;
     }
 
     public void centerVertically() {
@@ -328,7 +328,7 @@ public class ItemGrid {
             }
         }
         // Restores the full-screen clip so later painting is not cut to this grid.
-        graphics.setClip(0, 0, Painter.Scene, Painter.screenHeight);
+        graphics.setClip(0, 0, Painter.screenWidth, Painter.screenHeight);
     }
 
     public int getSelectedIndex() {

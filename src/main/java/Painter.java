@@ -5,29 +5,25 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Base canvas: the screen size (Scene is its width), the origin of the centred 128x128 design
- * area, the fonts, and the drawing and image-splitting helpers the game draws with.
+ * Base canvas: the screen size, the origin of the centred 128x128 design area, the fonts, and the
+ * drawing and image-splitting helpers the game draws with.
  */
 public abstract class Painter extends Canvas {
-    public static int Scene;
+    public static int screenWidth;
     public static int screenHeight;
     public static int offsetX;
     public static int offsetY;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font storyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    // Transforms that mirror one corner piece into the other three corners.
-    public static final int anchorTopRight = Sprite.TRANS_MIRROR;
-    public static final int ObjectList = Sprite.TRANS_ROT180;
-    public static final int anchorBottomLeft = Sprite.TRANS_MIRROR_ROT180;
 
     protected Painter() {
-        Scene = getWidth();
+        screenWidth = getWidth();
         screenHeight = getHeight();
     }
 
     /** The host may report the final screen size only after the canvas is built. */
     protected void sizeChanged(int w, int h) {
-        Scene = w;
+        screenWidth = w;
         screenHeight = h;
         offsetX = (w - 128) / 2;
         offsetY = (h - 128) / 2;
@@ -62,7 +58,7 @@ public abstract class Painter extends Canvas {
     /** Fills a rectangle with a translucent ARGB colour, a strip of pixels rows at a time. */
     public static void fillPanel(Graphics g, int argb, int x, int y, int w, int h, boolean flag) {
         // Only the part on the screen is filled, as a handset clips drawRGB to it.
-        w = Math.min(x + w, Scene) - Math.max(x, 0);
+        w = Math.min(x + w, screenWidth) - Math.max(x, 0);
         h = Math.min(y + h, screenHeight) - Math.max(y, 0);
         x = Math.max(x, 0);
         y = Math.max(y, 0);
