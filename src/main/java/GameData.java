@@ -74,8 +74,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     int barOffset;
     int barDelta;
     int introTimer;
-    int cellWidth;
-    int cellHeight;
+    int fadeCellWidth;
+    int fadeCellHeight;
     boolean fadeDone;
     public int curtainHeight;
     public int curtainY;
@@ -332,19 +332,19 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     int[] intelligence;
     private int dialogMode;
     ItemGrid statusMenu;
-    ItemGrid introMenu;
+    ItemGrid settingsMenu;
     ItemGrid detailMenu;
     ItemGrid helpMenu;
-    ItemGrid confirmMenu;
+    ItemGrid pauseMenu;
     ItemGrid optionsMenu;
     ItemGrid saveMenu;
     ItemGrid itemListMenu;
     ItemGrid slotMenu;
-    ItemGrid menuB;
+    ItemGrid helpTextMenu;
     ItemGrid listMenu;
     ItemGrid dialogMenu;
     ItemGrid bigPanel;
-    ItemGrid helpMenu2;
+    ItemGrid levelMenu;
     static String[] statusNames;
     String currentName;
     int labelWidth;
@@ -501,7 +501,6 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     Command menuCommand;
     Command confirmCommand;
     static final byte code17 = 17;
-    ItemGrid forumMenu;
 
     public GameData() {
         canvasScale = 61;
@@ -654,7 +653,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         // Other states keep their current screen while hidden.
         if (screenState == 11) {
             currentState = previousState = screenState;
-            initOptionsMenu();
+            initPauseMenu();
             bgMusic.rewind();
         }
     }
@@ -895,14 +894,14 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         panelImages = splitImages(commonArchive.getImage("/r.i"), 13, 13, -1);
         itemIcons = levelImages[1] = splitImages(commonArchive.getImage("/arm.i"), 16, 16, -1);
         hasSaveData = hasSavedData();
-        initSaveSlots();
+        initTitleMenu();
 
         menuIndex = 0;
         introTimer = 12;
         blinkFlag = 1;
         barOffset = cursorImage.getHeight() - 3;
         barDelta = 0;
-        setCellSize(false);
+        resetFade(false);
         screenState = 101;
         System.gc();
     }
@@ -917,7 +916,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         arrowImages = null;
         backdrop = null;
         adImage = null;
-        menuB = null;
+        helpTextMenu = null;
         System.gc();
 
         if (fromSave)
@@ -934,7 +933,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             
             loadScript(commonArchive, "/main.s");
             setScreenState(3);
-            setCellSize(false);
+            resetFade(false);
             screenState = 10;
         }
 
@@ -947,15 +946,15 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         {
             if (running)
             {
-                // Shrinks cellWidth and cellHeight by 2 per tick until cellWidth reaches 0 or
-                // below. After that fadeDone stays set and the shrink never runs again.
-                if (!fadeDone && cellWidth > 0)
+                // Shrinks fadeCellWidth and fadeCellHeight by 2 per tick until fadeCellWidth reaches
+                // 0 or below. After that fadeDone stays set and the shrink never runs again.
+                if (!fadeDone && fadeCellWidth > 0)
                 {
-                    cellWidth -= 2;
-                    cellHeight -= 2;
+                    fadeCellWidth -= 2;
+                    fadeCellHeight -= 2;
                     repaint();
 
-                    if (cellWidth <= 0)
+                    if (fadeCellWidth <= 0)
                     {
                         fadeDone = true;
                     }
@@ -1274,7 +1273,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                             refresh();
                             break;
                         case 102:
-                            menuB.tickScroll();
+                            helpTextMenu.tickScroll();
                             repaint();
                             break;
                         case 103:
@@ -1286,9 +1285,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 
                 if (keyHeld)
                 {
-                    // While a key is held, the selected introMenu row (0 to 3) moves one component
-                    // by keyStep per frame, clamped to 0..255.
-                    switch (introMenu.selected)
+                    // While a key is held, the selected settingsMenu row (0 to 3) moves one
+                    // component by keyStep per frame, clamped to 0..255.
+                    switch (settingsMenu.selected)
                     {
                         case 0:
                             paletteGray += keyStep;
@@ -2209,7 +2208,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         if (needsRedraw) {
                             break;
                         }
-                        initOptionsMenu();
+                        initPauseMenu();
                         previousState = 11;
                         break;
 
@@ -2402,7 +2401,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 break;
 
             case 14:
-                // Runs before the key filter, so any key refocuses itemMenu when the story came
+                // Runs before the key filter, so any key refocuses itemListMenu when the story came
                 // from state 23.
                 if (previousState == 23 && itemListMenu != null) {
                     itemListMenu.focus();
@@ -2423,9 +2422,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     storyScroll = 0;
                     frameMillis = 60;
                     screenState = previousState;
-                    // With neither menuC nor itemMenu open, play resumes instead of the saved
-                    // state.
-                    if (confirmMenu == null && itemListMenu == null) {
+                    // With neither pauseMenu nor itemListMenu open, play resumes instead of the
+                    // saved state.
+                    if (pauseMenu == null && itemListMenu == null) {
                         screenState = 11;
                     }
                     setScreenState(3);
@@ -2442,25 +2441,25 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     keyCode = -2;
                 }
                 // The key reaches the menu before the -7 close check.
-                menu.handleKey(keyCode);
+                forumMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    menu = null;
+                    forumMenu = null;
                     counter = 0;
                     System.gc();
-                    confirmMenu.focus();
+                    pauseMenu.focus();
                     screenState = 18;
                 }
                 break;
 
             case 18:
                 // Keys are ignored until the menu's showTicks passes 3.
-                if (confirmMenu.showTicks <= 3)
+                if (pauseMenu.showTicks <= 3)
                     break;
 
-                confirmMenu.handleKey(keyCode);
+                pauseMenu.handleKey(keyCode);
 
                 if (keyCode == -7) {
-                    confirmMenu = null;
+                    pauseMenu = null;
                     System.gc();
 
                     if (helpMenu != null) {
@@ -2490,7 +2489,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     break;
 
                 itemListMenu.handleKey(keyCode);
-                // Returns right away, so itemMenu is not used after being cleared.
+                // Returns right away, so itemListMenu is not used after being cleared.
                 if (keyCode == -7) {
                     if (itemListMenu != null) {
                         itemListMenu = null;
@@ -2513,17 +2512,17 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 break;
 
             case 75:
-                if (introMenu.showTicks <= 3)
+                if (settingsMenu.showTicks <= 3)
                     break;
 
-                introMenu.handleKey(keyCode);
+                settingsMenu.handleKey(keyCode);
 
                 if (keyCode == -7) {
-                    introMenu = null;
+                    settingsMenu = null;
                     counter = 0;
                     System.gc();
 
-                    confirmMenu.focus();
+                    pauseMenu.focus();
                     screenState = 18;
                 }
                 break;
@@ -2587,12 +2586,12 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                 // 弹出帮助或其他菜单
                                 String[] helpText = wrapText(infoTexts[menuIndex - 2], Painter.screenWidth - 30);
 
-                                menuB = new ItemGrid(null, helpText, 12, 24, 8, 1, Painter.screenWidth);
-                                menuB.enabled = false;
-                                menuB.framed = false;
-                                menuB.scrolling = true;
-                                menuB.cellHeight = 25;
-                                setCellSize(false);
+                                helpTextMenu = new ItemGrid(null, helpText, 12, 24, 8, 1, Painter.screenWidth);
+                                helpTextMenu.enabled = false;
+                                helpTextMenu.framed = false;
+                                helpTextMenu.scrolling = true;
+                                helpTextMenu.cellHeight = 25;
+                                resetFade(false);
 
                                 screenState = 102;
                                 break;
@@ -2642,11 +2641,11 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 break;
 
             case 102: // 帮助/信息
-                menuB.handleKey(keyCode);
+                helpTextMenu.handleKey(keyCode);
 
                 // On return to the main menu its animation restarts.
                 if (keyCode == -7) {
-                    setCellSize(false);
+                    resetFade(false);
                     introTimer = 12;
                     blinkFlag = 1;
                     screenState = 101; // 返回主菜单
@@ -2656,14 +2655,14 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 break;
 
             case 103: // 最高分
-                helpMenu2.handleKey(keyCode);
+                levelMenu.handleKey(keyCode);
 
                 if (keyCode == -7) {
                     screenState = previousState;
 
                     // Only a return to the main menu restarts its animation.
                     if (previousState == 101) { // 返回主菜单
-                        setCellSize(false);
+                        resetFade(false);
                         introTimer = 12;
                         blinkFlag = 1;
                     }
@@ -2780,16 +2779,16 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 	 */
 
 	static final String appId ="24";
-	ItemGrid menu;
+	ItemGrid forumMenu;
 	static final String messageSent = "消息发送成功！";
 	static byte requestType;
 	
 	
 	public void onMenuAction(Object source, int arg1, int menuIndex) {
-		if ((ItemGrid) source == confirmMenu) {
+		if ((ItemGrid) source == pauseMenu) {
 			switch (menuIndex) {
 			case 0:
-				confirmMenu = null;
+				pauseMenu = null;
 				System.gc();
 				if (helpMenu != null)
 					helpMenu.focus();
@@ -2797,7 +2796,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 						2000);
 				break;
 			case 1:
-				confirmMenu = null;
+				pauseMenu = null;
 				System.gc();
 				if (helpMenu != null)
 					helpMenu.focus();
@@ -2805,34 +2804,34 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				break;
 			case 2:
 				saveGame();
-				confirmMenu = null;
+				pauseMenu = null;
 				if (helpMenu != null) {
 					helpMenu = null;
 				}
 				System.gc();
 				break;
 			case 3:
-				confirmMenu = null;
+				pauseMenu = null;
 				loadScript(commonArchive,"/" + currentLevel + ".s");
 				break;
 			case 4:
-				initMainMenu();
+				initSettingsMenu();
 				break;
 			case 5:
 				screenState = -1;
 				helpMenu = null;
 				System.gc();
-				setCellSize(false);
+				resetFade(false);
 				disposeAll(0);
 				break;
 			case 6:
-				initMenu();
+				initForumMenu();
 				break;
 			}
-		} else if (((ItemGrid) source) == menu) {
+		} else if (((ItemGrid) source) == forumMenu) {
 			// This branch uses the grid's own selection rather than menuIndex. The order of the
 			// cases does not matter.
-			switch (menu.getSelectedIndex()) {
+			switch (forumMenu.getSelectedIndex()) {
 			case 0: {
 				requestType = 1;
 				connection.start2((serverUrl + "c=getNotify&j="+appId).trim());
@@ -2856,7 +2855,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				break;
 			}
 			}
-		} else if (((ItemGrid) source) == introMenu) {
+		} else if (((ItemGrid) source) == settingsMenu) {
 			switch (menuIndex) {
 			case 0:
 				if (flags[0] == 1) {
@@ -3014,7 +3013,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				}
 				repaint();
 			}
-		else if(((ItemGrid)source)==helpMenu2){
+		else if(((ItemGrid)source)==levelMenu){
 			// Only levels up to bestScore can be started from this grid.
 			if(menuIndex<=bestScore){
 				currentLevel =menuIndex;
@@ -4021,16 +4020,16 @@ public void updatePlayer(Role role) {
 				drawTextList(g);
 				break;
 			case 17:
-				if (menu != null) {
-					menu.paint(g);
+				if (forumMenu != null) {
+					forumMenu.paint(g);
 				}
 				break;
 			case 18:
-				if (confirmMenu != null)
-					confirmMenu.paint(g);
+				if (pauseMenu != null)
+					pauseMenu.paint(g);
 				break;
 			case 75:
-				introMenu.paint(g);
+				settingsMenu.paint(g);
 				if (counter <= 1)
 					counter++;
 				break;
@@ -4199,15 +4198,15 @@ public void updatePlayer(Role role) {
 			}
 			case 102:
 				g.drawImage(backdrop, 0, 0, 20);
-				menuB.paint(g);
+				helpTextMenu.paint(g);
 				break;
 			case 103:
 				g.setColor(backgroundColor);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.drawImage(backdrop, 0, 0, 20);
 				g.setColor(pureYellowColor);
-				if (helpMenu2 != null)
-					helpMenu2.paint(g);
+				if (levelMenu != null)
+					levelMenu.paint(g);
 				break;
 			default:
 				break;
@@ -4215,7 +4214,7 @@ public void updatePlayer(Role role) {
 
 		// The fade overlay is drawn last, over every state, until fadeDone is set.
 		if (!fadeDone) {
-			drawBackground(g);
+			drawFade(g);
 		}
 	}
 
@@ -4897,7 +4896,7 @@ public void updatePlayer(Role role) {
         // This overwrites the shared static SOUND_MENU entry each call before the caption is
         // built.
         soundLabels[0] = "音效：";
-        introMenu.captions[0] = soundLabels[0] + label;
+        settingsMenu.captions[0] = soundLabels[0] + label;
     }
 
     public void randomWalk(Role actor, int probability) {
@@ -5220,7 +5219,7 @@ public void updatePlayer(Role role) {
 
             tileImages = null;
             commandNames = null;
-            confirmMenu = null;
+            pauseMenu = null;
             dialogText = null;
 
             clearImageCache();
@@ -5500,7 +5499,7 @@ public void updatePlayer(Role role) {
 
         screenState = 11;
 
-        setCellSize(false);
+        resetFade(false);
 
         busy = false;
         System.out.println("loadFinish");
@@ -6658,14 +6657,14 @@ public void updatePlayer(Role role) {
     }
 
     // Builds the sound option menu, centers it and sets screenState 0x4b.
-    public void initMainMenu()
+    public void initSettingsMenu()
     {
-        introMenu = new ItemGrid(null, new String[] {soundLabels[0], "CNWAP", "CNNET"}, 0, 0, 3, 1, 0x4c);
+        settingsMenu = new ItemGrid(null, new String[] {soundLabels[0], "CNWAP", "CNNET"}, 0, 0, 3, 1, 0x4c);
         updateSoundLabel();
-        introMenu.centerVertically();
-        introMenu.centerHorizontally();
-        introMenu.cellWidth = 0x82;
-        introMenu.focus();
+        settingsMenu.centerVertically();
+        settingsMenu.centerHorizontally();
+        settingsMenu.cellWidth = 0x82;
+        settingsMenu.focus();
         screenState = 0x4b;
     }
 
@@ -7017,7 +7016,7 @@ public void updatePlayer(Role role) {
         }
     }
 
-    public void drawBackground(Graphics g)
+    public void drawFade(Graphics g)
     {
         int cellCols = screenWidth / 20;
         int cellRows = screenHeight / 20;
@@ -7027,20 +7026,20 @@ public void updatePlayer(Role role) {
         {
             for (int r = 0; r < cellRows + 1; r++)
             {
-                g.fillRect(c * 20, r * 20, cellWidth, cellHeight);
+                g.fillRect(c * 20, r * 20, fadeCellWidth, fadeCellHeight);
             }
         }
     }
 
-    public void setCellSize(boolean expand)
+    public void resetFade(boolean done)
     {
-        fadeDone = expand;
-        cellWidth = 20;
-        cellHeight = 20;
+        fadeDone = done;
+        fadeCellWidth = 20;
+        fadeCellHeight = 20;
     }
 
     // Prepares the title menu labels and images and sets screenState 0x65.
-    public void initSaveSlots()
+    public void initTitleMenu()
     {
         // The labels are copied so that replacing entry 1 leaves mainMenuItems unchanged.
         messages = new String[mainMenuItems.length];
@@ -7060,12 +7059,12 @@ public void updatePlayer(Role role) {
             messages[1] = prev;
         }
         introTimer = 12;
-        setCellSize(false);
+        resetFade(false);
         screenState = 0x65;
     }
 
     // Initialises the in-game pause/options menu (6-item vertical list) and sets screenState 0x12.
-    public void initOptionsMenu()
+    public void initPauseMenu()
     {
         String[] items = new String[pauseMenuItems.length + 1];
         for (int i = 0; i < pauseMenuItems.length; i++)
@@ -7074,10 +7073,10 @@ public void updatePlayer(Role role) {
         }
         items[pauseMenuItems.length] = forumTitle;
         String resumeLabel = items[1];
-        confirmMenu = new ItemGrid(null, items, 0, 0, items.length, 1, 0x58);
-        confirmMenu.centerVertically();
-        confirmMenu.centerHorizontally();
-        confirmMenu.captions[1] = resumeLabel;
+        pauseMenu = new ItemGrid(null, items, 0, 0, items.length, 1, 0x58);
+        pauseMenu.centerVertically();
+        pauseMenu.centerHorizontally();
+        pauseMenu.captions[1] = resumeLabel;
         screenState = 0x12;
     }
 
@@ -7744,22 +7743,22 @@ public void updatePlayer(Role role) {
                 data[i] = "空";
             }
         }
-        helpMenu2 = new ItemGrid(null, data, 0, 0, 5, 2, 66);
-        helpMenu2.centerVertically();
-        helpMenu2.isFocused();
-        helpMenu2.centerHorizontally();
+        levelMenu = new ItemGrid(null, data, 0, 0, 5, 2, 66);
+        levelMenu.centerVertically();
+        levelMenu.isFocused();
+        levelMenu.centerHorizontally();
     }
 
     /**
      * Builds the forum menu from menuTitles and moves to screen state 17.
      */
-    public void initMenu(){
+    public void initForumMenu(){
         String[] menuItems = new String[menuTitles.length];
         for(int i = 0; i < menuTitles.length; i++){
             menuItems[i] = menuTitles[i];
         }
         String text = menuItems[1];
-        menu = new ItemGrid(null, menuItems, 36, 54, 4, 1, 88);
+        forumMenu = new ItemGrid(null, menuItems, 36, 54, 4, 1, 88);
         screenState = 17;
     }
 
@@ -7855,12 +7854,12 @@ public void updatePlayer(Role role) {
                         break;
                     case 2:
                         enterScene("消息发送成功！", 500);
-                        menu.focus();
+                        forumMenu.focus();
                         break;
                     case 3:
                         enterScene("正在断开网络.", 500);
                         showMessageList(connection.getText());
-                        menu.focus();
+                        forumMenu.focus();
                         break;
                 }
                 refresh();

@@ -243,7 +243,7 @@ public class FloorPlayTest extends GameTest {
         game.currentLevel = game.lastStage;
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(18);
-        choose(game.confirmMenu, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        choose(game.pauseMenu, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitState(9);
         closeText();
         walk(Phone.UP, 1);

@@ -59,13 +59,13 @@ public class ForumTest extends GameTest {
 
     /** Picks the forum in the pause menu with these keys, then one of the forum's entries. */
     void forumFromPause(int entry, int... keys) throws Exception {
-        choose(game.confirmMenu, keys);
+        choose(game.pauseMenu, keys);
         Phone.press(Phone.FIRE);
         Phone.waitState(17);
         for (int i = 0; i < entry; i++) {
-            choose(game.menu, Phone.DOWN);
+            choose(game.forumMenu, Phone.DOWN);
         }
-        choose(game.menu, Phone.FIRE);
+        choose(game.forumMenu, Phone.FIRE);
     }
 
     Displayable waitForScreen(final Class<?> type) throws Exception {
@@ -186,9 +186,9 @@ public class ForumTest extends GameTest {
         startForum();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(18);
-        choose(game.confirmMenu, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        choose(game.pauseMenu, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitState(75);
-        choose(game.introMenu, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        choose(game.settingsMenu, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals("已经使用CNNET连接", textScene());
         Phone.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -196,7 +196,7 @@ public class ForumTest extends GameTest {
                 return GameData.screenState == 75;
             }
         });
-        choose(game.introMenu, Phone.SOFT_RIGHT);
+        choose(game.settingsMenu, Phone.SOFT_RIGHT);
         Phone.waitState(18);
         forumFromPause(0, Phone.DOWN, Phone.DOWN);
         assertTrue(textScene().startsWith("【游戏告示】"));

@@ -19,9 +19,9 @@ public class SaveTest extends GameTest {
     public void thePauseMenuOpensAndReturnsToPlay() throws Exception {
         play();
         pause();
-        choose(game.confirmMenu, Phone.DOWN, Phone.FIRE);
+        choose(game.pauseMenu, Phone.DOWN, Phone.FIRE);
         Phone.waitState(11);
-        assertNull(game.confirmMenu);
+        assertNull(game.pauseMenu);
         walk(Phone.DOWN, 1);
         assertEquals(cell(2, 4), cell(hero(0)));
     }
@@ -33,7 +33,7 @@ public class SaveTest extends GameTest {
         closeText();
         assertTrue(game.hasFangSkill);
         pause();
-        choose(game.confirmMenu, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        choose(game.pauseMenu, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitState(14);
         assertEquals("游戏已保存", game.creditLines[0]);
         closeText();
@@ -41,8 +41,8 @@ public class SaveTest extends GameTest {
         assertEquals("旧的回忆", game.messages[1]);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitState(103);
-        assertEquals("空", game.helpMenu2.captions[1]);
-        choose(game.helpMenu2, Phone.FIRE);
+        assertEquals("空", game.levelMenu.captions[1]);
+        choose(game.levelMenu, Phone.FIRE);
         Phone.waitState(9);
         closeText();
         assertTrue(game.hasFangSkill);
@@ -59,7 +59,7 @@ public class SaveTest extends GameTest {
         restart();
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitState(103);
-        choose(game.helpMenu2, Phone.FIRE);
+        choose(game.levelMenu, Phone.FIRE);
         closeText();
         assertEquals(cell(2, 3), cell(hero(0)));
         assertFalse(game.hasFangSkill);
@@ -78,11 +78,11 @@ public class SaveTest extends GameTest {
     public void theSoundSettingStopsTheMusicAndSurvivesARestart() throws Exception {
         play();
         pause();
-        choose(game.confirmMenu, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        choose(game.pauseMenu, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitState(75);
-        assertEquals("音效：开", game.introMenu.captions[0]);
-        choose(game.introMenu, Phone.FIRE);
-        assertEquals("音效：关", game.introMenu.captions[0]);
+        assertEquals("音效：开", game.settingsMenu.captions[0]);
+        choose(game.settingsMenu, Phone.FIRE);
+        assertEquals("音效：关", game.settingsMenu.captions[0]);
         assertFalse(GameData.bgMusic.player.getState() == Player.STARTED);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(18);

@@ -22,10 +22,10 @@ public class TitleTest extends GameTest {
         start();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(102, GameData.screenState);
-        assertTrue(game.menuB.captions[0].contains("按键说明"));
+        assertTrue(game.helpTextMenu.captions[0].contains("按键说明"));
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals(102, GameData.screenState);
-        assertTrue(game.menuB.captions[0].contains("游戏简介"));
+        assertTrue(game.helpTextMenu.captions[0].contains("游戏简介"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(101, GameData.screenState);
     }
