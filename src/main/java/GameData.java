@@ -252,13 +252,13 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     String mapName;
     String[] commandNames;
     int[] rowOffsets;
-    byte[] mapData2;
+    byte[] mapData;
     int mapCols;
     int mapRows;
     int tileWidth;
     int tileHeight;
-    int colIndex;
-    int rowIndex;
+    int screenCols;
+    int screenRows;
     static boolean flagA;
     static boolean downHeld;
     static boolean flagC;
@@ -285,7 +285,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     int lastTile;
     String currentPath;
     String savedScene;
-    String currentPath2;
+    String loadedArchive;
     int doorCounter;
     int doorCount;
     private int[] doorIds;
@@ -311,10 +311,10 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     boolean actionBlocked;
     public static final byte stateCount = 3;
     public int mapIndex;
-    static int cellSize = 40;
+    static int itemTypes = 40;
     static byte[][] skillLevels = new byte[3][5];
-    int[][] collisionMap;
-    static byte[] cooldowns;
+    int[][] positionHistory;
+    static byte[] bagItems;
     static int[] itemCounts;
     byte currentLevel2;
     byte speedIndex;
@@ -404,7 +404,6 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public String[] toolTips;
     static final int maxHistory = 5;
     public byte[][] tilesetData;
-    public byte[] mapData;
     public boolean flagD2;
     public String stringVal;
     public byte fadeStep;
@@ -546,11 +545,11 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         blocked = true;
         currentArchive = null;
         flagZ = false;
-        currentPath2 = new String(" ");
+        loadedArchive = new String(" ");
         doorIds = new int[20];
         doorPos = new int[20];
         mapIndex = 0;
-        collisionMap = new int[16][3];
+        positionHistory = new int[16][3];
         currentLevel2 = 1;
         speedIndex = 2;
         speeds = new int[3];
@@ -829,16 +828,16 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         archData = gameResources.getBytes("/g.arm");
        
         // The first two bytes are a big-endian count. Example: 0x01, 0x2C gives 300. This count
-        // sizes itemNames, itemCounts and cooldowns, and so the number of item ints in a save
+        // sizes itemNames, itemCounts and bagItems, and so the number of item ints in a save
         // record.
-        cellSize = ((archData[0] << 8) | (archData[1] & 0xff));
+        itemTypes = ((archData[0] << 8) | (archData[1] & 0xff));
 
-        itemNames = new String[cellSize];
-        itemDescriptions = new String[cellSize];
+        itemNames = new String[itemTypes];
+        itemDescriptions = new String[itemTypes];
        
-        splitText("/g.ars", cellSize, itemNames, itemDescriptions);
-        itemCounts = new int[cellSize];
-        cooldowns = new byte[cellSize];
+        splitText("/g.ars", itemTypes, itemNames, itemDescriptions);
+        itemCounts = new int[itemTypes];
+        bagItems = new byte[itemTypes];
         
         sprData = gameResources.getBytes("/g.spr");
         
@@ -1508,7 +1507,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         for (int i = 0; i < itemCounts.length; i++)
         {
             itemCounts[i] = 0;
-            cooldowns[i] = -1;
+            bagItems[i] = -1;
         }
 
         // Runs before the save record is read, so values from the save are applied after it.
@@ -1530,7 +1529,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     System.gc();
                     // A single space as the current path makes the next changeArchive call with
                     // any other path reload the archive.
-                    currentPath2 = " ";
+                    loadedArchive = " ";
                     refresh();
                     
                     // Record 1 is the only record. saveGame overwrites it, or adds it as the first
@@ -1584,9 +1583,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         
                         for (int k = 0; k < 16; k++)
                         {
-                            // 16 shorts per slot go into column i of collisionMap, in the same
+                            // 16 shorts per slot go into column i of positionHistory, in the same
                             // order saveGame writes them.
-                            collisionMap[k][i] = dataIn.readShort();
+                            positionHistory[k][i] = dataIn.readShort();
                         }
                     }
 
@@ -1687,7 +1686,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 
                 for (int j = 0; j < 16; j++)
                 {
-                    dataOut.writeShort(collisionMap[j][i]);
+                    dataOut.writeShort(positionHistory[j][i]);
                 }
             }
 
@@ -1784,7 +1783,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     }
 
     /**
-     * A path equal to currentPath2 returns at once without reloading. Otherwise tiles and cached
+     * A path equal to loadedArchive returns at once without reloading. Otherwise tiles and cached
      * images are released and the old store is dropped before the new one opens, to limit peak
      * memory. Returns true in both cases.
      */
@@ -1792,17 +1791,17 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     {
         currentArchive = path;
 
-        if (currentPath2.compareTo(path) == 0)
+        if (loadedArchive.compareTo(path) == 0)
         {
             return true;
         }
 
         boolean changed = true;
-        clearLBObj();
+        clearTiles();
         clearImageCache();
         gameResources = null;
         System.gc();
-        currentPath2 = path;
+        loadedArchive = path;
         gameResources = new ResourceStore(path);
         setScreenState(3);
         return changed;
@@ -1829,30 +1828,30 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         return Math.abs(scrollY) >> 4;
     }
 
-    public final int atRightEdge()
+    public final int getVisibleCols()
     {
         // When the map's right edge meets the view edge, no column is partly shown, so no extra
         // one is counted. Example: 20 columns (320 px), screenWidth 240, scrollX -80.
         if ((mapCols << 4) + scrollX == screenWidth)
         {
-            return colIndex;
+            return screenCols;
         }
         else
         {
-            return colIndex + 1;
+            return screenCols + 1;
         }
     }
 
-    public final int atBottomEdge()
+    public final int getVisibleRows()
     {
         // Same rule for rows, against screenHeight.
         if ((mapRows << 4) + scrollY == screenHeight)
         {
-            return rowIndex;
+            return screenRows;
         }
         else
         {
-            return rowIndex + 1;
+            return screenRows + 1;
         }
     }
 
@@ -1861,7 +1860,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         // Each map cell takes two bytes after a 4-byte header, and offset picks one of the two (0
         // or 1). Example: mapCols 20, col 3, row 2 gives (20*2+3)*2 + 4 = 90, plus offset. The
         // byte is widened to int before Math.abs, so the result runs from 0 to 128.
-        return Math.abs(mapData2[((mapCols * row + col) << 1) + offset + 4]);
+        return Math.abs(mapData[((mapCols * row + col) << 1) + offset + 4]);
     }
     
     public int energyRefills = 1;
@@ -1911,15 +1910,12 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     static boolean specialKey;
     int frontCell;
     boolean onTrigger;
-    int showNpcId;
     int frameTick;
     boolean isDigging;
-    String LastWorld;
+    String tilesName;
     int unitCount;
     int npcCount;
     boolean isLimitTime;
-    int tw_offsetX;
-    int tw_offsetY;
     boolean isTeam;
     boolean inputBlocked;
     ItemGrid menuA;
@@ -1959,48 +1955,48 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
      * 77, 78, 79, 93, 94, 95, back to 61. Tiles outside the cycle are left as they are. An
      * interval of 0 throws ArithmeticException.
      */
-    public final void GetFramePerIndex(int col, int row, byte unused, byte unused1, int interval) {
+    public final void animateTile(int col, int row, byte unused, byte unused1, int interval) {
         if (animTick % interval == 0) {
             // 动画瓦片循环：61 62 63 77 78 79 93 94 95
-            if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 61) {
-                mapData2[(mapCols * row + col << 1) + 1 + 4] = 62;
-            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 62) {
-                mapData2[(mapCols * row + col << 1) + 1 + 4] = 63;
-            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 63) {
-                mapData2[(mapCols * row + col << 1) + 1 + 4] = 77;
-            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 77) {
-                mapData2[(mapCols * row + col << 1) + 1 + 4] = 78;
-            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 78) {
-                mapData2[(mapCols * row + col << 1) + 1 + 4] = 79;
-            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 79) {
-                mapData2[(mapCols * row + col << 1) + 1 + 4] = 93;
-            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 93) {
-                mapData2[(mapCols * row + col << 1) + 1 + 4] = 94;
-            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 94) {
-                mapData2[(mapCols * row + col << 1) + 1 + 4] = 95;
-            } else if (mapData2[(mapCols * row + col << 1) + 1 + 4] == 95) {
-                mapData2[(mapCols * row + col << 1) + 1 + 4] = 61;
+            if (mapData[(mapCols * row + col << 1) + 1 + 4] == 61) {
+                mapData[(mapCols * row + col << 1) + 1 + 4] = 62;
+            } else if (mapData[(mapCols * row + col << 1) + 1 + 4] == 62) {
+                mapData[(mapCols * row + col << 1) + 1 + 4] = 63;
+            } else if (mapData[(mapCols * row + col << 1) + 1 + 4] == 63) {
+                mapData[(mapCols * row + col << 1) + 1 + 4] = 77;
+            } else if (mapData[(mapCols * row + col << 1) + 1 + 4] == 77) {
+                mapData[(mapCols * row + col << 1) + 1 + 4] = 78;
+            } else if (mapData[(mapCols * row + col << 1) + 1 + 4] == 78) {
+                mapData[(mapCols * row + col << 1) + 1 + 4] = 79;
+            } else if (mapData[(mapCols * row + col << 1) + 1 + 4] == 79) {
+                mapData[(mapCols * row + col << 1) + 1 + 4] = 93;
+            } else if (mapData[(mapCols * row + col << 1) + 1 + 4] == 93) {
+                mapData[(mapCols * row + col << 1) + 1 + 4] = 94;
+            } else if (mapData[(mapCols * row + col << 1) + 1 + 4] == 94) {
+                mapData[(mapCols * row + col << 1) + 1 + 4] = 95;
+            } else if (mapData[(mapCols * row + col << 1) + 1 + 4] == 95) {
+                mapData[(mapCols * row + col << 1) + 1 + 4] = 61;
             }
         }
     }
 
     /**
-     * showNpcId serves as the read cursor into ml. Each call returns one signed byte and advances
-     * it by one.
+     * readPosition serves as the read cursor into mapData. Each call returns one signed byte and
+     * advances it by one.
      */
     public byte readByte() {
-        byte b = mapData2[showNpcId];
+        byte b = mapData[readPosition];
 
-        showNpcId++;
+        readPosition++;
 
         return b;
     }
 
     /**
-     * Loads map world from palace_r and tiles objName, and resets per-level state. Screen state is
-     * 4 while loading and 3 once done. Always returns true.
+     * Loads map world from gameResources and tiles objName, and resets per-level state. Screen state
+     * is 4 while loading and 3 once done. Always returns true.
      */
-    public boolean CreateNPCs(String world, String objName) {
+    public boolean loadMap(String world, String objName) {
         setScreenState(4);
         for (int i = 0; i < barValues.length; i++) {
             barValues[i] = 0;
@@ -2051,7 +2047,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         backgroundImage = null;
         cachedBackground = null;
         effectImages2 = null;
-        mapData2 = null;
+        mapData = null;
 
         System.gc();
 
@@ -2068,14 +2064,14 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
         doorCounter++;
         doorCounter++;
-        // vecEnemy gets only player 0, which puts it at index 0 for getPlayer(0).
+        // actorList gets only player 0, which puts it at index 0 for getPlayer(0).
         actors.add(players[0]);
         actors.add(players[1]);
         actorList.add(players[0]);
 
         // 读取地图
-        showNpcId = 0;
-        mapData2 = gameResources.getBytes(world);
+        readPosition = 0;
+        mapData = gameResources.getBytes(world);
 
         // Header bytes are signed, so a value above 127 reads as negative.
         mapCols = readByte();
@@ -2083,9 +2079,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         tileWidth = readByte();
         tileHeight = readByte();
 
-        // Skips the per-cell layers. For example, 20 x 15 cells with OBJ_CAN_CHANGE_NUM 2 skips
+        // Skips the per-cell layers. For example, 20 x 15 cells with bytesPerCell 2 skips
         // 600 bytes.
-        showNpcId += mapCols * mapRows * bytesPerCell;
+        readPosition += mapCols * mapRows * bytesPerCell;
 
         // 读取事件
         byte eventCount = readByte();
@@ -2101,51 +2097,51 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             trigIds[ID] = nId;
 
             // nameLength counts bytes, decoded with the platform default charset.
-            String script = new String(mapData2, showNpcId, nameLength);
-            showNpcId += nameLength;
+            String script = new String(mapData, readPosition, nameLength);
+            readPosition += nameLength;
 
             commandNames[ID] = script;
             ID++;
         }
         // 加载地图贴图
-        this.LastWorld = objName;
+        this.tilesName = objName;
 
-        // Tiles load only when LeftObj is null. A previous world's tiles stay unless clearLBObj
+        // Tiles load only when tileImages is null. A previous world's tiles stay unless clearTiles
         // ran first.
         if (tileImages == null) {
-            LoadObjOne(objName);
+            loadTiles(objName);
         }
 
         // 地图贴图显示大小
-        colIndex = Painter.screenWidth >> 4;
-        rowIndex = Painter.screenHeight >> 4;
+        screenCols = Painter.screenWidth >> 4;
+        screenRows = Painter.screenHeight >> 4;
 
         if (backBuffer == null) {
             // One extra tile in each direction, for partly shown tiles while scrolling.
-            backBuffer = Image.createImage((colIndex + 1) * tileWidth, (rowIndex + 1) * tileHeight);
+            backBuffer = Image.createImage((screenCols + 1) * tileWidth, (screenRows + 1) * tileHeight);
         }
 
         if (lineImage == null) {
-            lineImage = Image.createImage((colIndex + 1) << 4, 16);
+            lineImage = Image.createImage((screenCols + 1) << 4, 16);
         }
 
-        tw_offsetY = 0;
-        tw_offsetX = 0;
+        savedScrollY = 0;
+        savedScrollX = 0;
 
         setScreenState(3);
         return true;
     }
 
-    public void clearLBObj() {
+    public void clearTiles() {
         tileImages = null;
         System.gc();
     }
 
     /**
-     * Looks in palace_r first, then island_r, and splits the image into 16x16 cells.
+     * Looks in gameResources first, then commonArchive, and splits the image into 16x16 cells.
      */
-    public void LoadObjOne(String s) {
-        clearLBObj();
+    public void loadTiles(String s) {
+        clearTiles();
         Image img = gameResources.getImage(s);
         if (img == null)
             img = commonArchive.getImage(s);
@@ -2156,7 +2152,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
     /**
      * Returns the first index whose id matches and whose script is non-null, or -1. trigIds must
-     * be set by CreateNPCs first.
+     * be set by loadMap first.
      */
     public int getMapIndex(int tID) {
         for (int i = 0; i < trigIds.length; i++) {
@@ -2701,7 +2697,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     }
 
     /**
-     * Index 0 is players[0], as added in CreateNPCs.
+     * Index 0 is players[0], as added in loadMap.
      */
     public Role getPlayer(int objID) {
         return (Role) actorList.getById(objID);
@@ -2908,10 +2904,10 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 			 // Items whose value is 4, 9, 12 or 28 get the "组合" label set, and all others get
 			 // "使用". Both arrays have three entries, so sizing by itemLabels.length fits either
 			 // one.
-			 if (readTileA(cooldowns[itemListMenu.getSelectedIndex()], 1) == 4
-						|| readTileA(cooldowns[itemListMenu.getSelectedIndex()], 1) == 9
-						|| readTileA(cooldowns[itemListMenu.getSelectedIndex()], 1) == 12
-					|| readTileA(cooldowns[itemListMenu.getSelectedIndex()], 1) == 28)
+			 if (readTileA(bagItems[itemListMenu.getSelectedIndex()], 1) == 4
+						|| readTileA(bagItems[itemListMenu.getSelectedIndex()], 1) == 9
+						|| readTileA(bagItems[itemListMenu.getSelectedIndex()], 1) == 12
+					|| readTileA(bagItems[itemListMenu.getSelectedIndex()], 1) == 28)
 					o = equipLabels;
 				else
 					o = itemLabels;
@@ -2927,7 +2923,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 		 else if (((ItemGrid) source) == detailMenu) {
 				// itemListMenu must still be set here, because its selection picks the item and
 				// case 2 refocuses it.
-				byte armType = cooldowns[itemListMenu.getSelectedIndex()];
+				byte armType = bagItems[itemListMenu.getSelectedIndex()];
 				detailMenu.getSelectedIndex();
 
 				switch (menuIndex) {
@@ -3437,9 +3433,9 @@ public void updatePlayer(Role role) {
 
 		leftRight = getScrollRow();
 
-		gecScrollX = atRightEdge();
+		gecScrollX = getVisibleCols();
 
-		gecScrollY = atBottomEdge();
+		gecScrollY = getVisibleRows();
 
 		// Only newly exposed tiles are drawn. The rest of backBuffer is shifted by one tile, and
 		// the last rendered position is updated so the same shift is not repeated.
@@ -3462,7 +3458,7 @@ public void updatePlayer(Role role) {
 					// starting with the bottom strip. Each strip is copied before the one above is
 					// drawn over it. Shifts toward negative offsets copy backBuffer onto itself in
 					// one step.
-					for (k = rowIndex - 1; k >= 0; k--) {
+					for (k = screenRows - 1; k >= 0; k--) {
 
 						gLine.fillRect(0, 0, lineImage
 								.getWidth(),
@@ -3487,7 +3483,7 @@ public void updatePlayer(Role role) {
 					}
 				} else if ((lastRenderRow < upDown)
 						&& (lastRenderCol > leftRight)) {
-					for (k = rowIndex - 1; k >= 0; k--) {
+					for (k = screenRows - 1; k >= 0; k--) {
 						gLine.fillRect(0, 0, lineImage
 								.getWidth(),
 								lineImage.getHeight());
@@ -3561,7 +3557,7 @@ public void updatePlayer(Role role) {
 					lastRenderRow = upDown;
 
 				} else if (lastRenderRow > upDown) {
-					for (k = rowIndex; k >= 0; k--) {
+					for (k = screenRows; k >= 0; k--) {
 
 						gLine.fillRect(0, 0, lineImage
 								.getWidth(),
@@ -3589,7 +3585,7 @@ public void updatePlayer(Role role) {
 					}
 					lastRenderCol = leftRight;
 				} else if (lastRenderCol > leftRight) {
-					for (k = rowIndex; k >= 0; k--) {
+					for (k = screenRows; k >= 0; k--) {
 
 						gLine.fillRect(0, 0, lineImage
 								.getWidth(),
@@ -3865,8 +3861,8 @@ public void updatePlayer(Role role) {
 							int firstRow = getScrollRow();
 							// Layer 1 tiles are drawn after the actors, so they cover them. A tile
 							// value of 0 is empty, and value v uses tileImages[v - 1].
-							for (int y = firstRow; y < firstRow + atBottomEdge(); y++) {
-								for (int x = getScrollCol(); x < getScrollCol() + atRightEdge() + 1; x++) {
+							for (int y = firstRow; y < firstRow + getVisibleRows(); y++) {
+								for (int x = getScrollCol(); x < getScrollCol() + getVisibleCols() + 1; x++) {
 									if (getTileValue(x, y, 1) == 0)
 										continue;
 									// Tiles are 16 px: x << 4 is x * 16. For example, x = 3 with
@@ -4408,14 +4404,14 @@ public void updatePlayer(Role role) {
             // (style << 1) + 4 is the first byte of the target cell: two bytes per cell after a
             // 4-byte header, so cell 10 reads byte 24.
             if (!actor.imagesLoaded
-                    && (this.mapData2[((style << 1) + 4)] == 61
-                            || this.mapData2[((style << 1) + 4)] == 62
-                            || this.mapData2[((style << 1) + 4)] == 63
-                            || this.mapData2[((style << 1) + 4)] == 77
-                            || this.mapData2[((style << 1) + 4)] == 78
-                            || this.mapData2[((style << 1) + 4)] == 79
-                            || this.mapData2[((style << 1) + 4)] == 93
-                            || this.mapData2[((style << 1) + 4)] == 94 || this.mapData2[((style << 1) + 4)] == 95)) {
+                    && (this.mapData[((style << 1) + 4)] == 61
+                            || this.mapData[((style << 1) + 4)] == 62
+                            || this.mapData[((style << 1) + 4)] == 63
+                            || this.mapData[((style << 1) + 4)] == 77
+                            || this.mapData[((style << 1) + 4)] == 78
+                            || this.mapData[((style << 1) + 4)] == 79
+                            || this.mapData[((style << 1) + 4)] == 93
+                            || this.mapData[((style << 1) + 4)] == 94 || this.mapData[((style << 1) + 4)] == 95)) {
                 // A hero who is not attacking may step onto these tiles but is marked dead and
                 // hit; every other mover is refused.
                 if (!attacking && actor.type <= 1) {
@@ -4431,10 +4427,10 @@ public void updatePlayer(Role role) {
             }
 
             // 这些地块会强制改变移动方向
-            if ((this.mapData2[((style << 1) + 4)] == 91
-                    || this.mapData2[((style << 1) + 4)] == 90
-                    || this.mapData2[((style << 1) + 4)] == 89
-                    || this.mapData2[((style << 1) + 4)] == 74 || this.mapData2[((style << 1) + 4)] == 73)) {
+            if ((this.mapData[((style << 1) + 4)] == 91
+                    || this.mapData[((style << 1) + 4)] == 90
+                    || this.mapData[((style << 1) + 4)] == 89
+                    || this.mapData[((style << 1) + 4)] == 74 || this.mapData[((style << 1) + 4)] == 73)) {
                 // Only heroes are turned by these tiles: 90 forces state 3, 89 state 1, 74 state
                 // 2, 73 state 4, and 91 keeps the current pose.
                 if (actor.type == 0 || actor.type == 1) {
@@ -4444,13 +4440,13 @@ public void updatePlayer(Role role) {
                     actor.paused = true;
                     actor.frameTick = 4;
                     actor.state = actor.pose;
-                    if (this.mapData2[((style << 1) + 4)] == 90)
+                    if (this.mapData[((style << 1) + 4)] == 90)
                         actor.state = 3;
-                    else if (this.mapData2[((style << 1) + 4)] == 89)
+                    else if (this.mapData[((style << 1) + 4)] == 89)
                         actor.state = 1;
-                    else if (this.mapData2[((style << 1) + 4)] == 74)
+                    else if (this.mapData[((style << 1) + 4)] == 74)
                         actor.state = 2;
-                    else if (this.mapData2[((style << 1) + 4)] == 73)
+                    else if (this.mapData[((style << 1) + 4)] == 73)
                         actor.state = 4;
                 } else {
                     return false;
@@ -4792,21 +4788,21 @@ public void updatePlayer(Role role) {
                 || ((_next_x >= (mapCols << 4)) || (_next_y >= (mapRows << 4)))))
             return false;
         else {
-            if ((this.mapData2[((style << 1) + 4)] == 61
-                    || this.mapData2[((style << 1) + 4)] == 62
-                    || this.mapData2[((style << 1) + 4)] == 63
-                    || this.mapData2[((style << 1) + 4)] == 77
-                    || this.mapData2[((style << 1) + 4)] == 78
-                    || this.mapData2[((style << 1) + 4)] == 79
-                    || this.mapData2[((style << 1) + 4)] == 93
-                    || this.mapData2[((style << 1) + 4)] == 94 || this.mapData2[((style << 1) + 4)] == 95)) {
+            if ((this.mapData[((style << 1) + 4)] == 61
+                    || this.mapData[((style << 1) + 4)] == 62
+                    || this.mapData[((style << 1) + 4)] == 63
+                    || this.mapData[((style << 1) + 4)] == 77
+                    || this.mapData[((style << 1) + 4)] == 78
+                    || this.mapData[((style << 1) + 4)] == 79
+                    || this.mapData[((style << 1) + 4)] == 93
+                    || this.mapData[((style << 1) + 4)] == 94 || this.mapData[((style << 1) + 4)] == 95)) {
                 return false;
 
             }
-            if ((this.mapData2[((style << 1) + 4)] == 91
-                    || this.mapData2[((style << 1) + 4)] == 90
-                    || this.mapData2[((style << 1) + 4)] == 89
-                    || this.mapData2[((style << 1) + 4)] == 74 || this.mapData2[((style << 1) + 4)] == 73)) {
+            if ((this.mapData[((style << 1) + 4)] == 91
+                    || this.mapData[((style << 1) + 4)] == 90
+                    || this.mapData[((style << 1) + 4)] == 89
+                    || this.mapData[((style << 1) + 4)] == 74 || this.mapData[((style << 1) + 4)] == 73)) {
                 return false;
 
             }
@@ -4956,10 +4952,10 @@ public void updatePlayer(Role role) {
      */
     public boolean isPassable(int idx) {
         try {
-            if (this.mapData2[((idx << 1) + 4)] == 0)
+            if (this.mapData[((idx << 1) + 4)] == 0)
                 return false;
             for (int i = 0; i < bytesPerCell; ++i) {
-                if (mapData2[(idx << 1) + i + 4] < 0)
+                if (mapData[(idx << 1) + i + 4] < 0)
                     return false;
 
             }
@@ -5215,7 +5211,7 @@ public void updatePlayer(Role role) {
         // Only modes 0 and 1 release resources. Mode 0 also rewinds music and exits, and mode 1
         // marks the intro as played. Any other value does nothing.
         if (i == 0 || i == 1) {
-            currentPath2 = " ";
+            loadedArchive = " ";
 
             tileImages = null;
             commandNames = null;
@@ -5223,7 +5219,7 @@ public void updatePlayer(Role role) {
             dialogText = null;
 
             clearImageCache();
-            mapData2 = null;
+            mapData = null;
             cursorSprite = null;
             backBuffer = null;
             lineImage = null;
@@ -5423,7 +5419,7 @@ public void updatePlayer(Role role) {
         // Two bytes per cell follow a 4-byte header, and i picks which of the pair is written.
         // With mapCols 10, j 3, k 2 and i 1, the cell index is 23 and the byte index is 23 * 2 + 1
         // + 4 = 51.
-        mapData2[l * 2 + i + 4] = (byte)val;
+        mapData[l * 2 + i + 4] = (byte)val;
     }
 
     public void clearTile(int x, int y) {
@@ -5615,7 +5611,7 @@ public void updatePlayer(Role role) {
             if (hintLevel <= 0 || hintLevel > 2) {
                 hintLevel = 1;
             }
-            CreateNPCs(getField(cmd, 1), getField(cmd, 2));
+            loadMap(getField(cmd, 1), getField(cmd, 2));
             break;
         case '4':
             int textArg = getIntField(cmd, 2); //文本跑马灯
@@ -6636,20 +6632,20 @@ public void updatePlayer(Role role) {
         return sprData[offset] << 8 | sprData[offset + 1] & 0xFF;
     }
 
-    // Places the given player at the map position and fills all 16 collisionMap entries with it.
+    // Places the given player at the map position and fills all 16 positionHistory entries with it.
     public void resetPlayer(int currentIndex)
     {
         int marginX = 0;
         int marginY = 0;
-        // Tile counts are turned into pixels. Every collisionMap row needs at least three columns,
-        // and all 16 rows start at the same spawn point.
+        // Tile counts are turned into pixels. Every positionHistory row needs at least three
+        // columns, and all 16 rows start at the same spawn point.
         marginX = mapWidth * tileWidth;
         marginY = mapHeight * tileHeight;
         for (int i = 0; i < 16; i++)
         {
-            collisionMap[i][0] = marginX;
-            collisionMap[i][1] = marginY;
-            collisionMap[i][2] = playerDirection;
+            positionHistory[i][0] = marginX;
+            positionHistory[i][1] = marginY;
+            positionHistory[i][2] = playerDirection;
         }
         players[currentIndex].posX = marginX;
         players[currentIndex].posY = marginY;
@@ -6848,7 +6844,7 @@ public void updatePlayer(Role role) {
         int gridHeight = itemListMenu.getHeight2();
         // The header appears only after showTicks reaches 3 and the selected entry holds an item.
         // Centering assumes 16 px per character.
-        if (itemListMenu.showTicks >= 3 && cooldowns[itemListMenu.getSelectedIndex()] >= 0)
+        if (itemListMenu.showTicks >= 3 && bagItems[itemListMenu.getSelectedIndex()] >= 0)
         {
             drawOutlinedString(g, header, (screenWidth - header.length() * 16) / 2, (screenHeight - gridHeight + 5) / 2, 0, 0xffffff);
         }
@@ -6863,7 +6859,7 @@ public void updatePlayer(Role role) {
         g.setColor(0);
         // Black is painted over the panel fill so the text contrasts.
         g.fillRect(offsetX + 2, offsetY - 10 + 2, panelWidth - 4, panelHeight - 4);
-        byte slot = cooldowns[itemListMenu.getSelectedIndex()];
+        byte slot = bagItems[itemListMenu.getSelectedIndex()];
         String[] wrappedText = wrapText(itemDescriptions[slot], 100);
         for (int i = 0; i < wrappedText.length; i++)
         {
@@ -7087,10 +7083,10 @@ public void updatePlayer(Role role) {
         g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         int startCol = getScrollCol();
         int startRow = getScrollRow();
-        int visibleCols = atRightEdge();
-        int visibleRows = atBottomEdge();
-        // atRightEdge/atBottomEdge serve as visible tile counts. The whole window is redrawn into
-        // backBuffer.
+        int visibleCols = getVisibleCols();
+        int visibleRows = getVisibleRows();
+        // getVisibleCols/getVisibleRows serve as visible tile counts. The whole window is redrawn
+        // into backBuffer.
         for (int r = startRow; r < startRow + visibleRows; r++)
         {
             for (int c = startCol; c < startCol + visibleCols; c++)
@@ -7110,14 +7106,14 @@ public void updatePlayer(Role role) {
         {
             // Each pass clears the slot at index before any match is stored at filteredCount,
             // which is never above index. So the first filteredCount entries hold matching item
-            // indices in order, and every later entry ends as -1. cooldowns must be at least as
+            // indices in order, and every later entry ends as -1. bagItems must be at least as
             // long as itemCounts.
-            cooldowns[index] = -1;
+            bagItems[index] = -1;
             // Only items whose readTileA entry for currentLevel2 is non-negative and whose count
             // is positive are listed.
             if (readTileA(index, currentLevel2) >= 0 && itemCounts[index] > 0)
             {
-                cooldowns[filteredCount] = (byte) index;
+                bagItems[filteredCount] = (byte) index;
                 filteredCount++;
             }
         }
@@ -7126,7 +7122,7 @@ public void updatePlayer(Role role) {
         {
             resultNames = new String[filteredCount];
             int resultIndex = 0;
-            int startIndex = cooldowns[0];
+            int startIndex = bagItems[0];
             for (int index = startIndex; index < itemCounts.length; index++)
             {
                 if (readTileA(index, currentLevel2) >= 0 && itemCounts[index] > 0)
@@ -7152,23 +7148,23 @@ public void updatePlayer(Role role) {
     TextField nameField;
 
     /**
-     * cooldowns is scratch space and must be at least as long as itemCounts. It receives the
+     * bagItems is scratch space and must be at least as long as itemCounts. It receives the
      * indices of items that are present in currentLevel2 with a positive count, and every other
      * slot is set to -1. The method returns null, not an empty array, when nothing qualifies.
      */
     public Image[] getImages(){
         int count = 0;
         for(int i = 0; i < itemCounts.length; i++){
-            cooldowns[i] = -1;
+            bagItems[i] = -1;
             if(readTileA(i, currentLevel2) >= 0 && itemCounts[i] > 0){
-                cooldowns[count++] = (byte)i;
+                bagItems[count++] = (byte)i;
             }
         }
         if(count > 0){
             Image[] result = new Image[count];
             int idx = 0;
-            // cooldowns[0] holds the first qualifying index, so copying starts there.
-            for(int i = cooldowns[0]; i < itemCounts.length; i++){
+            // bagItems[0] holds the first qualifying index, so copying starts there.
+            for(int i = bagItems[0]; i < itemCounts.length; i++){
                 if(readTileA(i, currentLevel2) >= 0 && itemCounts[i] > 0) result[idx++] = levelImages[1][i];
             }
             return result;
@@ -7180,14 +7176,14 @@ public void updatePlayer(Role role) {
     public void recordPosition(int playerIndex){
         // Runs from the last row toward row 0 so each row is copied before it is overwritten. A
         // forward loop would copy row 0 into every row. The oldest row is dropped.
-        for(int i = collisionMap.length - 1; i > 0; i--){
-            collisionMap[i][0] = collisionMap[i-1][0];
-            collisionMap[i][1] = collisionMap[i-1][1];
-            collisionMap[i][2] = collisionMap[i-1][2];
+        for(int i = positionHistory.length - 1; i > 0; i--){
+            positionHistory[i][0] = positionHistory[i-1][0];
+            positionHistory[i][1] = positionHistory[i-1][1];
+            positionHistory[i][2] = positionHistory[i-1][2];
         }
-        collisionMap[0][0] = players[playerIndex].posX;
-        collisionMap[0][1] = players[playerIndex].posY;
-        collisionMap[0][2] = players[playerIndex].pose;
+        positionHistory[0][0] = players[playerIndex].posX;
+        positionHistory[0][1] = players[playerIndex].posY;
+        positionHistory[0][2] = players[playerIndex].pose;
     }
 
     /**
