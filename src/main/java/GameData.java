@@ -259,16 +259,15 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     int tileHeight;
     int screenCols;
     int screenRows;
-    static boolean flagA;
+    static boolean upHeld;
     static boolean downHeld;
-    static boolean flagC;
     static boolean leftHeld;
     static boolean busy;
     static boolean blockFlag;
     static boolean hitFlagC;
-    static boolean attacking;
-    static boolean hitFlagB;
-    static boolean hitFlagA;
+    static boolean pullHeld;
+    static boolean skill1Held;
+    static boolean skill3Held;
     int animStep;
     boolean paused;
     int activeSlot;
@@ -280,7 +279,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     int animTick;
     String currentArchive;
     byte moveDir;
-    boolean flagZ;
+    boolean pulling;
     int lastActorIndex;
     int lastTile;
     String currentPath;
@@ -544,7 +543,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         cursorIndex = -1;
         blocked = true;
         currentArchive = null;
-        flagZ = false;
+        pulling = false;
         loadedArchive = new String(" ");
         doorIds = new int[20];
         doorPos = new int[20];
@@ -1906,8 +1905,6 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     static boolean playing;
     static boolean lockKey;
     static boolean AttackKey;
-    static boolean skillKey;
-    static boolean specialKey;
     int frontCell;
     boolean onTrigger;
     int frameTick;
@@ -2027,11 +2024,11 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
         layers.clear();
 
-        attacking = false;
-        flagD = false;
-        flagC = false;
+        pullHeld = false;
+        rightHeld = false;
+        leftHeld = false;
         downHeld = false;
-        flagA = false;
+        upHeld = false;
         lockKey = false;
         actionBlocked = false;
         effectOn = false;
@@ -2210,13 +2207,13 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
                     case -5:
                     case 53:
-                        attacking = true;
+                        pullHeld = true;
                         // Attack or interact happens only in scene type 5 and only while the
                         // player is idle (animMode 0).
                         if (chapter == 5) {
                             int mode = players[currentPlayer].animMode;
                             if (mode == 0) {
-                                flagZ = false;
+                                pulling = false;
                                 // The result is ignored. The lookups below read frontCell after
                                 // this call, so the call must stay before them.
                                 if (moveUnit(players[currentPlayer]))
@@ -2224,17 +2221,17 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                 if (!blocked && !players[currentPlayer].imagesLoaded) {
                                     if (findUnit(activeSlot, 0) != null && findUnit(activeSlot, 0).energy > 0) {
                                         // Only character 0 reacts to an active unit ahead. It
-                                        // retries the move with isDigging set, and success starts
+                                        // retries the move with pulling set, and success starts
                                         // animMode 3.
                                         if (findUnit(activeSlot, 0).active && currentPlayer == 0) {
                                             players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
-                                            flagZ = true;
+                                            pulling = true;
                                             if (moveUnit(players[currentPlayer])) {
-                                                flagZ = false;
+                                                pulling = false;
                                                 players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
                                                 players[currentPlayer].setAnimMode(3);
                                             } else {
-                                                flagZ = false;
+                                                pulling = false;
                                                 players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
                                             }
                                         } else if (findUnit(activeSlot, 0) != null &&
@@ -2272,7 +2269,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
                     case -4:
                     case 54: {
-                        flagD = true;
+                        rightHeld = true;
                         // Directions map to poses 4 right, 2 left, 1 down, 3 up. The walk
                         // animation starts only if moveUnit accepts the step.
                         int mode = players[currentPlayer].animMode;
@@ -2287,7 +2284,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
                     case -3:
                     case 52: {
-                        flagC = true;
+                        leftHeld = true;
                         int mode = players[currentPlayer].animMode;
                         if (mode == 0) {
                             players[currentPlayer].setPose(2);
@@ -2313,7 +2310,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
                     case -1:
                     case 50: {
-                        flagA = true;
+                        upHeld = true;
                         int mode = players[currentPlayer].animMode;
                         if (mode == 0) {
                             players[currentPlayer].setPose(3);
@@ -2334,7 +2331,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     }
 
                     case 49: {
-                        skillKey = true;
+                        skill1Held = true;
                         int mode = players[currentPlayer].animMode;
                         // '1' starts animMode 5 only when that character owns its skill: the dig
                         // skill for 0, the morph skill for 1.
@@ -2346,7 +2343,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     }
 
                     case 51: {
-                        specialKey = true;
+                        skill3Held = true;
                         int mode = players[currentPlayer].animMode;
                         // '3' starts animMode 6. Character 0 also needs loopIndex at or below 0.
                         if (mode == 0 && !players[currentPlayer].imagesLoaded &&
@@ -2678,13 +2675,13 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         if (busy) {
             return;
         }
-        specialKey = false;
-        skillKey = false;
-        attacking = false;
-        flagD = false;
-        flagC = false;
+        skill3Held = false;
+        skill1Held = false;
+        pullHeld = false;
+        rightHeld = false;
+        leftHeld = false;
         downHeld = false;
-        flagA = false;
+        upHeld = false;
         lockKey = false;
         // menuKeyHeld is cleared only in state 75.
         if (screenState == 75) {
@@ -2756,7 +2753,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 	 * 瓦片的尺寸
 	 */
 
-	static boolean flagD;
+	static boolean rightHeld;
 
 
 
@@ -3081,13 +3078,13 @@ public void updatePlayer(Role role) {
 			if (players[1].invincible
 					&& players[0].invincible) {
 				busy = true;
-				hitFlagA =false;
-				hitFlagB=false;
-				attacking=false;
-				flagD=false;
-				flagC=false;
+				skill3Held =false;
+				skill1Held=false;
+				pullHeld=false;
+				rightHeld=false;
+				leftHeld=false;
 				downHeld=false;
-				flagA=false;
+				upHeld=false;
 				blockFlag=false;
 				// The check comes before the increment, so the next stage or the ending script
 				// loads exactly once, when completeTicks equals 100. The counter then keeps rising
@@ -3150,22 +3147,22 @@ public void updatePlayer(Role role) {
 
 				    role.setAnimMode(7);
 				}
-					// Held directions are checked in a fixed priority order: flagA (pose 3),
-					// downHeld (1), flagC (2), flagD (4). A successful move restarts the
+					// Held directions are checked in a fixed priority order: upHeld (pose 3),
+					// downHeld (1), leftHeld (2), rightHeld (4). A successful move restarts the
 					// countdown. A failed move leaves it at 0, so the next tick drops back to mode
 					// 0.
-					if (((role.fadeAlpha == 0) && (flagA || downHeld
-							|| flagC || flagD)) && !role.paused) {
+					if (((role.fadeAlpha == 0) && (upHeld || downHeld
+							|| leftHeld || rightHeld)) && !role.paused) {
 						
-						if (flagA)
+						if (upHeld)
 							role.setPose(3);
 
 						else if (downHeld)
 							role.setPose(1);
 
-						else if (flagC)
+						else if (leftHeld)
 							role.setPose(2);
-						else if (flagD)
+						else if (rightHeld)
 							role.setPose(4);
 				
 						if (moveUnit(role)){
@@ -3197,8 +3194,8 @@ public void updatePlayer(Role role) {
 				role.fadeAlpha--;
 				// The push only continues if the held direction still matches the pose. Letting go
 				// or turning ends it when the countdown expires.
-				if (((role.fadeAlpha == 0) && ((flagA && role.pose == 3)
-						|| (downHeld && role.pose == 1) || (flagC && role.pose == 2) || (flagD &&role.pose==4)))
+				if (((role.fadeAlpha == 0) && ((upHeld && role.pose == 3)
+						|| (downHeld && role.pose == 1) || (leftHeld && role.pose == 2) || (rightHeld &&role.pose==4)))
 						) {
 					if(tryPushUnit(findUnit(lastActorIndex, 0)))
 					role.fadeAlpha = role.interval;
@@ -3218,29 +3215,29 @@ public void updatePlayer(Role role) {
 					stepHero(role.type, moveDir);
 
 				role.fadeAlpha--;
-				if (attacking && role.fadeAlpha == 0) {
+				if (pullHeld && role.fadeAlpha == 0) {
 					
 				role.setDirectionKey(role.pose);
 
-					// flagZ is true only for the duration of this moveUnit call and is cleared on
+					// pulling is true only for the duration of this moveUnit call and is cleared on
 					// both outcomes.
-					flagZ = true;
+					pulling = true;
 
 					if (moveUnit(role)) {
 
-						flagZ = false;
+						pulling = false;
 						role.setDirectionKey(role.pose);
 
 						role.fadeAlpha = role.interval;
 
 					} else {
-						flagZ = false;
+						pulling = false;
 						role.setDirectionKey(role.pose);
 					}
 				}
 			} else {
 
-				flagZ = false;
+				pulling = false;
 				role.setAnimMode(0);
 
 			}
@@ -4412,9 +4409,9 @@ public void updatePlayer(Role role) {
                             || this.mapData[((style << 1) + 4)] == 79
                             || this.mapData[((style << 1) + 4)] == 93
                             || this.mapData[((style << 1) + 4)] == 94 || this.mapData[((style << 1) + 4)] == 95)) {
-                // A hero who is not attacking may step onto these tiles but is marked dead and
+                // A hero who is not pulling may step onto these tiles but is marked dead and
                 // hit; every other mover is refused.
-                if (!attacking && actor.type <= 1) {
+                if (!pullHeld && actor.type <= 1) {
                     if (actor.type == 0 || actor.type == 1) {
                         actor.dead = true;
                         actor.setHit(true, maxLives);
@@ -4434,7 +4431,7 @@ public void updatePlayer(Role role) {
                 // Only heroes are turned by these tiles: 90 forces state 3, 89 state 1, 74 state
                 // 2, 73 state 4, and 91 keeps the current pose.
                 if (actor.type == 0 || actor.type == 1) {
-                    if (attacking) {
+                    if (pullHeld) {
                         return false;
                     }
                     actor.paused = true;
@@ -4493,7 +4490,7 @@ public void updatePlayer(Role role) {
                                         || _master.kind == 30
                                         || _master.kind == 31
                                         || _master.kind == 32 || _master.kind == 33)
-                                        && !attacking) {
+                                        && !pullHeld) {
                                     // Kinds 28 to 33 select switch position kind - 28, so kind 31
                                     // passes index 3.
                                     int index = 0;
@@ -4571,7 +4568,7 @@ public void updatePlayer(Role role) {
 
                                     }
                                     if ((_master.kind == 18 || _master.kind == 19)
-                                            && !attacking) {
+                                            && !pullHeld) {
                                         return true;
                                     }
                                     if ((_master.kind == 15
@@ -4594,7 +4591,7 @@ public void updatePlayer(Role role) {
                                     // the hero is hit once (not again while beingHit) and blocked.
                                     if ((_master.kind == 7
                                             || _master.kind == 8 || _master.kind == 14)
-                                            && !attacking) {
+                                            && !pullHeld) {
                                         if (_master.pose == 1)
                                             return true;
                                         if (!actor.beingHit)
@@ -4604,7 +4601,7 @@ public void updatePlayer(Role role) {
                                     // Kind 6 toggles the hero's hidden flag; score keeps the
                                     // kind-6 unit's type so the door can be cycled back later by
                                     // findUnit(score, 0).
-                                    if (_master.kind == 6 && !attacking) {
+                                    if (_master.kind == 6 && !pullHeld) {
                                         _master.setDirectionKey(_master.pose);
                                         if (actor.hidden) {
                                             actor.hidden = false;
@@ -4627,9 +4624,9 @@ public void updatePlayer(Role role) {
                                         int mode = players[currentPlayer].animMode;
                                         if (mode == 0
                                                 && !players[currentPlayer].imagesLoaded) {
-                                            // While attacking, the push is recorded (moveDir,
+                                            // While pullHeld is set, the push is recorded (moveDir,
                                             // lastActorIndex) instead of moving the unit.
-                                            if (attacking) {
+                                            if (pullHeld) {
                                                 if (_master.hidden) {
                                                     _master.hidden = false;
                                                     cycleDoor(findUnit(
@@ -4679,13 +4676,13 @@ public void updatePlayer(Role role) {
             // state when the hero leaves it.
             if ((actor.kind == 0 || actor.kind == 1)) {
                 if (actor.hidden
-                        && (flagA || downHeld || flagC
-                                || flagD)) {
+                        && (upHeld || downHeld || leftHeld
+                                || rightHeld)) {
                     actor.hidden = false;
                     findUnit(actor.score, 0).setDirectionKey(
                             findUnit(actor.score, 0).pose);
                     cycleDoor(findUnit(actor.score, 0).targetIndex);
-                } else if (actor.hidden && this.attacking && flagZ) {
+                } else if (actor.hidden && this.pullHeld && pulling) {
                     actor.hidden = false;
                     findUnit(lastActorIndex, 0).hidden = true;
                     findUnit(lastActorIndex, 0).score = actor.score;
@@ -4833,7 +4830,7 @@ public void updatePlayer(Role role) {
                                 || _master.kind == 30
                                 || _master.kind == 31
                                 || _master.kind == 32 || _master.kind == 33)
-                                && !attacking) {
+                                && !pullHeld) {
                             int _idx1 = 0;
                             if (_master.kind == 28)
                                 _idx1 = 0;
@@ -4865,15 +4862,15 @@ public void updatePlayer(Role role) {
                 }
             }
 
-            // When any of flagA to flagD is set, the hidden state moves from the pushed unit back
+            // When any of upHeld to rightHeld is set, the hidden state moves from the pushed unit back
             // to the hero; score -1 marks the pushed unit as holding none.
-            if (box.hidden && (flagA || downHeld || flagC || flagD)) {
+            if (box.hidden && (upHeld || downHeld || leftHeld || rightHeld)) {
                 box.hidden = false;
                 players[currentPlayer].hidden = true;
                 players[currentPlayer].score = box.score;
                 box.score = -1;
             } else if (players[currentPlayer].hidden
-                    && (flagA || downHeld || flagC || flagD)) {
+                    && (upHeld || downHeld || leftHeld || rightHeld)) {
                 players[currentPlayer].hidden = false;
 
                 findUnit(players[currentPlayer].score, 0).setDirectionKey(
