@@ -1452,10 +1452,10 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
         players[0] = new Role(0, 0);
         players[1] = new Role(1, 1);
-        players[0].hasHit = true;
-        players[1].hasHit = false;
-        players[0].fireDelay = 3;
-        players[1].fireDelay = 3;
+        players[0].inParty = true;
+        players[1].inParty = false;
+        players[0].depthOffset = 3;
+        players[1].depthOffset = 3;
         hasDigSkill = false;
         hasFangSkill = false;
         hasMorphSkill = false;
@@ -2218,7 +2218,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                 // this call, so the call must stay before them.
                                 if (moveUnit(players[currentPlayer]))
                                     ;
-                                if (!blocked && !players[currentPlayer].imagesLoaded) {
+                                if (!blocked && !players[currentPlayer].flying) {
                                     if (findUnit(activeSlot, 0) != null && findUnit(activeSlot, 0).energy > 0) {
                                         // Only character 0 reacts to an active unit ahead. It
                                         // retries the move with pulling set, and success starts
@@ -2241,9 +2241,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                                 findUnit(activeSlot, 0).kind != 6 &&
                                                 findUnit(activeSlot, 0).kind != 10 &&
                                                 findUnit(activeSlot, 0).kind != 11 &&
-                                                findUnit(activeSlot, 0).soundPath != null) {
+                                                findUnit(activeSlot, 0).scriptPath != null) {
                                             findUnit(activeSlot, 0).setDirectionKey(players[currentPlayer].pose);
-                                            loadScript(gameResources, findUnit(activeSlot, 0).soundPath);
+                                            loadScript(gameResources, findUnit(activeSlot, 0).scriptPath);
                                         }
                                         // State goes back to 3 whether or not a script ran.
                                         setScreenState(3);
@@ -2335,7 +2335,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         int mode = players[currentPlayer].animMode;
                         // '1' starts animMode 5 only when that character owns its skill: the dig
                         // skill for 0, the morph skill for 1.
-                        if (mode == 0 && !players[currentPlayer].imagesLoaded &&
+                        if (mode == 0 && !players[currentPlayer].flying &&
                                 (currentPlayer == 0 && hasDigSkill || currentPlayer == 1 && hasMorphSkill)) {
                             players[currentPlayer].setAnimMode(5);
                         }
@@ -2346,11 +2346,11 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         skill3Held = true;
                         int mode = players[currentPlayer].animMode;
                         // '3' starts animMode 6. Character 0 also needs loopIndex at or below 0.
-                        if (mode == 0 && !players[currentPlayer].imagesLoaded &&
+                        if (mode == 0 && !players[currentPlayer].flying &&
                                 (currentPlayer == 0 && hasFangSkill || currentPlayer == 1 && hasFireSkill)) {
                             if (currentPlayer == 1) {
                                 players[currentPlayer].setAnimMode(6);
-                            } else if (currentPlayer == 0 && players[currentPlayer].loopIndex <= 0) {
+                            } else if (currentPlayer == 0 && players[currentPlayer].shotSteps <= 0) {
                                 players[currentPlayer].setAnimMode(6);
                             }
                         }
@@ -3067,16 +3067,16 @@ public void updatePlayer(Role role) {
 				role.setHit(false, 0);
 			}
 		}
-		// level counts down once per tick while in the flying form. Case 7 sets it to 100, and
+		// flightTicks counts down once per tick while in the flying form. Case 7 sets it to 100, and
 		// case 0 reverts the form once it reaches 0.
-		if (role.imagesLoaded)
-			role.level -= 1;
+		if (role.flying)
+			role.flightTicks -= 1;
 		// 按动画模式更新角色
 		switch (role.animMode) {
 
 		case 0:
-			if (players[1].invincible
-					&& players[0].invincible) {
+			if (players[1].onExit
+					&& players[0].onExit) {
 				busy = true;
 				skill3Held =false;
 				skill1Held=false;
@@ -3088,7 +3088,7 @@ public void updatePlayer(Role role) {
 				blockFlag=false;
 				// The check comes before the increment, so the next stage or the ending script
 				// loads exactly once, when completeTicks equals 100. The counter then keeps rising
-				// while both players stay invincible.
+				// while both players stay onExit.
 				if (completeTicks ==100&&currentLevel<lastStage) {
 					currentLevel+=1;
 					screenState =9;
@@ -3099,17 +3099,17 @@ public void updatePlayer(Role role) {
 				completeTicks++;
 			}
 			
-			if (role.imagesLoaded) {
+			if (role.flying) {
 				if(animTick%3==0){
 					role.frameTick++;
 				}
-				if (role.level <= 0) {
+				if (role.flightTicks <= 0) {
 					
-				role.imagesLoaded = false;
+				role.flying = false;
 				role.frameCount = 3;
 				// This shifted interval gives a countdown far longer than a normal step. An
 				// interval of 4, for example, becomes 262144.
-				role.fadeAlpha = role.interval << 16;
+				role.actionTicks = role.interval << 16;
 				role.spriteWidth = 16;
 				role.spriteHeight = 32;
 				role.offsetX = 0;
@@ -3120,7 +3120,7 @@ public void updatePlayer(Role role) {
 				}
 			}
 
-			if (role.invincible) {
+			if (role.onExit) {
 
 				// Since 3 is -1 mod 4, the remainder steps down by one each tick. Starting from 0
 				// it goes 3, 2, 1, 0, giving poses 1, 4, 2, 3 in turn. The every-third-tick
@@ -3139,11 +3139,11 @@ public void updatePlayer(Role role) {
 
 			break;
 		case 1:
-			if (role.fadeAlpha > 0) {
+			if (role.actionTicks > 0) {
 				
 				setDirection(role.pose);
-				role.fadeAlpha--;
-				if (role.fadeAlpha == 0 && role.imagesLoaded && !role.paused&&role.level <=0){
+				role.actionTicks--;
+				if (role.actionTicks == 0 && role.flying && !role.sliding&&role.flightTicks <=0){
 
 				    role.setAnimMode(7);
 				}
@@ -3151,8 +3151,8 @@ public void updatePlayer(Role role) {
 					// downHeld (1), leftHeld (2), rightHeld (4). A successful move restarts the
 					// countdown. A failed move leaves it at 0, so the next tick drops back to mode
 					// 0.
-					if (((role.fadeAlpha == 0) && (upHeld || downHeld
-							|| leftHeld || rightHeld)) && !role.paused) {
+					if (((role.actionTicks == 0) && (upHeld || downHeld
+							|| leftHeld || rightHeld)) && !role.sliding) {
 						
 						if (upHeld)
 							role.setPose(3);
@@ -3166,17 +3166,17 @@ public void updatePlayer(Role role) {
 							role.setPose(4);
 				
 						if (moveUnit(role)){
-							role.fadeAlpha = role.interval;
+							role.actionTicks = role.interval;
 						}
 
 					}
-				// A paused role keeps moving in its stored state direction instead of following
+				// A sliding role keeps moving in its slideDir direction instead of following
 				// input.
-				if(role.fadeAlpha ==0&&role.paused){
-					role.pose =role.state;
+				if(role.actionTicks ==0&&role.sliding){
+					role.pose =role.slideDir;
 					if(moveUnit(role))
 					{
-						role.fadeAlpha = role.interval;
+						role.actionTicks = role.interval;
 					}
 				}
 			} else
@@ -3185,20 +3185,20 @@ public void updatePlayer(Role role) {
 
 		case 2:
 
-			if (role.fadeAlpha > 0) {
+			if (role.actionTicks > 0) {
 
 				stepUnit(findUnit(lastActorIndex, 0),
 						findUnit(lastActorIndex, 0).pose);
 				stepHero(role.type, role.pose);
 				
-				role.fadeAlpha--;
+				role.actionTicks--;
 				// The push only continues if the held direction still matches the pose. Letting go
 				// or turning ends it when the countdown expires.
-				if (((role.fadeAlpha == 0) && ((upHeld && role.pose == 3)
+				if (((role.actionTicks == 0) && ((upHeld && role.pose == 3)
 						|| (downHeld && role.pose == 1) || (leftHeld && role.pose == 2) || (rightHeld &&role.pose==4)))
 						) {
 					if(tryPushUnit(findUnit(lastActorIndex, 0)))
-					role.fadeAlpha = role.interval;
+					role.actionTicks = role.interval;
 
 				}
 
@@ -3209,13 +3209,13 @@ public void updatePlayer(Role role) {
 
 		case 3:
 
-			if (role.fadeAlpha > 0) {
+			if (role.actionTicks > 0) {
 
 				stepUnit(findUnit(lastActorIndex, 0), moveDir);
 					stepHero(role.type, moveDir);
 
-				role.fadeAlpha--;
-				if (pullHeld && role.fadeAlpha == 0) {
+				role.actionTicks--;
+				if (pullHeld && role.actionTicks == 0) {
 					
 				role.setDirectionKey(role.pose);
 
@@ -3228,7 +3228,7 @@ public void updatePlayer(Role role) {
 						pulling = false;
 						role.setDirectionKey(role.pose);
 
-						role.fadeAlpha = role.interval;
+						role.actionTicks = role.interval;
 
 					} else {
 						pulling = false;
@@ -3245,12 +3245,12 @@ public void updatePlayer(Role role) {
 			break;
 
 		case 5:
-			if (role.fadeAlpha > 0) {
+			if (role.actionTicks > 0) {
 				// The frame advances on every fourth tick of the countdown. Case 6 steps it
 				// backward in the same way.
-				if(role.fadeAlpha%4==0)
+				if(role.actionTicks%4==0)
 				role.frameTick++;
-				role.fadeAlpha--;
+				role.actionTicks--;
 
 			} else {
 				if (moveUnit(players[currentPlayer])) {
@@ -3275,12 +3275,12 @@ public void updatePlayer(Role role) {
 			}
 			break;
 		case 6:
-			if (role.fadeAlpha > 0) {
+			if (role.actionTicks > 0) {
 				
-				if(role.fadeAlpha%4==0)
+				if(role.actionTicks%4==0)
 				role.frameTick--;
 				
-				role.fadeAlpha--;
+				role.actionTicks--;
 
 			} else {
 				if (currentPlayer == 1) {
@@ -3299,10 +3299,10 @@ public void updatePlayer(Role role) {
 					
 				} else if (currentPlayer == 0) {
 
-					// loopIndex gates the event, and the mode only resets to 0 inside this block.
-					// While loopIndex is above 0, the role stays in mode 6.
-					if (players[currentPlayer].loopIndex <= 0) {
-						players[currentPlayer].loopIndex = 8;
+					// shotSteps gates the event, and the mode only resets to 0 inside this block.
+					// While shotSteps is above 0, the role stays in mode 6.
+					if (players[currentPlayer].shotSteps <= 0) {
+						players[currentPlayer].shotSteps = 8;
 					int	x =0;
 					int	y =0;
 						
@@ -3378,19 +3378,19 @@ public void updatePlayer(Role role) {
 			break;
 
 		case 7:
-			// fadeAlpha counts up from below 8 to 8, advancing the frame every third tick, and
+			// actionTicks counts up from below 8 to 8, advancing the frame every third tick, and
 			// then switches to the 16x16 flying form. If the form is already loaded, the mode
 			// simply returns to 0.
-			if (!role.imagesLoaded) {
-				if(role.fadeAlpha<8){
-				if(role.fadeAlpha%3==0)
+			if (!role.flying) {
+				if(role.actionTicks<8){
+				if(role.actionTicks%3==0)
 				role.frameTick++;
-				role.fadeAlpha++;
-				if (role.fadeAlpha ==8) {
-					role.imagesLoaded = true;
+				role.actionTicks++;
+				if (role.actionTicks ==8) {
+					role.flying = true;
 					role.animState = 4;
 					role.frameCount = 2;
-					role.fadeAlpha = role.interval << 16;
+					role.actionTicks = role.interval << 16;
 					role.spriteWidth = 16;
 					role.spriteHeight = 16;
 					role.offsetX = 0;
@@ -3400,7 +3400,7 @@ public void updatePlayer(Role role) {
 					// must stay equal.
 					role.posY += 16;
 					role.frames = role.flyFrames;
-					role.level =100;
+					role.flightTicks =100;
 					role.setAnimMode(0);
 				}
 			}
@@ -3646,8 +3646,8 @@ public void updatePlayer(Role role) {
 		drawImage(g, backBuffer, dx + kx, dy + ky);
 
 		if ((players[1]) != null&&(players[0]) != null) {
-			if (players[1].invincible
-					&& players[0].invincible
+			if (players[1].onExit
+					&& players[0].onExit
 					&& busy) {
 				int x = 0;
 				for (int i = 0; i < 208; i++) {
@@ -3817,11 +3817,11 @@ public void updatePlayer(Role role) {
 							paintScene(g);
 							// sort actors by their lower edge so the nearer ones are drawn last
 							int[] rank = new int[actors.size()], slot = new int[actors.size()];
-							// Actors are ranked by lower edge plus fireDelay, so fireDelay can
+							// Actors are ranked by lower edge plus depthOffset, so depthOffset can
 							// push an actor in front of or behind others.
 							for (int i = 0; i < rank.length; i++) {
 								rank[i] = ((Role) actors.getById(i)).posY + ((Role) actors.getById(i)).spriteHeight
-										+ ((Role) actors.getById(i)).fireDelay;
+										+ ((Role) actors.getById(i)).depthOffset;
 								slot[i] = i;
 							}
 							// This is a selection sort into ascending order. rank and slot are
@@ -3852,7 +3852,7 @@ public void updatePlayer(Role role) {
 									}
 								}
 							}
-							if (players[currentPlayer].loopIndex > 0) {
+							if (players[currentPlayer].shotSteps > 0) {
 								drawEvent(g);
 							}
 							int firstRow = getScrollRow();
@@ -3941,9 +3941,9 @@ public void updatePlayer(Role role) {
 								(screenWidth - statusBar.getWidth() >> 1) + 116, screenHeight - statusBar.getHeight() + 6 - barOffset,
 								Graphics.TOP | Graphics.LEFT);
 					}
-					// The level bar always shows player 0, at half the level in pixels, whichever
+					// The flight bar always shows player 0, at half its flightTicks in pixels, whichever
 					// player is current.
-					g.fillRect((screenWidth - statusBar.getWidth() >> 1) + 33, screenHeight - 7 - barOffset, players[0].level >> 1, 5);
+					g.fillRect((screenWidth - statusBar.getWidth() >> 1) + 33, screenHeight - 7 - barOffset, players[0].flightTicks >> 1, 5);
 				}
 				break;
 			default:
@@ -3975,10 +3975,10 @@ public void updatePlayer(Role role) {
 				if (labelList != null)
 					g.fillRect(offsetX + 6, screenHeight / 2 + offsetY, loadW, 5);
 				drawOutlinedString(g, "加载中...", offsetX + 4, screenHeight / 2 + offsetY + 20, backgroundColor, 0xffffff);
-				// When both players are invincible, the loading bar and text are covered.
+				// When both players are onExit, the loading bar and text are covered.
 				if (players[1] != null && players[0] != null) {
-					if (players[1].invincible) {
-						if (players[0].invincible) {
+					if (players[1].onExit) {
+						if (players[0].onExit) {
 							g.setColor(backgroundColor);
 							g.fillRect(0, 0, screenWidth, screenHeight);
 						}
@@ -4315,12 +4315,12 @@ public void updatePlayer(Role role) {
     public boolean moveUnit(Role actor) {
 
         // Types 0 and 1 are the two heroes; only they carry the per-move state (cursorIndex,
-        // activeSlot, rank) that is reset here before each probe.
+        // activeSlot, frontKind) that is reset here before each probe.
         if (actor.type == 0 || actor.type == 1) {
-            actor.paused = false;
+            actor.sliding = false;
             cursorIndex = -1;
-            actor.rank = -1;
-            actor.invincible = false;
+            actor.frontKind = -1;
+            actor.onExit = false;
             activeSlot = -1;
 
         }
@@ -4400,7 +4400,7 @@ public void updatePlayer(Role role) {
         } else {
             // (style << 1) + 4 is the first byte of the target cell: two bytes per cell after a
             // 4-byte header, so cell 10 reads byte 24.
-            if (!actor.imagesLoaded
+            if (!actor.flying
                     && (this.mapData[((style << 1) + 4)] == 61
                             || this.mapData[((style << 1) + 4)] == 62
                             || this.mapData[((style << 1) + 4)] == 63
@@ -4434,17 +4434,17 @@ public void updatePlayer(Role role) {
                     if (pullHeld) {
                         return false;
                     }
-                    actor.paused = true;
+                    actor.sliding = true;
                     actor.frameTick = 4;
-                    actor.state = actor.pose;
+                    actor.slideDir = actor.pose;
                     if (this.mapData[((style << 1) + 4)] == 90)
-                        actor.state = 3;
+                        actor.slideDir = 3;
                     else if (this.mapData[((style << 1) + 4)] == 89)
-                        actor.state = 1;
+                        actor.slideDir = 1;
                     else if (this.mapData[((style << 1) + 4)] == 74)
-                        actor.state = 2;
+                        actor.slideDir = 2;
                     else if (this.mapData[((style << 1) + 4)] == 73)
-                        actor.state = 4;
+                        actor.slideDir = 4;
                 } else {
                     return false;
                 }
@@ -4454,8 +4454,8 @@ public void updatePlayer(Role role) {
             for (int i = 0; i < actors.size(); i++) {
                 Role _interact = (Role) actors.getById(i);
                 // Indices 0 and 1 are always tested even after a hit; other units drop out once
-                // hasHit is set.
-                if (!_interact.hasHit || i <= 1) {
+                // inParty is set.
+                if (!_interact.inParty || i <= 1) {
                     // By precedence this reads (not self and on screen) or a mover of kind 15, 16,
                     // 17 or 22, so those kinds test every unit regardless of screen position.
                     if (!_interact.equals(actor)
@@ -4478,7 +4478,7 @@ public void updatePlayer(Role role) {
                         if (actor.equals(players[currentPlayer])) {
 
                             activeSlot = _interact.type;
-                            actor.rank = _interact.kind;
+                            actor.frontKind = _interact.kind;
                             // _master is the first actor whose type equals the occupant's type, so
                             // with duplicate types it may not be the occupant itself.
                             Role _master = findUnit(activeSlot, 0);
@@ -4511,11 +4511,11 @@ public void updatePlayer(Role role) {
                                     return true;
 
                                 }
-                                // Skill units need a non-null soundPath. Kinds 25 and 26 teach
+                                // Skill units need a non-null scriptPath. Kinds 25 and 26 teach
                                 // only player 1, kinds 23 and 24 only player 0; the wrong hero
                                 // gets a message and is then blocked by the final return false.
                                 if (_master.kind == 26
-                                        && _master.soundPath != null) {
+                                        && _master.scriptPath != null) {
                                     if (currentPlayer == 1) {
                                         hasFireSkill = true;
                                         restartCurrentPlayer();
@@ -4526,7 +4526,7 @@ public void updatePlayer(Role role) {
                                     }
                                     enterScene("你无法学习此技能", 1500);
                                 } else if (_master.kind == 25
-                                        && _master.soundPath != null) {
+                                        && _master.scriptPath != null) {
                                     if (currentPlayer == 1) {
                                         hasMorphSkill = true;
                                         restartCurrentPlayer();
@@ -4537,7 +4537,7 @@ public void updatePlayer(Role role) {
                                     }
                                     enterScene("你无法学习此技能", 1500);
                                 } else if (_master.kind == 24
-                                        && _master.soundPath != null) {
+                                        && _master.scriptPath != null) {
                                     if (currentPlayer == 0) {
                                         hasFangSkill = true;
                                         restartCurrentPlayer();
@@ -4548,7 +4548,7 @@ public void updatePlayer(Role role) {
                                     }
                                     enterScene("你无法学习此技能", 1500);
                                 } else if (_master.kind == 23
-                                        && _master.soundPath != null) {
+                                        && _master.scriptPath != null) {
                                     if (currentPlayer == 0) {
                                         hasDigSkill = true;
                                         restartCurrentPlayer();
@@ -4558,12 +4558,12 @@ public void updatePlayer(Role role) {
                                     }
                                     enterScene("你无法学习此技能", 1500);
                                 } else {
-                                    // Kind 20 is walkable and makes the hero invincible,
+                                    // Kind 20 is walkable and sets the hero's onExit,
                                     // restarting completeTicks at 0.
                                     if (_master.kind == 20) {
 
                                         completeTicks = 0;
-                                        actor.invincible = true;
+                                        actor.onExit = true;
                                         return true;
 
                                     }
@@ -4598,39 +4598,39 @@ public void updatePlayer(Role role) {
                                             actor.setHit(true, maxLives);
                                         return false;
                                     }
-                                    // Kind 6 toggles the hero's hidden flag; score keeps the
+                                    // Kind 6 toggles the hero's onPlate flag; plateId keeps the
                                     // kind-6 unit's type so the door can be cycled back later by
-                                    // findUnit(score, 0).
+                                    // findUnit(plateId, 0).
                                     if (_master.kind == 6 && !pullHeld) {
                                         _master.setDirectionKey(_master.pose);
-                                        if (actor.hidden) {
-                                            actor.hidden = false;
+                                        if (actor.onPlate) {
+                                            actor.onPlate = false;
                                             cycleDoor(_master.targetIndex);
                                             return true;
                                         }
-                                        actor.hidden = true;
-                                        actor.score = _master.type;
+                                        actor.onPlate = true;
+                                        actor.plateId = _master.type;
                                         cycleDoor(_master.targetIndex);
                                         return true;
                                     }
                                     if (_master.kind == 4) {
-                                        actor.paused = true;
+                                        actor.sliding = true;
                                         actor.frameTick = 4;
-                                        actor.state = _master.pose;
+                                        actor.slideDir = _master.pose;
                                         return true;
                                     }
                                     // 推动可移动的单位
                                     if (_master.active && currentPlayer == 0) {
                                         int mode = players[currentPlayer].animMode;
                                         if (mode == 0
-                                                && !players[currentPlayer].imagesLoaded) {
+                                                && !players[currentPlayer].flying) {
                                             // While pullHeld is set, the push is recorded (moveDir,
                                             // lastActorIndex) instead of moving the unit.
                                             if (pullHeld) {
-                                                if (_master.hidden) {
-                                                    _master.hidden = false;
+                                                if (_master.onPlate) {
+                                                    _master.onPlate = false;
                                                     cycleDoor(findUnit(
-                                                            _master.score, 0).targetIndex);
+                                                            _master.plateId, 0).targetIndex);
                                                 }
                                                 players[currentPlayer]
                                                         .setDirectionKey(players[currentPlayer].pose);
@@ -4653,14 +4653,14 @@ public void updatePlayer(Role role) {
                                 && (actor.kind == 15 || actor.kind == 16
                                         || actor.kind == 17 || actor.kind == 22)) {
                             // Enemy movers (kinds 15, 16, 17, 22) hit a hero that is not already
-                            // being hit; against other units only a kind-6 unit with a soundPath
+                            // being hit; against other units only a kind-6 unit with a scriptPath
                             // reacts.
                             if ((_interact.type != 0 && _interact.type != 1)
                                     || _interact.beingHit) {
                                 if (_interact.kind == 6
-                                        && _interact.soundPath != null) {
-                                    actor.hidden = true;
-                                    actor.score = _interact.type;
+                                        && _interact.scriptPath != null) {
+                                    actor.onPlate = true;
+                                    actor.plateId = _interact.type;
                                     cycleDoor(_interact.targetIndex);
                                     return true;
                                 }
@@ -4672,38 +4672,38 @@ public void updatePlayer(Role role) {
                     }
                 }
             }
-            // Reached only when no unit occupies the target cell; this undoes a kind-6 hidden
+            // Reached only when no unit occupies the target cell; this undoes a kind-6 onPlate
             // state when the hero leaves it.
             if ((actor.kind == 0 || actor.kind == 1)) {
-                if (actor.hidden
+                if (actor.onPlate
                         && (upHeld || downHeld || leftHeld
                                 || rightHeld)) {
-                    actor.hidden = false;
-                    findUnit(actor.score, 0).setDirectionKey(
-                            findUnit(actor.score, 0).pose);
-                    cycleDoor(findUnit(actor.score, 0).targetIndex);
-                } else if (actor.hidden && this.pullHeld && pulling) {
-                    actor.hidden = false;
-                    findUnit(lastActorIndex, 0).hidden = true;
-                    findUnit(lastActorIndex, 0).score = actor.score;
+                    actor.onPlate = false;
+                    findUnit(actor.plateId, 0).setDirectionKey(
+                            findUnit(actor.plateId, 0).pose);
+                    cycleDoor(findUnit(actor.plateId, 0).targetIndex);
+                } else if (actor.onPlate && this.pullHeld && pulling) {
+                    actor.onPlate = false;
+                    findUnit(lastActorIndex, 0).onPlate = true;
+                    findUnit(lastActorIndex, 0).plateId = actor.plateId;
 
                 } else if (actor.animMode == 3
                         && lastActorIndex > 0
-                        && findUnit(lastActorIndex, 0).hidden
-                        && findUnit(lastActorIndex, 0).score > 0) {
-                    findUnit(lastActorIndex, 0).hidden = false;
+                        && findUnit(lastActorIndex, 0).onPlate
+                        && findUnit(lastActorIndex, 0).plateId > 0) {
+                    findUnit(lastActorIndex, 0).onPlate = false;
 
-                    findUnit(actor.score, 0).setDirectionKey(
-                            findUnit(actor.score, 0).pose);
-                    cycleDoor(findUnit(actor.score, 0).targetIndex);
+                    findUnit(actor.plateId, 0).setDirectionKey(
+                            findUnit(actor.plateId, 0).pose);
+                    cycleDoor(findUnit(actor.plateId, 0).targetIndex);
                 }
                 if (actor.dead)
                     actor.dead = false;
             } else {
 
-                if (actor.hidden) {
-                    actor.hidden = false;
-                    cycleDoor(findUnit(actor.score, 0).targetIndex);
+                if (actor.onPlate) {
+                    actor.onPlate = false;
+                    cycleDoor(findUnit(actor.plateId, 0).targetIndex);
                     return true;
                 }
 
@@ -4849,10 +4849,10 @@ public void updatePlayer(Role role) {
                             switchDoor(_master.targetIndex, _idx1);
                             return true;
                         } else if ((_master.kind == 6)) {
-                            // Pushing onto a kind-6 unit moves the hidden state to the pushed
-                            // unit, with score holding the kind-6 unit's type.
-                            box.hidden = true;
-                            box.score = _master.type;
+                            // Pushing onto a kind-6 unit moves the onPlate state to the pushed
+                            // unit, with plateId holding the kind-6 unit's type.
+                            box.onPlate = true;
+                            box.plateId = _master.type;
                             cycleDoor(_master.targetIndex);
                             return true;
                         }
@@ -4862,20 +4862,20 @@ public void updatePlayer(Role role) {
                 }
             }
 
-            // When any of upHeld to rightHeld is set, the hidden state moves from the pushed unit back
-            // to the hero; score -1 marks the pushed unit as holding none.
-            if (box.hidden && (upHeld || downHeld || leftHeld || rightHeld)) {
-                box.hidden = false;
-                players[currentPlayer].hidden = true;
-                players[currentPlayer].score = box.score;
-                box.score = -1;
-            } else if (players[currentPlayer].hidden
+            // When any of upHeld to rightHeld is set, the onPlate state moves from the pushed unit back
+            // to the hero; plateId -1 marks the pushed unit as holding none.
+            if (box.onPlate && (upHeld || downHeld || leftHeld || rightHeld)) {
+                box.onPlate = false;
+                players[currentPlayer].onPlate = true;
+                players[currentPlayer].plateId = box.plateId;
+                box.plateId = -1;
+            } else if (players[currentPlayer].onPlate
                     && (upHeld || downHeld || leftHeld || rightHeld)) {
-                players[currentPlayer].hidden = false;
+                players[currentPlayer].onPlate = false;
 
-                findUnit(players[currentPlayer].score, 0).setDirectionKey(
-                        findUnit(players[currentPlayer].score, 0).pose);
-                cycleDoor(findUnit(players[currentPlayer].score, 0).targetIndex);
+                findUnit(players[currentPlayer].plateId, 0).setDirectionKey(
+                        findUnit(players[currentPlayer].plateId, 0).pose);
+                cycleDoor(findUnit(players[currentPlayer].plateId, 0).targetIndex);
             }
             return true;
         }
@@ -5082,9 +5082,9 @@ public void updatePlayer(Role role) {
 
     private void stepHero(int type, int pose) {
 
-        // The walk frame advances on every other tick only, and not while paused or in screen
+        // The walk frame advances on every other tick only, and not while sliding or in screen
         // state 9.
-        if ((animTick % 2) != 0 && !players[type].paused
+        if ((animTick % 2) != 0 && !players[type].sliding
                 && screenState != 9)
             players[type].frameTick++;
 
@@ -5141,7 +5141,7 @@ public void updatePlayer(Role role) {
 
 
 	/**
-	 * Holds only actors created with hasHit set. Script commands with a relative index count from
+	 * Holds only actors created with inParty set. Script commands with a relative index count from
 	 * its last entry, so its size decides which actor they reach.
 	 */
 
@@ -5262,9 +5262,9 @@ public void updatePlayer(Role role) {
         Role actor = new Role(actorType, doorCounter);
         actor.setPose(facing);
         actor.visible = true;
-        actor.hasHit = flagB;
+        actor.inParty = flagB;
         actor.active = active;
-        actor.soundPath = tag1;
+        actor.scriptPath = tag1;
         actor.deathPath = tag2;
 
         actor.posX = tileX * tileWidth;
@@ -5275,13 +5275,13 @@ public void updatePlayer(Role role) {
             portraits[actorType] = commonArchive.getImage("/tx" + actorType + ".i");
         }
         if (actorType == 7 || actorType == 10) {
-            actor.fireDelay = -2;
+            actor.depthOffset = -2;
         } else if (actorType == 20) {
-            actor.fireDelay = -40;
+            actor.depthOffset = -40;
         } else if ( (actorType == 6) || (actorType == 3) || (actorType == 9) ||
                    (actorType == 28) || (actorType == 29) || (actorType == 30) ||
                    (actorType == 31) || (actorType == 32) || (actorType == 33)) {
-            actor.fireDelay = -2;
+            actor.depthOffset = -2;
             // These types get consecutive targetIndex values in creation order, counted by
             // doorCount.
             actor.targetIndex = doorCount;
@@ -5305,7 +5305,7 @@ public void updatePlayer(Role role) {
         }
         actor.setPose(facing);
         actors.add(actor);
-		if(actor.hasHit) {
+		if(actor.inParty) {
 			actorList.add(actor);
 		}
         setScreenState(3);
@@ -5848,7 +5848,7 @@ public void updatePlayer(Role role) {
                 if (!getBoolField(cmd, 3)) {
                     tt = actorList.size() - 1 + tt;
                 }
-                findUnit(tt,0).iconPath = getField(cmd, 2);
+                findUnit(tt,0).sheetPath = getField(cmd, 2);
             }
             break;
         case 'L':
@@ -5857,7 +5857,7 @@ public void updatePlayer(Role role) {
                 if (!getBoolField(cmd, 3)) {
                     vv = actorList.size() - 1 + vv;
                 }
-                findUnit(vv,0).soundPath = (getField(cmd, 2).trim());
+                findUnit(vv,0).scriptPath = (getField(cmd, 2).trim());
             }
             break;
         case 'M':
@@ -6897,7 +6897,7 @@ public void updatePlayer(Role role) {
                 return;
             }
             Role player = (Role) actors.getById(activeIndex);
-            player.hasHit = true;
+            player.inParty = true;
             int listSize = actorList.size();
             // If the last list member has the higher kind, it is kept last and the new role is
             // inserted before it.
@@ -6942,7 +6942,7 @@ public void updatePlayer(Role role) {
             // This looks up actors rather than actorList, both to clear the flags and to find the
             // index.
             int actorIndex = indexOfById(id, 1);
-            ((Role) actors.getById(actorIndex)).hasHit = false;
+            ((Role) actors.getById(actorIndex)).inParty = false;
             ((Role) actors.getById(actorIndex)).active = false;
             if (id == 1)
             {
@@ -7218,7 +7218,7 @@ public void updatePlayer(Role role) {
     public void handleSprite(Role role){
         if(isOnScreen(role)){
             if(moveUnit(role)){
-                if(!role.hasHit){
+                if(!role.inParty){
                     stepUnit(role, role.pose);
                 }
             }else{
@@ -7400,14 +7400,14 @@ public void updatePlayer(Role role) {
     }
 
     /**
-     * Events advance only while the current player's loopIndex is positive, and that one counter
+     * Events advance only while the current player's shotSteps is positive, and that one counter
      * is decremented once per event processed, not once per frame. A blocked destination removes
      * the event, zeroes the counter and returns, so later events wait until the next call.
      */
     public void updateEvents(){
         for(int i = 0; i < eventList.size(); i++){
             int[] event = (int[])((int[])eventList.getById(i));
-            if(players[currentPlayer].loopIndex > 0){
+            if(players[currentPlayer].shotSteps > 0){
                 switch(event[6]){
                     case 1:
                         event[2] += event[5];
@@ -7428,11 +7428,11 @@ public void updatePlayer(Role role) {
                 }
                 if(!isPassable(event[3], event[4], event[6])){
                     eventList.removeById(i);
-                    players[currentPlayer].loopIndex = 0;
+                    players[currentPlayer].shotSteps = 0;
                     return;
                 }
-                players[currentPlayer].loopIndex--;
-                if(players[currentPlayer].loopIndex <= 0){
+                players[currentPlayer].shotSteps--;
+                if(players[currentPlayer].shotSteps <= 0){
                     eventList.removeById(i);
                 }
             }
@@ -7496,46 +7496,46 @@ public void updatePlayer(Role role) {
                 // it is linked to.
                 case 9:
                     if(lf.pose == 3){
-                        lf.fadeAlpha++;
-                        if(lf.fadeAlpha > 100){
-                            lf.fadeAlpha = 0;
+                        lf.actionTicks++;
+                        if(lf.actionTicks > 100){
+                            lf.actionTicks = 0;
                             lf.setDirectionKey(lf.pose);
                             cycleDoor(findUnit(lf.type, 0).targetIndex);
                         }
                     }
                     break;
-                // fadeAlpha counts the steps left in the current move, four per successful
+                // actionTicks counts the steps left in the current move, four per successful
                 // moveUnit. The pose checks are sequential ifs, so one tick can try 3, 2, 1 and 4
                 // in turn. If all are blocked, the pose ends at 3.
                 case 15:
-                    if(lf.fadeAlpha > 0){
+                    if(lf.actionTicks > 0){
                         stepUnit(lf, lf.pose);
-                        lf.fadeAlpha--;
-                        if(lf.fadeAlpha == 0){
+                        lf.actionTicks--;
+                        if(lf.actionTicks == 0){
                             if(lf.pose == 3){
                                 if(moveUnit(lf)){
-                                    lf.fadeAlpha = 4;
+                                    lf.actionTicks = 4;
                                 }else{
                                     lf.pose = 2;
                                 }
                             }
                             if(lf.pose == 2){
                                 if(moveUnit(lf)){
-                                    lf.fadeAlpha = 4;
+                                    lf.actionTicks = 4;
                                 }else{
                                     lf.pose = 1;
                                 }
                             }
                             if(lf.pose == 1){
                                 if(moveUnit(lf)){
-                                    lf.fadeAlpha = 4;
+                                    lf.actionTicks = 4;
                                 }else{
                                     lf.pose = 4;
                                 }
                             }
                             if(lf.pose == 4){
                                 if(moveUnit(lf)){
-                                    lf.fadeAlpha = 4;
+                                    lf.actionTicks = 4;
                                 }else{
                                     lf.pose = 3;
                                 }
@@ -7544,28 +7544,28 @@ public void updatePlayer(Role role) {
                     }else{
                         if(lf.pose == 3){
                             if(moveUnit(lf)){
-                                lf.fadeAlpha = 4;
+                                lf.actionTicks = 4;
                             }else{
                                 lf.pose = 2;
                             }
                         }
                         if(lf.pose == 2){
                             if(moveUnit(lf)){
-                                lf.fadeAlpha = 4;
+                                lf.actionTicks = 4;
                             }else{
                                 lf.pose = 1;
                             }
                         }
                         if(lf.pose == 1){
                             if(moveUnit(lf)){
-                                lf.fadeAlpha = 4;
+                                lf.actionTicks = 4;
                             }else{
                                 lf.pose = 4;
                             }
                         }
                         if(lf.pose == 4){
                             if(moveUnit(lf)){
-                                lf.fadeAlpha = 4;
+                                lf.actionTicks = 4;
                             }else{
                                 lf.pose = 3;
                             }
@@ -7574,20 +7574,20 @@ public void updatePlayer(Role role) {
                     break;
                 // Bounces between poses 3 and 1 when blocked.
                 case 16:
-                    if(lf.fadeAlpha > 0){
+                    if(lf.actionTicks > 0){
                         stepUnit(lf, lf.pose);
-                        lf.fadeAlpha--;
-                        if(lf.fadeAlpha == 0){
+                        lf.actionTicks--;
+                        if(lf.actionTicks == 0){
                             if(lf.pose == 3){
                                 if(moveUnit(lf)){
-                                    lf.fadeAlpha = 4;
+                                    lf.actionTicks = 4;
                                 }else{
                                     lf.pose = 1;
                                 }
                             }
                             if(lf.pose == 1){
                                 if(moveUnit(lf)){
-                                    lf.fadeAlpha = 4;
+                                    lf.actionTicks = 4;
                                 }else{
                                     lf.pose = 3;
                                 }
@@ -7595,7 +7595,7 @@ public void updatePlayer(Role role) {
                         }
                     }else{
                         if(moveUnit(lf)){
-                            lf.fadeAlpha = 4;
+                            lf.actionTicks = 4;
                         }else{
                             lf.setDirectionKey(lf.pose);
                         }
@@ -7603,20 +7603,20 @@ public void updatePlayer(Role role) {
                     break;
                 // Bounces between poses 2 and 4 when blocked.
                 case 17:
-                    if(lf.fadeAlpha > 0){
+                    if(lf.actionTicks > 0){
                         stepUnit(lf, lf.pose);
-                        lf.fadeAlpha--;
-                        if(lf.fadeAlpha == 0){
+                        lf.actionTicks--;
+                        if(lf.actionTicks == 0){
                             if(lf.pose == 2){
                                 if(moveUnit(lf)){
-                                    lf.fadeAlpha = 4;
+                                    lf.actionTicks = 4;
                                 }else{
                                     lf.pose = 4;
                                 }
                             }
                             if(lf.pose == 4){
                                 if(moveUnit(lf)){
-                                    lf.fadeAlpha = 4;
+                                    lf.actionTicks = 4;
                                 }else{
                                     lf.setDirectionKey(lf.pose);
                                 }
@@ -7624,7 +7624,7 @@ public void updatePlayer(Role role) {
                         }
                     }else{
                         if(moveUnit(lf)){
-                            lf.fadeAlpha = 4;
+                            lf.actionTicks = 4;
                         }else{
                             lf.setDirectionKey(lf.pose);
                         }
@@ -7639,19 +7639,19 @@ public void updatePlayer(Role role) {
                     }
                     break;
                 case 22:
-                    if(lf.fadeAlpha > 0){
+                    if(lf.actionTicks > 0){
                         stepUnit(lf, lf.pose);
-                        lf.fadeAlpha--;
-                        if(lf.fadeAlpha == 0){
+                        lf.actionTicks--;
+                        if(lf.actionTicks == 0){
                             moveTowardPlayer(lf);
                             if(moveUnit(lf)){
-                                lf.fadeAlpha = 4;
+                                lf.actionTicks = 4;
                             }
                         }
                     }else{
                         moveTowardPlayer(lf);
                         if(moveUnit(lf)){
-                            lf.fadeAlpha = 4;
+                            lf.actionTicks = 4;
                         }
                     }
                     break;

@@ -11,17 +11,17 @@ public class Role
     public static int BOX_W;
     public static int BOX_H;
     public static int MAX_Y;
-    boolean imagesLoaded;
-    boolean paused;
+    boolean flying;
+    boolean sliding;
     boolean beingHit;
     boolean dead;
-    public boolean hasHit;
+    public boolean inParty;
     public boolean onGround;
     public int jumpCount;
     public boolean autoFire;
     public int rageLevel;
     public boolean blocked;
-    public byte state;
+    public byte slideDir;
     public static final byte DEFAULT_STATE = 1;
     public byte bubbleTimer;
     public boolean moving;
@@ -29,13 +29,13 @@ public class Role
     public boolean flipped;
     public int spawnX;
     public int spawnY;
-    public int loopIndex;
+    public int shotSteps;
     public int hurtCount;
     public int newCounter;
     public byte opcode;
     public int spawnCount;
     public int depth;
-    public int fadeAlpha;
+    public int actionTicks;
     public int interval;
     public static final int STAND = 0;
     public static final int WALK = 1;
@@ -52,7 +52,7 @@ public class Role
     int maxHealth;
     int energy;
     // Turns left in the crow form; drawn as a bar on the status bar.
-    public int level;
+    public int flightTicks;
     public int facing;
     int attack;
     int defense;
@@ -68,7 +68,7 @@ public class Role
     int stepSize;
     int posX;
     int posY;
-    public boolean invincible;
+    public boolean onExit;
     int scrollY;
     int scrollX;
     int maxCount;
@@ -78,16 +78,16 @@ public class Role
     boolean active;
     public int mode;
     public int turn;
-    public boolean hidden;
-    public int score;
-    public int rank;
+    public boolean onPlate;
+    public int plateId;
+    public int frontKind;
     int targetIndex;
     public int hurtTimer;
-    int fireDelay;
+    int depthOffset;
     int index;
-    String iconPath;
+    String sheetPath;
     String hitPath;
-    String soundPath;
+    String scriptPath;
     String deathPath;
     byte pose;
     public byte[] moveDirs;
@@ -117,19 +117,19 @@ public class Role
      * fields, 36 bytes in all. Moving any call shifts every field after it.
      */
     public Role(final int roleIndex, final int type) {
-        this.imagesLoaded = false;
-        this.paused = false;
+        this.flying = false;
+        this.sliding = false;
         this.beingHit = false;
         this.dead = false;
-        this.hasHit = false;
+        this.inParty = false;
         this.onGround = false;
-        this.state = -1;
-        this.fadeAlpha = 0;
+        this.slideDir = -1;
+        this.actionTicks = 0;
         this.interval = 4;
         this.animMode = 0;
         this.spawnCount = 0;
-        this.invincible = false;
-        this.hidden = false;
+        this.onExit = false;
+        this.onPlate = false;
         this.hurtTimer = 0;
         this.moveDirs = new byte[2];
         this.type = type;
@@ -157,11 +157,11 @@ public class Role
         this.hitWidth = this.readShort();
         this.hitHeight = this.readShort();
         this.stepSize = this.moveStep;
-        this.iconPath = "/" + GameData.spriteDescriptions[this.kind];
+        this.sheetPath = "/" + GameData.spriteDescriptions[this.kind];
         ResourceStore resourceStore;
         // The primary store is used when it holds the role's folder; otherwise the fallback store
         // supplies every sheet.
-        if (GameData.gameResources.findIndex(this.iconPath) >= 0) {
+        if (GameData.gameResources.findIndex(this.sheetPath) >= 0) {
             resourceStore = GameData.gameResources;
         }
         else {
@@ -190,17 +190,17 @@ public class Role
         this.pose = 7;
         this.visible = true;
         this.active = true;
-        this.invincible = false;
-        this.paused = false;
+        this.onExit = false;
+        this.sliding = false;
         this.beingHit = false;
         this.dead = false;
-        this.hidden = false;
+        this.onPlate = false;
         // -1 means no target.
         this.targetIndex = -1;
     }
     
     /**
-     * Types 0 and 1 load fixed sheet names; every other type uses the single sheet under iconPath.
+     * Types 0 and 1 load fixed sheet names; every other type uses the single sheet under sheetPath.
      * Type 1 loads only idle and hurt sheets, so its attack, fly and transform frames stay null.
      */
     public void loadImages(final ResourceStore resourceStore) {
@@ -218,7 +218,7 @@ public class Role
             }
         }
         else {
-            this.frames = GameData.loadCachedImages(resourceStore, this.iconPath, this.spriteWidth, this.spriteHeight);
+            this.frames = GameData.loadCachedImages(resourceStore, this.sheetPath, this.spriteWidth, this.spriteHeight);
         }
     }
     
@@ -493,15 +493,15 @@ public class Role
     }
     
     /**
-     * While imagesLoaded is true, modes 0, 1 and 7 change only animMode and, for mode 1,
-     * fadeAlpha. Modes 4 and 8 only record the mode.
+     * While flying is true, modes 0, 1 and 7 change only animMode and, for mode 1,
+     * actionTicks. Modes 4 and 8 only record the mode.
      */
     public void setAnimMode(final int animMode) {
         this.animMode = animMode;
         switch (this.animMode) {
             case 0: {
-                if (!this.imagesLoaded) {
-                    this.fadeAlpha = 0;
+                if (!this.flying) {
+                    this.actionTicks = 0;
                     this.frames = this.idleFrames;
                     this.frameCount = 3;
                     this.frameTick = 4;
@@ -510,8 +510,8 @@ public class Role
                 break;
             }
             case 1: {
-                this.fadeAlpha = this.interval;
-                if (!this.imagesLoaded) {
+                this.actionTicks = this.interval;
+                if (!this.flying) {
                     this.frames = this.idleFrames;
                     this.frameCount = 3;
                     break;
@@ -520,7 +520,7 @@ public class Role
             }
             case 2:
             case 3: {
-                this.fadeAlpha = this.interval;
+                this.actionTicks = this.interval;
                 this.frames = this.attackFrames;
                 this.frameCount = 2;
                 break;
@@ -530,14 +530,14 @@ public class Role
                 this.frames = this.hurtFrames;
                 this.frameCount = 2;
                 // With interval 4 the hurt fade is 8.
-                this.fadeAlpha = this.interval * 2;
+                this.actionTicks = this.interval * 2;
                 this.frameTick = 9;
                 break;
             }
             case 7: {
-                if (!this.imagesLoaded) {
+                if (!this.flying) {
                     this.frames = this.transformFrames;
-                    this.fadeAlpha = 0;
+                    this.actionTicks = 0;
                     this.frameTick = 0;
                     // animState 1 makes draw index frames by step alone, without direction rows.
                     this.animState = 1;

@@ -146,13 +146,13 @@ public class FloorPlayTest extends GameTest {
         walk(Phone.UP, 1);
         Phone.press('1');
         Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return GameData.currentPlayer == 0 && hero(0).imagesLoaded && hero(0).animMode == 0; }
+            public Boolean call() { return GameData.currentPlayer == 0 && hero(0).flying && hero(0).animMode == 0; }
         });
         walk(Phone.UP, 3);
         assertEquals(cell(17, 13), cell(hero(0)));
         assertEquals(5, hero(0).energy);
         Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return !hero(0).imagesLoaded; }
+            public Boolean call() { return !hero(0).flying; }
         });
     }
 
