@@ -2345,7 +2345,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     case 51: {
                         skill3Held = true;
                         int mode = players[currentPlayer].animMode;
-                        // '3' starts animMode 6. Character 0 also needs loopIndex at or below 0.
+                        // '3' starts animMode 6. Character 0 also needs shotSteps at or below 0.
                         if (mode == 0 && !players[currentPlayer].flying &&
                                 (currentPlayer == 0 && hasFangSkill || currentPlayer == 1 && hasFireSkill)) {
                             if (currentPlayer == 1) {
