@@ -298,8 +298,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     int itemIndex2;
     byte dialogPhase;
     public static Random random = new Random();
-    int lastRenderRow;
     int lastRenderCol;
+    int lastRenderRow;
     public static String[] itemNames;
     public static String[] itemDescriptions;
     public static String[] skillNames;
@@ -3421,36 +3421,36 @@ public void updatePlayer(Role role) {
 		}
 		int k;
 		int m;
-		int upDown;
-		int leftRight;
-		int gecScrollX, gecScrollY;
-		int gecScrollRightX, gecScrollRightY;
+		int firstCol;
+		int firstRow;
+		int visibleCols, visibleRows;
+		int lastCol, lastRow;
 
-		upDown = getScrollCol();
+		firstCol = getScrollCol();
 
-		leftRight = getScrollRow();
+		firstRow = getScrollRow();
 
-		gecScrollX = getVisibleCols();
+		visibleCols = getVisibleCols();
 
-		gecScrollY = getVisibleRows();
+		visibleRows = getVisibleRows();
 
 		// Only newly exposed tiles are drawn. The rest of backBuffer is shifted by one tile, and
 		// the last rendered position is updated so the same shift is not repeated.
-		if ((lastRenderRow != upDown)
-				|| (lastRenderCol != leftRight)) {
-			gecScrollRightX = upDown + gecScrollX - 1;
+		if ((lastRenderCol != firstCol)
+				|| (lastRenderRow != firstRow)) {
+			lastCol = firstCol + visibleCols - 1;
 
-			gecScrollRightY = leftRight + gecScrollY - 1;
+			lastRow = firstRow + visibleRows - 1;
 
 			Graphics gScroll = backBuffer.getGraphics();
 			Graphics gLine = lineImage.getGraphics();
 
 			gLine.setColor(backgroundColor);
 
-			if (lastRenderRow != upDown
-					&& lastRenderCol != leftRight) {
-				if ((lastRenderRow > upDown)
-						&& (lastRenderCol > leftRight)) {
+			if (lastRenderCol != firstCol
+					&& lastRenderRow != firstRow) {
+				if ((lastRenderCol > firstCol)
+						&& (lastRenderRow > firstRow)) {
 					// Moving the buffer down goes through lineImage one 16-pixel strip at a time,
 					// starting with the bottom strip. Each strip is copied before the one above is
 					// drawn over it. Shifts toward negative offsets copy backBuffer onto itself in
@@ -3467,19 +3467,19 @@ public void updatePlayer(Role role) {
 										<< 4);
 					}
 
-					for (k = leftRight; k < leftRight
-							+ gecScrollY; k++) {
-						drawTile(gScroll, upDown, k,
-								upDown, leftRight);
+					for (k = firstRow; k < firstRow
+							+ visibleRows; k++) {
+						drawTile(gScroll, firstCol, k,
+								firstCol, firstRow);
 					}
 
-					for (k = upDown + 1; k < upDown
-							+ gecScrollX; k++) {
-						drawTile(gScroll, k, leftRight,
-								upDown, leftRight);
+					for (k = firstCol + 1; k < firstCol
+							+ visibleCols; k++) {
+						drawTile(gScroll, k, firstRow,
+								firstCol, firstRow);
 					}
-				} else if ((lastRenderRow < upDown)
-						&& (lastRenderCol > leftRight)) {
+				} else if ((lastRenderCol < firstCol)
+						&& (lastRenderRow > firstRow)) {
 					for (k = screenRows - 1; k >= 0; k--) {
 						gLine.fillRect(0, 0, lineImage
 								.getWidth(),
@@ -3490,70 +3490,70 @@ public void updatePlayer(Role role) {
 								(k + 1) << 4);
 					}
 
-					for (k = leftRight + 1; k < (leftRight
-							+ gecScrollY); k++) {
-						drawTile(gScroll, gecScrollRightX,
-								k, upDown, leftRight);
+					for (k = firstRow + 1; k < (firstRow
+							+ visibleRows); k++) {
+						drawTile(gScroll, lastCol,
+								k, firstCol, firstRow);
 					}
 
-					for (k = upDown; k < (upDown
-							+ gecScrollX); k++) {
-						drawTile(gScroll, k, leftRight,
-								upDown, leftRight);
+					for (k = firstCol; k < (firstCol
+							+ visibleCols); k++) {
+						drawTile(gScroll, k, firstRow,
+								firstCol, firstRow);
 					}
-				} else if ((lastRenderRow > upDown)
-						&& (lastRenderCol < leftRight)) {
+				} else if ((lastRenderCol > firstCol)
+						&& (lastRenderRow < firstRow)) {
 					drawImage(gScroll, backBuffer,
 							tileWidth, -tileHeight);
 
-					for (k = leftRight; k < (leftRight
-							+ gecScrollY); k++) {
-						drawTile(gScroll, upDown, k,
-								upDown, leftRight);
+					for (k = firstRow; k < (firstRow
+							+ visibleRows); k++) {
+						drawTile(gScroll, firstCol, k,
+								firstCol, firstRow);
 					}
 
-					for (k = upDown + 1; k < (upDown
-							+ gecScrollX); k++) {
+					for (k = firstCol + 1; k < (firstCol
+							+ visibleCols); k++) {
 						drawTile(gScroll, k,
-								gecScrollRightY, upDown,
-								leftRight);
+								lastRow, firstCol,
+								firstRow);
 					}
-				} else if ((lastRenderRow < upDown)
-						&& (lastRenderCol < leftRight)) {
+				} else if ((lastRenderCol < firstCol)
+						&& (lastRenderRow < firstRow)) {
 					drawImage(gScroll, backBuffer,
 							-tileWidth, -tileHeight);
 
-					for (k = leftRight; k < (leftRight
-							+ gecScrollY); k++) {
+					for (k = firstRow; k < (firstRow
+							+ visibleRows); k++) {
 						drawTile(gScroll,
-								gecScrollRightX, k,
-								upDown, leftRight);
+								lastCol, k,
+								firstCol, firstRow);
 					}
 
-					for (k = upDown; k < (upDown
-							+ gecScrollX - 1); k++) {
+					for (k = firstCol; k < (firstCol
+							+ visibleCols - 1); k++) {
 						// The limit is one short because the column loop above already drew the
-						// corner tile at (gecScrollRightX, gecScrollRightY).
+						// corner tile at (lastCol, lastRow).
 						drawTile(gScroll, k,
-								gecScrollRightY, upDown,
-								leftRight);
+								lastRow, firstCol,
+								firstRow);
 					}
 				}
-				lastRenderRow = upDown;
-				lastRenderCol = leftRight;
+				lastRenderCol = firstCol;
+				lastRenderRow = firstRow;
 			} else {
-				if (lastRenderRow < upDown) {
+				if (lastRenderCol < firstCol) {
 					drawImage(gScroll, backBuffer,
 							-tileWidth, 0);
 
-					for (m = leftRight; m < (leftRight
-							+ gecScrollY); m++) {
-						drawTile(gScroll, gecScrollRightX,
-								m, upDown, leftRight);
+					for (m = firstRow; m < (firstRow
+							+ visibleRows); m++) {
+						drawTile(gScroll, lastCol,
+								m, firstCol, firstRow);
 					}
-					lastRenderRow = upDown;
+					lastRenderCol = firstCol;
 
-				} else if (lastRenderRow > upDown) {
+				} else if (lastRenderCol > firstCol) {
 					for (k = screenRows; k >= 0; k--) {
 
 						gLine.fillRect(0, 0, lineImage
@@ -3565,23 +3565,23 @@ public void updatePlayer(Role role) {
 								tileWidth, (k) << 4);
 					}
 
-					for (m = leftRight; m < (leftRight
-							+ gecScrollY); m++) {
-						drawTile(gScroll, upDown, m,
-								upDown, leftRight);
+					for (m = firstRow; m < (firstRow
+							+ visibleRows); m++) {
+						drawTile(gScroll, firstCol, m,
+								firstCol, firstRow);
 					}
-					lastRenderRow = upDown;
-				} else if (lastRenderCol < leftRight) {
+					lastRenderCol = firstCol;
+				} else if (lastRenderRow < firstRow) {
 					drawImage(gScroll, backBuffer, 0,
 							-tileHeight);
 
-					for (m = upDown; m < (upDown
-							+ gecScrollX); m++) {
-						drawTile(gScroll, m, gecScrollRightY,
-								upDown, leftRight);
+					for (m = firstCol; m < (firstCol
+							+ visibleCols); m++) {
+						drawTile(gScroll, m, lastRow,
+								firstCol, firstRow);
 					}
-					lastRenderCol = leftRight;
-				} else if (lastRenderCol > leftRight) {
+					lastRenderRow = firstRow;
+				} else if (lastRenderRow > firstRow) {
 					for (k = screenRows; k >= 0; k--) {
 
 						gLine.fillRect(0, 0, lineImage
@@ -3593,19 +3593,19 @@ public void updatePlayer(Role role) {
 								(k + 1) << 4);
 					}
 
-					for (m = upDown; m < (upDown
-							+ gecScrollX); m++) {
-						drawTile(gScroll, m, leftRight,
-								upDown, leftRight);
+					for (m = firstCol; m < (firstCol
+							+ visibleCols); m++) {
+						drawTile(gScroll, m, firstRow,
+								firstCol, firstRow);
 					}
-					lastRenderCol = leftRight;
+					lastRenderRow = firstRow;
 				}
 			}
 		}
 	}
 	
 	public void drawTile(Graphics g, int tileX, int tileY,
-			int upDown, int leftRight) {
+			int firstCol, int firstRow) {
 		// Tiles outside the map are left untouched, not even filled. A tile value of 0 means
 		// background only, and a value n draws tileImages[n-1].
 		if (tileX < mapCols && tileY < mapRows
@@ -3613,16 +3613,16 @@ public void updatePlayer(Role role) {
 			g.setColor(backgroundColor);
 			// Tile coordinates are turned into pixels with << 4, so this code only lines up when
 			// tileWidth and tileHeight are 16.
-			g.fillRect((tileX - upDown) << 4,
-					(tileY - leftRight) << 4,
+			g.fillRect((tileX - firstCol) << 4,
+					(tileY - firstRow) << 4,
 					tileWidth, tileHeight);
 			if (getTileValue(tileX, tileY, 0) != 0) {
 				drawImage(
 						g,
 						tileImages[getTileValue(tileX,
 								tileY, 0) - 1],
-						(tileX - upDown) << 4,
-						(tileY - leftRight) << 4);
+						(tileX - firstCol) << 4,
+						(tileY - firstRow) << 4);
 			}
 		}
 	}
@@ -3730,80 +3730,80 @@ public void updatePlayer(Role role) {
 			case 25:
 			case 75:
 			case 76:
-				// Effects spawn only on every eighth frame. Types 3 and 4 also need animFrame % 5
+				// Effects spawn only on every eighth frame. Types 3 and 4 also need animTick % 5
 				// == 0.
 				if (effectType > 0 && frameCounter2 % 8 == 0) {
-					int initialX = 0, initialY = 0, N = 0;
+					int speedX = 0, particleY = 0, speedY = 0;
 					if (effectType == 1) {
-						ParticleSystem iced = new ParticleSystem(effectImages2, effectCount, 0);
+						ParticleSystem effect = new ParticleSystem(effectImages2, effectCount, 0);
 						for (int i = 0; i < effectCount; i++) {
-							// x is spread across the screen width. One draw in four (mod 0) starts
-							// up to 63 px off the left edge, and one in four (mod 3) starts off
+							// x is spread across the screen width. One draw in four (side 0) starts
+							// up to 63 px off the left edge, and one in four (side 3) starts off
 							// the right edge.
-							int mod3 = Math.abs(rand.nextInt() % screenWidth);
-							int mod = Math.abs(rand.nextInt() % 4);
-							if (mod == 0)
-								mod3 = -1 * Math.abs(rand.nextInt() % 64);
-							else if (mod == 3)
-								mod3 = Math.abs(rand.nextInt() % 64) + screenWidth;
+							int particleX = Math.abs(rand.nextInt() % screenWidth);
+							int side = Math.abs(rand.nextInt() % 4);
+							if (side == 0)
+								particleX = -1 * Math.abs(rand.nextInt() % 64);
+							else if (side == 3)
+								particleX = Math.abs(rand.nextInt() % 64) + screenWidth;
 							// rand.nextInt() % 30 ranges from -29 to 29, so the start y offset is
 							// -59 to -1 and the y step is -1 to -3.
-							iced.addParticle(i, mod3, rand.nextInt() % 30 - 30, -(Math.abs(rand.nextInt() % 3) + 1),
+							effect.addParticle(i, particleX, rand.nextInt() % 30 - 30, -(Math.abs(rand.nextInt() % 3) + 1),
 									8, screenHeight / 2);
 						}
-						layers.add(iced);
+						layers.add(effect);
 					} else if (effectType == 2) {
-						ParticleSystem iced = new ParticleSystem(effectImages2, effectCount, 0);
+						ParticleSystem effect = new ParticleSystem(effectImages2, effectCount, 0);
 						for (int i = 0; i < effectCount; i++) {
-							int mod3 = Math.abs(rand.nextInt() % screenWidth);
-							int mod = Math.abs(rand.nextInt() % 4);
-							if (mod == 0)
-								mod3 = -1 * Math.abs(rand.nextInt() % 64);
-							else if (mod == 3)
-								mod3 = Math.abs(rand.nextInt() % 64) + screenWidth;
-							iced.addParticle(i, mod3,
+							int particleX = Math.abs(rand.nextInt() % screenWidth);
+							int side = Math.abs(rand.nextInt() % 4);
+							if (side == 0)
+								particleX = -1 * Math.abs(rand.nextInt() % 64);
+							else if (side == 3)
+								particleX = Math.abs(rand.nextInt() % 64) + screenWidth;
+							effect.addParticle(i, particleX,
 									-1 * Math.abs(rand.nextInt() % 30), rand.nextInt() % 3,
 									4 - i % 2, screenHeight / 2);
 						}
-						layers.add(iced);
+						layers.add(effect);
 					} else if (effectType == 3) {
-						ParticleSystem iced = new ParticleSystem(effectImages2, effectCount, 0);
-						// rand.nextInt() % 2 is -1, 0 or 1, so initialX is 0, 1 or 2.
-						initialX = rand.nextInt() % 2 + 1;
-						N = -1;
+						ParticleSystem effect = new ParticleSystem(effectImages2, effectCount, 0);
+						// rand.nextInt() % 2 is -1, 0 or 1, so speedX is 0, 1 or 2.
+						speedX = rand.nextInt() % 2 + 1;
+						speedY = -1;
 						for (int i = 0; i < effectCount; i++) {
-							int mod3 = Math.abs(rand.nextInt() % screenWidth);
-							int mod = Math.abs(rand.nextInt() % 4);
-							initialY = screenHeight;
-							if (mod == 0) {
-								mod3 = -30;
-								initialY = Math.abs(rand.nextInt() % screenHeight);
-							} else if (mod == 3) {
-								mod3 = Math.abs(rand.nextInt() % 64) + screenWidth;
+							int particleX = Math.abs(rand.nextInt() % screenWidth);
+							int side = Math.abs(rand.nextInt() % 4);
+							particleY = screenHeight;
+							if (side == 0) {
+								particleX = -30;
+								particleY = Math.abs(rand.nextInt() % screenHeight);
+							} else if (side == 3) {
+								particleX = Math.abs(rand.nextInt() % 64) + screenWidth;
 							}
-							iced.addParticle(i, mod3, initialY, initialX, N, screenHeight);
+							effect.addParticle(i, particleX, particleY, speedX, speedY, screenHeight);
 						}
 						if (animTick % 5 == 0)
-							layers.add(iced);
+							layers.add(effect);
 					} else if (effectType == 4) {
-						ParticleSystem iced = new ParticleSystem(effectImages2, effectCount, 0);
-						initialX = rand.nextInt() % 2 + 1;
-						N = 0;
+						ParticleSystem effect = new ParticleSystem(effectImages2, effectCount, 0);
+						speedX = rand.nextInt() % 2 + 1;
+						speedY = 0;
 						for (int i = 0; i < effectCount; i++) {
-							int mod3 = Math.abs(rand.nextInt() % screenWidth);
-							int mod = Math.abs(rand.nextInt() % 4);
-							initialY = screenHeight;
-							if (mod == 0) {
-								mod3 = -60;
-								initialY = Math.abs(rand.nextInt() % screenHeight);
-							} else if (mod == 3) {
-								mod3 = -60;
-								initialY = Math.abs(rand.nextInt() % screenHeight);
+							int particleX = Math.abs(rand.nextInt() % screenWidth);
+							int side = Math.abs(rand.nextInt() % 4);
+							particleY = screenHeight;
+							if (side == 0) {
+								particleX = -60;
+								particleY = Math.abs(rand.nextInt() % screenHeight);
+							} else if (side == 3) {
+								particleX = -60;
+								particleY = Math.abs(rand.nextInt() % screenHeight);
 							}
-							iced.addParticle(i, mod3, initialY, initialX, N, screenHeight);
+							effect.addParticle(i, particleX, particleY, speedX, speedY, screenHeight);
 						}
 						if (animTick % 5 == 0)
-							layers.add(iced);
+							layers.add(effect);
 					}
 				}
 				// && binds tighter than ||, so states 22 and 23 skip the scene unless
@@ -7091,9 +7091,8 @@ public void updatePlayer(Role role) {
                 drawTile(g, c, r, startCol, startRow);
             }
         }
-        // lastRenderRow holds the start column and lastRenderCol the start row.
-        lastRenderRow = startCol;
-        lastRenderCol = startRow;
+        lastRenderCol = startCol;
+        lastRenderRow = startRow;
     }
 
     public String[] getFilteredItemNames()
