@@ -285,7 +285,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     String currentPath;
     String savedScene;
     String loadedArchive;
-    int doorCounter;
+    int lastSpriteId;
     int doorCount;
     private int[] doorIds;
     private int[] doorPos;
@@ -362,28 +362,28 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     int moveLimit;
     int moveSpriteId;
     static String[] creditLines;
-    int shakeX;
-    int shakeY;
-    int shakeStep;
+    int panX;
+    int panY;
+    int panStep;
     String dialogText;
     public static final byte modeThree = 3;
     public static final byte modeFour = 4;
     public static final byte modeFive = 5;
     private static int menuOffset;
-    private static FixedVector labelList;
+    private static FixedVector scriptLines;
     public static int defaultDelay = 60;
     public static int lastKeyCode = 0;
-    public static String[] resourceNames = {"s", "gs", "gs1", "gs2", "gs3", "gs4", "gs5", "gs6", "gs7", "gs8", "gs9", "gs10",
+    public static String[] variableNames = {"s", "gs", "gs1", "gs2", "gs3", "gs4", "gs5", "gs6", "gs7", "gs8", "gs9", "gs10",
             "r11", "r12", "r13", "r14", "r15", "r16", "r17", "r18", "r0", "jiugui", "pass1", "pass2", "pass3", "pass4",
             "ingle", "door2", "win2", "win3", "win4", "win5", "win6", "win7", "s1", "red", "green", "blue", "germ1",
             "germ2", "ss", "bao", "step1", "step2", "r19", "r20", "r21", "r22", "r23", "r24", "r25", "r26", "r27",
             "pass", "r28", "r29", "r30", "mt", "R1", "R2"};
     /**
-     * Same length as resourceNames: 60 entries each.
+     * Same length as variableNames: 60 entries each.
      */
-    public static int[] statFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static int[] variableValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int chapter;
+    public static int scriptState;
     public static String currentScript;
     public int mapWidth;
     public int mapHeight;
@@ -795,7 +795,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
 
 
-	private static int labelIndex;
+	private static int scriptLineIndex;
 	
 	
 	
@@ -923,14 +923,14 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         }
         else
         {
-            labelList = new FixedVector(90);
+            scriptLines = new FixedVector(90);
             
             animTick = 0;
             
             bgLayer = Image.createImage(screenWidth, screenHeight);
             
             loadScript(commonArchive, "/main.s");
-            setScreenState(3);
+            setScriptState(3);
             resetFade(false);
             screenState = 10;
         }
@@ -1051,7 +1051,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                 }
                                 else
                                 {
-                                    setScreenState(3);
+                                    setScriptState(3);
                                     actionBlocked = false;
                                 }
                             }
@@ -1114,19 +1114,19 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                             }
                             break;
                         case 15:
-                            // Moves the view by up to shakeStep per axis each tick toward the
+                            // Moves the view by up to panStep per axis each tick toward the
                             // remaining offset. The last step is trimmed so the total equals the
-                            // requested amount. Example: shakeX 10 with step 4 scrolls 4, 4, then
+                            // requested amount. Example: panX 10 with step 4 scrolls 4, 4, then
                             // 2.
-                            int dx = shakeStep;
-                            int dy = shakeStep;
-                            if (shakeX > 0)
+                            int dx = panStep;
+                            int dy = panStep;
+                            if (panX > 0)
                             {
-                                shakeX -= dx;
-                                if (shakeX < 0)
+                                panX -= dx;
+                                if (panX < 0)
                                 {
-                                    dx += shakeX;
-                                    shakeX = 0;
+                                    dx += panX;
+                                    panX = 0;
                                 }
                                 scrollX -= dx;
                                 // Map width in pixels is mapCols << 4, 16 per tile. scrollX stays
@@ -1138,13 +1138,13 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                     scrollX = -((mapCols << 4) - screenWidth);
                                 }
                             }
-                            else if (shakeX < 0)
+                            else if (panX < 0)
                             {
-                                shakeX += dx;
-                                if (shakeX > 0)
+                                panX += dx;
+                                if (panX > 0)
                                 {
-                                    dx -= shakeX;
-                                    shakeX = 0;
+                                    dx -= panX;
+                                    panX = 0;
                                 }
                                 scrollX += dx;
                                 if (scrollX > 0)
@@ -1152,13 +1152,13 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                     scrollX = 0;
                                 }
                             }
-                            if (shakeY > 0)
+                            if (panY > 0)
                             {
-                                shakeY -= dy;
-                                if (shakeY < 0)
+                                panY -= dy;
+                                if (panY < 0)
                                 {
-                                    dy += shakeY;
-                                    shakeY = 0;
+                                    dy += panY;
+                                    panY = 0;
                                 }
                                 scrollY -= dy;
                                 // Same clamp vertically, against screenHeight.
@@ -1168,13 +1168,13 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                     scrollY = -((mapRows << 4) - screenHeight);
                                 }
                             }
-                            else if (shakeY < 0)
+                            else if (panY < 0)
                             {
-                                shakeY += dy;
-                                if (shakeY > 0)
+                                panY += dy;
+                                if (panY > 0)
                                 {
-                                    dy -= shakeY;
-                                    shakeY = 0;
+                                    dy -= panY;
+                                    panY = 0;
                                 }
                                 scrollY += dy;
                                 if (scrollY > 0)
@@ -1184,10 +1184,10 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                             }
                             // Once both offsets are used up, busy is released and control returns
                             // to state 11.
-                            if (shakeX == 0 && shakeY == 0)
+                            if (panX == 0 && panY == 0)
                             {
                                 busy = false;
-                                setScreenState(3);
+                                setScriptState(3);
                                 screenState = 11;
                             }
 
@@ -1520,10 +1520,10 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 store = RecordStore.openRecordStore("S1", true);
                 if (store.getNumRecords() > 0)
                 {
-                    // chapter is 5 while the record is read, and 3 once loading finishes or when
+                    // scriptState is 5 while the record is read, and 3 once loading finishes or when
                     // the store is empty. On an exception a new game starts instead.
-                    chapter = 5;
-                    labelList.clear();
+                    scriptState = 5;
+                    scriptLines.clear();
                     loadTotal = 0;
                     System.gc();
                     // A single space as the current path makes the next changeArchive call with
@@ -1588,7 +1588,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         }
                     }
 
-                    labelIndex = 0;
+                    scriptLineIndex = 0;
                     
                     dataIn.close();
                     byteIn = null;
@@ -1597,13 +1597,13 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     store = null;
                     System.gc();
                     
-                    chapter = 3;
+                    scriptState = 3;
                     loadScript(commonArchive, "/" + level + ".s");
                     return;
                 }
                 else
                 {
-                    chapter = 3;
+                    scriptState = 3;
                     store.closeRecordStore();
                     return;
                 }
@@ -1802,7 +1802,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         System.gc();
         loadedArchive = path;
         gameResources = new ResourceStore(path);
-        setScreenState(3);
+        setScriptState(3);
         return changed;
     }
 
@@ -1990,11 +1990,11 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     }
 
     /**
-     * Loads map world from gameResources and tiles objName, and resets per-level state. Screen state
+     * Loads map world from gameResources and tiles objName, and resets per-level state. Script state
      * is 4 while loading and 3 once done. Always returns true.
      */
     public boolean loadMap(String world, String objName) {
-        setScreenState(4);
+        setScriptState(4);
         for (int i = 0; i < barValues.length; i++) {
             barValues[i] = 0;
         }
@@ -2051,7 +2051,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         scriptMap = currentScript;
         commandNames = null;
 
-        doorCounter = 0;
+        lastSpriteId = 0;
         doorCount = 0;
         currentPlayer = 0;
 
@@ -2059,8 +2059,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         players[0].resetState();
         players[1].resetState();
 
-        doorCounter++;
-        doorCounter++;
+        lastSpriteId++;
+        lastSpriteId++;
         // actorList gets only player 0, which puts it at index 0 for getPlayer(0).
         actors.add(players[0]);
         actors.add(players[1]);
@@ -2125,7 +2125,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         savedScrollY = 0;
         savedScrollX = 0;
 
-        setScreenState(3);
+        setScriptState(3);
         return true;
     }
 
@@ -2208,9 +2208,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     case -5:
                     case 53:
                         pullHeld = true;
-                        // Attack or interact happens only in scene type 5 and only while the
+                        // Talking or pulling happens only in script state 5 and only while the
                         // player is idle (animMode 0).
-                        if (chapter == 5) {
+                        if (scriptState == 5) {
                             int mode = players[currentPlayer].animMode;
                             if (mode == 0) {
                                 pulling = false;
@@ -2246,7 +2246,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                             loadScript(gameResources, findUnit(activeSlot, 0).scriptPath);
                                         }
                                         // State goes back to 3 whether or not a script ran.
-                                        setScreenState(3);
+                                        setScriptState(3);
                                     }
                                 } else if (cursorIndex >= 0 && cursorIndex < mapCols * mapRows) {
                                     int mapIndex = getMapIndex(cursorIndex);
@@ -2258,7 +2258,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                         screenState = -1;
                                         loadScript(gameResources, "/" + commandNames[mapIndex]);
                                         screenState = previousState;
-                                        setScreenState(3);
+                                        setScriptState(3);
                                     } else {
                                         System.out.println("没脚本");
                                     }
@@ -2388,7 +2388,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 dialogStart += 2;
                 if (dialogStart >= helpLines.length) {
                     previousState = 12;
-                    setScreenState(3);
+                    setScriptState(3);
                     screenState = 11;
                 }
                 break;
@@ -2420,7 +2420,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     if (pauseMenu == null && itemListMenu == null) {
                         screenState = 11;
                     }
-                    setScreenState(3);
+                    setScriptState(3);
                 }
                 break;
 
@@ -2881,15 +2881,15 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				disposeAll(0);
 				break;
 			case 2:
-				chapter = 5;
-				labelIndex = labelList.size();
+				scriptState = 5;
+				scriptLineIndex = scriptLines.size();
 				bigPanel = null;
 				dialogMenu = null;
 				screenState = 11;
 				break;
 			case 3:
-				chapter = 5;
-				labelIndex = labelList.size();
+				scriptState = 5;
+				scriptLineIndex = scriptLines.size();
 				bigPanel = null;
 				dialogMenu = null;
 				screenState = 11;
@@ -2989,9 +2989,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 						int type = readTileA(armType, 1);
 						if (type == 4 || type == 9 || type == 12 || type == 28) {
 							// 组合 checks the item's pair: 12 and 28 are combo 0, 4 and 9 combo 1.
-							startGame("劳伦斯", isComboMet(type == 12 || type == 28 ? 0 : 1) ? successText : failText, 2000);
+							startTalk("劳伦斯", isComboMet(type == 12 || type == 28 ? 0 : 1) ? successText : failText, 2000);
 						} else {
-							startGame("劳伦斯","似乎没什么作用", 2000);
+							startTalk("劳伦斯","似乎没什么作用", 2000);
 						}
 					}
 					break;
@@ -3969,10 +3969,10 @@ public void updatePlayer(Role role) {
 					return;
 				g.setColor(LOADING_COLOR);
 				// The bar tops out at 115 px. For example, 3 of 12 loaded gives 28 px.
-				int loadW = labelIndex * 115 / loadTotal;
+				int loadW = scriptLineIndex * 115 / loadTotal;
 				if (loadW > 115)
 					loadW = 115;
-				if (labelList != null)
+				if (scriptLines != null)
 					g.fillRect(offsetX + 6, screenHeight / 2 + offsetY, loadW, 5);
 				drawOutlinedString(g, "加载中...", offsetX + 4, screenHeight / 2 + offsetY + 20, backgroundColor, 0xffffff);
 				// When both players are onExit, the loading bar and text are covered.
@@ -4263,9 +4263,9 @@ public void updatePlayer(Role role) {
 						+ (players[currentPlayer].hitHeight >> 1) - inset);
 		int h = getMapIndex(j);
 		// run the script of a newly entered cell
-		if (h != -1 && lastTile != j && chapter == 5) {
+		if (h != -1 && lastTile != j && scriptState == 5) {
 			loadScript(gameResources, "/" + commandNames[h]);
-			chapter = 3;
+			scriptState = 3;
 		}
 		// lastTile is always updated, so standing in the same cell never retriggers its script.
 		lastTile = j;
@@ -4482,9 +4482,9 @@ public void updatePlayer(Role role) {
                             // _master is the first actor whose type equals the occupant's type, so
                             // with duplicate types it may not be the occupant itself.
                             Role _master = findUnit(activeSlot, 0);
-                            // All unit interactions for the hero are gated on chapter 5; in any
-                            // other chapter an occupied cell simply blocks (return false below).
-                            if (_master != null && chapter == 5) {
+                            // All unit interactions for the hero are gated on scriptState 5; in any
+                            // other script state an occupied cell simply blocks (return false below).
+                            if (_master != null && scriptState == 5) {
                                 if ((_master.kind == 28
                                         || _master.kind == 29
                                         || _master.kind == 30
@@ -5107,7 +5107,7 @@ public void updatePlayer(Role role) {
      * every step so scrolling and the position history match a real walk. moveStep must be
      * positive or the loops never end.
      */
-    public void loadLevel(int type, int eventX, int eventY) {
+    public void placeHero(int type, int eventX, int eventY) {
         mapWidth = eventX;
         mapHeight = eventY;
         playerDirection = players[type].pose;
@@ -5128,15 +5128,15 @@ public void updatePlayer(Role role) {
 
     }
 
-    public void startGame(String head, String body, int newFigure) {
+    public void startTalk(String head, String body, int newFigure) {
         dialogStart = 0;
         currentName = head;
         idLookup(currentName, 0);
         // Help text is wrapped 75 pixels narrower than Painter.screenWidth.
         helpLines = wrapText(body, Painter.screenWidth - 75);
-        // screenState is already 12 when setScreenState(4) runs.
+        // screenState is already 12 when setScriptState(4) runs.
         screenState = 12;
-        setScreenState(4);
+        setScriptState(4);
     }
 
 
@@ -5183,7 +5183,7 @@ public void updatePlayer(Role role) {
         busy = false;
 
         screenState = 14;
-        setScreenState(4);
+        setScriptState(4);
     }
 
     /**
@@ -5201,7 +5201,7 @@ public void updatePlayer(Role role) {
          moveLimit = step * (tileWidth / speed) - 1;
          actionBlocked = true;
 
-         setScreenState(4);
+         setScriptState(4);
      }
 
     public void disposeAll(int i) {
@@ -5233,8 +5233,8 @@ public void updatePlayer(Role role) {
             portraits[0] = portraits[1] = portraits[2] = portraits[21] = portraits[27] = portraits[34] = null;
             System.gc();
 
-            labelList.clear();
-            labelIndex = -1;
+            scriptLines.clear();
+            scriptLineIndex = -1;
             loadCount = 0;
 
             if (i == 0) {
@@ -5253,13 +5253,13 @@ public void updatePlayer(Role role) {
     public Role addSprite(int actorType, int facing, int tileX, int tileY,
                             boolean flagB, boolean active, String tag1,
                             String tag2) {
-        // Incremented before the Role is built, so this sprite's id equals doorCounter. addDoor
+        // Incremented before the Role is built, so this sprite's id equals lastSpriteId. addDoor
         // and saveDoorPos record that value right after the spawn.
-        doorCounter++;
-        // State 4 is held while the actor lists change and is released to 3 at the end. removeDoor
+        lastSpriteId++;
+        // Script state 4 is held while the actor lists change and is released to 3 at the end. removeDoor
         // uses the same bracket.
-        setScreenState(4);
-        Role actor = new Role(actorType, doorCounter);
+        setScriptState(4);
+        Role actor = new Role(actorType, lastSpriteId);
         actor.setPose(facing);
         actor.visible = true;
         actor.inParty = flagB;
@@ -5308,7 +5308,7 @@ public void updatePlayer(Role role) {
 		if(actor.inParty) {
 			actorList.add(actor);
 		}
-        setScreenState(3);
+        setScriptState(3);
         return actor;
     }
 
@@ -5379,16 +5379,16 @@ public void updatePlayer(Role role) {
     }
 
     void saveDoorPos(int i) {
-        doorPos[i] = doorCounter;
+        doorPos[i] = lastSpriteId;
     }
 
     void addDoor(int i) {
-        doorIds[i] = doorCounter;
+        doorIds[i] = lastSpriteId;
         System.out.println("adddoor[i]= " + doorIds[i]);
     }
 
     void removeDoor(int i) {
-        setScreenState(4);
+        setScriptState(4);
         // A zero id means the slot never received a door, so nothing is removed.
         if (doorIds[i] != 0) {
 			if(findUnit(doorIds[i],0)!=null) {
@@ -5396,19 +5396,19 @@ public void updatePlayer(Role role) {
 				removeSpriteAt(doorIds[i], 0);
 			}
         }
-        setScreenState(3);
+        setScriptState(3);
     }
 
     /**
      * 精灵移动位置
      */
-    public void setStartPos(int offsetX, int offsetY, int speed) {
-        shakeX = offsetX;
-        shakeY = offsetY;
-        shakeStep = speed;
+    public void startPan(int offsetX, int offsetY, int speed) {
+        panX = offsetX;
+        panY = offsetY;
+        panStep = speed;
 
         screenState = 15;
-        setScreenState(4);
+        setScriptState(4);
     }
 
     public void setMapCell(int i, int j, int k, int val) {
@@ -5499,30 +5499,30 @@ public void updatePlayer(Role role) {
     }
 
     public void initAssets() {
-        labelList = new FixedVector(90);
+        scriptLines = new FixedVector(90);
 
         // Every variable is zeroed before var.s assigns its starting values.
-        for (int i = 0; i < statFlags.length; i++) {
-            statFlags[i] = 0; //初始化将所有变量值定义为0
+        for (int i = 0; i < variableValues.length; i++) {
+            variableValues[i] = 0; //初始化将所有变量值定义为0
         }
 
         loadScript(commonArchive, "/var.s"); //读入脚本文件
-        chapter = 3;
+        scriptState = 3;
 
-        // loadScript leaves chapter at 3. Script lines run until one of them (';' or '6') sets
-        // chapter to 5.
-        while (chapter != 5) {
+        // loadScript leaves scriptState at 3. Script lines run until one of them (';' or '6') sets
+        // scriptState to 5.
+        while (scriptState != 5) {
             runScript();
         }
     }
 
     private void addLabel(String str) {
-        labelList.add(str);
+        scriptLines.add(str);
     }
 
     private void resetLoad() {
-        setScreenState(5);
-        labelList.clear(); //清除所有标签
+        setScriptState(5);
+        scriptLines.clear(); //清除所有标签
         loadTotal = 0;
         System.gc();
     }
@@ -5533,7 +5533,7 @@ public void updatePlayer(Role role) {
         if (store.findIndex(file) < 0) {
             store = commonArchive;
         }
-        chapter = 4;
+        scriptState = 4;
 
         if (file == null) {
             return false;
@@ -5546,8 +5546,8 @@ public void updatePlayer(Role role) {
         String strArray = store.getString(file)+'\r';
         int i = 0;
         int startNdx = 0;
-        labelIndex = 0;
-        labelList.clear();
+        scriptLineIndex = 0;
+        scriptLines.clear();
         for (; i < strArray.length(); i++) {
             if (strArray.charAt(i) == '\r') {
                 String s = new String(strArray.substring(startNdx, i).trim());
@@ -5561,21 +5561,21 @@ public void updatePlayer(Role role) {
                 // 'I'. If no such line exists, it becomes the whole line count.
                 if ( ( (s.charAt(0) == '4') || (s.charAt(0) == 'I')) &&
                     loadTotal == 0) {
-                    loadTotal = labelList.size();
+                    loadTotal = scriptLines.size();
                 }
-                labelList.add(s);
+                scriptLines.add(s);
             }
         }
         if (loadTotal == 0) {
-            loadTotal = labelList.size();
+            loadTotal = scriptLines.size();
         }
-        chapter = 3;
+        scriptState = 3;
         return true;
     }
 
     private void setVariable(String key, int val) {
         int i = indexOfName(key);
-        statFlags[i] = val;
+        variableValues[i] = val;
     }
 
     /**
@@ -5590,12 +5590,12 @@ public void updatePlayer(Role role) {
         System.out.println("CID:" + (int) cmd.charAt(0) + "[" + cmd + "]");
         switch (cmd.charAt(0)) {
         case '0':
-            loadLevel(getIntField(cmd, 1),
+            placeHero(getIntField(cmd, 1),
                     getIntField(cmd, 2),
                     getIntField(cmd, 3));
             break;
         case '1':
-            startGame(getField(cmd, 1), getField(cmd, 2),
+            startTalk(getField(cmd, 1), getField(cmd, 2),
                       getIntField(cmd, 3));
             break;
         case '2':
@@ -5619,11 +5619,11 @@ public void updatePlayer(Role role) {
             break;
         case '6':
             savedScene = currentArchive;
-            // The load below sets chapter to 4 and then 3 and resets labelIndex to 0. The -1 after
+            // The load below sets scriptState to 4 and then 3 and resets scriptLineIndex to 0. The -1 after
             // it is meant to be advanced to the first line of the new script.
-            chapter = 5;
+            scriptState = 5;
             loadScript(gameResources, getField(cmd, 1));
-            labelIndex = -1;
+            scriptLineIndex = -1;
             break;
         case '7':
             break;
@@ -5696,15 +5696,15 @@ public void updatePlayer(Role role) {
                     break;
 
                 }
-                setVariable(resourceNames[varNdx2], result2);
+                setVariable(variableNames[varNdx2], result2);
                 break;
             } else { //没有操作符
                 String rightText = (String) expr.substring(eqPos2 + 1, expr.length()).
                     trim();
                 if (indexOfName(rightText) >= 0) {
-                    setVariable(resourceNames[varNdx2], valueOfName(rightText));
+                    setVariable(variableNames[varNdx2], valueOfName(rightText));
                 } else {
-                    setVariable(resourceNames[varNdx2], parseIntSafe(rightText));
+                    setVariable(variableNames[varNdx2], parseIntSafe(rightText));
                 }
                 break;
             }
@@ -5719,10 +5719,10 @@ public void updatePlayer(Role role) {
                 if(getField(cmd,2).length()>0) {
                     break;
                 }
-                for (int i = labelIndex; i < labelList.size(); i++) {
-                    String s = (String) (String) labelList.getById(i);
+                for (int i = scriptLineIndex; i < scriptLines.size(); i++) {
+                    String s = (String) (String) scriptLines.getById(i);
                     if (s.compareTo("a") != 0) {
-                        labelIndex++;
+                        scriptLineIndex++;
                     } else {
                         break;
                     }
@@ -5733,8 +5733,8 @@ public void updatePlayer(Role role) {
             selectLabel(getField(cmd, 1));
             break;
         case ';':
-            chapter = 5;
-            labelIndex = labelList.size();
+            scriptState = 5;
+            scriptLineIndex = scriptLines.size();
             break;
         case '<':
             {
@@ -5756,7 +5756,7 @@ public void updatePlayer(Role role) {
             }
         case '=':
             busy = true;
-            setStartPos(getIntField(cmd, 1), getIntField(cmd, 2),
+            startPan(getIntField(cmd, 1), getIntField(cmd, 2),
                         getIntField(cmd, 3));
             break;
         case '>':
@@ -5908,7 +5908,7 @@ public void updatePlayer(Role role) {
             if (indexOfName(varName) == -1) {
                 break;
             }
-            statFlags[indexOfName(varName)] =
+            variableValues[indexOfName(varName)] =
                 Math.abs(random.nextInt() % getIntField(cmd, 2)); //随机
             break;
         case '\\':
@@ -6206,18 +6206,18 @@ public void updatePlayer(Role role) {
         return evaluateComparison(text);
     }
 
-    // Sets labelIndex to the position of the label matching the given name (case-insensitive).
+    // Sets scriptLineIndex to the position of the label matching the given name (case-insensitive).
     public final void selectLabel(String name)
     {
-        for (int i = 0; i < labelList.size(); i++)
+        for (int i = 0; i < scriptLines.size(); i++)
         {
-            String labelName = ((String) labelList.getById(i)).toLowerCase();
+            String labelName = ((String) scriptLines.getById(i)).toLowerCase();
             name = name.toLowerCase();
             // Labels are stored with a trailing ':', so the name is compared with one appended. If
-            // nothing matches, labelIndex is left unchanged.
+            // nothing matches, scriptLineIndex is left unchanged.
             if (labelName.compareTo(new StringBuffer().append(name).append(":").toString()) == 0)
             {
-                labelIndex = i;
+                scriptLineIndex = i;
                 return;
             }
         }
@@ -6229,7 +6229,7 @@ public void updatePlayer(Role role) {
         for (int i = 0; i < nameTableSize; i++)
         {
             // Matching is case-insensitive and only the first nameTableSize entries are searched.
-            if (resourceNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
+            if (variableNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
             {
                 return i;
             }
@@ -6242,9 +6242,9 @@ public void updatePlayer(Role role) {
     {
         for (int i = 0; i < nameTableSize; i++)
         {
-            if (resourceNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
+            if (variableNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
             {
-                return statFlags[i];
+                return variableValues[i];
             }
         }
         return 0;
@@ -6308,31 +6308,31 @@ public void updatePlayer(Role role) {
         }
     }
 
-    // Executes the next label script command if chapter == 3; sets chapter to 5 when done.
+    // Executes the next label script command if scriptState == 3; sets scriptState to 5 when done.
     public final void runScript()
     {
-        // Runs one command per call while chapter is 3. After the last label it switches chapter
+        // Runs one command per call while scriptState is 3. After the last label it switches scriptState
         // to 5 and empties the label list, so later calls do nothing.
-        if (chapter == 3)
+        if (scriptState == 3)
         {
-            if (labelIndex < labelList.size())
+            if (scriptLineIndex < scriptLines.size())
             {
-                runCommand((String) labelList.getById(labelIndex));
-                labelIndex = labelIndex + 1;
+                runCommand((String) scriptLines.getById(scriptLineIndex));
+                scriptLineIndex = scriptLineIndex + 1;
             }
             else
             {
-                chapter = 5;
-                labelList.clear();
+                scriptState = 5;
+                scriptLines.clear();
                 loadTotal = 0;
                 System.gc();
             }
         }
     }
 
-    public void setScreenState(int chapter)
+    public void setScriptState(int scriptState)
     {
-        this.chapter = chapter;
+        this.scriptState = scriptState;
     }
 
     public static String getNthField(String str, int n, String divide)
@@ -6669,7 +6669,7 @@ public void updatePlayer(Role role) {
     public void showDialog(String text, int mode)
     {
         dialogMode = mode;
-        setScreenState(4);
+        setScriptState(4);
         creditLines = wrapText(text, screenWidth - 20);
         bigPanel = new ItemGrid(null, creditLines, 0, 0, 1, 1, 0x14);
         // The message panel ends around mid-screen, and the buttons start at mid-screen below it.
@@ -7316,9 +7316,9 @@ public void updatePlayer(Role role) {
             viewOffsetX = scrollX;
             viewOffsetY = scrollY;
             if(savedX == 0 && savedY == 0){
-                setStartPos(playerCenterX - targetX, playerCenterY - targetY, 15);
+                startPan(playerCenterX - targetX, playerCenterY - targetY, 15);
             }else{
-                setStartPos(playerCenterX - targetX, playerCenterY - targetY, 15);
+                startPan(playerCenterX - targetX, playerCenterY - targetY, 15);
             }
             currentPlayer = 1;
             return;
@@ -7326,7 +7326,7 @@ public void updatePlayer(Role role) {
         if(currentPlayer == 1 && (players[1].animMode == 0 || players[1].animMode == 5)){
             savedX = scrollX;
             savedY = scrollY;
-            setStartPos(targetX - playerCenterX, targetY - playerCenterY, 15);
+            startPan(targetX - playerCenterX, targetY - playerCenterY, 15);
             currentPlayer = 0;
         }
     }

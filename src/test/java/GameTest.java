@@ -53,7 +53,7 @@ public abstract class GameTest {
                 if (GameData.screenState == 12 || GameData.screenState == 14) {
                     Phone.press(Phone.FIRE);
                 }
-                return GameData.screenState == 11 && GameData.chapter == 5 && hero(GameData.currentPlayer).animMode == 0;
+                return GameData.screenState == 11 && GameData.scriptState == 5 && hero(GameData.currentPlayer).animMode == 0;
             }
         });
     }
@@ -61,7 +61,7 @@ public abstract class GameTest {
     void switchHero(final int to) throws Exception {
         Phone.press('*');
         Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return GameData.currentPlayer == to && GameData.screenState == 11 && GameData.chapter == 5; }
+            public Boolean call() { return GameData.currentPlayer == to && GameData.screenState == 11 && GameData.scriptState == 5; }
         });
     }
 
