@@ -34,9 +34,9 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameData extends Painter implements Runnable, CommandListener, DownloadListener, Drawable {
     public int iconCount = 2;
-    public int iconIndex = 1;
-    public Image[] icons;
-    public Image coinIcon;
+    public int potions = 1;
+    public Image[] digitImages;
+    public Image potionIcon;
     public boolean digSkl = true;
     public boolean swordSkl = true;
     public boolean turnSkl = true;
@@ -91,12 +91,12 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public int[] tileOffsets;
     public int[] tileIndexes;
     static Image[] images;
-    static Image overlayImage;
-    ParticleSystem mapLayer;
-    ParticleSystem overlayLayer;
-    public boolean cacheEnabled;
+    static Image sparkImage;
+    ParticleSystem starLayer;
+    ParticleSystem sparkLayer;
+    public boolean starsOn;
     public boolean menuActive;
-    public int hintLevel;
+    public int starMode;
     public int bannerHeight;
     public int maxLevel;
     public String[] menuLabels;
@@ -162,7 +162,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     static Image[] panelImages;
     static Image dialogImage;
     static Image adImage;
-    Image backgroundImage;
+    Image spotlightImage;
     Image backdrop;
     Image banner;
     Image background;
@@ -170,12 +170,12 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     Image lineImage;
     Image cursorImage;
     Image hudBar;
-    Image cursorImage2;
+    Image lifeIcon;
     Image[] itemIcons;
     Image[] effectImages;
     Image[] arrowImages;
     Image[] avatars;
-    Image[][] animImages;
+    Image[][] skillIcons;
     Image[] portraits;
     Image[] frameImages;
     Image[][] levelImages;
@@ -306,7 +306,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public static String[] statusLabels;
     public static String[] equipNames;
     public static String[] playerNames;
-    boolean musicOn;
+    boolean spotlightOn;
     boolean actionBlocked;
     public static final byte stateCount = 3;
     public int mapIndex;
@@ -410,7 +410,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public String[] menuItems;
     public int[] intArgs;
     public int lineIndex;
-    public static Image cachedBackground;
+    public static Image bubbleImage;
     public int introStep;
     public String[] lines;
     public int[] charIndex;
@@ -419,18 +419,18 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public int currentChar;
     public int textPos;
     public int scrollLine;
-    public int effectId;
-    public int effectTimer;
-    boolean effectOn;
+    public int shakeTicks;
+    public int shakeTimer;
+    boolean shakeOn;
     public int fadeCounter;
     public int fadeLimit;
     public int pendingAction;
     public int loadTotal;
     public int cameraX;
     public int cameraY;
-    public int effectType;
+    public int weatherType;
     public int effectCount2;
-    public Image[] effectImages2;
+    public Image[] weatherImages;
     public boolean keyHeld;
     public int comboCount;
     // settings record "ST": flags[0] is the sound switch
@@ -527,12 +527,12 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         curtain2Height = 0;
         curtainY2 = 0;
         eventList = new FixedVector(1);
-        hintLevel = 1;
+        starMode = 1;
         bannerHeight = 9;
         maxPlayers = 2;
         sceneDepth = 0;
         avatars = new Image[2];
-        animImages = new Image[2][2];
+        skillIcons = new Image[2][2];
         portraits = new Image[35];
         frameImages = new Image[4];
         levelImages = new Image[3][1];
@@ -713,7 +713,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public boolean hasMorphSkill = true;
     public boolean hasFireSkill = true;
     
-    public int bestScore = 0;
+    public int bestLevel = 0;
 
     //当前关卡进度
     public int currentLevel = 0;
@@ -873,13 +873,13 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         statusBar = commonArchive.getImage("/menuBarImg.i");
         avatars[0] = commonArchive.getImage("/menuBarR0.i");
         avatars[1] = commonArchive.getImage("/menuBarR1.i");
-        coinIcon = commonArchive.getImage("/remedy.i");
-        icons = splitImages(commonArchive.getImage("/num.i"), 9, 13, -1);
-        cursorImage2 = commonArchive.getImage("/hp.i");
-        animImages[0][0] = commonArchive.getImage("/skillDustImg.i");
-        animImages[0][1] = commonArchive.getImage("/skillLightImg.i");
-        animImages[1][0] = commonArchive.getImage("/skillChanggeImg.i");
-        animImages[1][1] = commonArchive.getImage("/skillFireImg.i");
+        potionIcon = commonArchive.getImage("/remedy.i");
+        digitImages = splitImages(commonArchive.getImage("/num.i"), 9, 13, -1);
+        lifeIcon = commonArchive.getImage("/hp.i");
+        skillIcons[0][0] = commonArchive.getImage("/skillDustImg.i");
+        skillIcons[0][1] = commonArchive.getImage("/skillLightImg.i");
+        skillIcons[1][0] = commonArchive.getImage("/skillChanggeImg.i");
+        skillIcons[1][1] = commonArchive.getImage("/skillFireImg.i");
         
         effectImages = splitImages(commonArchive.getImage("/r0magic_2.i"), 16, 16, -1);
         
@@ -957,22 +957,22 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         fadeDone = true;
                     }
                 }
-                if (!cacheEnabled)
+                if (!starsOn)
                 {
                 }
                 else
                 {
-                    if (mapLayer != null)
+                    if (starLayer != null)
                     {
                         menuActive = false;
-                        mapLayer.updateBubbles();
+                        starLayer.updateBubbles();
                     }
-                    if (hintLevel == 2)
+                    if (starMode == 2)
                     {
-                        if (overlayLayer != null)
+                        if (sparkLayer != null)
                         {
                             menuActive = true;
-                            overlayLayer.tick();
+                            sparkLayer.tick();
                         }
                     }
                 }
@@ -1544,7 +1544,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     // every value after it. The number of item ints comes from itemCounts.length,
                     // which the /g.arm header sets, so a record written under a different item
                     // count shifts all later fields.
-                    bestScore = dataIn.readInt();
+                    bestLevel = dataIn.readInt();
                     maxLives = dataIn.readInt();
                     hasDigSkill = dataIn.readBoolean();
                     hasFangSkill = dataIn.readBoolean();
@@ -1636,16 +1636,16 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             
-            // The first int is the highest level reached. currentLevel replaces bestScore only
+            // The first int is the highest level reached. currentLevel replaces bestLevel only
             // when it is larger.
-            if (currentLevel > bestScore)
+            if (currentLevel > bestLevel)
             {
-                bestScore = currentLevel;
+                bestLevel = currentLevel;
                 dataOut.writeInt(currentLevel);
             }
             else
             {
-                dataOut.writeInt(bestScore);
+                dataOut.writeInt(bestLevel);
             }
             
             dataOut.writeInt(maxLives);
@@ -2002,17 +2002,17 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         lineImage = null;
 
         // 瓦片缓冲和数组
-        if (mapLayer != null) {
-            mapLayer = null;
+        if (starLayer != null) {
+            starLayer = null;
         }
-        if (overlayLayer != null) {
-            overlayLayer = null;
+        if (sparkLayer != null) {
+            sparkLayer = null;
         }
-        if (cacheEnabled) {
-            if (mapLayer == null)
-                mapLayer = new ParticleSystem(20);
-            if (overlayLayer == null)
-                overlayLayer = new ParticleSystem(10);
+        if (starsOn) {
+            if (starLayer == null)
+                starLayer = new ParticleSystem(20);
+            if (sparkLayer == null)
+                sparkLayer = new ParticleSystem(10);
         }
 
         // Old images and the map are released and collected before the new map and buffers are
@@ -2031,8 +2031,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         upHeld = false;
         lockKey = false;
         actionBlocked = false;
-        effectOn = false;
-        musicOn = false;
+        shakeOn = false;
+        spotlightOn = false;
         eventFlag = false;
 
         scrollY = 0;
@@ -2041,9 +2041,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         levelScore = 0;
         levelKills = 0;
         levelBonus = 0;
-        backgroundImage = null;
-        cachedBackground = null;
-        effectImages2 = null;
+        spotlightImage = null;
+        bubbleImage = null;
+        weatherImages = null;
         mapData = null;
 
         System.gc();
@@ -2359,8 +2359,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
                     case 55:
                         // '7' refills energy to 5. No refill is spent at full energy.
-                        if (iconIndex > 0 && players[currentPlayer].energy < 5) {
-                            iconIndex--;
+                        if (potions > 0 && players[currentPlayer].energy < 5) {
+                            potions--;
                             players[currentPlayer].energy = 5;
                         }
                         break;
@@ -2555,7 +2555,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                         ByteArrayInputStream stream = new ByteArrayInputStream(record);
                                         DataInputStream ds = new DataInputStream(stream);
 
-                                        bestScore = ds.readInt();
+                                        bestLevel = ds.readInt();
 
                                         ds.close();
                                         ds = null;
@@ -3007,8 +3007,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				repaint();
 			}
 		else if(((ItemGrid)source)==levelMenu){
-			// Only levels up to bestScore can be started from this grid.
-			if(menuIndex<=bestScore){
+			// Only levels up to bestLevel can be started from this grid.
+			if(menuIndex<=bestLevel){
 				currentLevel =menuIndex;
 					startScene(true,menuIndex);
 				
@@ -3636,11 +3636,11 @@ public void updatePlayer(Role role) {
 		dx = scrollX + Math.abs(((scrollX / tileWidth) << 4));
 		dy = scrollY + Math.abs(((scrollY / tileHeight) << 4));
 		// 震屏效果
-		if (effectOn && effectTimer < effectId) {
+		if (shakeOn && shakeTimer < shakeTicks) {
 			// Java's % keeps the sign of the dividend, so each shake offset is -1, 0 or 1.
 			kx = (random.nextInt() % 2);
 			ky = (random.nextInt() % 2);
-			effectTimer++;
+			shakeTimer++;
 		}
 
 		drawImage(g, backBuffer, dx + kx, dy + ky);
@@ -3685,7 +3685,6 @@ public void updatePlayer(Role role) {
 	Image menuBackground;
 	Image titleLogo;
 	Image statusBar;
-	Image lifeIcon;
 	Image[] playerFaces;
 	Image[][] moveIconL;
 	static final byte MODE_DETAIL = 22;
@@ -3707,7 +3706,7 @@ public void updatePlayer(Role role) {
 	public byte cursorFrame;
 	public int counter;
 	public int cursorDelay;
-	public int effectCount;
+	public int weatherCount;
 	public int actionCount;
 	public int pageDelay;
 
@@ -3732,11 +3731,11 @@ public void updatePlayer(Role role) {
 			case 76:
 				// Effects spawn only on every eighth frame. Types 3 and 4 also need animTick % 5
 				// == 0.
-				if (effectType > 0 && frameCounter2 % 8 == 0) {
+				if (weatherType > 0 && frameCounter2 % 8 == 0) {
 					int speedX = 0, particleY = 0, speedY = 0;
-					if (effectType == 1) {
-						ParticleSystem effect = new ParticleSystem(effectImages2, effectCount, 0);
-						for (int i = 0; i < effectCount; i++) {
+					if (weatherType == 1) {
+						ParticleSystem effect = new ParticleSystem(weatherImages, weatherCount, 0);
+						for (int i = 0; i < weatherCount; i++) {
 							// x is spread across the screen width. One draw in four (side 0) starts
 							// up to 63 px off the left edge, and one in four (side 3) starts off
 							// the right edge.
@@ -3752,9 +3751,9 @@ public void updatePlayer(Role role) {
 									8, screenHeight / 2);
 						}
 						layers.add(effect);
-					} else if (effectType == 2) {
-						ParticleSystem effect = new ParticleSystem(effectImages2, effectCount, 0);
-						for (int i = 0; i < effectCount; i++) {
+					} else if (weatherType == 2) {
+						ParticleSystem effect = new ParticleSystem(weatherImages, weatherCount, 0);
+						for (int i = 0; i < weatherCount; i++) {
 							int particleX = Math.abs(rand.nextInt() % screenWidth);
 							int side = Math.abs(rand.nextInt() % 4);
 							if (side == 0)
@@ -3766,12 +3765,12 @@ public void updatePlayer(Role role) {
 									4 - i % 2, screenHeight / 2);
 						}
 						layers.add(effect);
-					} else if (effectType == 3) {
-						ParticleSystem effect = new ParticleSystem(effectImages2, effectCount, 0);
+					} else if (weatherType == 3) {
+						ParticleSystem effect = new ParticleSystem(weatherImages, weatherCount, 0);
 						// rand.nextInt() % 2 is -1, 0 or 1, so speedX is 0, 1 or 2.
 						speedX = rand.nextInt() % 2 + 1;
 						speedY = -1;
-						for (int i = 0; i < effectCount; i++) {
+						for (int i = 0; i < weatherCount; i++) {
 							int particleX = Math.abs(rand.nextInt() % screenWidth);
 							int side = Math.abs(rand.nextInt() % 4);
 							particleY = screenHeight;
@@ -3785,11 +3784,11 @@ public void updatePlayer(Role role) {
 						}
 						if (animTick % 5 == 0)
 							layers.add(effect);
-					} else if (effectType == 4) {
-						ParticleSystem effect = new ParticleSystem(effectImages2, effectCount, 0);
+					} else if (weatherType == 4) {
+						ParticleSystem effect = new ParticleSystem(weatherImages, weatherCount, 0);
 						speedX = rand.nextInt() % 2 + 1;
 						speedY = 0;
-						for (int i = 0; i < effectCount; i++) {
+						for (int i = 0; i < weatherCount; i++) {
 							int particleX = Math.abs(rand.nextInt() % screenWidth);
 							int side = Math.abs(rand.nextInt() % 4);
 							particleY = screenHeight;
@@ -3868,16 +3867,16 @@ public void updatePlayer(Role role) {
 											(y << 4) + scrollY);
 								}
 							}
-							if (cacheEnabled) {
-								if (mapLayer != null)
-									mapLayer.drawStars(g, hintLevel);
-								if (hintLevel == 2 && overlayLayer != null) {
-									overlayLayer.setAcceleration(0, 0);
-									if (overlayImage != null)
-										overlayLayer.drawImages(g, overlayImage);
+							if (starsOn) {
+								if (starLayer != null)
+									starLayer.drawStars(g, starMode);
+								if (starMode == 2 && sparkLayer != null) {
+									sparkLayer.setAcceleration(0, 0);
+									if (sparkImage != null)
+										sparkLayer.drawImages(g, sparkImage);
 								}
 							}
-							if (musicOn) {
+							if (spotlightOn) {
 								// darken everything but a 64x64 window around the current player
 								int x1 = players[currentPlayer].scrollX + players[currentPlayer].spriteWidth / 2 - 32;
 								int y1 = players[currentPlayer].scrollY + players[currentPlayer].spriteHeight / 2 - 32;
@@ -3886,13 +3885,13 @@ public void updatePlayer(Role role) {
 								g.fillRect(0, y1 + 64, screenWidth, screenHeight);
 								g.fillRect(0, y1, x1, 64);
 								g.fillRect(x1 + 64, y1, screenWidth, screenHeight);
-								// One backgroundImage is placed in each corner of the window,
+								// One spotlightImage is placed in each corner of the window,
 								// mirrored to fit that corner.
-								drawImage(g, backgroundImage, x1, y1);
-								drawImage(g, backgroundImage, x1 + (64 - backgroundImage.getWidth()), y1, Sprite.TRANS_MIRROR);
-								drawImage(g, backgroundImage, x1 + (64 - backgroundImage.getWidth()), y1 + (64 - backgroundImage.getHeight()),
+								drawImage(g, spotlightImage, x1, y1);
+								drawImage(g, spotlightImage, x1 + (64 - spotlightImage.getWidth()), y1, Sprite.TRANS_MIRROR);
+								drawImage(g, spotlightImage, x1 + (64 - spotlightImage.getWidth()), y1 + (64 - spotlightImage.getHeight()),
 										Sprite.TRANS_ROT180);
-								drawImage(g, backgroundImage, x1, y1 + (64 - backgroundImage.getHeight()), Sprite.TRANS_MIRROR_ROT180);
+								drawImage(g, spotlightImage, x1, y1 + (64 - spotlightImage.getHeight()), Sprite.TRANS_MIRROR_ROT180);
 							}
 						}
 						for (int i = 0; i < layers.size(); i++) {
@@ -3922,22 +3921,22 @@ public void updatePlayer(Role role) {
 							screenHeight - statusBar.getHeight() - barOffset, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(avatars[currentPlayer], (screenWidth - statusBar.getWidth() >> 1) + 3,
 							screenHeight - statusBar.getHeight() + 3 - barOffset, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(coinIcon, (screenWidth - statusBar.getWidth() >> 1) + 145,
+					g.drawImage(potionIcon, (screenWidth - statusBar.getWidth() >> 1) + 145,
 							screenHeight - statusBar.getHeight() + 4 - barOffset, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(icons[iconIndex],
+					g.drawImage(digitImages[potions],
 							(screenWidth - statusBar.getWidth() >> 1) + 162, screenHeight - statusBar.getHeight() + 10 - barOffset,
 							Graphics.TOP | Graphics.LEFT);
 					for (int i = 0; i < players[currentPlayer].energy; i++) {
-						g.drawImage(cursorImage2, (screenWidth - statusBar.getWidth() >> 1) + 33 + 10 * i,
+						g.drawImage(lifeIcon, (screenWidth - statusBar.getWidth() >> 1) + 33 + 10 * i,
 								screenHeight - statusBar.getHeight() + 4 - barOffset, Graphics.TOP | Graphics.LEFT);
 					}
 					if (currentPlayer == 0 && hasDigSkill || currentPlayer == 1 && hasMorphSkill) {
-						g.drawImage(animImages[currentPlayer][0],
+						g.drawImage(skillIcons[currentPlayer][0],
 								(screenWidth - statusBar.getWidth() >> 1) + 90, screenHeight - statusBar.getHeight() + 6 - barOffset,
 								Graphics.TOP | Graphics.LEFT);
 					}
 					if (currentPlayer == 0 && hasFangSkill || currentPlayer == 1 && hasFireSkill) {
-						g.drawImage(animImages[currentPlayer][1],
+						g.drawImage(skillIcons[currentPlayer][1],
 								(screenWidth - statusBar.getWidth() >> 1) + 116, screenHeight - statusBar.getHeight() + 6 - barOffset,
 								Graphics.TOP | Graphics.LEFT);
 					}
@@ -5221,14 +5220,14 @@ public void updatePlayer(Role role) {
             backBuffer = null;
             lineImage = null;
             statusBar = null;
-            coinIcon = null;
-            icons = null;
+            potionIcon = null;
+            digitImages = null;
             avatars[1] = avatars[0] = null;
-            animImages[0][1] = animImages[0][0] = animImages[1][1] = animImages[1][0] = null;
+            skillIcons[0][1] = skillIcons[0][0] = skillIcons[1][1] = skillIcons[1][0] = null;
             for (int j = 0; j < effectImages.length; j++) {
                 effectImages[j] = null;
             }
-            cursorImage2 = null;
+            lifeIcon = null;
             cursorImage = null;
             portraits[0] = portraits[1] = portraits[2] = portraits[21] = portraits[27] = portraits[34] = null;
             System.gc();
@@ -5602,11 +5601,11 @@ public void updatePlayer(Role role) {
             disposeAll(getIntField(cmd, 1));
             break;
         case '3':
-            cacheEnabled = getBoolField(cmd, 3);
-            hintLevel = getIntField(cmd, 4);
-            // Any hint level outside 1 to 2 becomes 1.
-            if (hintLevel <= 0 || hintLevel > 2) {
-                hintLevel = 1;
+            starsOn = getBoolField(cmd, 3);
+            starMode = getIntField(cmd, 4);
+            // Any star mode outside 1 to 2 becomes 1.
+            if (starMode <= 0 || starMode > 2) {
+                starMode = 1;
             }
             loadMap(getField(cmd, 1), getField(cmd, 2));
             break;
@@ -5870,8 +5869,8 @@ public void updatePlayer(Role role) {
             addItem((byte) getIntField(cmd, 1), getBoolField(cmd, 2));
             break;
         case 'P':
-            musicOn = getBoolField(cmd, 1);
-            backgroundImage = commonArchive.getImage("/mk.i");
+            spotlightOn = getBoolField(cmd, 1);
+            spotlightImage = commonArchive.getImage("/mk.i");
             cameraX = 180;
             cameraY = 180;
             break;
@@ -5914,7 +5913,7 @@ public void updatePlayer(Role role) {
         case '\\':
             break;
         case '^':
-            setSlotImage(getIntField(cmd, 1), getField(cmd, 2),
+            setBubble(getIntField(cmd, 1), getField(cmd, 2),
                          getIntField(cmd, 3), getIntField(cmd, 4),
                          getIntField(cmd, 5), getIntField(cmd, 6),
                          getIntField(cmd, 7));
@@ -5990,7 +5989,7 @@ public void updatePlayer(Role role) {
         case 'g':
             break;
         case 'h':
-            setSlotSelected(getIntField(cmd, 1), getBoolField(cmd, 2));
+            showPartyBubble(getIntField(cmd, 1), getBoolField(cmd, 2));
             break;
         case 'i':
             break;
@@ -6006,9 +6005,9 @@ public void updatePlayer(Role role) {
         case 'm':
             break;
         case 'n':
-            effectId = getIntField(cmd, 1);
-            effectTimer = 0;
-            effectOn = true;
+            shakeTicks = getIntField(cmd, 1);
+            shakeTimer = 0;
+            shakeOn = true;
             break;
         case 'o':
             removeItem(getIntField(cmd, 1));
@@ -6018,30 +6017,30 @@ public void updatePlayer(Role role) {
             cameraY = getIntField(cmd, 2);
             break;
         case 'q':
-            effectType = getIntField(cmd, 1);
+            weatherType = getIntField(cmd, 1);
             // Only types 1 to 4 load images. Any other positive type keeps the previous images and
             // count.
-            if (effectType > 0) {
-                if (effectType == 1) {
-                    effectImages2 = new Image[2];
-                    effectImages2[0] = commonArchive.getImage("/mg81.i");
-                    effectImages2[1] = commonArchive.getImage("/mg82.i");
-                    effectCount = 2;
-                } else if (effectType == 2) {
-                    effectImages2 = new Image[2];
-                    effectImages2[0] = commonArchive.getImage("/snow1.i");
-                    effectImages2[1] = commonArchive.getImage("/snow2.i");
-                    effectCount = 30;
-                } else if (effectType == 3) {
-                    effectImages2 = new Image[2];
-                    effectImages2[0] = commonArchive.getImage("/cloud1.i");
-                    effectImages2[1] = commonArchive.getImage("/cloud2.i");
-                    effectCount = 2;
-                } else if (effectType == 4) {
-                    effectImages2 = new Image[2];
-                    effectImages2[0] = commonArchive.getImage("/mist1.i");
-                    effectImages2[1] = commonArchive.getImage("/mist2.i");
-                    effectCount = 3;
+            if (weatherType > 0) {
+                if (weatherType == 1) {
+                    weatherImages = new Image[2];
+                    weatherImages[0] = commonArchive.getImage("/mg81.i");
+                    weatherImages[1] = commonArchive.getImage("/mg82.i");
+                    weatherCount = 2;
+                } else if (weatherType == 2) {
+                    weatherImages = new Image[2];
+                    weatherImages[0] = commonArchive.getImage("/snow1.i");
+                    weatherImages[1] = commonArchive.getImage("/snow2.i");
+                    weatherCount = 30;
+                } else if (weatherType == 3) {
+                    weatherImages = new Image[2];
+                    weatherImages[0] = commonArchive.getImage("/cloud1.i");
+                    weatherImages[1] = commonArchive.getImage("/cloud2.i");
+                    weatherCount = 2;
+                } else if (weatherType == 4) {
+                    weatherImages = new Image[2];
+                    weatherImages[0] = commonArchive.getImage("/mist1.i");
+                    weatherImages[1] = commonArchive.getImage("/mist2.i");
+                    weatherCount = 3;
                 }
             }
             break;
@@ -6962,20 +6961,20 @@ public void updatePlayer(Role role) {
         cursorFrame = 0;
     }
 
-    public void setSlotImage(int roleId, String imagePath, int width, int height, int framesAcross, int timer, int kind)
+    public void setBubble(int roleId, String imagePath, int width, int height, int framesAcross, int timer, int kind)
     {
         Image image = commonArchive.getImage(imagePath);
         if (image == null)
         {
             image = gameResources.getImage(imagePath);
         }
-        // Only the first slice is kept, in the static cachedBackground.
+        // Only the first slice is kept, in the static bubbleImage.
         Image[] slices = splitImages(image, width, height, framesAcross - 1);
-        cachedBackground = slices[0];
+        bubbleImage = slices[0];
         ((Role) actors.getById(indexOfById(roleId, kind))).bubbleTimer = (byte) timer;
     }
 
-    public void setSlotSelected(int roleId, boolean selected)
+    public void showPartyBubble(int roleId, boolean selected)
     {
         int listIndex = indexOfById(roleId, 0);
         if (listIndex < 0)
@@ -6985,7 +6984,7 @@ public void updatePlayer(Role role) {
         if (selected)
         {
             // Example: roleId 0 loads "/1.i".
-            cachedBackground = commonArchive.getImage(new StringBuffer().append("/").append(roleId + 1).append(".i").toString());
+            bubbleImage = commonArchive.getImage(new StringBuffer().append("/").append(roleId + 1).append(".i").toString());
             ((Role) actorList.getById(listIndex)).bubbleTimer = -1;
             ((Role) actorList.getById(listIndex)).flipped = true;
         }
@@ -7721,15 +7720,15 @@ public void updatePlayer(Role role) {
     }
 
     /**
-     * Stages up to and including bestScore show their names, and later ones show a placeholder.
-     * With bestScore 2, stages 0-2 are named.
+     * Stages up to and including bestLevel show their names, and later ones show a placeholder.
+     * With bestLevel 2, stages 0-2 are named.
      */
     public void showPassEnd(){
         int i;
-        System.out.println("passEnd" + bestScore);
+        System.out.println("passEnd" + bestLevel);
         String[] data = new String[levelNames.length];
         for(i = 0; i < levelNames.length; i++){
-            if(i <= bestScore){
+            if(i <= bestLevel){
                 data[i] = levelNames[i];
             }else{
                 data[i] = "空";

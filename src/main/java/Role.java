@@ -290,8 +290,8 @@ public class Role
         // A bubbleTimer of -1 shows the bubble until changed. A positive value shows it for that
         // many draws, e.g. 3 gives three draws.
         if (this.bubbleTimer > 0 || this.bubbleTimer == -1) {
-            final int width = GameData.cachedBackground.getWidth();
-            final int height = GameData.cachedBackground.getHeight();
+            final int width = GameData.bubbleImage.getWidth();
+            final int height = GameData.bubbleImage.getHeight();
             // Centres the bubble over the sprite and 2 pixels above it: spriteWidth 40 and bubble
             // width 16 put it 12 pixels right of posX.
             int bubbleX = this.posX + viewX + this.spriteWidth / 2 - width / 2;
@@ -300,7 +300,7 @@ public class Role
                 bubbleX = this.posX + viewX - width / 2;
                 bubbleY = this.posY + viewY - bobOffset + height / 2;
             }
-            Painter.drawImage(graphics, GameData.cachedBackground, bubbleX, bubbleY, 0);
+            Painter.drawImage(graphics, GameData.bubbleImage, bubbleX, bubbleY, 0);
             if (this.bubbleTimer > 0) {
                 --this.bubbleTimer;
                 if (this.bubbleTimer < 0) {

@@ -178,7 +178,7 @@ public class FloorPlayTest extends GameTest {
         hurtOnSpikes();
         Phone.press('7');
         assertEquals(5, hero(0).energy);
-        assertEquals(0, game.iconIndex);
+        assertEquals(0, game.potions);
         hurtOnSpikes();
         int energy = hero(0).energy;
         Phone.press('7');
