@@ -66,7 +66,7 @@ public class Downloader extends Thread{
 	 /**
 	  * 下载URL地址 
 	  */
-	 public String result;
+	 public String requestUrl;
 	 
 	 /**
 	  * 0 adds the X-Online-Host header, 1 adds close, form and language headers, and any other
@@ -85,16 +85,16 @@ public class Downloader extends Thread{
      public final int sessionFlag;
 	 
 	 /**
-	  * Encoding failures are swallowed and leave result unchanged. The download then runs on a new
+	  * Encoding failures are swallowed and leave requestUrl unchanged. The download then runs on a new
 	  * thread wrapping this object.
 	  */
-	 public void start2(String url)
+	 public void startDownload(String url)
 	 {
 		
 		 try
 		  {
-			 result=urlEncode(url); 
-			 System.out.println(result);
+			 requestUrl=urlEncode(url); 
+			 System.out.println(requestUrl);
 		  }catch(Exception e)
 		  {
 			  
@@ -170,7 +170,7 @@ public class Downloader extends Thread{
 	  //下面把真正的文件的下载在download()中进行
 		 try
 		 {  
-		   download(result); 
+		   download(requestUrl); 
 		 }catch(IOException e)
 		 {
 		  

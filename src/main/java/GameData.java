@@ -2827,19 +2827,19 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 			switch (forumMenu.getSelectedIndex()) {
 			case 0: {
 				requestType = 1;
-				connection.start2((serverUrl + "c=getNotify&j="+appId).trim());
+				connection.startDownload((serverUrl + "c=getNotify&j="+appId).trim());
 				screenState = 11;
 				break;
 			}
 			case 1: {
 				requestType = 3;
-				connection.start2((serverUrl + "c=getMSG&j="+appId+"&type=0&rc=5&page=1").trim());
+				connection.startDownload((serverUrl + "c=getMSG&j="+appId+"&type=0&rc=5&page=1").trim());
 				screenState = 11;
 				break;
 			}
 			case 3: {
 				requestType = 3;
-				connection.start2((serverUrl + "c=getMSG&j="+appId+"&type=1&rc=5&page=1").trim());
+				connection.startDownload((serverUrl + "c=getMSG&j="+appId+"&type=1&rc=5&page=1").trim());
 				screenState = 11;
 				break;
 			}
@@ -4032,14 +4032,14 @@ public void updatePlayer(Role role) {
 				if (curtain2Height < bigPanel.top) {
 					curtain2Height += 5;
 				}
-				if (curtainY2 > (screenHeight >> 1) + dialogMenu.getHeight2()) {
+				if (curtainY2 > (screenHeight >> 1) + dialogMenu.getGridHeight()) {
 					curtainY2 -= 5;
 				}
 				g.setColor(backgroundColor);
 				g.fillRect(0, 0, screenWidth, curtain2Height);
 				g.fillRect(0, curtainY2, screenWidth, screenHeight / 3);
 				if (curtain2Height >= bigPanel.top
-						&& curtainY2 <= (screenHeight >> 1) + dialogMenu.getHeight2()) {
+						&& curtainY2 <= (screenHeight >> 1) + dialogMenu.getGridHeight()) {
 					dialogMenu.paint(g);
 					bigPanel.paint(g);
 				}
@@ -6672,7 +6672,7 @@ public void updatePlayer(Role role) {
         creditLines = wrapText(text, screenWidth - 20);
         bigPanel = new ItemGrid(null, creditLines, 0, 0, 1, 1, 0x14);
         // The message panel ends around mid-screen, and the buttons start at mid-screen below it.
-        bigPanel.top = screenHeight / 2 - bigPanel.getHeight2();
+        bigPanel.top = screenHeight / 2 - bigPanel.getGridHeight();
         bigPanel.cellWidth = 0x73;
         bigPanel.focus();
         bigPanel.enabled = false;
@@ -6707,7 +6707,7 @@ public void updatePlayer(Role role) {
                 };
                 break;
         }
-        dialogMenu = new ItemGrid(null, dialogButtonLabels, (screenWidth - bigPanel.getWidth2()) / 2, screenHeight / 2, columns, rows, 0x14);
+        dialogMenu = new ItemGrid(null, dialogButtonLabels, (screenWidth - bigPanel.getGridWidth()) / 2, screenHeight / 2, columns, rows, 0x14);
         dialogMenu.cellWidth = buttonWidth;
         dialogMenu.focus();
         // The curtain starts closed at the bottom of the screen.
@@ -6837,7 +6837,7 @@ public void updatePlayer(Role role) {
     {
         String header = "物品栏";
         itemListMenu.paint(g);
-        int gridHeight = itemListMenu.getHeight2();
+        int gridHeight = itemListMenu.getGridHeight();
         // The header appears only after showTicks reaches 3 and the selected entry holds an item.
         // Centering assumes 16 px per character.
         if (itemListMenu.showTicks >= 3 && bagItems[itemListMenu.getSelectedIndex()] >= 0)
@@ -7786,14 +7786,14 @@ public void updatePlayer(Role role) {
             pageIndex++;
             requestType = 3;
             // pageIndex is 0-based but the server page is 1-based. From pageIndex 0, "next"
-            // requests page=2. requestType is set before start2 so onDownloadEvent picks the
+            // requests page=2. requestType is set before startDownload so onDownloadEvent picks the
             // matching messages.
-            connection.start2((serverUrl + "c=getMSG&j=" + "24" + "&type=0&rc=5&page=" + (pageIndex + 1)).trim());
+            connection.startDownload((serverUrl + "c=getMSG&j=" + "24" + "&type=0&rc=5&page=" + (pageIndex + 1)).trim());
             screenState = 11;
         } else if(cmd == prevCommand){
             if(pageIndex > 0) pageIndex--;
             requestType = 3;
-            connection.start2((serverUrl + "c=getMSG&j=" + "24" + "&type=0&rc=5&page=" + (pageIndex + 1)).trim());
+            connection.startDownload((serverUrl + "c=getMSG&j=" + "24" + "&type=0&rc=5&page=" + (pageIndex + 1)).trim());
             screenState = 11;
         }
     }
@@ -7804,7 +7804,7 @@ public void updatePlayer(Role role) {
         // Typed '|' becomes a line break, the same treatment showMessageList gives to received
         // text.
         String content2 = content.trim().replace('|', '\n');
-        connection.start2((serverUrl + "c=sendMSG&j=" + "24" + "&uname=" + Downloader.encodeValue(name2) + "&msg=" + Downloader.encodeValue(content2)).trim());
+        connection.startDownload((serverUrl + "c=sendMSG&j=" + "24" + "&uname=" + Downloader.encodeValue(name2) + "&msg=" + Downloader.encodeValue(content2)).trim());
     }
 
     /**

@@ -67,9 +67,9 @@ public class ItemGrid {
         this.setLayout(this.captions == null ? 0 : this.captions.length, left, top, visibleRows, columns);
         this.cellWidth = cellWidth;
         if (title != null) {
-            // This needs the final cellWidth, because the wrap width comes from getWidth2() minus
+            // This needs the final cellWidth, because the wrap width comes from getGridWidth() minus
             // 16 px.
-            this.headerLines = GameData.wrapText(title, this.getWidth2() - 16);
+            this.headerLines = GameData.wrapText(title, this.getGridWidth() - 16);
         }
         this.reset();
         // focus() also recenters horizontally while centerOnShow is true, replacing the left value
@@ -103,11 +103,11 @@ public class ItemGrid {
     }
 
     public void centerHorizontally() {
-        this.left = (Painter.screenWidth - this.getWidth2()) / 2;
+        this.left = (Painter.screenWidth - this.getGridWidth()) / 2;
     }
 
     public void centerVertically() {
-        this.top = (Painter.screenHeight - this.getHeight2()) / 2;
+        this.top = (Painter.screenHeight - this.getGridHeight()) / 2;
     }
 
     public void setItemPositions(int[] itemX, int[] itemY) {
@@ -115,12 +115,12 @@ public class ItemGrid {
         this.itemY = itemY;
     }
 
-    public int getWidth2() {
+    public int getGridWidth() {
         // For example, 2 columns of 45 px give 45*2+8 = 98 px.
         return this.cellWidth * this.columns + 8;
     }
 
-    public int getHeight2() {
+    public int getGridHeight() {
         int headerHeight = 0;
         if (this.headerLines != null) {
             headerHeight = 14 * this.headerLines.length;
@@ -216,7 +216,7 @@ public class ItemGrid {
         }
         if (this.scrolling) {
             // The clip keeps rows that slide in by pixelOffset inside the frame.
-            graphics.setClip(this.left + 3, this.top + 3, this.getWidth2() - 6, this.getHeight2() - 6);
+            graphics.setClip(this.left + 3, this.top + 3, this.getGridWidth() - 6, this.getGridHeight() - 6);
         }
         int inset = 0;
         // Only the visible rows are walked. Indexes past the last item still get a cell slot but
