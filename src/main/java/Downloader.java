@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * 
@@ -199,7 +198,7 @@ public class Downloader extends Thread{
 		        h.setRequestProperty("Accept_language", "zh-cn");
                 break;
            }
-		   in = ((InputConnection)h).openInputStream();
+		   in = h.openInputStream();
 		   int contentLength = (int)h.getLength(); //有时获取的长度为-1 
 		   // When the length is unknown, the buffer is 1024 bytes and reading stops once it is
 		   // full.

@@ -627,12 +627,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         // frameOffsets and frameOffsetsAlt both have 4 entries; the loop uses one length for both.
         // The shift is applied to static arrays, so a second GameData would shift them again.
         for (int i = 0; i < frameOffsets.length; ++i) {
-            final int[] frameOffsets2 = frameOffsets;
-            final int n = i;
-            frameOffsets2[n] += offsetX;
-            final int[] frameOffsetsAlt2 = frameOffsetsAlt;
-            final int n2 = i;
-            frameOffsetsAlt2[n2] += offsetY;
+            frameOffsets[i] += offsetX;
+            frameOffsetsAlt[i] += offsetY;
         }
         frameMillis = 60;
         // The loop thread starts before loadResources() is called, so it runs while resources are
@@ -1795,7 +1791,6 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             return true;
         }
 
-        boolean changed = true;
         clearTiles();
         clearImageCache();
         gameResources = null;
@@ -1803,7 +1798,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         loadedArchive = path;
         gameResources = new ResourceStore(path);
         setScriptState(3);
-        return changed;
+        return true;
     }
 
     public final int getScrollCol()
@@ -2778,7 +2773,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 	
 	
 	public void onMenuAction(Object source, int arg1, int menuIndex) {
-		if ((ItemGrid) source == pauseMenu) {
+		if (source == pauseMenu) {
 			switch (menuIndex) {
 			case 0:
 				pauseMenu = null;
@@ -2821,7 +2816,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				initForumMenu();
 				break;
 			}
-		} else if (((ItemGrid) source) == forumMenu) {
+		} else if (source == forumMenu) {
 			// This branch uses the grid's own selection rather than menuIndex. The order of the
 			// cases does not matter.
 			switch (forumMenu.getSelectedIndex()) {
@@ -2848,7 +2843,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				break;
 			}
 			}
-		} else if (((ItemGrid) source) == settingsMenu) {
+		} else if (source == settingsMenu) {
 			switch (menuIndex) {
 			case 0:
 				if (flags[0] == 1) {
@@ -2870,7 +2865,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				break;
 			}
 		}
-		 else if (((ItemGrid) source) == dialogMenu) {
+		 else if (source == dialogMenu) {
 			switch (menuIndex) {
 			case 0:
 				loadScript(commonArchive,"/" + currentLevel + ".s");
@@ -2896,7 +2891,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				break;
 			}
 		}
-		 else if(((ItemGrid) source)==itemListMenu){
+		 else if(source==itemListMenu){
 			 String[] o = null;
 			 // Items whose value is 4, 9, 12 or 28 get the "组合" label set, and all others get
 			 // "使用". Both arrays have three entries, so sizing by itemLabels.length fits either
@@ -2917,7 +2912,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				detailMenu.reset();
 				screenState = 22;	
 		 }
-		 else if (((ItemGrid) source) == detailMenu) {
+		 else if (source == detailMenu) {
 				// itemListMenu must still be set here, because its selection picks the item and
 				// case 2 refocuses it.
 				byte armType = bagItems[itemListMenu.getSelectedIndex()];
@@ -3006,7 +3001,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 				}
 				repaint();
 			}
-		else if(((ItemGrid)source)==levelMenu){
+		else if(source==levelMenu){
 			// Only levels up to bestLevel can be started from this grid.
 			if(menuIndex<=bestLevel){
 				currentLevel =menuIndex;
@@ -4215,7 +4210,6 @@ public void updatePlayer(Role role) {
 	 * actorList; any other value searches actors.
 	 */
 	public int indexOfById(int id, int o) {
-		int ret = -1;
 		FixedVector temp = actors;
 		if (o == 0) {
 			temp = actorList;
@@ -4225,7 +4219,7 @@ public void updatePlayer(Role role) {
 				return i;
 			}
 		}
-		return ret;
+		return -1;
 	}
 
 	/**
@@ -4233,7 +4227,6 @@ public void updatePlayer(Role role) {
 	 * when no name matches or opt is neither 0 nor 1.
 	 */
 	public int idLookup(String name, int opt) {
-		int t = -1;
 		for (int i = 0; i < actors.size(); i++) {
 			if (name.compareTo(((Role) actors.getById(i)).name) == 0) {
 				if (opt == 0) {
@@ -4244,7 +4237,7 @@ public void updatePlayer(Role role) {
 				}
 			}
 		}
-		return t;
+		return -1;
 	}
 
 	/**
@@ -5042,7 +5035,6 @@ public void updatePlayer(Role role) {
     }
 
     public boolean scrollMap(int pose, int step) {
-        int levels = step;
         switch (pose) {
         case 1:
             // Equivalent to scrollY > screenHeight - mapRows * tileHeight: with screenHeight 320
@@ -5632,7 +5624,7 @@ public void updatePlayer(Role role) {
             // the operator used is the first one in list order that appears anywhere, not the
             // leftmost one. Only one operator per line is understood.
             String expr = cmd.substring(1, cmd.length());
-            int varNdx2 = indexOfName( (String) getNthField(expr, 1, "=").
+            int varNdx2 = indexOfName( getNthField(expr, 1, "=").
                                       trim()); // 左值
             int eqPos2 = expr.indexOf('=');
             int opNdx2 = 0;
@@ -5645,8 +5637,8 @@ public void updatePlayer(Role role) {
                 }
             }
             if (opIndex >= 0) {
-                String leftText = (String) expr.substring(eqPos2 + 1, opNdx2).trim(); //第一个操作数
-                String rightText = (String) expr.substring(opNdx2 + 1,
+                String leftText = expr.substring(eqPos2 + 1, opNdx2).trim(); //第一个操作数
+                String rightText = expr.substring(opNdx2 + 1,
                                                     expr.length()).trim(); //第二个操作数
 
                 int leftValue = 0;
@@ -5698,7 +5690,7 @@ public void updatePlayer(Role role) {
                 setVariable(variableNames[varNdx2], result2);
                 break;
             } else { //没有操作符
-                String rightText = (String) expr.substring(eqPos2 + 1, expr.length()).
+                String rightText = expr.substring(eqPos2 + 1, expr.length()).
                     trim();
                 if (indexOfName(rightText) >= 0) {
                     setVariable(variableNames[varNdx2], valueOfName(rightText));
@@ -5719,7 +5711,7 @@ public void updatePlayer(Role role) {
                     break;
                 }
                 for (int i = scriptLineIndex; i < scriptLines.size(); i++) {
-                    String s = (String) (String) scriptLines.getById(i);
+                    String s = (String) scriptLines.getById(i);
                     if (s.compareTo("a") != 0) {
                         scriptLineIndex++;
                     } else {
@@ -5955,7 +5947,7 @@ public void updatePlayer(Role role) {
                     for (int l2 = 0; l2 < menuItems.length; l2++) {
                         // Entries come in name/number pairs, so item 0 reads fields 2 and 3, and
                         // item 1 reads fields 4 and 5.
-                        menuItems[l2] = ( (String) getField(cmd, index + 2));
+                        menuItems[l2] = getField(cmd, index + 2);
                         intArgs[l2] = getIntField(cmd, index + 3);
                         index += 2;
                     }
@@ -6720,8 +6712,6 @@ public void updatePlayer(Role role) {
     // Draws the adImage marker on each bar at the position of the matching palette value.
     public void drawColorPalette(Graphics g, int left, int top)
     {
-        int origX = left;
-        int origY = top;
         int alpha = 0;
         for (int v = 0; v < 4; v++)
         {
@@ -7232,7 +7222,6 @@ public void updatePlayer(Role role) {
         if(message != null){
             loadScript(gameResources, message);
         }
-        Object o = null;
         System.gc();
     }
 
@@ -7404,7 +7393,7 @@ public void updatePlayer(Role role) {
      */
     public void updateEvents(){
         for(int i = 0; i < eventList.size(); i++){
-            int[] event = (int[])((int[])eventList.getById(i));
+            int[] event = (int[]) eventList.getById(i);
             if(players[currentPlayer].shotSteps > 0){
                 switch(event[6]){
                     case 1:
@@ -7442,7 +7431,7 @@ public void updatePlayer(Role role) {
      * is Graphics.TOP | LEFT.
      */
     public void drawEvent(Graphics g){
-        int[] event = (int[])((int[])eventList.getById(0));
+        int[] event = (int[]) eventList.getById(0);
         g.drawImage(effectImages[animTick % 2], event[1], event[2], 20);
     }
 
@@ -7748,7 +7737,6 @@ public void updatePlayer(Role role) {
         for(int i = 0; i < menuTitles.length; i++){
             menuItems[i] = menuTitles[i];
         }
-        String text = menuItems[1];
         forumMenu = new ItemGrid(null, menuItems, 36, 54, 4, 1, 88);
         screenState = 17;
     }

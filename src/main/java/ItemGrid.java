@@ -60,7 +60,7 @@ public class ItemGrid {
         this.itemWidths = null;
         // -2 never equals a valid item index, so by default no item is excluded from highlighting
         // or selection.
-        this.skipIndex = (byte)-2;
+        this.skipIndex = -2;
         this.captions = captions;
         // setLayout resets cellWidth to 45, so the caller's width has to be assigned after it. A
         // null caption array gives an empty grid.
@@ -94,7 +94,7 @@ public class ItemGrid {
         this.active = true;
         this.dirty = false;
         this.itemWidths = null;
-        this.skipIndex = (byte)-2;
+        this.skipIndex = -2;
         this.icons = icons;
         this.setLayout(this.icons.length, left, top, visibleRows, columns);
         // This constructor neither focuses nor shows the grid. The caller must call focus() or

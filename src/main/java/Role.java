@@ -318,7 +318,6 @@ public class Role
      * even when scroll is held.
      */
     public void clampMove(final int direction, final int minX, final int minY, final int maxX, final int maxY) {
-        final int stepSize = this.moveStep;
         switch (direction) {
             case 1: {
                 if (this.scrollY < maxY) {
@@ -356,7 +355,6 @@ public class Role
      * Moves position without bounds; directions outside 1..4 do nothing.
      */
     public void shiftPosition(final int direction) {
-        final int stepSize = this.moveStep;
         switch (direction) {
             case 1: {
                 this.posY += this.moveStep;
