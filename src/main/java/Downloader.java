@@ -187,7 +187,7 @@ public class Downloader extends Thread{
 	  progress=0; 
 	  try
 	  {
-		   h = (HttpConnection)Connector.open(url,3);
+		   h = (HttpConnection)Connector.open(url,Connector.READ_WRITE);
 		   switch (mode) {
            case 0:
                 h.setRequestProperty("X-Online-Host", "wap.gameportal.example:8080");

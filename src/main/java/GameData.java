@@ -583,12 +583,11 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         selectedSlot = -1;
         needsSave = false;
         forumPage = 0;
-        // MIDP command types: 2 is Command.BACK and 4 is Command.OK. This decides which soft key
-        // the device maps them to.
-        this.backCommand = new Command("\u8fd4\u56de", 2, 0);
-        this.submitCommand = new Command("\u53d1\u9001", 4, 0);
-        this.nextCommand = new Command("\u4e0b\u4e00\u9875", 4, 0);
-        this.prevCommand = new Command("\u4e0a\u4e00\u9875", 4, 0);
+        // The command types decide which soft key the device maps them to.
+        this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
+        this.submitCommand = new Command("\u53d1\u9001", Command.OK, 0);
+        this.nextCommand = new Command("\u4e0b\u4e00\u9875", Command.OK, 0);
+        this.prevCommand = new Command("\u4e0a\u4e00\u9875", Command.OK, 0);
         setFullScreenMode(true);
         // If the canvas reports no size, fall back to 240x320 so the offsets and pixel buffer
         // below get non-zero sizes.
@@ -2158,10 +2157,10 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     }
 
     /**
-     * 53 is the '5' key code. -6 and -5 are the device codes this class treats as confirm.
+     * -6 and -5 are the device codes this class treats as confirm.
      */
     public static boolean isConfirmKey(int keyCode) {
-        return keyCode == -6 || keyCode == 53 || keyCode == -5;
+        return keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5;
     }
 
     public void keyPressed(int keyCode) {
@@ -2171,7 +2170,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         }
 
         // '*' 键计数
-        if (keyCode == 42 && (keyNumber++ > 2 || keyNumber == 0))
+        if (keyCode == KEY_STAR && (keyNumber++ > 2 || keyNumber == 0))
             keyNumber = 1;
 
         // 按状态分发具体逻辑
@@ -2201,7 +2200,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         break;
 
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         pullHeld = true;
                         // Talking or pulling happens only in script state 5 and only while the
                         // player is idle (animMode 0).
@@ -2263,7 +2262,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         break;
 
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         rightHeld = true;
                         // Directions map to poses 4 right, 2 left, 1 down, 3 up. The walk
                         // animation starts only if moveUnit accepts the step.
@@ -2278,7 +2277,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     }
 
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         leftHeld = true;
                         int mode = players[currentPlayer].animMode;
                         if (mode == 0) {
@@ -2291,7 +2290,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     }
 
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         downHeld = true;
                         int mode = players[currentPlayer].animMode;
                         if (mode == 0) {
@@ -2304,7 +2303,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     }
 
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         upHeld = true;
                         int mode = players[currentPlayer].animMode;
                         if (mode == 0) {
@@ -2316,7 +2315,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         break;
                     }
 
-                    case 42: {
+                    case KEY_STAR: {
                         int mode = players[currentPlayer].animMode;
                         if (mode == 0) {
                             // '*' also moves keyNumber above, even in gameplay.
@@ -2325,7 +2324,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         break;
                     }
 
-                    case 49: {
+                    case KEY_NUM1: {
                         skill1Held = true;
                         int mode = players[currentPlayer].animMode;
                         // '1' starts animMode 5 only when that character owns its skill: the dig
@@ -2337,7 +2336,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         break;
                     }
 
-                    case 51: {
+                    case KEY_NUM3: {
                         skill3Held = true;
                         int mode = players[currentPlayer].animMode;
                         // '3' starts animMode 6. Character 0 also needs shotSteps at or below 0.
@@ -2352,7 +2351,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         break;
                     }
 
-                    case 55:
+                    case KEY_NUM7:
                         // '7' refills energy to 5. No refill is spent at full energy.
                         if (potions > 0 && players[currentPlayer].energy < 5) {
                             potions--;
@@ -2360,7 +2359,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         }
                         break;
 
-                    case 48:
+                    case KEY_NUM0:
                         // '0' opens the item bag, or tells that it is empty.
                         if (hasVisibleItems()) {
                             initItemMenu();
@@ -2375,7 +2374,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 break;
 
             case 12:
-                if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != 56) {
+                if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != KEY_NUM8) {
                     break;
                 }
                 // Two tutorial entries per confirm or down press. Past the end, play resumes in
@@ -2394,7 +2393,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 if (previousState == 23 && itemListMenu != null) {
                     itemListMenu.focus();
                 }
-                if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != 56) {
+                if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != KEY_NUM8) {
                     break;
                 }
                 // The first press reveals the current block in full. The next press moves on 5
@@ -2422,10 +2421,10 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             case 17:
                 // The list is vertical: '2', '4' and left become up (-1), while '6', '8' and right
                 // become down (-2).
-                if (keyCode == 50 || keyCode == -3 || keyCode == 52) {
+                if (keyCode == KEY_NUM2 || keyCode == -3 || keyCode == KEY_NUM4) {
                     keyCode = -1;
                 }
-                if (keyCode == -4 || keyCode == 56 || keyCode == 54) {
+                if (keyCode == -4 || keyCode == KEY_NUM8 || keyCode == KEY_NUM6) {
                     keyCode = -2;
                 }
                 // The key reaches the menu before the -7 close check.
@@ -2487,7 +2486,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                     return;
                 }
                 // '#' reloads the item icons.
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     itemListMenu.icons = getImages();
                 }
                 break;
@@ -2523,17 +2522,17 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 break;
 
             case 101: // 游戏主菜单
-                if (keyCode == 50 || keyCode == -3 || keyCode == 52) {
+                if (keyCode == KEY_NUM2 || keyCode == -3 || keyCode == KEY_NUM4) {
                     keyCode = -1;
                 }
-                if (keyCode == -4 || keyCode == 56 || keyCode == 54) {
+                if (keyCode == -4 || keyCode == KEY_NUM8 || keyCode == KEY_NUM6) {
                     keyCode = -2;
                 }
                 // 按键驱动选中项移动与确认
                 switch (keyCode) {
                     case -6: // 确认
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Entries 0 to 4: start, record or start, two help pages, exit.
                         switch (menuIndex) {
                             case 0:
@@ -4065,7 +4064,7 @@ public void updatePlayer(Role role) {
 							if (pageDelay < 11) {
 								pageDelay++;
 								animTick = 0;
-								g.drawImage(bgLayer, 0, 0, 20);
+								g.drawImage(bgLayer, 0, 0, Graphics.TOP | Graphics.LEFT);
 								break;
 							}
 							pageDelay = 0;
@@ -4074,7 +4073,7 @@ public void updatePlayer(Role role) {
 						g1.setColor(0);
 						g1.fillRect(0, 0, screenWidth, screenHeight);
 						if (banner != null)
-							g1.drawImage(banner, (screenWidth - banner.getWidth()) / 2, 20, 20);
+							g1.drawImage(banner, (screenWidth - banner.getWidth()) / 2, 20, Graphics.TOP | Graphics.LEFT);
 						g1.setColor(redColor);
 						g1.setFont(storyFont);
 						// The clip keeps the text below y = 120, so it never overwrites the
@@ -4100,7 +4099,7 @@ public void updatePlayer(Role role) {
 						charIndex[typeIndex - 1]++;
 					}
 					if (bgLayer != null) {
-						g.drawImage(bgLayer, 0, 0, 20);
+						g.drawImage(bgLayer, 0, 0, Graphics.TOP | Graphics.LEFT);
 						if (typeIndex <= lines.length && charIndex[typeIndex - 1] < lines[typeIndex - 1].length() - 1) {
 							for (int i = 0; i < 2; i++) {
 								if (i == 1) {
@@ -4151,7 +4150,7 @@ public void updatePlayer(Role role) {
 				// Centring assumes every character is as wide as the first one.
 				int temp = font.charWidth(messages[menuIndex].charAt(0));
 				int phaseM = animTick % 3;
-				g.drawImage(background, 0, 0, 20);
+				g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(cursorImage, screenWidth - cursorImage.getWidth() >> 1,
 						(screenHeight - cursorImage.getHeight() - 11), Graphics.TOP | Graphics.LEFT);
 				g.drawImage(arrowImages[blinkFlag], (screenWidth - cursorImage.getWidth() >> 1) - arrowImages[animTick % 2].getWidth(),
@@ -4184,13 +4183,13 @@ public void updatePlayer(Role role) {
 				break;
 			}
 			case 102:
-				g.drawImage(backdrop, 0, 0, 20);
+				g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 				helpTextMenu.paint(g);
 				break;
 			case 103:
 				g.setColor(backgroundColor);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(backdrop, 0, 0, 20);
+				g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.setColor(pureYellowColor);
 				if (levelMenu != null)
 					levelMenu.paint(g);
@@ -6743,9 +6742,8 @@ public void updatePlayer(Role role) {
                 g.fillRect(posX, posY, 2, 8);
                 posX += 2;
             }
-            // Marker x is left + value/8*2 - 2. Example: paletteGray 0x85 gives 16*2 - 2 = 30. The
-            // anchor is LEFT | TOP.
-            g.drawImage(adImage, left + alpha / 8 * 2 - 2, posY - 2, 4 | 16);
+            // Marker x is left + value/8*2 - 2. Example: paletteGray 0x85 gives 16*2 - 2 = 30.
+            g.drawImage(adImage, left + alpha / 8 * 2 - 2, posY - 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -7427,12 +7425,11 @@ public void updatePlayer(Role role) {
     }
 
     /**
-     * Assumes eventList is not empty. The two effect images alternate on animTick, and anchor 20
-     * is Graphics.TOP | LEFT.
+     * Assumes eventList is not empty. The two effect images alternate on animTick.
      */
     public void drawEvent(Graphics g){
         int[] event = (int[]) eventList.getById(0);
-        g.drawImage(effectImages[animTick % 2], event[1], event[2], 20);
+        g.drawImage(effectImages[animTick % 2], event[1], event[2], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -7743,11 +7740,11 @@ public void updatePlayer(Role role) {
 
     public void showPostForm(){
         Form form = new Form(menuTitles[2]);
-        // The name field holds at most 10 characters with constraint 4, which is TextField.URL.
+        // The name field holds at most 10 characters of TextField.URL input.
         // The content field holds 128 characters of any input. backCommand and submitCommand must
         // already exist, or addCommand fails.
-        nameField = new TextField(authorLabels[0], "", 10, 4);
-        contentField = new TextField(authorLabels[1], "", 128, 0);
+        nameField = new TextField(authorLabels[0], "", 10, TextField.URL);
+        contentField = new TextField(authorLabels[1], "", 128, TextField.ANY);
         form.append(nameField);
         form.append(contentField);
         form.addCommand(backCommand);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -207,11 +208,10 @@ public class ItemGrid {
         if (this.headerLines != null) {
             for (int line = 0; line < this.headerLines.length; ++line) {
                 graphics.setColor(0);
-                // Black copy one pixel down-right as a shadow, then the real text. 4|0x10 is
-                // Graphics.LEFT|TOP.
-                graphics.drawString(this.headerLines[line], this.left + 8, this.top + line * 18 + 5 + this.titleOffset, 4 | 0x10);
+                // Black copy one pixel down-right as a shadow, then the real text.
+                graphics.drawString(this.headerLines[line], this.left + 8, this.top + line * 18 + 5 + this.titleOffset, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(this.textColor);
-                graphics.drawString(this.headerLines[line], this.left + 7, this.top + line * 18 + 4 + this.titleOffset, 4 | 0x10);
+                graphics.drawString(this.headerLines[line], this.left + 7, this.top + line * 18 + 4 + this.titleOffset, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (this.scrolling) {
@@ -351,7 +351,7 @@ public class ItemGrid {
             switch (keyCode) {
                 // Device code -1 or KEY_NUM2 moves up one row.
                 case -1: 
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     if (this.rowCount <= 1) break;
                     // Scroll first when the selection sits on the top visible row.
                     if (this.scrollRow > 0 && this.selected / this.columns - this.scrollRow <= 0) {
@@ -381,7 +381,7 @@ public class ItemGrid {
                     break;
                 }
                 case -2: 
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     if (this.rowCount <= 1) break;
                     // Scroll first when the selection sits on the bottom visible row and more rows
                     // remain below.
@@ -401,7 +401,7 @@ public class ItemGrid {
                     break;
                 }
                 case -3: 
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     if (this.columns <= 1) break;
                     // From item 0 the selection goes to the last item and scrolls to the last
                     // page, unless wrap is set.
@@ -432,7 +432,7 @@ public class ItemGrid {
                     break;
                 }
                 case -4: 
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     if (this.columns <= 1) break;
                     if (this.selected < this.itemCount - 1) {
                         ++this.selected;
