@@ -121,14 +121,14 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
      */
     static int[] frameOffsets = {82, 61, 103, 83};
     static int[] frameOffsetsAlt = {37, 60, 59, 82};
-    public static byte defaultSprite = 36;
-    static byte[] sprData;
-    static byte[] archData;
+    public static byte roleStride = 36;
+    static byte[] roleData;
+    static byte[] itemData;
     static byte[] skillData;
-    static byte tileTableCWidth = 18;
+    static byte roleRowLength = 18;
     static byte tableDWidth = 2;
-    static byte tileTableAWidth = 10;
-    static byte tileTableBWidth = 6;
+    static byte itemRowLength = 10;
+    static byte skillRowLength = 6;
     static final String[] infoTexts = {" \u6309\u952e\u8bf4\u660e -\n 2\u30014\u30016\u30018\u6216\u65b9\u5411\u952e\uff1a \n  \u63a7\u5236\u4eba\u7269\u56db\u65b9\u5411\u79fb\u52a8\n5\u53f7\u952e\u6216\u4e2d\u95f4\u952e\uff1a\n \u4e0e\u9762\u524dNPC\u5bf9\u8bdd\u6216\u62c9\u7bb1\u5b50\n *\u952e\uff1a\n \u4e24\u4e2a\u4e3b\u89d2\u4e92\u76f8\u5207\u6362\n \u6570\u5b57\u952e1\uff1a\n 1\u53f7\u4e3b\u89d2\u7684\u6280\u80fd\u201c\u571f\u722a\u201d\u53ef\u4ee5\u7834\u574f\u6389\u9762\u524d\u7684\u5ca9\u77f3 \u62162\u53f7\u4e3b\u89d2\u7684\u6280\u80fd\u201c\u53d8\u5316\u672f\u201d\u53ef\u4ee5\u628a\u53e6\u4e00\u4e2a\u4eba\u53d8\u6210\u4e4c\u9e26\uff0c\u4ece\u800c\u98de\u8fc7\u5e03\u6ee1\u6bd2\u6db2\u7684\u5730\u9762\uff08\u6709\u65f6\u95f4\u9650\u5236\uff09\n\u6570\u5b57\u952e3\uff1a\n 1\u53f7\u4e3b\u89d2\u7684\u6280\u80fd\u201c\u5149\u7259\u201d\u53ef\u4ee5\u6253\u4e2d\u5899\u4e0a\u7684\u673a\u5173 \u62162\u53f7\u4e3b\u89d2\u7684\u6280\u80fd\u201c\u706b\u672f\u201d\u53ef\u4ee5\u70e7\u6bc1\u8718\u86db\u7f51\n \u6570\u5b57\u952e7 \n \u4f7f\u7528\u836f\u74f6\u53ef\u4ee5\u6062\u590d\u751f\u547d\u503c\n \u5de6\u8f6f\u952e\u548c\u4e2d\u95f4\u952e\uff1a\n \u786e\u5b9a\n\u53f3\u8f6f\u952e:\n \u7cfb\u7edf\u83dc\u5355\n",
             "\u6e38\u620f\u7b80\u4ecb:\u4e3a\u4e86\u6551\u56de\u81ea\u5df1\u5fc3\u7231\u7684\u5973\u5b69\uff0c\u4e00\u4e2a\u6beb\u65e0\u540d\u6c14\u7684\u5c0f\u5c0f\u79c1\u5bb6\u4fa6\u63a2\uff0c\u5e26\u7740\u4e00\u4e2a\u534a\u8def\u9047\u4e0a\u7684\u5f02\u80fd\u8005\uff0c\u5f00\u59cb\u4e86\u4ed6\u4eec\u5728\u5927\u697c\u91cc\u7684\u63a2\u9669\u4e4b\u65c5\u2026\u2026\n\u7248\u672c\u53f7\uff1a1.0.0\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\u72ec\u5bb6\n\u53d1\u884c\nwww.publisher.example\n\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000 00000000000\n\u5ba2\u670d\u90ae\u7bb1\uff1aservice@publisher.example\n\n"};
     static final String savedMessage = "\u6e38\u620f\u5df2\u4fdd\u5b58";
@@ -770,8 +770,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
 
 
-    public static String[] spriteNames;
-    public static String[] spriteDescriptions;
+    public static String[] roleNames;
+    public static String[] roleSheets;
 
 
 
@@ -819,12 +819,12 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
         banner = gameResources.getImage("/mo.i");
         
-        archData = gameResources.getBytes("/g.arm");
+        itemData = gameResources.getBytes("/g.arm");
        
         // The first two bytes are a big-endian count. Example: 0x01, 0x2C gives 300. This count
         // sizes itemNames, itemCounts and bagItems, and so the number of item ints in a save
         // record.
-        itemTypes = ((archData[0] << 8) | (archData[1] & 0xff));
+        itemTypes = ((itemData[0] << 8) | (itemData[1] & 0xff));
 
         itemNames = new String[itemTypes];
         itemDescriptions = new String[itemTypes];
@@ -833,15 +833,15 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         itemCounts = new int[itemTypes];
         bagItems = new byte[itemTypes];
         
-        sprData = gameResources.getBytes("/g.spr");
+        roleData = gameResources.getBytes("/g.spr");
         
         // Same two-byte big-endian count header as /g.arm.
-        int spriteCount = (sprData[0] << 8) | (sprData[1] & 0xff);
+        int roleCount = (roleData[0] << 8) | (roleData[1] & 0xff);
     
-        spriteNames = new String[spriteCount];
-        spriteDescriptions = new String[spriteCount];
+        roleNames = new String[roleCount];
+        roleSheets = new String[roleCount];
        
-        splitText("/g.sps", spriteCount, spriteNames, spriteDescriptions);
+        splitText("/g.sps", roleCount, roleNames, roleSheets);
         
         skillData = gameResources.getBytes("/g.ski");
        
@@ -1461,18 +1461,18 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             gold[i] = 0;
             exp[i] = 0;
             speeds[i] = 1;
-            attackValues[i] = readTileC(i, 1);
-            hpMax[i] = readTileC(i, 2);
+            attackValues[i] = readRoleField(i, 1);
+            hpMax[i] = readRoleField(i, 2);
             hpCurrent[i] = hpMax[i];
-            maxMana[i] = readTileC(i, 3);
+            maxMana[i] = readRoleField(i, 3);
             curMana[i] = maxMana[i];
-            defense[i] = readTileC(i, 4);
-            agility[i] = readTileC(i, 5);
-            luck[i] = readTileC(i, 7);
-            intelligence[i] = readTileC(i, 8);
+            defense[i] = readRoleField(i, 4);
+            agility[i] = readRoleField(i, 5);
+            luck[i] = readRoleField(i, 7);
+            intelligence[i] = readRoleField(i, 8);
         }
 
-        // Applied after the table loop so these starting values override what readTileC supplied.
+        // Applied after the table loop so these starting values override what readRoleField supplied.
         speeds[0] = 2;
         gold[0] = 700;
         exp[0] = 1333;
@@ -2895,10 +2895,10 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 			 // Items whose value is 4, 9, 12 or 28 get the "组合" label set, and all others get
 			 // "使用". Both arrays have three entries, so sizing by itemLabels.length fits either
 			 // one.
-			 if (readTileA(bagItems[itemListMenu.getSelectedIndex()], 1) == 4
-						|| readTileA(bagItems[itemListMenu.getSelectedIndex()], 1) == 9
-						|| readTileA(bagItems[itemListMenu.getSelectedIndex()], 1) == 12
-					|| readTileA(bagItems[itemListMenu.getSelectedIndex()], 1) == 28)
+			 if (readItemField(bagItems[itemListMenu.getSelectedIndex()], 1) == 4
+						|| readItemField(bagItems[itemListMenu.getSelectedIndex()], 1) == 9
+						|| readItemField(bagItems[itemListMenu.getSelectedIndex()], 1) == 12
+					|| readItemField(bagItems[itemListMenu.getSelectedIndex()], 1) == 28)
 					o = equipLabels;
 				else
 					o = itemLabels;
@@ -2927,7 +2927,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 					screenState = 24;
 					break;
 				case 1:
-					if (readTileA(armType, 1) == 1) {
+					if (readItemField(armType, 1) == 1) {
 
 						if (detailMenu != null) {
 							detailMenu = null;
@@ -2943,7 +2943,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
 					}
 
-					else if (readTileA(armType, 1) == 2) {
+					else if (readItemField(armType, 1) == 2) {
 
 						if (detailMenu != null) {
 							detailMenu = null;
@@ -2956,7 +2956,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 						loadScript(commonArchive,"/arm2s.s");
 						enterScene("你打开了日记", 1000);
 
-					} else if (readTileA(armType, 1) == 3) {
+					} else if (readItemField(armType, 1) == 3) {
 
 						if (detailMenu != null) {
 							detailMenu = null;
@@ -2980,7 +2980,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 							itemListMenu = null;
 							System.gc();
 						}
-						int type = readTileA(armType, 1);
+						int type = readItemField(armType, 1);
 						if (type == 4 || type == 9 || type == 12 || type == 28) {
 							// 组合 checks the item's pair: 12 and 28 are combo 0, 4 and 9 combo 1.
 							startTalk("劳伦斯", isComboMet(type == 12 || type == 28 ? 0 : 1) ? successText : failText, 2000);
@@ -6090,7 +6090,7 @@ public void updatePlayer(Role role) {
         }
     }
     String[] messages;
-    static byte bytesPerTile = 2;
+    static byte bytesPerField = 2;
     public static int nameTableSize = 60;
 
     // Parses "u"/"d"/"l"/"r" into movement direction constants; anything else gives 1.
@@ -6597,26 +6597,26 @@ public void updatePlayer(Role role) {
         }
     }
 
-    public static int readTileA(int index, int level)
+    public static int readItemField(int index, int level)
     {
         // Tables are row-major rows of 16-bit big-endian entries, and each row skips one leading
-        // entry. Example: readTileA(2, 3) reads bytes 2*10*2 + 3*2 + 2 = 48 and 49.
-        int offset = index * tileTableAWidth * bytesPerTile + level * bytesPerTile + 1 * bytesPerTile;
+        // entry. Example: readItemField(2, 3) reads bytes 2*10*2 + 3*2 + 2 = 48 and 49.
+        int offset = index * itemRowLength * bytesPerField + level * bytesPerField + 1 * bytesPerField;
         // The high byte keeps its sign, so entries of 0x8000 and above come back negative.
         // getFilteredItemNames relies on this to drop items.
-        return archData[offset] << 8 | archData[offset + 1] & 0xFF;
+        return itemData[offset] << 8 | itemData[offset + 1] & 0xFF;
     }
 
-    public static int readTileB(int index, int level)
+    public static int readSkillField(int index, int level)
     {
-        int offset = index * tileTableBWidth * bytesPerTile + level * bytesPerTile + bytesPerTile;
+        int offset = index * skillRowLength * bytesPerField + level * bytesPerField + bytesPerField;
         return skillData[offset] << 8 | skillData[offset + 1] & 0xFF;
     }
 
-    public static int readTileC(int index, int level)
+    public static int readRoleField(int index, int level)
     {
-        int offset = index * tileTableCWidth * bytesPerTile + level * bytesPerTile + bytesPerTile;
-        return sprData[offset] << 8 | sprData[offset + 1] & 0xFF;
+        int offset = index * roleRowLength * bytesPerField + level * bytesPerField + bytesPerField;
+        return roleData[offset] << 8 | roleData[offset + 1] & 0xFF;
     }
 
     // Places the given player at the map position and fills all 16 positionHistory entries with it.
@@ -7092,9 +7092,9 @@ public void updatePlayer(Role role) {
             // indices in order, and every later entry ends as -1. bagItems must be at least as
             // long as itemCounts.
             bagItems[index] = -1;
-            // Only items whose readTileA entry for currentLevel2 is non-negative and whose count
+            // Only items whose readItemField entry for currentLevel2 is non-negative and whose count
             // is positive are listed.
-            if (readTileA(index, currentLevel2) >= 0 && itemCounts[index] > 0)
+            if (readItemField(index, currentLevel2) >= 0 && itemCounts[index] > 0)
             {
                 bagItems[filteredCount] = (byte) index;
                 filteredCount++;
@@ -7108,7 +7108,7 @@ public void updatePlayer(Role role) {
             int startIndex = bagItems[0];
             for (int index = startIndex; index < itemCounts.length; index++)
             {
-                if (readTileA(index, currentLevel2) >= 0 && itemCounts[index] > 0)
+                if (readItemField(index, currentLevel2) >= 0 && itemCounts[index] > 0)
                 {
                     resultNames[resultIndex] = itemNames[index];
                     resultIndex++;
@@ -7139,7 +7139,7 @@ public void updatePlayer(Role role) {
         int count = 0;
         for(int i = 0; i < itemCounts.length; i++){
             bagItems[i] = -1;
-            if(readTileA(i, currentLevel2) >= 0 && itemCounts[i] > 0){
+            if(readItemField(i, currentLevel2) >= 0 && itemCounts[i] > 0){
                 bagItems[count++] = (byte)i;
             }
         }
@@ -7148,7 +7148,7 @@ public void updatePlayer(Role role) {
             int idx = 0;
             // bagItems[0] holds the first qualifying index, so copying starts there.
             for(int i = bagItems[0]; i < itemCounts.length; i++){
-                if(readTileA(i, currentLevel2) >= 0 && itemCounts[i] > 0) result[idx++] = levelImages[1][i];
+                if(readItemField(i, currentLevel2) >= 0 && itemCounts[i] > 0) result[idx++] = levelImages[1][i];
             }
             return result;
         }
@@ -7175,7 +7175,7 @@ public void updatePlayer(Role role) {
     public boolean hasVisibleItems(){
         boolean result = false;
         for(int i = 0; i < itemCounts.length; i++){
-            if(readTileA(i, currentLevel2) >= 0 && itemCounts[i] > 0) result = true;
+            if(readItemField(i, currentLevel2) >= 0 && itemCounts[i] > 0) result = true;
         }
         return result;
     }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds one character's stats, read from GameData.sprData as big-endian shorts, along with its
+ * Holds one character's stats, read from GameData.roleData as big-endian shorts, along with its
  * animation sheets, position and pose.
  */
 public class Role
@@ -134,9 +134,9 @@ public class Role
         this.moveDirs = new byte[2];
         this.type = type;
         this.kind = (byte)roleIndex;
-        this.name = GameData.spriteNames[this.kind];
+        this.name = GameData.roleNames[this.kind];
         // Records start after a 2-byte header, so kind 3 begins at byte 2 + 3 * roleStride.
-        this.readPos = 2 + this.kind * GameData.defaultSprite;
+        this.readPos = 2 + this.kind * GameData.roleStride;
         // The first short of the record is read only to move readPos past it.
         this.readShort();
         this.maxHealth = this.readShort();
@@ -157,7 +157,7 @@ public class Role
         this.hitWidth = this.readShort();
         this.hitHeight = this.readShort();
         this.stepSize = this.moveStep;
-        this.sheetPath = "/" + GameData.spriteDescriptions[this.kind];
+        this.sheetPath = "/" + GameData.roleSheets[this.kind];
         ResourceStore resourceStore;
         // The primary store is used when it holds the role's folder; otherwise the fallback store
         // supplies every sheet.
@@ -568,9 +568,9 @@ public class Role
      * stops sign extension: bytes 0x01, 0x2C give 300.
      */
     public int readShort() {
-        final byte b = GameData.sprData[this.readPos];
+        final byte b = GameData.roleData[this.readPos];
         ++this.readPos;
-        final byte b2 = GameData.sprData[this.readPos];
+        final byte b2 = GameData.roleData[this.readPos];
         ++this.readPos;
         return (b & 0xFF) << 8 | (b2 & 0xFF);
     }
