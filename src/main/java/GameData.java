@@ -352,8 +352,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     final int maxRows;
     final int maxCols;
     final int panelWidth;
-    int creditsIndex;
-    int barProgress;
+    int sceneLineIndex;
+    int revealWidth;
     int menuTimer;
     int menuDelay;
     boolean flagB;
@@ -361,7 +361,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     int spriteY;
     int moveLimit;
     int moveSpriteId;
-    static String[] creditLines;
+    static String[] sceneLines;
     int panX;
     int panY;
     int panStep;
@@ -560,8 +560,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         maxRows = 2;
         maxCols = 5;
         panelWidth = 170;
-        creditsIndex = 0;
-        barProgress = 0;
+        sceneLineIndex = 0;
+        revealWidth = 0;
         menuTimer = 0;
         menuDelay = 0;
         trailLength = 2;
@@ -1081,17 +1081,17 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
                             // Fills the bar within this one frame, 8 per pass and capped at 185,
                             // redrawing after each pass. Particles advance only on passes where
-                            // barProgress is a multiple of 3. From 0 that is 24, 48, … 168, seven
+                            // revealWidth is a multiple of 3. From 0 that is 24, 48, … 168, seven
                             // passes.
-                            while (barProgress < 185)
+                            while (revealWidth < 185)
                             {
                                
-                                barProgress += 8;
-                                if (barProgress > 185)
+                                revealWidth += 8;
+                                if (revealWidth > 185)
                                 {
-                                    barProgress = 185;
+                                    revealWidth = 185;
                                 }
-                                if (barProgress % 3 == 0)
+                                if (revealWidth % 3 == 0)
                                 {
                                     for (int i = 0; i < layers.size(); i++)
                                     {
@@ -2380,7 +2380,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 // Two tutorial entries per confirm or down press. Past the end, play resumes in
                 // state 11.
                 dialogStart += 2;
-                if (dialogStart >= helpLines.length) {
+                if (dialogStart >= talkLines.length) {
                     previousState = 12;
                     setScriptState(3);
                     screenState = 11;
@@ -2398,14 +2398,14 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                 }
                 // The first press reveals the current block in full. The next press moves on 5
                 // lines.
-                if (barProgress < 170) {
-                    barProgress = 170;
-                } else if (creditsIndex < creditLines.length) {
-                    barProgress = 0;
-                    creditsIndex += 5;
+                if (revealWidth < 170) {
+                    revealWidth = 170;
+                } else if (sceneLineIndex < sceneLines.length) {
+                    revealWidth = 0;
+                    sceneLineIndex += 5;
                 }
-                if (creditsIndex >= creditLines.length) {
-                    barProgress = 170;
+                if (sceneLineIndex >= sceneLines.length) {
+                    revealWidth = 170;
                     storyScroll = 0;
                     frameMillis = 60;
                     screenState = previousState;
@@ -3038,7 +3038,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
 	
 	
-	public void restartCurrentPlayer() {
+	public void removeFrontUnit() {
 		 removeSpriteAt(activeSlot, 0);
 	}
 	
@@ -3989,8 +3989,8 @@ public void updatePlayer(Role role) {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				int lineY = 0;
 				// At most two dialog lines, 18 px apart, are shown from dialogStart.
-				for (int m = dialogStart; m < helpLines.length; m++) {
-					drawOutlinedString(g, helpLines[m],
+				for (int m = dialogStart; m < talkLines.length; m++) {
+					drawOutlinedString(g, talkLines[m],
 							58,
 							screenHeight - 67 + 25 + (m - dialogStart) * 18 - (screenHeight / 3),
 							backgroundColor,
@@ -4298,7 +4298,7 @@ public void updatePlayer(Role role) {
 
 
 
-    static String[] helpLines;
+    static String[] talkLines;
 
 
 
@@ -4509,7 +4509,7 @@ public void updatePlayer(Role role) {
                                         && _master.scriptPath != null) {
                                     if (currentPlayer == 1) {
                                         hasFireSkill = true;
-                                        restartCurrentPlayer();
+                                        removeFrontUnit();
                                         enterScene(
                                                 "按数字键3可以使用火咒，看见前边挡路的蜘蛛网了没？试试吧",
                                                 1500);
@@ -4520,7 +4520,7 @@ public void updatePlayer(Role role) {
                                         && _master.scriptPath != null) {
                                     if (currentPlayer == 1) {
                                         hasMorphSkill = true;
-                                        restartCurrentPlayer();
+                                        removeFrontUnit();
                                         enterScene(
                                                 "按数字键1可以使用变形术，不能把自己变形- -！",
                                                 1500);
@@ -4531,7 +4531,7 @@ public void updatePlayer(Role role) {
                                         && _master.scriptPath != null) {
                                     if (currentPlayer == 0) {
                                         hasFangSkill = true;
-                                        restartCurrentPlayer();
+                                        removeFrontUnit();
                                         enterScene(
                                                 "按数字键3可以使用技能光牙，虽然不具备攻击力但运用得好可以打开远程的机关",
                                                 1500);
@@ -4542,7 +4542,7 @@ public void updatePlayer(Role role) {
                                         && _master.scriptPath != null) {
                                     if (currentPlayer == 0) {
                                         hasDigSkill = true;
-                                        restartCurrentPlayer();
+                                        removeFrontUnit();
                                         enterScene("按数字键1可以使用技能土爪，可以破坏掉水晶",
                                                 1500);
                                         return true;
@@ -5123,7 +5123,7 @@ public void updatePlayer(Role role) {
         currentName = head;
         idLookup(currentName, 0);
         // Help text is wrapped 75 pixels narrower than Painter.screenWidth.
-        helpLines = wrapText(body, Painter.screenWidth - 75);
+        talkLines = wrapText(body, Painter.screenWidth - 75);
         // screenState is already 12 when setScriptState(4) runs.
         screenState = 12;
         setScriptState(4);
@@ -5158,8 +5158,8 @@ public void updatePlayer(Role role) {
     public void enterScene(String string, int i) {
         busy = true;
         frameMillis = 50;
-        barProgress = 0;
-        creditsIndex = 0;
+        revealWidth = 0;
+        sceneLineIndex = 0;
 
         // Saved before screenState is overwritten, so the caller's state can be restored after the
         // text scene.
@@ -5169,7 +5169,7 @@ public void updatePlayer(Role role) {
         flagB = false;
 
         // Text is wrapped to 170 pixels per line before the scene starts.
-        creditLines = wrapText(string, 170);//将字符串按照宽度分行
+        sceneLines = wrapText(string, 170);//将字符串按照宽度分行
         busy = false;
 
         screenState = 14;
@@ -5814,7 +5814,7 @@ public void updatePlayer(Role role) {
         case 'D':
             break;
         case 'E':
-            restartCurrentPlayer();
+            removeFrontUnit();
             break;
         case 'F':
             // A pending flag set by command 'f' is consumed by one 'F' move.
@@ -6660,8 +6660,8 @@ public void updatePlayer(Role role) {
     {
         dialogMode = mode;
         setScriptState(4);
-        creditLines = wrapText(text, screenWidth - 20);
-        bigPanel = new ItemGrid(null, creditLines, 0, 0, 1, 1, 0x14);
+        sceneLines = wrapText(text, screenWidth - 20);
+        bigPanel = new ItemGrid(null, sceneLines, 0, 0, 1, 1, 0x14);
         // The message panel ends around mid-screen, and the buttons start at mid-screen below it.
         bigPanel.top = screenHeight / 2 - bigPanel.getGridHeight();
         bigPanel.cellWidth = 0x73;
@@ -7244,22 +7244,22 @@ public void updatePlayer(Role role) {
 
     /**
      * The box is centred on the screen: with 6 lines, topY is half the height minus 30. Its size
-     * follows creditLines[0], so the array must not be empty. The panel's extra height is capped
+     * follows sceneLines[0], so the array must not be empty. The panel's extra height is capped
      * at 70.
      */
     public void drawTextList(Graphics g){
-        int topY = (Painter.screenHeight >> 1) - creditLines.length * 5;
-        int boxHeight = creditLines.length << 4;
-        int left = (Painter.screenWidth >> 1) - (creditLines[0].length() * 20 >> 2) - 10;
-        int right = (Painter.screenWidth >> 1) + (creditLines[0].length() * 22 >> 2);
+        int topY = (Painter.screenHeight >> 1) - sceneLines.length * 5;
+        int boxHeight = sceneLines.length << 4;
+        int left = (Painter.screenWidth >> 1) - (sceneLines[0].length() * 20 >> 2) - 10;
+        int right = (Painter.screenWidth >> 1) + (sceneLines[0].length() * 22 >> 2);
         int heightLimited = boxHeight;
         if(heightLimited > 70) heightLimited = 70;
         drawPanel(g, left - 10, topY, right + 10, heightLimited + 80, true);
         int count = 0;
-        g.setClip(left, topY + 15, barProgress + 10, 133);
+        g.setClip(left, topY + 15, revealWidth + 10, 133);
         // at most five lines are shown, starting at the current scroll index
-        for(int i = creditsIndex; i < creditLines.length; i++){
-            drawOutlinedString(g, creditLines[i], left, topY + 22 + (i - creditsIndex) * 22, outlineColor, 16777215);
+        for(int i = sceneLineIndex; i < sceneLines.length; i++){
+            drawOutlinedString(g, sceneLines[i], left, topY + 22 + (i - sceneLineIndex) * 22, outlineColor, 16777215);
             count++;
             if(count >= 5) break;
         }

@@ -33,11 +33,11 @@ public class FloorPlayTest extends GameTest {
         walk(Phone.UP, 1);
         Phone.press(Phone.FIRE);
         Phone.waitState(12);
-        assertEquals("你好，年轻人。先去找左上角的四位导师学技能吧。", String.join("", GameData.helpLines));
+        assertEquals("你好，年轻人。先去找左上角的四位导师学技能吧。", String.join("", GameData.talkLines));
         closeText();
         Phone.press(Phone.FIRE);
         Phone.waitState(12);
-        assertEquals("又见面了。两人都站到最下面的出口上就能过关。", String.join("", GameData.helpLines));
+        assertEquals("又见面了。两人都站到最下面的出口上就能过关。", String.join("", GameData.talkLines));
         closeText();
     }
 
@@ -57,7 +57,7 @@ public class FloorPlayTest extends GameTest {
         walk(Phone.RIGHT, 3);
         walk(Phone.DOWN, 1);
         Phone.waitState(14);
-        assertEquals("这是测试大厅。上面的墙上有两块牌子：左边存档，右边重来。", String.join("", game.creditLines));
+        assertEquals("这是测试大厅。上面的墙上有两块牌子：左边存档，右边重来。", String.join("", game.sceneLines));
         closeText();
         walk(Phone.UP, 1);
         walk(Phone.DOWN, 1);

@@ -90,11 +90,11 @@ public class ForumTest extends GameTest {
 
     String textScene() throws Exception {
         Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return GameData.screenState == 14 && !game.creditLines[0].startsWith("正在") && !game.creditLines[0].startsWith("读取"); }
+            public Boolean call() { return GameData.screenState == 14 && !game.sceneLines[0].startsWith("正在") && !game.sceneLines[0].startsWith("读取"); }
         });
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < game.creditLines.length; i++) {
-            text.append(game.creditLines[i]);
+        for (int i = 0; i < game.sceneLines.length; i++) {
+            text.append(game.sceneLines[i]);
         }
         return text.toString();
     }

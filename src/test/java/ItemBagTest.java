@@ -8,7 +8,7 @@ public class ItemBagTest extends GameTest {
         goBelowFirstWall();
         walk(Phone.LEFT, 6);
         walk(Phone.DOWN, 1);
-        assertEquals("得到：皮包", game.creditLines[0]);
+        assertEquals("得到：皮包", game.sceneLines[0]);
         closeText();
         for (int i = 0; i < 2; i++) {
             walk(Phone.RIGHT, 2);
@@ -21,7 +21,7 @@ public class ItemBagTest extends GameTest {
         play();
         Phone.press('0');
         Phone.waitState(14);
-        assertEquals("没有任何物品", game.creditLines[0]);
+        assertEquals("没有任何物品", game.sceneLines[0]);
         closeText();
         pickUpItems();
         // An item that this floor leaves out of the bag.
@@ -48,7 +48,7 @@ public class ItemBagTest extends GameTest {
         choose(game.itemListMenu, Phone.FIRE);
         choose(game.detailMenu, Phone.DOWN, Phone.FIRE);
         Phone.waitState(12);
-        assertEquals("似乎没什么作用", GameData.helpLines[0]);
+        assertEquals("似乎没什么作用", GameData.talkLines[0]);
         closeText();
         Phone.press('0');
         choose(game.itemListMenu, Phone.DOWN, Phone.FIRE);
@@ -69,7 +69,7 @@ public class ItemBagTest extends GameTest {
         choose(game.itemListMenu, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         choose(game.detailMenu, Phone.DOWN, Phone.FIRE);
         Phone.waitState(12);
-        return GameData.helpLines[0];
+        return GameData.talkLines[0];
     }
 
     @Test

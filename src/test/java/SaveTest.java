@@ -35,7 +35,7 @@ public class SaveTest extends GameTest {
         pause();
         choose(game.pauseMenu, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitState(14);
-        assertEquals("游戏已保存", game.creditLines[0]);
+        assertEquals("游戏已保存", game.sceneLines[0]);
         closeText();
         restart();
         assertEquals("旧的回忆", game.messages[1]);
