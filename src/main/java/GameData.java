@@ -270,8 +270,8 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     static boolean skill3Held;
     int animStep;
     boolean paused;
-    int activeSlot;
-    int cursorIndex;
+    int frontUnitId;
+    int blockedCell;
     boolean blocked;
     static Image[] rankImages = new Image[3];
     static Image titleImage;
@@ -280,7 +280,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     String currentArchive;
     byte moveDir;
     boolean pulling;
-    int lastActorIndex;
+    int movedUnitId;
     int lastTile;
     String currentPath;
     String savedScene;
@@ -540,7 +540,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         levelImagesC = new Image[3][1];
         running = true;
         bytesPerCell = 2;
-        cursorIndex = -1;
+        blockedCell = -1;
         blocked = true;
         currentArchive = null;
         pulling = false;
@@ -2208,16 +2208,16 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                             int mode = players[currentPlayer].animMode;
                             if (mode == 0) {
                                 pulling = false;
-                                // The result is ignored. The lookups below read frontCell after
+                                // The result is ignored. The lookups below read frontUnitId after
                                 // this call, so the call must stay before them.
                                 if (moveUnit(players[currentPlayer]))
                                     ;
                                 if (!blocked && !players[currentPlayer].flying) {
-                                    if (findUnit(activeSlot, 0) != null && findUnit(activeSlot, 0).energy > 0) {
+                                    if (findUnit(frontUnitId, 0) != null && findUnit(frontUnitId, 0).energy > 0) {
                                         // Only character 0 reacts to an active unit ahead. It
                                         // retries the move with pulling set, and success starts
                                         // animMode 3.
-                                        if (findUnit(activeSlot, 0).active && currentPlayer == 0) {
+                                        if (findUnit(frontUnitId, 0).active && currentPlayer == 0) {
                                             players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
                                             pulling = true;
                                             if (moveUnit(players[currentPlayer])) {
@@ -2228,22 +2228,22 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                                 pulling = false;
                                                 players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
                                             }
-                                        } else if (findUnit(activeSlot, 0) != null &&
-                                                findUnit(activeSlot, 0).kind != 7 &&
-                                                findUnit(activeSlot, 0).kind != 8 &&
-                                                findUnit(activeSlot, 0).kind != 14 &&
-                                                findUnit(activeSlot, 0).kind != 6 &&
-                                                findUnit(activeSlot, 0).kind != 10 &&
-                                                findUnit(activeSlot, 0).kind != 11 &&
-                                                findUnit(activeSlot, 0).scriptPath != null) {
-                                            findUnit(activeSlot, 0).setDirectionKey(players[currentPlayer].pose);
-                                            loadScript(gameResources, findUnit(activeSlot, 0).scriptPath);
+                                        } else if (findUnit(frontUnitId, 0) != null &&
+                                                findUnit(frontUnitId, 0).kind != 7 &&
+                                                findUnit(frontUnitId, 0).kind != 8 &&
+                                                findUnit(frontUnitId, 0).kind != 14 &&
+                                                findUnit(frontUnitId, 0).kind != 6 &&
+                                                findUnit(frontUnitId, 0).kind != 10 &&
+                                                findUnit(frontUnitId, 0).kind != 11 &&
+                                                findUnit(frontUnitId, 0).scriptPath != null) {
+                                            findUnit(frontUnitId, 0).setDirectionKey(players[currentPlayer].pose);
+                                            loadScript(gameResources, findUnit(frontUnitId, 0).scriptPath);
                                         }
                                         // State goes back to 3 whether or not a script ran.
                                         setScriptState(3);
                                     }
-                                } else if (cursorIndex >= 0 && cursorIndex < mapCols * mapRows) {
-                                    int mapIndex = getMapIndex(cursorIndex);
+                                } else if (blockedCell >= 0 && blockedCell < mapCols * mapRows) {
+                                    int mapIndex = getMapIndex(blockedCell);
                                     if (mapIndex > -1) {
                                         previousState = screenState;
                                         // State -1 matches no case here, so keys do nothing while
@@ -3039,7 +3039,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 	
 	
 	public void removeFrontUnit() {
-		 removeSpriteAt(activeSlot, 0);
+		 removeSpriteAt(frontUnitId, 0);
 	}
 	
 	
@@ -3181,8 +3181,8 @@ public void updatePlayer(Role role) {
 
 			if (role.actionTicks > 0) {
 
-				stepUnit(findUnit(lastActorIndex, 0),
-						findUnit(lastActorIndex, 0).pose);
+				stepUnit(findUnit(movedUnitId, 0),
+						findUnit(movedUnitId, 0).pose);
 				stepHero(role.type, role.pose);
 				
 				role.actionTicks--;
@@ -3191,7 +3191,7 @@ public void updatePlayer(Role role) {
 				if (((role.actionTicks == 0) && ((upHeld && role.pose == 3)
 						|| (downHeld && role.pose == 1) || (leftHeld && role.pose == 2) || (rightHeld &&role.pose==4)))
 						) {
-					if(tryPushUnit(findUnit(lastActorIndex, 0)))
+					if(tryPushUnit(findUnit(movedUnitId, 0)))
 					role.actionTicks = role.interval;
 
 				}
@@ -3205,7 +3205,7 @@ public void updatePlayer(Role role) {
 
 			if (role.actionTicks > 0) {
 
-				stepUnit(findUnit(lastActorIndex, 0), moveDir);
+				stepUnit(findUnit(movedUnitId, 0), moveDir);
 					stepHero(role.type, moveDir);
 
 				role.actionTicks--;
@@ -3251,16 +3251,16 @@ public void updatePlayer(Role role) {
 
 				}
 				if (currentPlayer == 0) {
-					if (findUnit(activeSlot,
+					if (findUnit(frontUnitId,
 							0) != null
-							&& findUnit(activeSlot,
+							&& findUnit(frontUnitId,
 									0).kind == 10) {
-						findUnit(activeSlot,
+						findUnit(frontUnitId,
 								0).setPose(1);
 					}
 
 				} else if (currentPlayer == 1) {
-					if (activeSlot == 0) {
+					if (frontUnitId == 0) {
 						players[0].setAnimMode(7);
 						updateCamera();
 					}
@@ -3282,11 +3282,11 @@ public void updatePlayer(Role role) {
 
 					}
 
-					if (findUnit(activeSlot,
+					if (findUnit(frontUnitId,
 							0) != null
-							&& findUnit(activeSlot,
+							&& findUnit(frontUnitId,
 									0).kind == 11) {
-						findUnit(activeSlot,
+						findUnit(frontUnitId,
 								0).setPose(1);
 					}
 					role.setAnimMode(0);
@@ -4305,14 +4305,14 @@ public void updatePlayer(Role role) {
     /** 检测寻路方法。 */
     public boolean moveUnit(Role actor) {
 
-        // Types 0 and 1 are the two heroes; only they carry the per-move state (cursorIndex,
-        // activeSlot, frontKind) that is reset here before each probe.
+        // Types 0 and 1 are the two heroes; only they carry the per-move state (blockedCell,
+        // frontUnitId, frontKind) that is reset here before each probe.
         if (actor.type == 0 || actor.type == 1) {
             actor.sliding = false;
-            cursorIndex = -1;
+            blockedCell = -1;
             actor.frontKind = -1;
             actor.onExit = false;
-            activeSlot = -1;
+            frontUnitId = -1;
 
         }
         // One probe step is one 16-pixel tile; the map-edge test below also assumes 16-pixel tiles
@@ -4338,7 +4338,7 @@ public void updatePlayer(Role role) {
             // off-map probes are rejected by the edge test further down, not here.
             if (!isPassable(style)) {
                 if (actor.type == 0 || actor.type == 1)
-                    cursorIndex = style;
+                    blockedCell = style;
                 blocked = true;
                 return false;
             }
@@ -4350,7 +4350,7 @@ public void updatePlayer(Role role) {
                     + actor.hitHeight / 2);
             if (!isPassable(style)) {
                 if (actor.type == 0 || actor.type == 1)
-                    cursorIndex = style;
+                    blockedCell = style;
                 blocked = true;
                 return false;
             }
@@ -4363,7 +4363,7 @@ public void updatePlayer(Role role) {
 
             if (!isPassable(style)) {
                 if (actor.type == 0 || actor.type == 1)
-                    cursorIndex = style;
+                    blockedCell = style;
                 blocked = true;
                 return false;
             }
@@ -4375,7 +4375,7 @@ public void updatePlayer(Role role) {
                     + actor.hitHeight / 2);
             if (!isPassable(style)) {
                 if (actor.type == 0 || actor.type == 1)
-                    cursorIndex = style;
+                    blockedCell = style;
                 blocked = true;
                 return false;
             }
@@ -4385,7 +4385,7 @@ public void updatePlayer(Role role) {
         if (((_next_x < 0) || (_next_y < 0)
                 || ((_next_x >= (mapCols << 4)) || (_next_y >= (mapRows << 4))))) {
             if (actor.type == 0 || actor.type == 1)
-                activeSlot = -1;
+                frontUnitId = -1;
             blocked = true;
             return false;
         } else {
@@ -4468,11 +4468,11 @@ public void updatePlayer(Role role) {
                             continue;
                         if (actor.equals(players[currentPlayer])) {
 
-                            activeSlot = _interact.type;
+                            frontUnitId = _interact.type;
                             actor.frontKind = _interact.kind;
                             // _master is the first actor whose type equals the occupant's type, so
                             // with duplicate types it may not be the occupant itself.
-                            Role _master = findUnit(activeSlot, 0);
+                            Role _master = findUnit(frontUnitId, 0);
                             // All unit interactions for the hero are gated on scriptState 5; in any
                             // other script state an occupied cell simply blocks (return false below).
                             if (_master != null && scriptState == 5) {
@@ -4616,7 +4616,7 @@ public void updatePlayer(Role role) {
                                         if (mode == 0
                                                 && !players[currentPlayer].flying) {
                                             // While pullHeld is set, the push is recorded (moveDir,
-                                            // lastActorIndex) instead of moving the unit.
+                                            // movedUnitId) instead of moving the unit.
                                             if (pullHeld) {
                                                 if (_master.onPlate) {
                                                     _master.onPlate = false;
@@ -4626,14 +4626,14 @@ public void updatePlayer(Role role) {
                                                 players[currentPlayer]
                                                         .setDirectionKey(players[currentPlayer].pose);
                                                 moveDir = players[currentPlayer].pose;
-                                                lastActorIndex = activeSlot;
+                                                movedUnitId = frontUnitId;
                                                 players[currentPlayer]
                                                         .setDirectionKey(players[currentPlayer].pose);
                                                 return true;
                                             }
                                             _master.setPose(players[currentPlayer].pose);
-                                            if (tryPushUnit(findUnit(activeSlot, 0))) {
-                                                lastActorIndex = activeSlot;
+                                            if (tryPushUnit(findUnit(frontUnitId, 0))) {
+                                                movedUnitId = frontUnitId;
                                                 players[currentPlayer].setAnimMode(2);
                                             }
                                         }
@@ -4675,14 +4675,14 @@ public void updatePlayer(Role role) {
                     cycleDoor(findUnit(actor.plateId, 0).targetIndex);
                 } else if (actor.onPlate && this.pullHeld && pulling) {
                     actor.onPlate = false;
-                    findUnit(lastActorIndex, 0).onPlate = true;
-                    findUnit(lastActorIndex, 0).plateId = actor.plateId;
+                    findUnit(movedUnitId, 0).onPlate = true;
+                    findUnit(movedUnitId, 0).plateId = actor.plateId;
 
                 } else if (actor.animMode == 3
-                        && lastActorIndex > 0
-                        && findUnit(lastActorIndex, 0).onPlate
-                        && findUnit(lastActorIndex, 0).plateId > 0) {
-                    findUnit(lastActorIndex, 0).onPlate = false;
+                        && movedUnitId > 0
+                        && findUnit(movedUnitId, 0).onPlate
+                        && findUnit(movedUnitId, 0).plateId > 0) {
+                    findUnit(movedUnitId, 0).onPlate = false;
 
                     findUnit(actor.plateId, 0).setDirectionKey(
                             findUnit(actor.plateId, 0).pose);
@@ -4706,12 +4706,12 @@ public void updatePlayer(Role role) {
 
     /**
      * Returns true if the pushed unit can enter the next cell in its pose. Unlike tryMove, a
-     * pushed unit never enters the special tiles, and cursorIndex is set even when the cell is
+     * pushed unit never enters the special tiles, and blockedCell is set even when the cell is
      * passable.
      */
     public boolean tryPushUnit(Role box) {
         if (box.type == 0 || box.type == 1) {
-            cursorIndex = -1;
+            blockedCell = -1;
         }
         final int step = 16;
         blocked = false;
@@ -4727,7 +4727,7 @@ public void updatePlayer(Role role) {
             style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
                     / 2);
             if (box.type == 0 || box.type == 1)
-                cursorIndex = style;
+                blockedCell = style;
             if (!isPassable(style)) {
                 blocked = true;
                 return false;
@@ -4739,7 +4739,7 @@ public void updatePlayer(Role role) {
             style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
                     / 2);
             if (box.type == 0 || box.type == 1)
-                cursorIndex = style;
+                blockedCell = style;
             if (!isPassable(style)) {
                 blocked = true;
                 return false;
@@ -4752,7 +4752,7 @@ public void updatePlayer(Role role) {
                     / 2);
 
             if (box.type == 0 || box.type == 1)
-                cursorIndex = style;
+                blockedCell = style;
             if (!isPassable(style)) {
                 blocked = true;
                 return false;
@@ -4765,7 +4765,7 @@ public void updatePlayer(Role role) {
                     / 2);
 
             if (box.type == 0 || box.type == 1)
-                cursorIndex = style;
+                blockedCell = style;
             if (!isPassable(style)) {
                 blocked = true;
                 return false;
@@ -5423,7 +5423,7 @@ public void updatePlayer(Role role) {
         int k = players[currentPlayer].animMode;
         // A selected slot survives removal only while the current player's animMode is 2.
         if (k != 2) {
-            activeSlot = -1;
+            frontUnitId = -1;
         }
         int l = 0;
         if (j == 0) {
