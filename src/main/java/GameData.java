@@ -158,7 +158,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     private Thread gameThread;
     public static int frameMillis;
     public static MidiPlayer bgMusic;
-    public static MidiPlayer nextScene;
+    public static MidiPlayer altMusic;
     static Image[] panelImages;
     static Image dialogImage;
     static Image adImage;
@@ -172,7 +172,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     Image hudBar;
     Image lifeIcon;
     Image[] itemIcons;
-    Image[] effectImages;
+    Image[] shotImages;
     Image[] arrowImages;
     Image[] avatars;
     Image[][] skillIcons;
@@ -406,7 +406,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public boolean flagD2;
     public String stringVal;
     public byte fadeStep;
-    public boolean cursorVisible;
+    public boolean storyTyping;
     public String[] menuItems;
     public int[] intArgs;
     public int lineIndex;
@@ -575,7 +575,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         slotIndex = new byte[3];
         flagD2 = false;
         stringVal = "";
-        cursorVisible = false;
+        storyTyping = false;
         currentLine = 0;
         currentChar = 0;
         needsRedraw = true;
@@ -876,7 +876,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         skillIcons[1][0] = commonArchive.getImage("/skillChanggeImg.i");
         skillIcons[1][1] = commonArchive.getImage("/skillFireImg.i");
         
-        effectImages = splitImages(commonArchive.getImage("/r0magic_2.i"), 16, 16, -1);
+        shotImages = splitImages(commonArchive.getImage("/r0magic_2.i"), 16, 16, -1);
         
         portraits[0] = commonArchive.getImage("/tx0.i");
         portraits[1] = commonArchive.getImage("/tx1.i");
@@ -1000,7 +1000,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                             {
                                 if (animTick == intArgs[typeIndex])
                                 {
-                                    setCursorImage(menuItems[typeIndex], commonArchive);
+                                    showStoryPicture(menuItems[typeIndex], commonArchive);
                                     typeIndex++;
                                     textPos = 0;
                                     scrollLine = 0;
@@ -1018,7 +1018,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                 scrollLine = 0;
                                 banner = null;
                                 bgLayer = null;
-                                cursorVisible = false;
+                                storyTyping = false;
                                 System.gc();
                                 
                                 if (screenState == 26)
@@ -3018,11 +3018,11 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 	
 	/**
 	 * bgMusic is played without a null check, so it must be set before this is called.
-	 * updateBackground has the same requirement for nextScene.
+	 * updateBackground has the same requirement for altMusic.
 	 */
 	public void updateForeground() {
-		if(nextScene !=null){
-		nextScene.rewind();
+		if(altMusic !=null){
+		altMusic.rewind();
 		}
 		bgMusic.play();
 
@@ -3032,7 +3032,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 		if(bgMusic!=null){
 		bgMusic.rewind();
 		}
-		nextScene.play();
+		altMusic.play();
 	}
 	
 
@@ -3697,7 +3697,7 @@ public void updatePlayer(Role role) {
 	private static int loadedCount;
 	private static FixedVector names;
 	public FixedVector layers2;
-	public byte cursorFrame;
+	public byte storyFade;
 	public int counter;
 	public int cursorDelay;
 	public int weatherCount;
@@ -4049,7 +4049,7 @@ public void updatePlayer(Role role) {
 				if (bgLayer == null)
 					break;
 				Graphics g1 = bgLayer.getGraphics();
-				if (cursorVisible) {
+				if (storyTyping) {
 					// type the current story text eight characters per line
 					if (lines != null && typeIndex <= lines.length && lines[typeIndex - 1] != null
 							&& charIndex[typeIndex - 1] < lines[typeIndex - 1].length()) {
@@ -4121,16 +4121,16 @@ public void updatePlayer(Role role) {
 					if (charIndex[typeIndex - 1] >= lines[typeIndex - 1].length()) {
 						textPos++;
 						if (textPos >= 20 * typeIndex) {
-							// The fade colour is cursorFrame in the alpha byte over white. The
+							// The fade colour is storyFade in the alpha byte over white. The
 							// byte steps by 8 and wraps, so the alpha runs 0x00, 0x08 … 0x78, then
-							// 0x80 … 0xF0, then 0xF8 (cursorFrame -8), which this range test pins
+							// 0x80 … 0xF0, then 0xF8 (storyFade -8), which this range test pins
 							// at -1: -1 << 24 | 0xffffff is 0xFFFFFFFF, opaque white, and it stays
 							// there.
-							if (cursorFrame > -10 && cursorFrame < 0)
-								cursorFrame = -1;
+							if (storyFade > -10 && storyFade < 0)
+								storyFade = -1;
 							else
-								cursorFrame += 8;
-							fillPanel(g, cursorFrame << 24 | 0xffffff, 0, 0, screenWidth, screenHeight,
+								storyFade += 8;
+							fillPanel(g, storyFade << 24 | 0xffffff, 0, 0, screenWidth, screenHeight,
 									false);
 							break;
 						}
@@ -5215,8 +5215,8 @@ public void updatePlayer(Role role) {
             digitImages = null;
             avatars[1] = avatars[0] = null;
             skillIcons[0][1] = skillIcons[0][0] = skillIcons[1][1] = skillIcons[1][0] = null;
-            for (int j = 0; j < effectImages.length; j++) {
-                effectImages[j] = null;
+            for (int j = 0; j < shotImages.length; j++) {
+                shotImages[j] = null;
             }
             lifeIcon = null;
             cursorImage = null;
@@ -6942,11 +6942,11 @@ public void updatePlayer(Role role) {
         }
     }
 
-    public void setCursorImage(String path, ResourceStore fromDisk)
+    public void showStoryPicture(String path, ResourceStore fromDisk)
     {
         banner = fromDisk.getImage(path);
-        cursorVisible = true;
-        cursorFrame = 0;
+        storyTyping = true;
+        storyFade = 0;
     }
 
     public void setBubble(int roleId, String imagePath, int width, int height, int framesAcross, int timer, int kind)
@@ -7429,7 +7429,7 @@ public void updatePlayer(Role role) {
      */
     public void drawEvent(Graphics g){
         int[] event = (int[]) eventList.getById(0);
-        g.drawImage(effectImages[animTick % 2], event[1], event[2], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(shotImages[animTick % 2], event[1], event[2], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
