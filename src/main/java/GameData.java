@@ -2218,15 +2218,15 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                         // retries the move with pulling set, and success starts
                                         // animMode 3.
                                         if (findUnit(frontUnitId, 0).active && currentPlayer == 0) {
-                                            players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
+                                            players[currentPlayer].setOppositePose(players[currentPlayer].pose);
                                             pulling = true;
                                             if (moveUnit(players[currentPlayer])) {
                                                 pulling = false;
-                                                players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
+                                                players[currentPlayer].setOppositePose(players[currentPlayer].pose);
                                                 players[currentPlayer].setAnimMode(3);
                                             } else {
                                                 pulling = false;
-                                                players[currentPlayer].setDirectionKey(players[currentPlayer].pose);
+                                                players[currentPlayer].setOppositePose(players[currentPlayer].pose);
                                             }
                                         } else if (findUnit(frontUnitId, 0) != null &&
                                                 findUnit(frontUnitId, 0).kind != 7 &&
@@ -2236,7 +2236,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                                 findUnit(frontUnitId, 0).kind != 10 &&
                                                 findUnit(frontUnitId, 0).kind != 11 &&
                                                 findUnit(frontUnitId, 0).scriptPath != null) {
-                                            findUnit(frontUnitId, 0).setDirectionKey(players[currentPlayer].pose);
+                                            findUnit(frontUnitId, 0).setOppositePose(players[currentPlayer].pose);
                                             loadScript(gameResources, findUnit(frontUnitId, 0).scriptPath);
                                         }
                                         // State goes back to 3 whether or not a script ran.
@@ -3211,7 +3211,7 @@ public void updatePlayer(Role role) {
 				role.actionTicks--;
 				if (pullHeld && role.actionTicks == 0) {
 					
-				role.setDirectionKey(role.pose);
+				role.setOppositePose(role.pose);
 
 					// pulling is true only for the duration of this moveUnit call and is cleared on
 					// both outcomes.
@@ -3220,13 +3220,13 @@ public void updatePlayer(Role role) {
 					if (moveUnit(role)) {
 
 						pulling = false;
-						role.setDirectionKey(role.pose);
+						role.setOppositePose(role.pose);
 
 						role.actionTicks = role.interval;
 
 					} else {
 						pulling = false;
-						role.setDirectionKey(role.pose);
+						role.setOppositePose(role.pose);
 					}
 				}
 			} else {
@@ -4497,7 +4497,7 @@ public void updatePlayer(Role role) {
                                         index = 4;
                                     else if (_master.kind == 33)
                                         index = 5;
-                                    _master.setDirectionKey(_master.pose);
+                                    _master.setOppositePose(_master.pose);
                                     switchDoor(_master.targetIndex, index);
                                     return true;
 
@@ -4593,7 +4593,7 @@ public void updatePlayer(Role role) {
                                     // kind-6 unit's type so the door can be cycled back later by
                                     // findUnit(plateId, 0).
                                     if (_master.kind == 6 && !pullHeld) {
-                                        _master.setDirectionKey(_master.pose);
+                                        _master.setOppositePose(_master.pose);
                                         if (actor.onPlate) {
                                             actor.onPlate = false;
                                             cycleDoor(_master.targetIndex);
@@ -4624,11 +4624,11 @@ public void updatePlayer(Role role) {
                                                             _master.plateId, 0).targetIndex);
                                                 }
                                                 players[currentPlayer]
-                                                        .setDirectionKey(players[currentPlayer].pose);
+                                                        .setOppositePose(players[currentPlayer].pose);
                                                 moveDir = players[currentPlayer].pose;
                                                 movedUnitId = frontUnitId;
                                                 players[currentPlayer]
-                                                        .setDirectionKey(players[currentPlayer].pose);
+                                                        .setOppositePose(players[currentPlayer].pose);
                                                 return true;
                                             }
                                             _master.setPose(players[currentPlayer].pose);
@@ -4670,7 +4670,7 @@ public void updatePlayer(Role role) {
                         && (upHeld || downHeld || leftHeld
                                 || rightHeld)) {
                     actor.onPlate = false;
-                    findUnit(actor.plateId, 0).setDirectionKey(
+                    findUnit(actor.plateId, 0).setOppositePose(
                             findUnit(actor.plateId, 0).pose);
                     cycleDoor(findUnit(actor.plateId, 0).targetIndex);
                 } else if (actor.onPlate && this.pullHeld && pulling) {
@@ -4684,7 +4684,7 @@ public void updatePlayer(Role role) {
                         && findUnit(movedUnitId, 0).plateId > 0) {
                     findUnit(movedUnitId, 0).onPlate = false;
 
-                    findUnit(actor.plateId, 0).setDirectionKey(
+                    findUnit(actor.plateId, 0).setOppositePose(
                             findUnit(actor.plateId, 0).pose);
                     cycleDoor(findUnit(actor.plateId, 0).targetIndex);
                 }
@@ -4836,7 +4836,7 @@ public void updatePlayer(Role role) {
                             else if (_master.kind == 33)
                                 _idx1 = 5;
 
-                            _master.setDirectionKey(_master.pose);
+                            _master.setOppositePose(_master.pose);
                             switchDoor(_master.targetIndex, _idx1);
                             return true;
                         } else if ((_master.kind == 6)) {
@@ -4864,7 +4864,7 @@ public void updatePlayer(Role role) {
                     && (upHeld || downHeld || leftHeld || rightHeld)) {
                 players[currentPlayer].onPlate = false;
 
-                findUnit(players[currentPlayer].plateId, 0).setDirectionKey(
+                findUnit(players[currentPlayer].plateId, 0).setOppositePose(
                         findUnit(players[currentPlayer].plateId, 0).pose);
                 cycleDoor(findUnit(players[currentPlayer].plateId, 0).targetIndex);
             }
@@ -5306,7 +5306,7 @@ public void updatePlayer(Role role) {
         // Kind 4 rotates its pose through 3, 2, 1, 4 and back to 3. Other kinds just reapply their
         // current pose as a direction key.
         if (findUnit(doorIds[doorId], 0).kind != 4) {
-			findUnit(doorIds[doorId],0).setDirectionKey(
+			findUnit(doorIds[doorId],0).setOppositePose(
 					findUnit(doorIds[doorId],0).pose);
         } else {
 			byte facing = findUnit(doorIds[doorId],0).pose;
@@ -5330,38 +5330,38 @@ public void updatePlayer(Role role) {
         // with the door 1 to 3 slots before it. Any other j does nothing.
         switch (j) {
             case 0:
-                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
-                findUnit(doorIds[i + 1],0).setDirectionKey(
+                findUnit(doorIds[i],0).setOppositePose(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i + 1],0).setOppositePose(
                         findUnit(doorIds[i + 1],0).pose);
 
                 break;
             case 1:
-                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
-                findUnit(doorIds[i + 2],0).setDirectionKey(
+                findUnit(doorIds[i],0).setOppositePose(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i + 2],0).setOppositePose(
                         findUnit(doorIds[i + 2],0).pose);
 
                 break;
             case 2:
-                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
-                findUnit(doorIds[i + 3],0).setDirectionKey(
+                findUnit(doorIds[i],0).setOppositePose(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i + 3],0).setOppositePose(
                         findUnit(doorIds[i + 3],0).pose);
 
                 break;
             case 3:
-                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
-                findUnit(doorIds[i - 1],0).setDirectionKey(
+                findUnit(doorIds[i],0).setOppositePose(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i - 1],0).setOppositePose(
                         findUnit(doorIds[i - 1],0).pose);
 
                 break;
             case 4:
-                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
-                findUnit(doorIds[i - 2],0).setDirectionKey(
+                findUnit(doorIds[i],0).setOppositePose(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i - 2],0).setOppositePose(
                         findUnit(doorIds[i - 2],0).pose);
 
                 break;
             case 5:
-                findUnit(doorIds[i],0).setDirectionKey(findUnit(doorIds[i],0).pose);
-                findUnit(doorIds[i - 3],0).setDirectionKey(
+                findUnit(doorIds[i],0).setOppositePose(findUnit(doorIds[i],0).pose);
+                findUnit(doorIds[i - 3],0).setOppositePose(
                         findUnit(doorIds[i - 3],0).pose);
 
                 break;
@@ -6042,7 +6042,7 @@ public void updatePlayer(Role role) {
         case 's':
             {
                 int yy = getIntField(cmd, 1);
-                findUnit(doorIds[yy],0).setDirectionKey(findUnit(doorIds[yy],0).pose);
+                findUnit(doorIds[yy],0).setOppositePose(findUnit(doorIds[yy],0).pose);
             }
             break;
         case 't':
@@ -7448,13 +7448,13 @@ public void updatePlayer(Role role) {
             if (isOnScreen((Role)actors.getById(i))) {
                 if(lf.kind == 3){
                     if(px < lf.posX + 16 && py < lf.posY + 16 && px + 16 > lf.posX && py + 16 > lf.posY){
-                        lf.setDirectionKey(lf.pose);
+                        lf.setOppositePose(lf.pose);
                         cycleDoor(findUnit(lf.type, 0).targetIndex);
                         return false;
                     }
                 }else if(lf.kind == 9 && lf.pose == 1){
                     if(px < lf.posX + 16 && py < lf.posY + 16 && px + 16 > lf.posX && py + 16 > lf.posY){
-                        lf.setDirectionKey(lf.pose);
+                        lf.setOppositePose(lf.pose);
                         cycleDoor(findUnit(lf.type, 0).targetIndex);
                         return false;
                     }
@@ -7473,7 +7473,7 @@ public void updatePlayer(Role role) {
                     // The check is also true at tick 0, so the toggle fires as soon as animTick
                     // starts.
                     if(animTick % 25 == 0){
-                        lf.setDirectionKey(lf.pose);
+                        lf.setOppositePose(lf.pose);
                     }
                     break;
                 // In pose 3 this counts to 101 ticks, then resets and cycles the door of the unit
@@ -7483,7 +7483,7 @@ public void updatePlayer(Role role) {
                         lf.actionTicks++;
                         if(lf.actionTicks > 100){
                             lf.actionTicks = 0;
-                            lf.setDirectionKey(lf.pose);
+                            lf.setOppositePose(lf.pose);
                             cycleDoor(findUnit(lf.type, 0).targetIndex);
                         }
                     }
@@ -7581,7 +7581,7 @@ public void updatePlayer(Role role) {
                         if(moveUnit(lf)){
                             lf.actionTicks = 4;
                         }else{
-                            lf.setDirectionKey(lf.pose);
+                            lf.setOppositePose(lf.pose);
                         }
                     }
                     break;
@@ -7602,7 +7602,7 @@ public void updatePlayer(Role role) {
                                 if(moveUnit(lf)){
                                     lf.actionTicks = 4;
                                 }else{
-                                    lf.setDirectionKey(lf.pose);
+                                    lf.setOppositePose(lf.pose);
                                 }
                             }
                         }
@@ -7610,7 +7610,7 @@ public void updatePlayer(Role role) {
                         if(moveUnit(lf)){
                             lf.actionTicks = 4;
                         }else{
-                            lf.setDirectionKey(lf.pose);
+                            lf.setOppositePose(lf.pose);
                         }
                     }
                     break;
@@ -7619,7 +7619,7 @@ public void updatePlayer(Role role) {
                 case 19:
                     lf.frameTick++;
                     if(lf.frameTick % 30 == 0){
-                        lf.setDirectionKey(lf.pose);
+                        lf.setOppositePose(lf.pose);
                     }
                     break;
                 case 22:

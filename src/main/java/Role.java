@@ -442,10 +442,11 @@ public class Role
     }
     
     /**
+     * Turns to the opposite pose.
      * Keys 3, 4, 1 and 2 map to poses 1 to 4. For diagonal keys the assignments after setPose
      * replace the pair it stored, e.g. key 7 gives pose 6 with moveDirs {3,4} rather than {1,2}.
      */
-    public void setDirectionKey(final int key) {
+    public void setOppositePose(final int key) {
         switch (key) {
             case 3: {
                 this.setPose(1);
