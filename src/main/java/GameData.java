@@ -4321,85 +4321,85 @@ public void updatePlayer(Role role) {
         // blocked ends false only when the target cell holds a unit; walls, edges and special
         // tiles leave it true.
         blocked = true;
-        int _posX = actor.posX + actor.offsetX;
-        int _posY = actor.posY + actor.offsetY;
-        int _next_x = actor.posX + actor.offsetX;
-        int _next_y = actor.posY + actor.offsetY;
-        int style = 0;
+        int probeX = actor.posX + actor.offsetX;
+        int probeY = actor.posY + actor.offsetY;
+        int nextX = actor.posX + actor.offsetX;
+        int nextY = actor.posY + actor.offsetY;
+        int targetCell = 0;
         // Pose 1 probes down (+Y), 2 left, 3 up, 4 right; the probe point is the hitbox centre
         // moved one step that way.
         switch (actor.pose) {
         case 1:
-            _posY += step;
-            _next_y += step;
-            style = cellIndex(_posX + actor.hitWidth / 2, _posY
+            probeY += step;
+            nextY += step;
+            targetCell = cellIndex(probeX + actor.hitWidth / 2, probeY
                     + actor.hitHeight / 2);
             // A negative target index makes isPassable throw internally and report passable, so
             // off-map probes are rejected by the edge test further down, not here.
-            if (!isPassable(style)) {
+            if (!isPassable(targetCell)) {
                 if (actor.type == 0 || actor.type == 1)
-                    blockedCell = style;
+                    blockedCell = targetCell;
                 blocked = true;
                 return false;
             }
             break;
         case 2:
-            _posX -= step;
-            _next_x -= step;
-            style = cellIndex(_posX + actor.hitWidth / 2, _posY
+            probeX -= step;
+            nextX -= step;
+            targetCell = cellIndex(probeX + actor.hitWidth / 2, probeY
                     + actor.hitHeight / 2);
-            if (!isPassable(style)) {
+            if (!isPassable(targetCell)) {
                 if (actor.type == 0 || actor.type == 1)
-                    blockedCell = style;
+                    blockedCell = targetCell;
                 blocked = true;
                 return false;
             }
             break;
         case 3:
-            _posY -= step;
-            _next_y -= step;
-            style = cellIndex(_posX + actor.hitWidth / 2, _posY
+            probeY -= step;
+            nextY -= step;
+            targetCell = cellIndex(probeX + actor.hitWidth / 2, probeY
                     + actor.hitHeight / 2);
 
-            if (!isPassable(style)) {
+            if (!isPassable(targetCell)) {
                 if (actor.type == 0 || actor.type == 1)
-                    blockedCell = style;
+                    blockedCell = targetCell;
                 blocked = true;
                 return false;
             }
             break;
         case 4:
-            _posX += step;
-            _next_x += step;
-            style = cellIndex(_posX + actor.hitWidth / 2, _posY
+            probeX += step;
+            nextX += step;
+            targetCell = cellIndex(probeX + actor.hitWidth / 2, probeY
                     + actor.hitHeight / 2);
-            if (!isPassable(style)) {
+            if (!isPassable(targetCell)) {
                 if (actor.type == 0 || actor.type == 1)
-                    blockedCell = style;
+                    blockedCell = targetCell;
                 blocked = true;
                 return false;
             }
             break;
         }
         // Bounds are in pixels: with mapCols 20, any x of 320 or more is off the map.
-        if (((_next_x < 0) || (_next_y < 0)
-                || ((_next_x >= (mapCols << 4)) || (_next_y >= (mapRows << 4))))) {
+        if (((nextX < 0) || (nextY < 0)
+                || ((nextX >= (mapCols << 4)) || (nextY >= (mapRows << 4))))) {
             if (actor.type == 0 || actor.type == 1)
                 frontUnitId = -1;
             blocked = true;
             return false;
         } else {
-            // (style << 1) + 4 is the first byte of the target cell: two bytes per cell after a
+            // (targetCell << 1) + 4 is the first byte of the target cell: two bytes per cell after a
             // 4-byte header, so cell 10 reads byte 24.
             if (!actor.flying
-                    && (this.mapData[((style << 1) + 4)] == 61
-                            || this.mapData[((style << 1) + 4)] == 62
-                            || this.mapData[((style << 1) + 4)] == 63
-                            || this.mapData[((style << 1) + 4)] == 77
-                            || this.mapData[((style << 1) + 4)] == 78
-                            || this.mapData[((style << 1) + 4)] == 79
-                            || this.mapData[((style << 1) + 4)] == 93
-                            || this.mapData[((style << 1) + 4)] == 94 || this.mapData[((style << 1) + 4)] == 95)) {
+                    && (this.mapData[((targetCell << 1) + 4)] == 61
+                            || this.mapData[((targetCell << 1) + 4)] == 62
+                            || this.mapData[((targetCell << 1) + 4)] == 63
+                            || this.mapData[((targetCell << 1) + 4)] == 77
+                            || this.mapData[((targetCell << 1) + 4)] == 78
+                            || this.mapData[((targetCell << 1) + 4)] == 79
+                            || this.mapData[((targetCell << 1) + 4)] == 93
+                            || this.mapData[((targetCell << 1) + 4)] == 94 || this.mapData[((targetCell << 1) + 4)] == 95)) {
                 // A hero who is not pulling may step onto these tiles but is marked dead and
                 // hit; every other mover is refused.
                 if (!pullHeld && actor.type <= 1) {
@@ -4415,10 +4415,10 @@ public void updatePlayer(Role role) {
             }
 
             // 这些地块会强制改变移动方向
-            if ((this.mapData[((style << 1) + 4)] == 91
-                    || this.mapData[((style << 1) + 4)] == 90
-                    || this.mapData[((style << 1) + 4)] == 89
-                    || this.mapData[((style << 1) + 4)] == 74 || this.mapData[((style << 1) + 4)] == 73)) {
+            if ((this.mapData[((targetCell << 1) + 4)] == 91
+                    || this.mapData[((targetCell << 1) + 4)] == 90
+                    || this.mapData[((targetCell << 1) + 4)] == 89
+                    || this.mapData[((targetCell << 1) + 4)] == 74 || this.mapData[((targetCell << 1) + 4)] == 73)) {
                 // Only heroes are turned by these tiles: 90 forces state 3, 89 state 1, 74 state
                 // 2, 73 state 4, and 91 keeps the current pose.
                 if (actor.type == 0 || actor.type == 1) {
@@ -4428,85 +4428,85 @@ public void updatePlayer(Role role) {
                     actor.sliding = true;
                     actor.frameTick = 4;
                     actor.slideDir = actor.pose;
-                    if (this.mapData[((style << 1) + 4)] == 90)
+                    if (this.mapData[((targetCell << 1) + 4)] == 90)
                         actor.slideDir = 3;
-                    else if (this.mapData[((style << 1) + 4)] == 89)
+                    else if (this.mapData[((targetCell << 1) + 4)] == 89)
                         actor.slideDir = 1;
-                    else if (this.mapData[((style << 1) + 4)] == 74)
+                    else if (this.mapData[((targetCell << 1) + 4)] == 74)
                         actor.slideDir = 2;
-                    else if (this.mapData[((style << 1) + 4)] == 73)
+                    else if (this.mapData[((targetCell << 1) + 4)] == 73)
                         actor.slideDir = 4;
                 } else {
                     return false;
                 }
             }
 
-            boolean _arrive = true;
+            boolean cellFree = true;
             for (int i = 0; i < actors.size(); i++) {
-                Role _interact = (Role) actors.getById(i);
+                Role other = (Role) actors.getById(i);
                 // Indices 0 and 1 are always tested even after a hit; other units drop out once
                 // inParty is set.
-                if (!_interact.inParty || i <= 1) {
+                if (!other.inParty || i <= 1) {
                     // By precedence this reads (not self and on screen) or a mover of kind 15, 16,
                     // 17 or 22, so those kinds test every unit regardless of screen position.
-                    if (!_interact.equals(actor)
+                    if (!other.equals(actor)
                             && isOnScreen((Role) actors.getById(i))
                             || actor.kind == 15 || actor.kind == 16
                             || actor.kind == 17 || actor.kind == 22) {
-                        int _idx = cellIndex(_interact.offsetX + _interact.posX
-                                + (_interact.hitWidth >> 1), _interact.offsetY
-                                + _interact.posY + (_interact.hitHeight >> 1));
-                        if (style == _idx) {
-                            _arrive = false;
+                        int otherCell = cellIndex(other.offsetX + other.posX
+                                + (other.hitWidth >> 1), other.offsetY
+                                + other.posY + (other.hitHeight >> 1));
+                        if (targetCell == otherCell) {
+                            cellFree = false;
                             blocked = false;
 
                         }
 
                         // Once a unit sits on the target cell, every path below returns, so the
                         // first occupant in list order decides the move.
-                        if (_arrive)
+                        if (cellFree)
                             continue;
                         if (actor.equals(players[currentPlayer])) {
 
-                            frontUnitId = _interact.type;
-                            actor.frontKind = _interact.kind;
-                            // _master is the first actor whose type equals the occupant's type, so
+                            frontUnitId = other.type;
+                            actor.frontKind = other.kind;
+                            // master is the first actor whose type equals the occupant's type, so
                             // with duplicate types it may not be the occupant itself.
-                            Role _master = findUnit(frontUnitId, 0);
+                            Role master = findUnit(frontUnitId, 0);
                             // All unit interactions for the hero are gated on scriptState 5; in any
                             // other script state an occupied cell simply blocks (return false below).
-                            if (_master != null && scriptState == 5) {
-                                if ((_master.kind == 28
-                                        || _master.kind == 29
-                                        || _master.kind == 30
-                                        || _master.kind == 31
-                                        || _master.kind == 32 || _master.kind == 33)
+                            if (master != null && scriptState == 5) {
+                                if ((master.kind == 28
+                                        || master.kind == 29
+                                        || master.kind == 30
+                                        || master.kind == 31
+                                        || master.kind == 32 || master.kind == 33)
                                         && !pullHeld) {
                                     // Kinds 28 to 33 select switch position kind - 28, so kind 31
                                     // passes index 3.
                                     int index = 0;
-                                    if (_master.kind == 28)
+                                    if (master.kind == 28)
                                         index = 0;
-                                    else if (_master.kind == 29)
+                                    else if (master.kind == 29)
                                         index = 1;
-                                    else if (_master.kind == 30)
+                                    else if (master.kind == 30)
                                         index = 2;
-                                    else if (_master.kind == 31)
+                                    else if (master.kind == 31)
                                         index = 3;
-                                    else if (_master.kind == 32)
+                                    else if (master.kind == 32)
                                         index = 4;
-                                    else if (_master.kind == 33)
+                                    else if (master.kind == 33)
                                         index = 5;
-                                    _master.setOppositePose(_master.pose);
-                                    switchDoor(_master.targetIndex, index);
+                                    master.setOppositePose(master.pose);
+                                    switchDoor(master.targetIndex, index);
                                     return true;
 
                                 }
                                 // Skill units need a non-null scriptPath. Kinds 25 and 26 teach
                                 // only player 1, kinds 23 and 24 only player 0; the wrong hero
                                 // gets a message and is then blocked by the final return false.
-                                if (_master.kind == 26
-                                        && _master.scriptPath != null) {
+                                if (master.kind == 26
+                                        && master.scriptPath != null) {
                                     if (currentPlayer == 1) {
                                         hasFireSkill = true;
                                         removeFrontUnit();
@@ -4516,8 +4516,8 @@ public void updatePlayer(Role role) {
                                         return true;
                                     }
                                     enterScene("你无法学习此技能", 1500);
-                                } else if (_master.kind == 25
-                                        && _master.scriptPath != null) {
+                                } else if (master.kind == 25
+                                        && master.scriptPath != null) {
                                     if (currentPlayer == 1) {
                                         hasMorphSkill = true;
                                         removeFrontUnit();
@@ -4527,8 +4527,8 @@ public void updatePlayer(Role role) {
                                         return true;
                                     }
                                     enterScene("你无法学习此技能", 1500);
-                                } else if (_master.kind == 24
-                                        && _master.scriptPath != null) {
+                                } else if (master.kind == 24
+                                        && master.scriptPath != null) {
                                     if (currentPlayer == 0) {
                                         hasFangSkill = true;
                                         removeFrontUnit();
@@ -4538,8 +4538,8 @@ public void updatePlayer(Role role) {
                                         return true;
                                     }
                                     enterScene("你无法学习此技能", 1500);
-                                } else if (_master.kind == 23
-                                        && _master.scriptPath != null) {
+                                } else if (master.kind == 23
+                                        && master.scriptPath != null) {
                                     if (currentPlayer == 0) {
                                         hasDigSkill = true;
                                         removeFrontUnit();
@@ -4551,39 +4551,39 @@ public void updatePlayer(Role role) {
                                 } else {
                                     // Kind 20 is walkable and sets the hero's onExit,
                                     // restarting completeTicks at 0.
-                                    if (_master.kind == 20) {
+                                    if (master.kind == 20) {
 
                                         completeTicks = 0;
                                         actor.onExit = true;
                                         return true;
 
                                     }
-                                    if ((_master.kind == 18 || _master.kind == 19)
+                                    if ((master.kind == 18 || master.kind == 19)
                                             && !pullHeld) {
                                         return true;
                                     }
-                                    if ((_master.kind == 15
-                                            || _master.kind == 16 || _master.kind == 17)
+                                    if ((master.kind == 15
+                                            || master.kind == 16 || master.kind == 17)
                                             && !actor.beingHit) {
                                         actor.setHit(true, maxLives);
                                         return false;
                                     }
                                     // Kinds 10 to 13 let the hero through only while the unit's
                                     // pose is 1.
-                                    if (_master.kind == 12
-                                            || _master.kind == 13) {
-                                        return _master.pose == 1;
+                                    if (master.kind == 12
+                                            || master.kind == 13) {
+                                        return master.pose == 1;
                                     }
-                                    if (_master.kind == 10
-                                            || _master.kind == 11) {
-                                        return _master.pose == 1;
+                                    if (master.kind == 10
+                                            || master.kind == 11) {
+                                        return master.pose == 1;
                                     }
                                     // Kinds 7, 8 and 14 pass while the unit's pose is 1; otherwise
                                     // the hero is hit once (not again while beingHit) and blocked.
-                                    if ((_master.kind == 7
-                                            || _master.kind == 8 || _master.kind == 14)
+                                    if ((master.kind == 7
+                                            || master.kind == 8 || master.kind == 14)
                                             && !pullHeld) {
-                                        if (_master.pose == 1)
+                                        if (master.pose == 1)
                                             return true;
                                         if (!actor.beingHit)
                                             actor.setHit(true, maxLives);
@@ -4592,36 +4592,36 @@ public void updatePlayer(Role role) {
                                     // Kind 6 toggles the hero's onPlate flag; plateId keeps the
                                     // kind-6 unit's type so the door can be cycled back later by
                                     // findUnit(plateId, 0).
-                                    if (_master.kind == 6 && !pullHeld) {
-                                        _master.setOppositePose(_master.pose);
+                                    if (master.kind == 6 && !pullHeld) {
+                                        master.setOppositePose(master.pose);
                                         if (actor.onPlate) {
                                             actor.onPlate = false;
-                                            cycleDoor(_master.targetIndex);
+                                            cycleDoor(master.targetIndex);
                                             return true;
                                         }
                                         actor.onPlate = true;
-                                        actor.plateId = _master.type;
-                                        cycleDoor(_master.targetIndex);
+                                        actor.plateId = master.type;
+                                        cycleDoor(master.targetIndex);
                                         return true;
                                     }
-                                    if (_master.kind == 4) {
+                                    if (master.kind == 4) {
                                         actor.sliding = true;
                                         actor.frameTick = 4;
-                                        actor.slideDir = _master.pose;
+                                        actor.slideDir = master.pose;
                                         return true;
                                     }
                                     // 推动可移动的单位
-                                    if (_master.active && currentPlayer == 0) {
+                                    if (master.active && currentPlayer == 0) {
                                         int mode = players[currentPlayer].animMode;
                                         if (mode == 0
                                                 && !players[currentPlayer].flying) {
                                             // While pullHeld is set, the push is recorded (moveDir,
                                             // movedUnitId) instead of moving the unit.
                                             if (pullHeld) {
-                                                if (_master.onPlate) {
-                                                    _master.onPlate = false;
+                                                if (master.onPlate) {
+                                                    master.onPlate = false;
                                                     cycleDoor(findUnit(
-                                                            _master.plateId, 0).targetIndex);
+                                                            master.plateId, 0).targetIndex);
                                                 }
                                                 players[currentPlayer]
                                                         .setOppositePose(players[currentPlayer].pose);
@@ -4631,7 +4631,7 @@ public void updatePlayer(Role role) {
                                                         .setOppositePose(players[currentPlayer].pose);
                                                 return true;
                                             }
-                                            _master.setPose(players[currentPlayer].pose);
+                                            master.setPose(players[currentPlayer].pose);
                                             if (tryPushUnit(findUnit(frontUnitId, 0))) {
                                                 movedUnitId = frontUnitId;
                                                 players[currentPlayer].setAnimMode(2);
@@ -4646,17 +4646,17 @@ public void updatePlayer(Role role) {
                             // Enemy movers (kinds 15, 16, 17, 22) hit a hero that is not already
                             // being hit; against other units only a kind-6 unit with a scriptPath
                             // reacts.
-                            if ((_interact.type != 0 && _interact.type != 1)
-                                    || _interact.beingHit) {
-                                if (_interact.kind == 6
-                                        && _interact.scriptPath != null) {
+                            if ((other.type != 0 && other.type != 1)
+                                    || other.beingHit) {
+                                if (other.kind == 6
+                                        && other.scriptPath != null) {
                                     actor.onPlate = true;
-                                    actor.plateId = _interact.type;
-                                    cycleDoor(_interact.targetIndex);
+                                    actor.plateId = other.type;
+                                    cycleDoor(other.targetIndex);
                                     return true;
                                 }
                             } else {
-                                _interact.setHit(true, maxLives);
+                                other.setHit(true, maxLives);
                             }
                         }
                         return false;
@@ -4715,136 +4715,136 @@ public void updatePlayer(Role role) {
         }
         final int step = 16;
         blocked = false;
-        int _posX = box.posX + box.offsetX;
-        int _posY = box.posY + box.offsetY;
-        int _next_x = box.posX + box.offsetX;
-        int _next_y = box.posY + box.offsetY;
-        int style = 0;
+        int probeX = box.posX + box.offsetX;
+        int probeY = box.posY + box.offsetY;
+        int nextX = box.posX + box.offsetX;
+        int nextY = box.posY + box.offsetY;
+        int targetCell = 0;
         switch (box.pose) {
         case 1:
-            _posY += step;
-            _next_y += step;
-            style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
+            probeY += step;
+            nextY += step;
+            targetCell = cellIndex(probeX + box.hitWidth / 2, probeY + box.hitHeight
                     / 2);
             if (box.type == 0 || box.type == 1)
-                blockedCell = style;
-            if (!isPassable(style)) {
+                blockedCell = targetCell;
+            if (!isPassable(targetCell)) {
                 blocked = true;
                 return false;
             }
             break;
         case 2:
-            _posX -= step;
-            _next_x -= step;
-            style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
+            probeX -= step;
+            nextX -= step;
+            targetCell = cellIndex(probeX + box.hitWidth / 2, probeY + box.hitHeight
                     / 2);
             if (box.type == 0 || box.type == 1)
-                blockedCell = style;
-            if (!isPassable(style)) {
+                blockedCell = targetCell;
+            if (!isPassable(targetCell)) {
                 blocked = true;
                 return false;
             }
             break;
         case 3:
-            _posY -= step;
-            _next_y -= step;
-            style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
+            probeY -= step;
+            nextY -= step;
+            targetCell = cellIndex(probeX + box.hitWidth / 2, probeY + box.hitHeight
                     / 2);
 
             if (box.type == 0 || box.type == 1)
-                blockedCell = style;
-            if (!isPassable(style)) {
+                blockedCell = targetCell;
+            if (!isPassable(targetCell)) {
                 blocked = true;
                 return false;
             }
             break;
         case 4:
-            _posX += step;
-            _next_x += step;
-            style = cellIndex(_posX + box.hitWidth / 2, _posY + box.hitHeight
+            probeX += step;
+            nextX += step;
+            targetCell = cellIndex(probeX + box.hitWidth / 2, probeY + box.hitHeight
                     / 2);
 
             if (box.type == 0 || box.type == 1)
-                blockedCell = style;
-            if (!isPassable(style)) {
+                blockedCell = targetCell;
+            if (!isPassable(targetCell)) {
                 blocked = true;
                 return false;
             }
             break;
         }
-        if (((_next_x < 0) || (_next_y < 0)
-                || ((_next_x >= (mapCols << 4)) || (_next_y >= (mapRows << 4)))))
+        if (((nextX < 0) || (nextY < 0)
+                || ((nextX >= (mapCols << 4)) || (nextY >= (mapRows << 4)))))
             return false;
         else {
-            if ((this.mapData[((style << 1) + 4)] == 61
-                    || this.mapData[((style << 1) + 4)] == 62
-                    || this.mapData[((style << 1) + 4)] == 63
-                    || this.mapData[((style << 1) + 4)] == 77
-                    || this.mapData[((style << 1) + 4)] == 78
-                    || this.mapData[((style << 1) + 4)] == 79
-                    || this.mapData[((style << 1) + 4)] == 93
-                    || this.mapData[((style << 1) + 4)] == 94 || this.mapData[((style << 1) + 4)] == 95)) {
+            if ((this.mapData[((targetCell << 1) + 4)] == 61
+                    || this.mapData[((targetCell << 1) + 4)] == 62
+                    || this.mapData[((targetCell << 1) + 4)] == 63
+                    || this.mapData[((targetCell << 1) + 4)] == 77
+                    || this.mapData[((targetCell << 1) + 4)] == 78
+                    || this.mapData[((targetCell << 1) + 4)] == 79
+                    || this.mapData[((targetCell << 1) + 4)] == 93
+                    || this.mapData[((targetCell << 1) + 4)] == 94 || this.mapData[((targetCell << 1) + 4)] == 95)) {
                 return false;
 
             }
-            if ((this.mapData[((style << 1) + 4)] == 91
-                    || this.mapData[((style << 1) + 4)] == 90
-                    || this.mapData[((style << 1) + 4)] == 89
-                    || this.mapData[((style << 1) + 4)] == 74 || this.mapData[((style << 1) + 4)] == 73)) {
+            if ((this.mapData[((targetCell << 1) + 4)] == 91
+                    || this.mapData[((targetCell << 1) + 4)] == 90
+                    || this.mapData[((targetCell << 1) + 4)] == 89
+                    || this.mapData[((targetCell << 1) + 4)] == 74 || this.mapData[((targetCell << 1) + 4)] == 73)) {
                 return false;
 
             }
 
-            boolean _arrive = true;
+            boolean cellFree = true;
             for (int i = 0; i < actors.size(); i++) {
-                Role _interact = (Role) actors.getById(i);
+                Role other = (Role) actors.getById(i);
 
                 // The pushed unit ignores itself and off-screen units; any other occupant of the
                 // target cell ends the search.
-                if (_interact.equals(box)
+                if (other.equals(box)
                         || !isOnScreen((Role) actors.getById(i)))
                     continue;
-                int _idx = cellIndex(_interact.offsetX + _interact.posX
-                        + (_interact.hitWidth >> 1), _interact.offsetY
-                        + _interact.posY + (_interact.hitHeight >> 1));
-                if (style == _idx) {
-                    _arrive = false;
+                int otherCell = cellIndex(other.offsetX + other.posX
+                        + (other.hitWidth >> 1), other.offsetY
+                        + other.posY + (other.hitHeight >> 1));
+                if (targetCell == otherCell) {
+                    cellFree = false;
 
                 }
-                if (_arrive)
+                if (cellFree)
                     continue;
                 else {
-                    Role _master = findUnit(_interact.type, 0);
-                    if (_master != null) {
-                        if ((_master.kind == 28
-                                || _master.kind == 29
-                                || _master.kind == 30
-                                || _master.kind == 31
-                                || _master.kind == 32 || _master.kind == 33)
+                    Role master = findUnit(other.type, 0);
+                    if (master != null) {
+                        if ((master.kind == 28
+                                || master.kind == 29
+                                || master.kind == 30
+                                || master.kind == 31
+                                || master.kind == 32 || master.kind == 33)
                                 && !pullHeld) {
-                            int _idx1 = 0;
-                            if (_master.kind == 28)
-                                _idx1 = 0;
-                            else if (_master.kind == 29)
-                                _idx1 = 1;
-                            else if (_master.kind == 30)
-                                _idx1 = 2;
-                            else if (_master.kind == 31)
-                                _idx1 = 3;
-                            else if (_master.kind == 32)
-                                _idx1 = 4;
-                            else if (_master.kind == 33)
-                                _idx1 = 5;
+                            int switchIndex = 0;
+                            if (master.kind == 28)
+                                switchIndex = 0;
+                            else if (master.kind == 29)
+                                switchIndex = 1;
+                            else if (master.kind == 30)
+                                switchIndex = 2;
+                            else if (master.kind == 31)
+                                switchIndex = 3;
+                            else if (master.kind == 32)
+                                switchIndex = 4;
+                            else if (master.kind == 33)
+                                switchIndex = 5;
 
-                            _master.setOppositePose(_master.pose);
-                            switchDoor(_master.targetIndex, _idx1);
+                            master.setOppositePose(master.pose);
+                            switchDoor(master.targetIndex, switchIndex);
                             return true;
-                        } else if ((_master.kind == 6)) {
+                        } else if ((master.kind == 6)) {
                             // Pushing onto a kind-6 unit moves the onPlate state to the pushed
                             // unit, with plateId holding the kind-6 unit's type.
                             box.onPlate = true;
-                            box.plateId = _master.type;
-                            cycleDoor(_master.targetIndex);
+                            box.plateId = master.type;
+                            cycleDoor(master.targetIndex);
                             return true;
                         }
 
@@ -5012,10 +5012,10 @@ public void updatePlayer(Role role) {
      */
     public Role findUnit(int key, int mode) {
         try {
-            int _idx = findUnitIndex(key, mode);
-            if (_idx < 0)
+            int index = findUnitIndex(key, mode);
+            if (index < 0)
                 return null;
-            return (Role) actors.getById(_idx);
+            return (Role) actors.getById(index);
         } catch (Exception e) {
             return null;
         }
