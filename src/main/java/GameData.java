@@ -1935,7 +1935,6 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     public int levelScore;
     public int levelTimer;
     public int levelKills;
-    public boolean menuKeyHeld;
     public boolean isShowCursor;
     public int levelBonus;
     public static Sprite arrowSprite;
@@ -2164,7 +2163,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
     }
 
     public void keyPressed(int keyCode) {
-        // No key is handled while playing is set.
+        // No key is handled while busy is set.
         if (busy) {
             return;
         }
@@ -2177,7 +2176,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         switch (screenState) {
             case 10:
             case 26: // 全屏图片阅读
-                // Skips to the end of the text. Needs a non-empty pageLines, or index -1 throws.
+                // Skips to the end of the text. Needs a non-empty menuItems, or index -1 throws.
                 animTick = intArgs[menuItems.length - 1] + 16;
                 typeIndex = menuItems.length;
                 break;
@@ -2190,7 +2189,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
                 switch (keyCode) {
                     case -6:
-                        // The options menu opens only while the cursor is hidden. lastStatus 11
+                        // The pause menu opens only while the map needs no redraw. previousState 11
                         // marks gameplay as where to come back.
                         if (needsRedraw) {
                             break;
@@ -2598,7 +2597,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                         introTimer = 12;
                         blinkFlag = 1;
                         altMessageIndex = menuIndex;
-                        // selIndex wraps from 4 to 0. countDown and menuAnimFlag restart the move
+                        // menuIndex wraps from 4 to 0. introTimer and blinkFlag restart the move
                         // animation.
                         menuIndex++;
                         if (menuIndex > 4)
@@ -2607,7 +2606,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 
                     case -1: // 上移
                         // The upward animation starts at the cursor image height minus 3, and
-                        // selIndex wraps from 0 to 4.
+                        // menuIndex wraps from 0 to 4.
                         barDelta = cursorImage.getHeight() - 3;
                         introTimer = 12;
                         blinkFlag = 1;
@@ -2677,9 +2676,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         downHeld = false;
         upHeld = false;
         lockKey = false;
-        // menuKeyHeld is cleared only in state 75.
+        // keyHeld is cleared only in state 75.
         if (screenState == 75) {
-            menuKeyHeld = false;
+            keyHeld = false;
         }
     }
 
@@ -5241,7 +5240,7 @@ public void updatePlayer(Role role) {
     }
 
     public Role addSprite(int actorType, int facing, int tileX, int tileY,
-                            boolean flagB, boolean active, String tag1,
+                            boolean inParty, boolean active, String tag1,
                             String tag2) {
         // Incremented before the Role is built, so this sprite's id equals lastSpriteId. addDoor
         // and saveDoorPos record that value right after the spawn.
@@ -5252,7 +5251,7 @@ public void updatePlayer(Role role) {
         Role actor = new Role(actorType, lastSpriteId);
         actor.setPose(facing);
         actor.visible = true;
-        actor.inParty = flagB;
+        actor.inParty = inParty;
         actor.active = active;
         actor.scriptPath = tag1;
         actor.deathPath = tag2;
@@ -5280,7 +5279,7 @@ public void updatePlayer(Role role) {
             actor.posX -= actor.offsetX;
             actor.posY -= actor.offsetY;
         }
-        if (flagB) {
+        if (inParty) {
             // R1 and R2 are raised from 0 to 1 only on their first appearance. finishLoading later
             // promotes 1 to 2.
             if (actorType == 1) {
