@@ -6092,25 +6092,25 @@ public void updatePlayer(Role role) {
     static byte bytesPerField = 2;
     public static int nameTableSize = 60;
 
-    // Parses "u"/"d"/"l"/"r" into movement direction constants; anything else gives 1.
+    // Parses "u"/"d"/"l"/"r" into movement direction constants; anything else gives DOWN.
     public int parseDirection(String dir)
     {
-        int direction = 1;
+        int direction = DOWN;
         if (dir.compareTo("u") == 0)
         {
-            direction = 3;
+            direction = UP;
         }
         else if (dir.compareTo("d") == 0)
         {
-            direction = 1;
+            direction = DOWN;
         }
         else if (dir.compareTo("l") == 0)
         {
-            direction = 2;
+            direction = LEFT;
         }
         else if (dir.compareTo("r") == 0)
         {
-            direction = 4;
+            direction = RIGHT;
         }
         return direction;
     }
