@@ -3905,7 +3905,7 @@ public void updatePlayer(Role role) {
 						e.printStackTrace();
 					}
 					if (dialogText != null) {
-						drawOutlinedString(g, dialogText, 2, 2, 0, 0xffff00);
+						drawOutlinedString(g, dialogText, 2, 2, 0, pureYellowColor);
 					}
 					int barOffset = 10;
 					// The shift binds looser than the minus, so this is (screenWidth - width) / 2, which
@@ -3966,7 +3966,7 @@ public void updatePlayer(Role role) {
 					loadW = 115;
 				if (scriptLines != null)
 					g.fillRect(offsetX + 6, screenHeight / 2 + offsetY, loadW, 5);
-				drawOutlinedString(g, "加载中...", offsetX + 4, screenHeight / 2 + offsetY + 20, backgroundColor, 0xffffff);
+				drawOutlinedString(g, "加载中...", offsetX + 4, screenHeight / 2 + offsetY + 20, backgroundColor, whiteColor);
 				// When both players are onExit, the loading bar and text are covered.
 				if (players[1] != null && players[0] != null) {
 					if (players[1].onExit) {
@@ -3993,7 +3993,7 @@ public void updatePlayer(Role role) {
 							58,
 							screenHeight - 67 + 25 + (m - dialogStart) * 18 - (screenHeight / 3),
 							backgroundColor,
-							0xffffff);
+							whiteColor);
 					if (++lineY >= 2)
 						break;
 				}
@@ -6829,7 +6829,7 @@ public void updatePlayer(Role role) {
         // Centering assumes 16 px per character.
         if (itemListMenu.showTicks >= 3 && bagItems[itemListMenu.getSelectedIndex()] >= 0)
         {
-            drawOutlinedString(g, header, (screenWidth - header.length() * 16) / 2, (screenHeight - gridHeight + 5) / 2, 0, 0xffffff);
+            drawOutlinedString(g, header, (screenWidth - header.length() * 16) / 2, (screenHeight - gridHeight + 5) / 2, 0, whiteColor);
         }
     }
 
@@ -6846,7 +6846,7 @@ public void updatePlayer(Role role) {
         String[] wrappedText = wrapText(itemDescriptions[slot], 100);
         for (int i = 0; i < wrappedText.length; i++)
         {
-            drawOutlinedString(g, wrappedText[i], offsetX + 15, offsetY + 80 + i * 20, 0xffffff, 0);
+            drawOutlinedString(g, wrappedText[i], offsetX + 15, offsetY + 80 + i * 20, whiteColor, 0);
         }
         // Slots 26 to 30 reuse the icons of other items. The description above is read before this
         // remap, so it still uses the item's own slot.
@@ -7258,7 +7258,7 @@ public void updatePlayer(Role role) {
         g.setClip(left, topY + 15, revealWidth + 10, 133);
         // at most five lines are shown, starting at the current scroll index
         for(int i = sceneLineIndex; i < sceneLines.length; i++){
-            drawOutlinedString(g, sceneLines[i], left, topY + 22 + (i - sceneLineIndex) * 22, outlineColor, 16777215);
+            drawOutlinedString(g, sceneLines[i], left, topY + 22 + (i - sceneLineIndex) * 22, outlineColor, whiteColor);
             count++;
             if(count >= 5) break;
         }

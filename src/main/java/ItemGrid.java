@@ -52,7 +52,7 @@ public class ItemGrid {
         this.enabled = true;
         this.framed = true;
         this.headerLines = null;
-        this.textColor = 0xFFFFFF;
+        this.textColor = GameData.whiteColor;
         this.margin = 2;
         this.centerOnShow = true;
         this.locked = false;
@@ -88,7 +88,7 @@ public class ItemGrid {
         this.enabled = true;
         this.framed = true;
         this.headerLines = null;
-        this.textColor = 0xFFFFFF;
+        this.textColor = GameData.whiteColor;
         this.margin = 2;
         this.centerOnShow = true;
         this.locked = false;

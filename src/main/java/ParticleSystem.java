@@ -113,7 +113,7 @@ public class ParticleSystem
         {
             if (starMode == 1)
             {
-                gr.setColor(0xffffff);
+                gr.setColor(GameData.whiteColor);
                 gr.fillArc(particles[i].x, particles[i].y, particles[i].size, particles[i].size, 0, 359);
             }
 
