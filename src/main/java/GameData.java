@@ -5400,12 +5400,12 @@ public void updatePlayer(Role role) {
         setScriptState(4);
     }
 
-    public void setMapCell(int i, int j, int k, int val) {
-        int l = k * mapCols + j;
-        // Two bytes per cell follow a 4-byte header, and i picks which of the pair is written.
-        // With mapCols 10, j 3, k 2 and i 1, the cell index is 23 and the byte index is 23 * 2 + 1
+    public void setMapCell(int layer, int col, int row, int value) {
+        int cell = row * mapCols + col;
+        // Two bytes per cell follow a 4-byte header, and layer picks which of the pair is written.
+        // With mapCols 10, col 3, row 2 and layer 1, the cell index is 23 and the byte index is 23 * 2 + 1
         // + 4 = 51.
-        mapData[l * 2 + i + 4] = (byte)val;
+        mapData[cell * 2 + layer + 4] = (byte)value;
     }
 
     public void clearTile(int x, int y) {
@@ -5622,21 +5622,21 @@ public void updatePlayer(Role role) {
             // the operator used is the first one in list order that appears anywhere, not the
             // leftmost one. Only one operator per line is understood.
             String expr = cmd.substring(1, cmd.length());
-            int varNdx2 = indexOfName( getNthField(expr, 1, "=").
+            int varIndex = indexOfName( getNthField(expr, 1, "=").
                                       trim()); // 左值
-            int eqPos2 = expr.indexOf('=');
-            int opNdx2 = 0;
+            int eqPos = expr.indexOf('=');
+            int opPos = 0;
             int opIndex = -1;
             for (int i = 0; i < operations.length; i++) {
-                opNdx2 = expr.indexOf(operations[i]);
-                if (opNdx2 >= 0) {
+                opPos = expr.indexOf(operations[i]);
+                if (opPos >= 0) {
                     opIndex = i;
                     break;
                 }
             }
             if (opIndex >= 0) {
-                String leftText = expr.substring(eqPos2 + 1, opNdx2).trim(); //第一个操作数
-                String rightText = expr.substring(opNdx2 + 1,
+                String leftText = expr.substring(eqPos + 1, opPos).trim(); //第一个操作数
+                String rightText = expr.substring(opPos + 1,
                                                     expr.length()).trim(); //第二个操作数
 
                 int leftValue = 0;
@@ -5654,21 +5654,21 @@ public void updatePlayer(Role role) {
                     rightValue = parseIntSafe(rightText);
                 }
 
-                int result2 = 0;
+                int result = 0;
                 switch (opIndex) {
                 case 0: //add
-                    result2 = leftValue + rightValue;
+                    result = leftValue + rightValue;
                     break;
                 case 1: //subtract
-                    result2 = leftValue - rightValue;
+                    result = leftValue - rightValue;
                     break;
                 case 2: //multiply
-                    result2 = leftValue * rightValue;
+                    result = leftValue * rightValue;
                     break;
                 case 3: //divide
                     // A zero divisor prints an error and stores 0 in the target variable.
                     if (rightValue != 0) {
-                        result2 = leftValue / rightValue;
+                        result = leftValue / rightValue;
                     } else {
                         System.out.println("cmd error!");
                     }
@@ -5676,7 +5676,7 @@ public void updatePlayer(Role role) {
                 case 4: //modulus
                     // A zero divisor is handled as in divide.
                     if (rightValue != 0) {
-                        result2 = leftValue % rightValue;
+                        result = leftValue % rightValue;
                     } else {
                         System.out.println("cmd error!");
                     }
@@ -5685,15 +5685,15 @@ public void updatePlayer(Role role) {
                     break;
 
                 }
-                setVariable(variableNames[varNdx2], result2);
+                setVariable(variableNames[varIndex], result);
                 break;
             } else { //没有操作符
-                String rightText = expr.substring(eqPos2 + 1, expr.length()).
+                String rightText = expr.substring(eqPos + 1, expr.length()).
                     trim();
                 if (indexOfName(rightText) >= 0) {
-                    setVariable(variableNames[varNdx2], valueOfName(rightText));
+                    setVariable(variableNames[varIndex], valueOfName(rightText));
                 } else {
-                    setVariable(variableNames[varNdx2], parseIntSafe(rightText));
+                    setVariable(variableNames[varIndex], parseIntSafe(rightText));
                 }
                 break;
             }
@@ -5727,20 +5727,20 @@ public void updatePlayer(Role role) {
             break;
         case '<':
             {
-                int start = getIntField(cmd, 1);
+                int kind = getIntField(cmd, 1);
                 String facing = getField(cmd, 2);
                 int tileX = getIntField(cmd, 3);
                 int tileY = getIntField(cmd, 4);
                 int dir = parseDirection(facing.toLowerCase());
-                boolean hit = getBoolField(cmd, 5);
+                boolean inParty = getBoolField(cmd, 5);
                 boolean active = getBoolField(cmd, 6);
-                String s = getField(cmd, 7);
-                String s2 = getField(cmd, 8);
-                addSprite(start, dir,
+                String tag1 = getField(cmd, 7);
+                String tag2 = getField(cmd, 8);
+                addSprite(kind, dir,
                           tileX,
                           tileY,
-                          hit, active, s,
-                          s2);
+                          inParty, active, tag1,
+                          tag2);
                 break;
             }
         case '=':
@@ -5750,31 +5750,31 @@ public void updatePlayer(Role role) {
             break;
         case '>':
             {
-                int startNdx = getIntField(cmd, 1);
-                String startPt2 = getField(cmd, 2).toLowerCase();
-				players[startNdx].setPose(parseDirection(startPt2));
+                int player = getIntField(cmd, 1);
+                String dir = getField(cmd, 2).toLowerCase();
+				players[player].setPose(parseDirection(dir));
             }
             break;
         case '?':
             {
-                int aa = getIntField(cmd, 1);
-                int bb = getIntField(cmd, 2);
-                int cc = getIntField(cmd, 3);
-                int dd = getIntField(cmd, 4);
-                setMapCell(aa, bb, cc, dd);
+                int layer = getIntField(cmd, 1);
+                int col = getIntField(cmd, 2);
+                int row = getIntField(cmd, 3);
+                int value = getIntField(cmd, 4);
+                setMapCell(layer, col, row, value);
                 renderOffscreen();
                 break;
             }
         case '@':
             {
-                int aaa2 = getIntField(cmd, 1);
+                int id = getIntField(cmd, 1);
                 if (!getBoolField(cmd, 2)) {
                     // A false flag makes the index relative to the end of actorList: with 3
                     // entries, 0 reaches index 2 and -1 reaches index 1. A true flag uses the
                     // value as given. Commands B, C, K, L and c follow the same rule.
-                    aaa2 = actorList.size() - 1 + aaa2;
+                    id = actorList.size() - 1 + id;
                 }
-                removeSpriteAt(aaa2, 0);
+                removeSpriteAt(id, 0);
             }
             break;
         case 'A':
@@ -5802,11 +5802,11 @@ public void updatePlayer(Role role) {
 
         case 'C':
             {
-                int oo = getIntField(cmd, 1);
+                int id = getIntField(cmd, 1);
                 if (!getBoolField(cmd, 3)) {
-                    oo = actorList.size() - 1 + oo;
+                    id = actorList.size() - 1 + id;
                 }
-                findUnit(oo,0).active = getBoolField(cmd, 2);
+                findUnit(id,0).active = getBoolField(cmd, 2);
             }
             break;
 
@@ -5833,25 +5833,25 @@ public void updatePlayer(Role role) {
             break;
         case 'K':
             {
-                int tt = getIntField(cmd, 1);
+                int id = getIntField(cmd, 1);
                 if (!getBoolField(cmd, 3)) {
-                    tt = actorList.size() - 1 + tt;
+                    id = actorList.size() - 1 + id;
                 }
-                findUnit(tt,0).sheetPath = getField(cmd, 2);
+                findUnit(id,0).sheetPath = getField(cmd, 2);
             }
             break;
         case 'L':
             {
-                int vv = getIntField(cmd, 1);
+                int id = getIntField(cmd, 1);
                 if (!getBoolField(cmd, 3)) {
-                    vv = actorList.size() - 1 + vv;
+                    id = actorList.size() - 1 + id;
                 }
-                findUnit(vv,0).scriptPath = (getField(cmd, 2).trim());
+                findUnit(id,0).scriptPath = (getField(cmd, 2).trim());
             }
             break;
         case 'M':
-            String s3 = getField(cmd, 1);
-            changeArchive(s3);
+            String archive = getField(cmd, 1);
+            changeArchive(archive);
             break;
         case 'N':
             break;
@@ -5875,12 +5875,12 @@ public void updatePlayer(Role role) {
         case 'V':
             break;
         case 'W':
-            int aaa = getIntField(cmd, 1); //跑马灯
+            int duration = getIntField(cmd, 1); //跑马灯
             // Zero or negative durations default to 1000.
-            if (aaa <= 0) {
-                aaa = 1000;
+            if (duration <= 0) {
+                duration = 1000;
             }
-            enterScene("", aaa);
+            enterScene("", duration);
             break;
         case 'X':
             removeSpriteAt(idLookup(getField(cmd, 1), getIntField(cmd, 2)),
@@ -5954,11 +5954,11 @@ public void updatePlayer(Role role) {
             break;
         case 'c':
             {
-                int aa2 = getIntField(cmd, 1);
+                int id = getIntField(cmd, 1);
                 if (!getBoolField(cmd, 3)) {
-                    aa2 = actorList.size() - 1 + aa2;
+                    id = actorList.size() - 1 + id;
                 }
-				findUnit(aa2,0).moveStep = (getIntField(cmd, 2));
+				findUnit(id,0).moveStep = (getIntField(cmd, 2));
             }
             break;
         case 'd':
@@ -5967,10 +5967,10 @@ public void updatePlayer(Role role) {
         case 'e':
             break;
         case 'f':
-            boolean vv = getBoolField(cmd, 1);
+            boolean pending = getBoolField(cmd, 1);
             shakeAmount = getIntField(cmd, 2);
             shakeTime = getIntField(cmd, 3);
-            if (vv) {
+            if (pending) {
                 flagD2 = true;
             } else {
                 flagD2 = false;
@@ -6040,19 +6040,19 @@ public void updatePlayer(Role role) {
             break;
         case 's':
             {
-                int yy = getIntField(cmd, 1);
-                findUnit(doorIds[yy],0).setOppositePose(findUnit(doorIds[yy],0).pose);
+                int door = getIntField(cmd, 1);
+                findUnit(doorIds[door],0).setOppositePose(findUnit(doorIds[door],0).pose);
             }
             break;
         case 't':
             {
-                int aa2 = getIntField(cmd, 1);
+                int id = getIntField(cmd, 1);
                 // Unlike the other actor commands, this one has no absolute flag; the index is
                 // always relative to the end of actorList.
-                aa2 = actorList.size() - 1 + aa2;
+                id = actorList.size() - 1 + id;
 
-                findUnit(aa2,0).pose = (byte) parseDirection(getField(cmd, 2).toLowerCase());
-                findUnit(aa2,0).spawnX = getIntField(cmd, 3);
+                findUnit(id,0).pose = (byte) parseDirection(getField(cmd, 2).toLowerCase());
+                findUnit(id,0).spawnX = getIntField(cmd, 3);
             }
             break;
         case 'u':
