@@ -2890,7 +2890,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 			}
 		}
 		 else if(source==itemListMenu){
-			 String[] o = null;
+			 String[] labels = null;
 			 // Items whose value is 4, 9, 12 or 28 get the "组合" label set, and all others get
 			 // "使用". Both arrays have three entries, so sizing by itemLabels.length fits either
 			 // one.
@@ -2898,10 +2898,10 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
 						|| readItemField(bagItems[itemListMenu.getSelectedIndex()], 1) == 9
 						|| readItemField(bagItems[itemListMenu.getSelectedIndex()], 1) == 12
 					|| readItemField(bagItems[itemListMenu.getSelectedIndex()], 1) == 28)
-					o = equipLabels;
+					labels = equipLabels;
 				else
-					o = itemLabels;
-				detailMenu = new ItemGrid(null, o, 0,0,
+					labels = itemLabels;
+				detailMenu = new ItemGrid(null, labels, 0,0,
 						itemLabels.length, 1, 58);
 				detailMenu.cellHeight = 28;
 				detailMenu.cellWidth = 58;
@@ -4239,27 +4239,27 @@ public void updatePlayer(Role role) {
 	}
 
 	/**
-	 * Sets the current player's facing to i and steps the hero, running a cell's script on entry.
+	 * Sets the current player's facing to direction and steps the hero, running a cell's script on entry.
 	 */
-	public void setDirection(int i) {
+	public void setDirection(int direction) {
 		int inset = 0;
 		// For directions 2 and 3, the probe point moves 4 px up and left from the hitbox centre.
-		if (i == 3 || i == 2) {
+		if (direction == 3 || direction == 2) {
 			inset = 4;
 		}
-		int j = cellIndex(players[currentPlayer].posX + players[currentPlayer].offsetX
+		int cell = cellIndex(players[currentPlayer].posX + players[currentPlayer].offsetX
 				+ (players[currentPlayer].hitWidth >> 1) - inset,
 				players[currentPlayer].posY + players[currentPlayer].offsetY
 						+ (players[currentPlayer].hitHeight >> 1) - inset);
-		int h = getMapIndex(j);
+		int script = getMapIndex(cell);
 		// run the script of a newly entered cell
-		if (h != -1 && lastTile != j && scriptState == 5) {
-			loadScript(gameResources, "/" + commandNames[h]);
+		if (script != -1 && lastTile != cell && scriptState == 5) {
+			loadScript(gameResources, "/" + commandNames[script]);
 			scriptState = 3;
 		}
 		// lastTile is always updated, so standing in the same cell never retriggers its script.
-		lastTile = j;
-		players[currentPlayer].facing = i;
+		lastTile = cell;
+		players[currentPlayer].facing = direction;
 		pendingAction = 0;
 		stepHero(currentPlayer, players[currentPlayer].pose);
 		actionCount++;
@@ -5154,7 +5154,7 @@ public void updatePlayer(Role role) {
 
 	public static int loadCount = 0;
 
-    public void enterScene(String string, int i) {
+    public void enterScene(String text, int duration) {
         busy = true;
         frameMillis = 50;
         revealWidth = 0;
@@ -5163,12 +5163,12 @@ public void updatePlayer(Role role) {
         // Saved before screenState is overwritten, so the caller's state can be restored after the
         // text scene.
         previousState = screenState;
-        startX2 = i; //将参数赋值给对应字段
+        startX2 = duration; //将参数赋值给对应字段
         introTimer2 = 0;
         flagB = false;
 
         // Text is wrapped to 170 pixels per line before the scene starts.
-        sceneLines = wrapText(string, 170);//将字符串按照宽度分行
+        sceneLines = wrapText(text, 170);//将字符串按照宽度分行
         busy = false;
 
         screenState = 14;
@@ -5193,10 +5193,10 @@ public void updatePlayer(Role role) {
          setScriptState(4);
      }
 
-    public void disposeAll(int i) {
+    public void disposeAll(int mode) {
         // Only modes 0 and 1 release resources. Mode 0 also rewinds music and exits, and mode 1
         // marks the intro as played. Any other value does nothing.
-        if (i == 0 || i == 1) {
+        if (mode == 0 || mode == 1) {
             loadedArchive = " ";
 
             tileImages = null;
@@ -5226,7 +5226,7 @@ public void updatePlayer(Role role) {
             scriptLineIndex = -1;
             loadCount = 0;
 
-            if (i == 0) {
+            if (mode == 0) {
                 if (bgMusic != null) {
                     bgMusic.rewind();
                 }
@@ -7443,18 +7443,18 @@ public void updatePlayer(Role role) {
             return false;
         }
         for(int i = 0; i < actors.size(); i++){
-            Role lf = (Role)actors.getById(i);
+            Role unit = (Role)actors.getById(i);
             if (isOnScreen((Role)actors.getById(i))) {
-                if(lf.kind == 3){
-                    if(px < lf.posX + 16 && py < lf.posY + 16 && px + 16 > lf.posX && py + 16 > lf.posY){
-                        lf.setOppositePose(lf.pose);
-                        cycleDoor(findUnit(lf.type, 0).targetIndex);
+                if(unit.kind == 3){
+                    if(px < unit.posX + 16 && py < unit.posY + 16 && px + 16 > unit.posX && py + 16 > unit.posY){
+                        unit.setOppositePose(unit.pose);
+                        cycleDoor(findUnit(unit.type, 0).targetIndex);
                         return false;
                     }
-                }else if(lf.kind == 9 && lf.pose == 1){
-                    if(px < lf.posX + 16 && py < lf.posY + 16 && px + 16 > lf.posX && py + 16 > lf.posY){
-                        lf.setOppositePose(lf.pose);
-                        cycleDoor(findUnit(lf.type, 0).targetIndex);
+                }else if(unit.kind == 9 && unit.pose == 1){
+                    if(px < unit.posX + 16 && py < unit.posY + 16 && px + 16 > unit.posX && py + 16 > unit.posY){
+                        unit.setOppositePose(unit.pose);
+                        cycleDoor(findUnit(unit.type, 0).targetIndex);
                         return false;
                     }
                 }
@@ -7465,25 +7465,25 @@ public void updatePlayer(Role role) {
 
     public void updateSprites(){
         for(int i = 0; i < actors.size(); i++){
-            Role lf = (Role)actors.getById(i);
-            switch(lf.kind){
+            Role unit = (Role)actors.getById(i);
+            switch(unit.kind){
                 case 8:
                 case 14:
                     // The check is also true at tick 0, so the toggle fires as soon as animTick
                     // starts.
                     if(animTick % 25 == 0){
-                        lf.setOppositePose(lf.pose);
+                        unit.setOppositePose(unit.pose);
                     }
                     break;
                 // In pose 3 this counts to 101 ticks, then resets and cycles the door of the unit
                 // it is linked to.
                 case 9:
-                    if(lf.pose == 3){
-                        lf.actionTicks++;
-                        if(lf.actionTicks > 100){
-                            lf.actionTicks = 0;
-                            lf.setOppositePose(lf.pose);
-                            cycleDoor(findUnit(lf.type, 0).targetIndex);
+                    if(unit.pose == 3){
+                        unit.actionTicks++;
+                        if(unit.actionTicks > 100){
+                            unit.actionTicks = 0;
+                            unit.setOppositePose(unit.pose);
+                            cycleDoor(findUnit(unit.type, 0).targetIndex);
                         }
                     }
                     break;
@@ -7491,150 +7491,150 @@ public void updatePlayer(Role role) {
                 // moveUnit. The pose checks are sequential ifs, so one tick can try 3, 2, 1 and 4
                 // in turn. If all are blocked, the pose ends at 3.
                 case 15:
-                    if(lf.actionTicks > 0){
-                        stepUnit(lf, lf.pose);
-                        lf.actionTicks--;
-                        if(lf.actionTicks == 0){
-                            if(lf.pose == 3){
-                                if(moveUnit(lf)){
-                                    lf.actionTicks = 4;
+                    if(unit.actionTicks > 0){
+                        stepUnit(unit, unit.pose);
+                        unit.actionTicks--;
+                        if(unit.actionTicks == 0){
+                            if(unit.pose == 3){
+                                if(moveUnit(unit)){
+                                    unit.actionTicks = 4;
                                 }else{
-                                    lf.pose = 2;
+                                    unit.pose = 2;
                                 }
                             }
-                            if(lf.pose == 2){
-                                if(moveUnit(lf)){
-                                    lf.actionTicks = 4;
+                            if(unit.pose == 2){
+                                if(moveUnit(unit)){
+                                    unit.actionTicks = 4;
                                 }else{
-                                    lf.pose = 1;
+                                    unit.pose = 1;
                                 }
                             }
-                            if(lf.pose == 1){
-                                if(moveUnit(lf)){
-                                    lf.actionTicks = 4;
+                            if(unit.pose == 1){
+                                if(moveUnit(unit)){
+                                    unit.actionTicks = 4;
                                 }else{
-                                    lf.pose = 4;
+                                    unit.pose = 4;
                                 }
                             }
-                            if(lf.pose == 4){
-                                if(moveUnit(lf)){
-                                    lf.actionTicks = 4;
+                            if(unit.pose == 4){
+                                if(moveUnit(unit)){
+                                    unit.actionTicks = 4;
                                 }else{
-                                    lf.pose = 3;
+                                    unit.pose = 3;
                                 }
                             }
                         }
                     }else{
-                        if(lf.pose == 3){
-                            if(moveUnit(lf)){
-                                lf.actionTicks = 4;
+                        if(unit.pose == 3){
+                            if(moveUnit(unit)){
+                                unit.actionTicks = 4;
                             }else{
-                                lf.pose = 2;
+                                unit.pose = 2;
                             }
                         }
-                        if(lf.pose == 2){
-                            if(moveUnit(lf)){
-                                lf.actionTicks = 4;
+                        if(unit.pose == 2){
+                            if(moveUnit(unit)){
+                                unit.actionTicks = 4;
                             }else{
-                                lf.pose = 1;
+                                unit.pose = 1;
                             }
                         }
-                        if(lf.pose == 1){
-                            if(moveUnit(lf)){
-                                lf.actionTicks = 4;
+                        if(unit.pose == 1){
+                            if(moveUnit(unit)){
+                                unit.actionTicks = 4;
                             }else{
-                                lf.pose = 4;
+                                unit.pose = 4;
                             }
                         }
-                        if(lf.pose == 4){
-                            if(moveUnit(lf)){
-                                lf.actionTicks = 4;
+                        if(unit.pose == 4){
+                            if(moveUnit(unit)){
+                                unit.actionTicks = 4;
                             }else{
-                                lf.pose = 3;
+                                unit.pose = 3;
                             }
                         }
                     }
                     break;
                 // Bounces between poses 3 and 1 when blocked.
                 case 16:
-                    if(lf.actionTicks > 0){
-                        stepUnit(lf, lf.pose);
-                        lf.actionTicks--;
-                        if(lf.actionTicks == 0){
-                            if(lf.pose == 3){
-                                if(moveUnit(lf)){
-                                    lf.actionTicks = 4;
+                    if(unit.actionTicks > 0){
+                        stepUnit(unit, unit.pose);
+                        unit.actionTicks--;
+                        if(unit.actionTicks == 0){
+                            if(unit.pose == 3){
+                                if(moveUnit(unit)){
+                                    unit.actionTicks = 4;
                                 }else{
-                                    lf.pose = 1;
+                                    unit.pose = 1;
                                 }
                             }
-                            if(lf.pose == 1){
-                                if(moveUnit(lf)){
-                                    lf.actionTicks = 4;
+                            if(unit.pose == 1){
+                                if(moveUnit(unit)){
+                                    unit.actionTicks = 4;
                                 }else{
-                                    lf.pose = 3;
+                                    unit.pose = 3;
                                 }
                             }
                         }
                     }else{
-                        if(moveUnit(lf)){
-                            lf.actionTicks = 4;
+                        if(moveUnit(unit)){
+                            unit.actionTicks = 4;
                         }else{
-                            lf.setOppositePose(lf.pose);
+                            unit.setOppositePose(unit.pose);
                         }
                     }
                     break;
                 // Bounces between poses 2 and 4 when blocked.
                 case 17:
-                    if(lf.actionTicks > 0){
-                        stepUnit(lf, lf.pose);
-                        lf.actionTicks--;
-                        if(lf.actionTicks == 0){
-                            if(lf.pose == 2){
-                                if(moveUnit(lf)){
-                                    lf.actionTicks = 4;
+                    if(unit.actionTicks > 0){
+                        stepUnit(unit, unit.pose);
+                        unit.actionTicks--;
+                        if(unit.actionTicks == 0){
+                            if(unit.pose == 2){
+                                if(moveUnit(unit)){
+                                    unit.actionTicks = 4;
                                 }else{
-                                    lf.pose = 4;
+                                    unit.pose = 4;
                                 }
                             }
-                            if(lf.pose == 4){
-                                if(moveUnit(lf)){
-                                    lf.actionTicks = 4;
+                            if(unit.pose == 4){
+                                if(moveUnit(unit)){
+                                    unit.actionTicks = 4;
                                 }else{
-                                    lf.setOppositePose(lf.pose);
+                                    unit.setOppositePose(unit.pose);
                                 }
                             }
                         }
                     }else{
-                        if(moveUnit(lf)){
-                            lf.actionTicks = 4;
+                        if(moveUnit(unit)){
+                            unit.actionTicks = 4;
                         }else{
-                            lf.setOppositePose(lf.pose);
+                            unit.setOppositePose(unit.pose);
                         }
                     }
                     break;
                 // Uses the actor's own frameTick, so each actor toggles on its own 30-frame cycle.
                 case 18:
                 case 19:
-                    lf.frameTick++;
-                    if(lf.frameTick % 30 == 0){
-                        lf.setOppositePose(lf.pose);
+                    unit.frameTick++;
+                    if(unit.frameTick % 30 == 0){
+                        unit.setOppositePose(unit.pose);
                     }
                     break;
                 case 22:
-                    if(lf.actionTicks > 0){
-                        stepUnit(lf, lf.pose);
-                        lf.actionTicks--;
-                        if(lf.actionTicks == 0){
-                            moveTowardPlayer(lf);
-                            if(moveUnit(lf)){
-                                lf.actionTicks = 4;
+                    if(unit.actionTicks > 0){
+                        stepUnit(unit, unit.pose);
+                        unit.actionTicks--;
+                        if(unit.actionTicks == 0){
+                            moveTowardPlayer(unit);
+                            if(moveUnit(unit)){
+                                unit.actionTicks = 4;
                             }
                         }
                     }else{
-                        moveTowardPlayer(lf);
-                        if(moveUnit(lf)){
-                            lf.actionTicks = 4;
+                        moveTowardPlayer(unit);
+                        if(moveUnit(unit)){
+                            unit.actionTicks = 4;
                         }
                     }
                     break;
@@ -7646,58 +7646,58 @@ public void updatePlayer(Role role) {
      * The horizontal direction is tried first. If moveUnit fails, the pose switches toward the
      * player vertically. When x is equal, vertical is tried first, then poses 2 and 4.
      */
-    public void moveTowardPlayer(Role lf) {
-        if (lf.posX > players[currentPlayer].posX) {
-            lf.setPose(2);
-            if (!moveUnit(lf)) {
-                if (lf.posY < players[currentPlayer].posY) {
-                    lf.setPose(1);
-                } else if (lf.posY > players[currentPlayer].posY) {
-                    lf.setPose(3);
+    public void moveTowardPlayer(Role unit) {
+        if (unit.posX > players[currentPlayer].posX) {
+            unit.setPose(2);
+            if (!moveUnit(unit)) {
+                if (unit.posY < players[currentPlayer].posY) {
+                    unit.setPose(1);
+                } else if (unit.posY > players[currentPlayer].posY) {
+                    unit.setPose(3);
                 }
             }
-        } else if (lf.posX < players[currentPlayer].posX) {
-            lf.setPose(4);
-            if (!moveUnit(lf)) {
-                if (lf.posY < players[currentPlayer].posY) {
-                    lf.setPose(1);
-                } else if (lf.posY > players[currentPlayer].posY) {
-                    lf.setPose(3);
+        } else if (unit.posX < players[currentPlayer].posX) {
+            unit.setPose(4);
+            if (!moveUnit(unit)) {
+                if (unit.posY < players[currentPlayer].posY) {
+                    unit.setPose(1);
+                } else if (unit.posY > players[currentPlayer].posY) {
+                    unit.setPose(3);
                 }
             }
-        } else if (lf.posX == players[currentPlayer].posX) {
-            if (lf.posY < players[currentPlayer].posY) {
-                lf.setPose(1);
-                if (!moveUnit(lf)) {
-                    lf.setPose(2);
-                    if (!moveUnit(lf)) {
-                        lf.setPose(4);
+        } else if (unit.posX == players[currentPlayer].posX) {
+            if (unit.posY < players[currentPlayer].posY) {
+                unit.setPose(1);
+                if (!moveUnit(unit)) {
+                    unit.setPose(2);
+                    if (!moveUnit(unit)) {
+                        unit.setPose(4);
                     }
                 }
-            } else if (lf.posY > players[currentPlayer].posY) {
-                lf.setPose(3);
-                if (!moveUnit(lf)) {
-                    lf.setPose(2);
-                    if (!moveUnit(lf)) {
-                        lf.setPose(4);
+            } else if (unit.posY > players[currentPlayer].posY) {
+                unit.setPose(3);
+                if (!moveUnit(unit)) {
+                    unit.setPose(2);
+                    if (!moveUnit(unit)) {
+                        unit.setPose(4);
                     }
                 }
             }
-        } else if (lf.posY == players[currentPlayer].posY) {
-            if (lf.posX < players[currentPlayer].posX) {
-                lf.setPose(4);
-                if (!moveUnit(lf)) {
-                    lf.setPose(1);
-                    if (!moveUnit(lf)) {
-                        lf.setPose(3);
+        } else if (unit.posY == players[currentPlayer].posY) {
+            if (unit.posX < players[currentPlayer].posX) {
+                unit.setPose(4);
+                if (!moveUnit(unit)) {
+                    unit.setPose(1);
+                    if (!moveUnit(unit)) {
+                        unit.setPose(3);
                     }
                 }
-            } else if (lf.posX > players[currentPlayer].posX) {
-                lf.setPose(2);
-                if (!moveUnit(lf)) {
-                    lf.setPose(3);
-                    if (!moveUnit(lf)) {
-                        lf.setPose(1);
+            } else if (unit.posX > players[currentPlayer].posX) {
+                unit.setPose(2);
+                if (!moveUnit(unit)) {
+                    unit.setPose(3);
+                    if (!moveUnit(unit)) {
+                        unit.setPose(1);
                     }
                 }
             }
