@@ -1505,7 +1505,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
         }
 
         // Runs before the save record is read, so values from the save are applied after it.
-        initAssets();
+        initVariables();
 
         if (fromSave)
         {
@@ -2559,7 +2559,7 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
                                     } catch (Exception e) {
 
                                     }
-                                    showPassEnd();
+                                    initLevelMenu();
                                     // State 103 returns to the saved state 101 on -7.
                                     screenState = 103;
                                     break;
@@ -4204,16 +4204,16 @@ public void updatePlayer(Role role) {
 	}
 
 	/**
-	 * Returns the position of the first actor whose kind equals id, or -1. o == 0 searches
+	 * Returns the position of the first actor whose kind equals id, or -1. list == 0 searches
 	 * actorList; any other value searches actors.
 	 */
-	public int indexOfById(int id, int o) {
-		FixedVector temp = actors;
-		if (o == 0) {
-			temp = actorList;
+	public int indexOfById(int id, int list) {
+		FixedVector searched = actors;
+		if (list == 0) {
+			searched = actorList;
 		}
-		for (int i = 0; i < temp.size(); i++) {
-			if (id == ((Role) temp.getById(i)).kind) {
+		for (int i = 0; i < searched.size(); i++) {
+			if (id == ((Role) searched.getById(i)).kind) {
 				return i;
 			}
 		}
@@ -5487,7 +5487,7 @@ public void updatePlayer(Role role) {
         System.out.println("loadFinish");
     }
 
-    public void initAssets() {
+    public void initVariables() {
         scriptLines = new FixedVector(90);
 
         // Every variable is zeroed before var.s assigns its starting values.
@@ -7708,7 +7708,7 @@ public void updatePlayer(Role role) {
      * Stages up to and including bestLevel show their names, and later ones show a placeholder.
      * With bestLevel 2, stages 0-2 are named.
      */
-    public void showPassEnd(){
+    public void initLevelMenu(){
         int i;
         System.out.println("passEnd" + bestLevel);
         String[] data = new String[levelNames.length];
