@@ -5121,7 +5121,7 @@ public void updatePlayer(Role role) {
         dialogStart = 0;
         currentName = head;
         idLookup(currentName, 0);
-        // Help text is wrapped 75 pixels narrower than Painter.screenWidth.
+        // Talk text is wrapped 75 pixels narrower than Painter.screenWidth.
         talkLines = wrapText(body, Painter.screenWidth - 75);
         // screenState is already 12 when setScriptState(4) runs.
         screenState = 12;
@@ -7770,7 +7770,7 @@ public void updatePlayer(Role role) {
             pageIndex++;
             requestType = 3;
             // pageIndex is 0-based but the server page is 1-based. From pageIndex 0, "next"
-            // requests page=2. requestType is set before startDownload so onDownloadEvent picks the
+            // requests page=2. requestType is set before startDownload so onStatus picks the
             // matching messages.
             connection.startDownload((serverUrl + "c=getMSG&j=" + "24" + "&type=0&rc=5&page=" + (pageIndex + 1)).trim());
             screenState = 11;
