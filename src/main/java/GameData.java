@@ -926,6 +926,9 @@ public class GameData extends Painter implements Runnable, CommandListener, Down
             
             loadScript(commonArchive, "/main.s");
             setScriptState(3);
+            // The script's first line loads the text scene that state 10 reads, so a key pressed
+            // at once finds it.
+            runScript();
             resetFade(false);
             screenState = 10;
         }

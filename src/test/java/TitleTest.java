@@ -42,4 +42,13 @@ public class TitleTest extends GameTest {
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         assertNull(GameData.gameResources.getBytes("/g.arm"));
     }
+
+    @Test
+    public void aSecondPressAtOnceSkipsTheIntroText() throws Exception {
+        start();
+        Phone.display().keyPressed(Phone.FIRE);
+        Phone.display().keyReleased(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(14);
+    }
 }
